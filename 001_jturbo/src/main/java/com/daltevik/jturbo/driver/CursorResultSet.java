@@ -1,0 +1,2213 @@
+package com.daltevik.jturbo.driver;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.Vector;
+import com.daltevik.jturbo.tds.TdsSession;
+import com.daltevik.jturbo.tds.StringInputStream;
+import com.daltevik.jturbo.tds.PacketException;
+import com.daltevik.jturbo.packets.CursorInfoPacket;
+import com.daltevik.jturbo.packets.Packet;
+import com.daltevik.jturbo.packets.ParamPacket;
+import com.daltevik.jturbo.packets.ReturnValuePacket2;
+import com.daltevik.jturbo.packets.ReturnStatusPacket;
+import com.daltevik.jturbo.packets.DonePacket;
+import com.daltevik.jturbo.packets.MessagePacket;
+import com.daltevik.jturbo.packets.ErrorPacket;
+import com.daltevik.jturbo.packets.RowPacket;
+
+
+/**
+ * A JDBC ResultSet in one of two modes. With cursorId nonzero, navigation goes through a server
+ * cursor: rows holds one fetched block starting at absolute row fetchOffset, rowNumber is the
+ * 1-based absolute position and rowIndex the index into rows. With cursorId 0, only the rows
+ * already read into the vector are navigated.
+ */
+public class CursorResultSet
+    implements ResultSet
+{
+
+    TdsSession tdsSocket;
+    JTurboStatement statement;
+    ParamBuffer rowBuffer;
+    public TdsMetaData metaData;
+    SQLWarning warning;
+    CursorInfoPacket currentPacket;
+    boolean lastWasNull;
+    boolean atEnd;
+    public static final int MODE_NONE = 0;
+    public static final int MODE_READ = 1;
+    public static final int MODE_SCROLL = 2;
+    public String cursorName;
+    /**
+     * Index into rows of the current row; -1 before the first row.
+     */
+    int rowIndex;
+    int rowCount;
+    boolean isClosed;
+    Vector pendingRows;
+    String tableName;
+    String sqlText;
+    JTurboConnection connection;
+    /**
+     * Next statement parameter to receive an output value in readResponse.
+     */
+    int columnPos;
+    int fetchOffset;
+    /**
+     * 1-based absolute row; 0 means before the first row.
+     */
+    int rowNumber;
+    /**
+     * Rows requested per server fetch; also how far back fetchAt starts when moving backwards.
+     */
+    int fetchSize;
+    int totalRows;
+    int cursorId;
+    Vector rows;
+    boolean updatedColumns[];
+    byte updatedValues[][];
+    static final byte PARAM_TAIL[];
+
+    public CursorResultSet(TdsSession tdsSocket, JTurboStatement statement, ParamBuffer rowBuffer, JTurboConnection connection, Vector returnValues, TdsMetaData metaData)
+        throws SQLException
+    {
+        this.tdsSocket = null;
+        this.statement = null;
+        this.rowBuffer = null;
+        this.metaData = null;
+        warning = null;
+        currentPacket = null;
+        lastWasNull = false;
+        atEnd = false;
+        rowIndex = 0;
+        rowCount = 0;
+        isClosed = false;
+        pendingRows = new Vector();
+        columnPos = 0;
+        fetchSize = 100;
+        cursorId = 0;
+        rows = new Vector();
+        this.tdsSocket = tdsSocket;
+        this.statement = statement;
+        rows = new Vector();
+        this.rowBuffer = rowBuffer;
+        // The statement's serverMessage is kept as the table name used by insertRow's DEFAULT
+        // VALUES statement.
+        tableName = statement.serverMessage;
+        atEnd = false;
+        // Escape processing is turned off on the owning statement for the rest of its use.
+        this.statement.escapeProcessing = false;
+        // Starts before the first row, so the first next() on the in-memory rows lands on index 0.
+        rowIndex = -1;
+        this.metaData = new TdsMetaData(this);
+        this.connection = connection;
+    }
+
+    public boolean absolute(int row)
+        throws SQLException
+    {
+        // A nonzero cursorId means a server cursor; this test chooses the path in every navigation
+        // and update method.
+        if(cursorId != 0)
+            return fetchAt(row, 16);
+        int rowCount = getRowCount();
+        if(rowIndex <= 0)
+        {
+            rowIndex = 0;
+            return false;
+        }
+        if(rowIndex > rowCount)
+        {
+            rowIndex = rowCount + 1;
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    public void afterLast()
+        throws SQLException
+    {
+        // The cursor moves to the last row, then rowNumber steps one past it, which matches the
+        // totalRows + 1 test in isAfterLast.
+        if(cursorId != 0)
+        {
+            fetchAt(-1, 8);
+            rowIndex = rowNumber - 1;
+            rowNumber++;
+            return;
+        }
+        int i = getRowCount();
+        if(i > 0)
+        {
+            rowIndex = i;
+            rowNumber = i + 1;
+            return;
+        }
+        rowIndex = 0;
+    }
+
+    public void beforeFirst()
+        throws SQLException
+    {
+        if(cursorId != 0)
+        {
+            // The first block is fetched and rowNumber reset to 0, so the next() that follows asks
+            // for row 1 and is served from the cache.
+            fetchAt(1, 1);
+            rowNumber = 0;
+        }
+        rowIndex = -1;
+    }
+
+    public void cancelRowUpdates()
+        throws SQLException
+    {
+        // Only the flags are cleared; updatedValues is read only where its flag is set, so the old
+        // values are ignored.
+        updatedColumns = null;
+    }
+
+    public void clearWarnings()
+        throws SQLException
+    {
+        warning = null;
+    }
+
+    public void close()
+        throws SQLException
+    {
+        // A failure while closing the server cursor is held until local state is cleared and the
+        // session released, then rethrown with only its message.
+        Object obj = null;
+        try{
+            if(!atEnd)
+                atEnd = true;
+            if(cursorId != 0)
+            {
+                sendRequest(newCursorRequest("sp_cursorclose", 0));
+                cursorId = 0;
+            }
+        }catch(Exception e){
+            obj = e;
+        }
+
+        currentPacket = null;
+        rows = null;
+        metaData = null;
+        rowBuffer = null;
+        statement = null;
+        // The session is released even when closing the server cursor failed.
+        tdsSocket.inUse = false;
+        if(obj != null)
+            throw new SQLException(((Exception) (obj)).getMessage());
+        else
+            return;
+    }
+
+    public void deleteRow()
+        throws SQLException
+    {
+        try
+        {
+            if(cursorId == 0)
+                throw new SQLException("[JTurbo Driver]: ResultSet is read only.");
+            ByteArrayOutputStream bytearrayoutputstream = newCursorRequest("sp_cursor", 0);
+            bytearrayoutputstream.write(ParamBuffer.encode(34));
+            // sp_cursor gets the 1-based position of the current row within the fetched block, not
+            // its absolute row number.
+            bytearrayoutputstream.write(ParamBuffer.encode(rowIndex + 1));
+            sendRequest(bytearrayoutputstream);
+        }
+        catch(Exception exception)
+        {
+            throw new SQLException(exception.toString());
+        }
+    }
+
+    /**
+     * Sends a prepared cursor request through the owning statement and reads the replies while
+     * holding the connection lock. Any failure comes back as SQLException with the original
+     * exception's text.
+     */
+    void sendRequest(ByteArrayOutputStream byteArrayOutputStream)
+        throws SQLException
+    {
+        try
+        {
+            synchronized(connection)
+            {
+                statement.cursorOpened = true;
+                statement.sendPacket(byteArrayOutputStream);
+                statement.processResponses(this, true);
+            }
+        }
+        catch (Exception exception)
+        {
+            throw new SQLException(exception.toString());
+        }
+    }
+
+    /**
+     * Reads packets until a row or a done packet comes next, then consumes that one packet. It
+     * returns true for a row, which is appended to rows, and false at the end of the results.
+     * Return status, output parameters, column formats and messages met on the way are applied to
+     * the statement or stored as warnings.
+     */
+    public boolean readResponse()
+        throws SQLException
+    {
+        boolean cancelled = false;
+        boolean gotRow;
+        SQLWarning sqlwarning = null;
+        try{
+            clearWarnings();
+            RowBuilder builder = new RowBuilder();
+            builder.setFormat(rowBuffer);
+            // consume packets until a row or the done packet is next
+            while(!tdsSocket.reader.nextIsDone() && !tdsSocket.reader.nextIsRow())
+            {
+                if(tdsSocket.reader.nextIsIgnorable())
+                {
+                    tdsSocket.reader.readPacket();
+                    continue;
+                }
+                if(tdsSocket.reader.nextIsReturnStatus())
+                {
+                    ReturnStatusPacket returnstatuspacket = (ReturnStatusPacket)tdsSocket.reader.readPacket();
+                    // The return status goes to parameter 0 only when the statement has parameters
+                    // and the first one is marked as the return status.
+                    if(returnstatuspacket.hasStatus() && statement.parameters.length > 0 && statement.parameters[0].isReturnStatus)
+                    {
+                        // The status is stored as a 4-byte little-endian value. Only its low byte
+                        // comes from the packet; the other three bytes are zero.
+                        byte abyte0[] = new byte[4];
+                        abyte0[0] = (byte)returnstatuspacket.getStatus();
+                        abyte0[3] = 0;
+                        abyte0[2] = 0;
+                        abyte0[1] = 0;
+                        statement.parameters[0].value = abyte0;
+                        // Output values that arrive later then start from parameter 1, so they do
+                        // not overwrite the return-status slot.
+                        columnPos = 1;
+                    }
+                    continue;
+                }
+                if(tdsSocket.reader.nextIsColumnHeader())
+                {
+                    // A column header comes as two packets that must be read back to back. Both
+                    // buffers are merged so that rowBuffer and the row builder use the same format
+                    // for the rows that follow.
+                    ParamBuffer parambuffer = ((ReturnValuePacket2)tdsSocket.reader.readPacket()).getBuffer();
+                    ParamBuffer parambuffer1 = ((ParamPacket)tdsSocket.reader.readPacket()).getBuffer();
+                    if(parambuffer != null && parambuffer1 != null)
+                    {
+                        parambuffer.merge(parambuffer1);
+                        rowBuffer = parambuffer;
+                        builder.setFormat(parambuffer);
+                    }
+                    continue;
+                }
+                if(tdsSocket.reader.nextIsReturnValue())
+                {
+                    RowPacket rowpacket = (RowPacket)tdsSocket.reader.readPacket();
+                    // Each output value goes to the next parameter marked OUTPUT_TYPE at or after
+                    // columnPos. Input parameters in between are skipped, and values beyond the
+                    // last parameter are dropped.
+                    if(statement instanceof TdsPreparedStatement)
+                    {
+                        // hand the value to the next output parameter
+                        while(columnPos < statement.parameters.length)
+                        {
+                            if(statement.parameters[columnPos].type == TdsPreparedStatement.OUTPUT_TYPE)
+                            {
+                                statement.parameters[columnPos].value = rowpacket.value;
+                                columnPos++;
+                                break;
+                            }
+                            columnPos++;
+                        }
+                    }
+                    continue;
+                }
+                // Anything other than an error or info message at this point cannot be handled, so
+                // the packet type is reported in hex.
+                if(!tdsSocket.reader.nextIsError() && !tdsSocket.reader.nextIsInfo())
+                    throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSocket.reader.peekType() & 0xff) + " packet");
+                MessagePacket messagepacket = (MessagePacket)tdsSocket.reader.readPacket();
+                warning = messagepacket.getMessage().toWarning();
+                // Error messages are remembered, not thrown at once, so the loop keeps consuming
+                // packets up to the row or done packet and the session is not left mid-response.
+                if(messagepacket instanceof ErrorPacket)
+                    sqlwarning = warning;
+            }
+            // The error is raised before the row or done packet is read. The last message of any
+            // kind also stays in warning for getWarnings.
+            if(sqlwarning != null)
+                throw sqlwarning;
+            if(tdsSocket.reader.nextIsRow())
+            {
+                currentPacket = (CursorInfoPacket)tdsSocket.reader.read(builder);
+                rows.addElement(currentPacket);
+                gotRow = true;
+            } else
+            if(tdsSocket.reader.nextIsDone())
+            {
+                // The done packet ends the result: atEnd is set, the update count is copied to the
+                // statement, and the statement is marked as no longer ready.
+                Packet packet = tdsSocket.reader.read(builder);
+                currentPacket = null;
+                gotRow = false;
+                atEnd = true;
+                statement.updateCount = ((DonePacket)packet).getCount();
+                statement.readyFlag = false;
+                cancelled = ((DonePacket)packet).wasCancelled();
+            } else
+            {
+                throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSocket.reader.peekType() & 0xff) + " packet");
+            }
+            if(sqlwarning != null)
+                throw sqlwarning;
+        }
+        catch (IOException ioexception)
+        {
+            throw new SQLException(ioexception.getMessage());
+        }
+        catch (PacketException packetexception)
+        {
+            packetexception.printStackTrace();
+            throw new SQLException(packetexception.getMessage());
+        }
+        // A cancelled done packet is reported only after it has been consumed and the statement
+        // state updated.
+        if(cancelled)
+            throw new SQLException("Query was canceled or timed out.");
+        else
+            return gotRow;
+    }
+
+    /**
+     * Case-insensitive; the first matching name wins and its 1-based index is returned.
+     */
+    public int findColumn(String columnName)
+        throws SQLException
+    {
+        for(int columnCount = 0; columnCount < metaData.columnNames.length; columnCount++)
+            if(metaData.columnNames[columnCount].equalsIgnoreCase(columnName))
+                return columnCount + 1;
+
+        throw new SQLException("No such column " + columnName);
+    }
+
+    public boolean first()
+        throws SQLException
+    {
+        if(cursorId != 0)
+            return fetchAt(1, 1);
+        rowIndex = 0;
+        return getRowCount() > 0;
+    }
+
+    public Array getArray(int i)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getArray() not supported");
+    }
+
+    public Array getArray(String columnName)
+        throws SQLException
+    {
+        return getArray(findColumn(columnName));
+    }
+
+    public InputStream getAsciiStream(int columnIndex)
+        throws SQLException
+    {
+        Object obj = getObject(columnIndex);
+        if(obj == null)
+            return null;
+        if(obj instanceof StringInputStream)
+            return new ByteArrayInputStream(((StringInputStream)obj).toString().getBytes());
+        if(obj instanceof String)
+            return new ByteArrayInputStream(((String)obj).getBytes());
+        else
+            return null;
+    }
+
+    public InputStream getAsciiStream(String columnName)
+        throws SQLException
+    {
+        return getAsciiStream(findColumn(columnName));
+    }
+
+    public BigDecimal getBigDecimal(int columnIndex)
+        throws SQLException
+    {
+        return getBigDecimal(columnIndex, 0);
+    }
+
+    public BigDecimal getBigDecimal(int columnIndex, int scale)
+        throws SQLException
+    {
+        Object val = getObject(columnIndex);
+        BigDecimal ret = null;
+
+        if(val == null)
+            ret = null;
+        else
+        {
+            // Floating values pass through the exact binary expansion of the double, then are
+            // rounded half-up (mode 4) to scale.
+            if(val instanceof Double)
+                ret = new BigDecimal(((Double)val).doubleValue()).setScale(scale, 4);
+            else if(val instanceof Float)
+                ret = new BigDecimal(((Float)val).doubleValue()).setScale(scale, 4);
+            else if(val instanceof BigDecimal)
+                ret = (BigDecimal)val;
+            else if(val instanceof Number)
+                ret = BigDecimal.valueOf(((Number)val).longValue(), scale);
+            else if(val instanceof String)
+                try{
+                    ret = new BigDecimal((String)val);
+                }catch(NumberFormatException nfe) {
+                    throw new SQLException(nfe.getMessage());
+                }
+        }
+
+        return ret;
+    }
+
+    public BigDecimal getBigDecimal(String columnName)
+        throws SQLException
+    {
+        return getBigDecimal(findColumn(columnName), 0);
+    }
+
+    public BigDecimal getBigDecimal(String columnName, int scale)
+        throws SQLException
+    {
+        return getBigDecimal(findColumn(columnName), scale);
+    }
+
+    public InputStream getBinaryStream(int columnIndex)
+        throws SQLException
+    {
+        Object obj = getObject(columnIndex);
+        if(obj == null)
+            return null;
+        else
+            return new ByteArrayInputStream((byte[])obj);
+    }
+
+    public InputStream getBinaryStream(String columnName)
+        throws SQLException
+    {
+        return getBinaryStream(findColumn(columnName));
+    }
+
+    public Blob getBlob(int i)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getBlob() not supported");
+    }
+
+    public Blob getBlob(String columnName)
+        throws SQLException
+    {
+        return getBlob(findColumn(columnName));
+    }
+
+    public boolean getBoolean(int columnIndex)
+        throws SQLException
+    {
+        Object obj = getObject(columnIndex);
+        if(obj == null)
+            return false;
+        switch(getMetaData().getColumnType(columnIndex))
+        {
+        case -7:
+            if(obj instanceof Boolean)
+                return ((Boolean)obj).booleanValue();
+            else
+                throw new SQLException("Internal error");
+
+        case -6:
+        case -5:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+            // Any nonzero numeric value is true, after truncation to int: 0.5 becomes 0 and reads
+            // as false.
+            if(obj instanceof Number)
+                return ((Number)obj).intValue() != 0;
+            else
+                throw new SQLException("Internal error");
+
+        case -1:
+        case 1:
+        case 12:
+            if(obj instanceof String)
+            {
+                // The appended "n" makes an empty string read as false instead of failing in
+                // charAt. A value starting with Y, y, T or t is true.
+                String s = (String)obj + "n";
+                char c = s.charAt(0);
+                return c == 'Y' || c == 'y' || c == 't' || c == 'T';
+            } else
+            {
+                throw new SQLException("Internal error");
+            }
+
+        default:
+            throw new SQLException("Can't convert column " + columnIndex + " from " + obj.getClass().getName() + " to boolean");
+        }
+    }
+
+    public boolean getBoolean(String columnName)
+        throws SQLException
+    {
+        return getBoolean(findColumn(columnName));
+    }
+
+    public byte getByte(int columnIndex)
+        throws SQLException
+    {
+        // Narrowing keeps only the low 8 bits: 300 becomes 44. getShort and getInt narrow the same
+        // way.
+        return (byte)(int)getLong(columnIndex);
+    }
+
+    public byte getByte(String columnName)
+        throws SQLException
+    {
+        return getByte(findColumn(columnName));
+    }
+
+    public byte[] getBytes(int columnIndex)
+        throws SQLException
+    {
+        byte[] ret;
+
+        try{
+            Object val = getObject(columnIndex);
+
+            lastWasNull = false;
+
+            if(val == null){
+                lastWasNull = true;
+                return null;
+            }
+
+            if(val instanceof byte[])
+            {
+                ret = (byte[])val;
+                return ret;
+            }
+
+            if(val instanceof StringInputStream)
+                return ((StringInputStream)val).toString().getBytes();
+
+            throw new SQLException("Can't convert column " + columnIndex + " from " + val.getClass().getName() + " to byte[]");
+        }catch(Exception e){
+            e.printStackTrace();
+            throw new SQLException(e.getMessage());
+        }
+    }
+
+    public byte[] getBytes(String columnName)
+        throws SQLException
+    {
+        return getBytes(findColumn(columnName));
+    }
+
+    public Reader getBytesAsReader(int columnIndex)
+        throws SQLException
+    {
+        Object obj = getObject(columnIndex);
+        if(obj == null)
+            return null;
+        else
+            return new InputStreamReader(new ByteArrayInputStream((byte[])obj));
+    }
+
+    public Reader getCharacterStream(int columnIndex)
+        throws SQLException
+    {
+        String s = getString(columnIndex);
+        if(s == null)
+            return null;
+        else
+            return new StringReader(s);
+    }
+
+    public Reader getCharacterStream(String columnName)
+        throws SQLException
+    {
+        return getCharacterStream(findColumn(columnName));
+    }
+
+    public Clob getClob(int i)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getClob() not supported");
+    }
+
+    public Clob getClob(String columnName)
+        throws SQLException
+    {
+        return getClob(findColumn(columnName));
+    }
+
+    public int getConcurrency()
+        throws SQLException
+    {
+        return statement.resultSetConcurrency;
+    }
+
+    public String getCursorName()
+        throws SQLException
+    {
+        return cursorName;
+    }
+
+    public Date getDate(int columnIndex)
+        throws SQLException
+    {
+        java.util.Date date = getTimestamp(columnIndex);
+        if(date != null)
+            return new Date(date.getTime());
+        else
+            return null;
+    }
+
+    public Date getDate(int i, Calendar calendar)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getDate(int i, Calendar cal) not supported");
+    }
+
+    public Date getDate(String columnName)
+        throws SQLException
+    {
+        return getDate(findColumn(columnName));
+    }
+
+    public Date getDate(String s, Calendar calendar)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getDate(String columnName, Calendar cal) not supported");
+    }
+
+    public double getDouble(int columnIndex)
+        throws SQLException
+    {
+        Object num = getObject(columnIndex);
+        if(num == null)
+            return 0.0;
+
+        try
+        {
+            switch(getMetaData().getColumnType(columnIndex))
+            {
+            case -7:
+            case -6:
+            case 4:
+            case 5:
+                return ((Number)num).doubleValue();
+            case -5:
+                return ((Long)num).doubleValue();
+            case -1:
+            case 1:
+            case 12:
+                try{
+                    return Double.parseDouble((String)num);
+                }catch(NumberFormatException e){
+                    throw new SQLException(e.getMessage());
+                }
+            case 2:
+            case 3:
+                return ((BigDecimal)num).doubleValue();
+            case 6:
+            case 8:
+                return ((Double)num).doubleValue();
+            case 7:
+                return ((Float)num).doubleValue();
+            default:
+                throw new SQLException("Internal error. Don't know how to convert from java.sql.Types." + getMetaData().getColumnType(columnIndex) + " to an Dboule");
+            }
+        }catch(ClassCastException e){
+            throw new SQLException("Couldn't convert column " + columnIndex + " to an long.  " + e.getMessage());
+        }
+    }
+
+    public double getDouble(String columnName)
+        throws SQLException
+    {
+        return getDouble(findColumn(columnName));
+    }
+
+    public int getFetchDirection()
+        throws SQLException
+    {
+        // Always reports ResultSet.FETCH_UNKNOWN.
+        return 1002;
+    }
+
+    public int getFetchSize()
+        throws SQLException
+    {
+        return fetchSize;
+    }
+
+    public float getFloat(int columnIndex)
+        throws SQLException
+    {
+        return (float)getDouble(columnIndex);
+    }
+
+    public float getFloat(String columnName)
+        throws SQLException
+    {
+        return getFloat(findColumn(columnName));
+    }
+
+    public int getInt(int columnIndex)
+        throws SQLException
+    {
+        return (int)getLong(columnIndex);
+    }
+
+    public int getInt(String columnName)
+        throws SQLException
+    {
+        return getInt(findColumn(columnName));
+    }
+
+    public long getLong(int columnIndex)
+        throws SQLException
+    {
+        Object num = getObject(columnIndex);
+        if(num == null)
+            return 0L;
+
+        try
+        {
+            switch(getMetaData().getColumnType(columnIndex))
+            {
+            case -7:
+                return ((Boolean)num).booleanValue() ? 1 : 0;
+            case -6:
+            case 4:
+                return ((Integer)num).longValue();
+            case -5:
+                return ((Long)num).longValue();
+            case -1:
+            case 1:
+            case 12:
+                try{
+                    return Long.parseLong((String)num);
+                }catch(NumberFormatException e){
+                    throw new SQLException(e.getMessage());
+                }
+            case 2:
+            case 3:
+                // The fractional part is discarded: 12.9 becomes 12.
+                if(num instanceof Number)
+                    return ((Number)num).longValue();
+                return Long.parseLong(num.toString());
+            case 5:
+                return ((Short)num).shortValue();
+            case 6:
+            case 7:
+            case 8:
+                return ((Number)num).longValue();
+            default:
+                throw new SQLException("Internal error. Don't know how to convert from java.sql.Types." + getMetaData().getColumnType(columnIndex) + " to an long");
+            }
+        }
+        catch(ClassCastException e)
+        {
+            throw new SQLException("Couldn't convert column " + columnIndex + " to an long.  " + e.getMessage());
+        }
+    }
+
+    public long getLong(String s)
+        throws SQLException
+    {
+        return getLong(findColumn(s));
+    }
+
+    public ResultSetMetaData getMetaData()
+        throws SQLException
+    {
+        if(metaData == null)
+            metaData = new TdsMetaData(this);
+        return metaData;
+    }
+
+    /**
+     * Decodes column columnIndex of the current row (rows at rowIndex) from its wire bytes by its
+     * java.sql.Types code. For most types a zero-length value means SQL NULL. lastWasNull is reset
+     * for every call and set whenever the value counts as NULL.
+     */
+    public Object getObject(int columnIndex)
+        throws SQLException
+    {
+        Object obj = null;
+
+        try{
+
+            // A rowIndex outside rows makes Vector.elementAt throw ArrayIndexOutOfBoundsException;
+            // the catch below turns it into "Cursor not in ResultSet Proximity".
+            Object val = ((CursorInfoPacket)rows.elementAt(rowIndex)).getValue(columnIndex);
+            lastWasNull = false;
+
+            if(val == null){
+                lastWasNull = true;
+                return null;
+            }
+            switch(getMetaData().getColumnType(columnIndex))
+            {
+            case -10:
+            case -9:
+            case -8:
+            {
+                byte[] data = (byte[])val;
+                if(data.length == 0)
+                {
+                    lastWasNull = true;
+                    return null;
+                }
+                // The length passed is a character count of two bytes each, so a 6-byte value
+                // decodes as 3 characters.
+                obj = decodeString(data, 0, data.length / 2);
+                break;
+            }
+
+            // For BIT, an empty value sets lastWasNull yet still returns Boolean false, not null.
+            // TINYINT, INTEGER and SMALLINT below likewise return a zero object.
+            case -7:
+            case 104:
+            {
+                byte[] val_byte = (byte[])val;
+                if(val_byte.length == 0)
+                {
+                    lastWasNull = true;
+                    return new Boolean(false);
+                }
+                obj = new Boolean(val_byte[0] != 0);
+                break;
+            }
+
+            case -6:
+            {
+                byte[] data = (byte[])val;
+                if(data.length == 0)
+                {
+                    lastWasNull = true;
+                    return new Integer(0);
+                }
+                // TINYINT is unsigned: byte 0xFF gives 255.
+                obj = new Integer(data[0] & 0xff);
+                break;
+            }
+
+            case -5:
+                if(!(val instanceof Long))
+                    throw new SQLException("Internal error");
+                obj = (Long)val;
+                break;
+
+            case -4:
+            case -3:
+            case -2:
+            {
+                byte[] bytes = (byte[])val;
+                if(bytes.length == 0)
+                {
+                    lastWasNull = true;
+                    return null;
+                }
+                obj = (byte[])val;
+                break;
+            }
+
+            // For LONGVARCHAR an empty value sets lastWasNull but still returns an empty String.
+            case -1:
+            {
+                byte wireBytes[] = (byte[])val;
+                if(wireBytes.length == 0)
+                    lastWasNull = true;
+                if(connection.usePlatformEncoding)
+                    obj = new String(wireBytes, connection.encoding);
+                else
+                    obj = new String(wireBytes, 0);
+                break;
+            }
+
+            case 0:
+                throw new SQLException("Not implemented");
+
+            case 1:
+            case 12:
+            {
+                byte wireBytes[] = (byte[])val;
+                if(wireBytes.length == 0)
+                {
+                    lastWasNull = true;
+                    return null;
+                }
+                if(connection.usePlatformEncoding)
+                {
+                    obj = new String(wireBytes, connection.encoding);
+                } else
+                {
+                    obj = new String(wireBytes, 0);
+                }
+                break;
+            }
+
+            case 2:
+            case 3:
+                obj = val;
+                break;
+
+            case 4:
+            {
+                byte tmp_val[] = (byte[])val;
+                if(tmp_val.length == 0)
+                {
+                    lastWasNull = true;
+                    return new Integer(0);
+                }
+
+                // Four bytes, least significant first. Example: {0x01, 0x02, 0x00, 0x00} gives
+                // 513.
+                int int_val = tmp_val[0] & 0xff;
+
+                int_val |= (tmp_val[1] & 0xff) << 8;
+                int_val |= (tmp_val[2] & 0xff) << 16;
+                int_val |= (tmp_val[3] & 0xff) << 24;
+                obj = new Integer(int_val);
+                break;
+            }
+
+            case 5:
+            {
+                byte bytes[] = (byte[])val;
+                if(bytes.length == 0)
+                {
+                    lastWasNull = true;
+                    return new Short((short)0);
+                }
+
+                int short_val = bytes[0] & 0xff;
+                // The short cast keeps the sign: {0xFF, 0xFF} gives -1, not 65535.
+                short_val = (short)(short_val | (bytes[1] & 0xff) << 8);
+
+                obj = new Short((short)short_val);
+                break;
+            }
+
+            case 6:
+            case 7:
+            case 8:
+            {
+                byte[] floatval = (byte[])val;
+                Number number;
+                // The Java type follows the byte length, not the declared SQL type: 4 bytes give a
+                // Float and 8 give a Double, for any of FLOAT, REAL and DOUBLE.
+                switch(floatval.length){
+                case 0:
+                    number = null;
+                    lastWasNull = true;
+                    break;
+                case 4:
+                    number = new Float(Float.intBitsToFloat(readIntLE(floatval, 0)));
+                    break;
+                case 8:
+                    number = new Double(Double.longBitsToDouble(readLongLE(floatval)));
+                    break;
+                default:
+                    throw new SQLException("Unexpected data received from database.");
+                }
+                obj = number;
+                break;
+            }
+
+            case 36:
+            {
+                // unique identifier: first three groups are stored little-endian
+                byte rowguid[] = (byte[])val;
+                // Fewer than 8 bytes returns null without setting lastWasNull.
+                if(rowguid.length < 8)
+                    return null;
+
+                StringBuffer rowguidstr = new StringBuffer(40);
+                // Each byte becomes two lowercase hex digits, high nibble first. Example: bytes
+                // 0..3 = 01 02 03 04 give "04030201". Sixteen bytes give groups of 8-4-4-4-12
+                // digits.
+                for(int i = 3; i >= 0; i--)
+                {
+                    rowguidstr.append(Integer.toHexString(rowguid[i] >> 4 & 0xf));
+                    rowguidstr.append(Integer.toHexString(rowguid[i] & 0xf));
+                }
+
+                rowguidstr.append('-');
+                for(int i = 5; i >= 4; i--)
+                {
+                    rowguidstr.append(Integer.toHexString(rowguid[i] >> 4 & 0xf));
+                    rowguidstr.append(Integer.toHexString(rowguid[i] & 0xf));
+                }
+
+                rowguidstr.append('-');
+                for(int i = 7; i >= 6; i--)
+                {
+                    rowguidstr.append(Integer.toHexString(rowguid[i] >> 4 & 0xf));
+                    rowguidstr.append(Integer.toHexString(rowguid[i] & 0xf));
+                }
+
+                for(int i = 8; i < rowguid.length; i++)
+                {
+                    if(i == 8 || i == 10)
+                        rowguidstr.append('-');
+                    rowguidstr.append(Integer.toHexString(rowguid[i] >> 4 & 0xf));
+                    rowguidstr.append(Integer.toHexString(rowguid[i] & 0xf));
+                }
+
+                return rowguidstr.toString();
+            }
+
+            case 91:
+            case 92:
+            case 93:
+            {
+                // days since 1900-01-01; 25567 is the day count to 1970-01-01
+                TimeZone tz = TimeZone.getDefault();
+                byte bytes1[] = (byte[])val;
+                long ms;
+                java.sql.Timestamp ret1;
+                switch(bytes1.length){
+                case 0:
+                    lastWasNull = true;
+                    return null;
+
+                case 4:
+                {
+                    // Both halves are read unsigned, 0 to 65535: days since the base date and
+                    // minutes since midnight.
+                    int days = readShortLE(bytes1, 0);
+                    int minutes = readShortLE(bytes1, 2);
+                    // Example: days 25568 and minutes 90 give 86,400,000 + 5,400,000 = 91,800,000
+                    // ms, 01:30 on the second day after the epoch, before the zone offset.
+                    ms = -tz.getRawOffset() + ((days - 25567L) * 86400000L + minutes * 60000L);
+                    ret1 = new java.sql.Timestamp(ms);
+                    // If the instant falls in daylight time, one more hour is taken off and the
+                    // milliseconds are dropped. Example: ms 1,234,567 becomes 1,234,000 -
+                    // 3,600,000.
+                    if(tz.inDaylightTime(ret1))
+                    {
+                        java.util.Date d = ret1;
+                        d.setTime((ms / 1000L) * 1000L - 3600000L);
+                    }
+                    return ret1;
+                }
+
+                case 8:
+                {
+                    // time part is in 1/300 second ticks
+                    int dateval = readIntLE(bytes1, 0);
+                    int tickval = readIntLE(bytes1, 4);
+                    // Example: 300 ticks give 1000 ms, and 1 tick gives 3 ms because the integer
+                    // division rounds down. A full day of ticks times 10 is 259,200,000, which
+                    // still fits an int.
+                    ms = -tz.getRawOffset() + ((dateval - 25567L) * 86400000L + (tickval * 10) / 3);
+                    ret1 = new java.sql.Timestamp(ms);
+                    if(tz.inDaylightTime(ret1))
+                    {
+                        java.util.Date d = ret1;
+                        d.setTime((ms / 1000L) * 1000L - 3600000L);
+                    }
+                    return ret1;
+                }
+
+                default:
+                    throw new SQLException("Unexpected data received from database.");
+                }
+            }
+
+            case 1111:
+                throw new SQLException("Not implemented");
+
+            default:
+                throw new SQLException("Unknown datatype " + getMetaData().getColumnType(columnIndex));
+            }
+
+        }
+        catch(ArrayIndexOutOfBoundsException e)
+        {
+            throw new SQLException("Cursor not in ResultSet Proximity");
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            throw new SQLException(e.getMessage());
+        }
+        return obj;
+    }
+
+    public Object getObject(int i, Map map)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getObject(int i, Map map) not supported");
+    }
+
+    public Object getObject(String columnName)
+        throws SQLException
+    {
+        return getObject(findColumn(columnName));
+    }
+
+    public Object getObject(String columnName, Map map)
+        throws SQLException
+    {
+        return getObject(findColumn(columnName), map);
+    }
+
+    public Ref getRef(int i)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getRef() not supported");
+    }
+
+    public Ref getRef(String columnName)
+        throws SQLException
+    {
+        return getRef(findColumn(columnName));
+    }
+
+    public int getRow()
+    {
+        return rowNumber;
+    }
+
+    public int getRowCount()
+        throws SQLException
+    {
+        return rows.size();
+    }
+
+    public short getShort(int columnIndex)
+        throws SQLException
+    {
+        return (short)(int)getLong(columnIndex);
+    }
+
+    public short getShort(String columnName)
+        throws SQLException
+    {
+        return getShort(findColumn(columnName));
+    }
+
+    /**
+     * Starts an RPC request for procedure s: its encoded name, the byte i, a zero byte, then the
+     * cursorId parameter. Callers append further parameters. fetchAt passes 2; every other caller
+     * passes 0.
+     */
+    public ByteArrayOutputStream newCursorRequest(String s, int i)
+        throws SQLException
+    {
+        try
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(256);
+            bytearrayoutputstream.write(ParamBuffer.encodeProcName(s));
+            bytearrayoutputstream.write(i);
+            bytearrayoutputstream.write(0);
+            bytearrayoutputstream.write(ParamBuffer.encode(cursorId));
+            return bytearrayoutputstream;
+        }
+        catch(Exception exception)
+        {
+            throw new SQLException(exception.toString());
+        }
+    }
+
+    public Statement getStatement()
+        throws SQLException
+    {
+        return statement;
+    }
+
+    public String getString(int columnIndex)
+        throws SQLException
+    {
+        Object obj = getObject(columnIndex);
+
+        if(obj == null)
+            return null;
+        // A single space is returned as an empty string.
+        if(obj.toString().equals(" "))
+            return "";
+        else
+            return obj.toString();
+    }
+
+    public String getString(String s)
+        throws SQLException
+    {
+        return getString(findColumn(s));
+    }
+
+    /**
+     * Reads a 32-bit little-endian signed int at offset i.
+     */
+    public int readIntLE(byte abyte0[], int i)
+        throws PacketException, IOException
+    {
+        int j = 0;
+
+        j = abyte0[i++] & 0xff;
+        j |= (abyte0[i++] & 0xff) << 8;
+        j |= (abyte0[i++] & 0xff) << 16;
+        j |= (abyte0[i++] & 0xff) << 24;
+        return j;
+    }
+
+    public long readLongLE(byte abyte0[])
+        throws PacketException, IOException
+    {
+        long l = 0L;
+
+        l = abyte0[0] & 255L;
+        l |= (abyte0[1] & 255L) << 8;
+        l |= (abyte0[2] & 255L) << 16;
+        l |= (abyte0[3] & 255L) << 24;
+        l |= (abyte0[4] & 255L) << 32;
+        l |= (abyte0[5] & 255L) << 40;
+        l |= (abyte0[6] & 255L) << 48;
+        l |= (abyte0[7] & 255L) << 56;
+        return l;
+    }
+
+    /**
+     * Reads an unsigned 16-bit little-endian value, 0 to 65535.
+     */
+    public int readShortLE(byte abyte0[], int i)
+        throws PacketException, IOException
+    {
+        int val = 0;
+
+        val = abyte0[i++] & 0xff;
+        val |= (abyte0[i++] & 0xff) << 8;
+        return val;
+    }
+
+    public Time getTime(int columnIndex)
+        throws SQLException
+    {
+        java.util.Date ts = getTimestamp(columnIndex);
+        if(ts != null)
+            return new Time(ts.getTime());
+        else
+            return null;
+    }
+
+    public Time getTime(int i, Calendar calendar)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getTime(int i, Calendar cal) not supported");
+    }
+
+    public Time getTime(String columnName)
+        throws SQLException
+    {
+        return getTime(findColumn(columnName));
+    }
+
+    public Time getTime(String s, Calendar calendar)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getTime(String columnName, Calendar cal) not supported");
+    }
+
+    public Timestamp getTimestamp(int columnIndex)
+        throws SQLException
+    {
+        try{
+            Object val = getObject(columnIndex);
+            lastWasNull = false;
+
+            if(val == null)
+            {
+                lastWasNull = true;
+                return null;
+            }
+            if(val instanceof java.sql.Timestamp)
+                return (java.sql.Timestamp)val;
+            throw new SQLException("Can't convert column " + columnIndex + " from " + val.getClass().getName() + " to Timestamp");
+        }
+        catch(Exception e)
+        {
+            throw new SQLException(e.getMessage());
+        }
+    }
+
+    public Timestamp getTimestamp(int i, Calendar calendar)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getTimestamp(int i, Calendar cal) not supported");
+    }
+
+    public Timestamp getTimestamp(String columnName)
+        throws SQLException
+    {
+        return getTimestamp(findColumn(columnName));
+    }
+
+    public Timestamp getTimestamp(String columnName, Calendar cal)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: getTimestamp(String columnName, Calendar cal) not supported");
+    }
+
+    public int getType()
+        throws SQLException
+    {
+        return statement.resultSetType;
+    }
+
+    public InputStream getUnicodeStream(int columnIndex)
+        throws SQLException
+    {
+        String s = getString(columnIndex);
+        byte abyte0[];
+        if(s == null)
+            return null;
+        int length = s.length();
+        abyte0 = new byte[length * 2];
+
+        // big-endian UTF-16
+        for(int i = 0; i < length; i++)
+        {
+            char c = s.charAt(i);
+            abyte0[i * 2] = (byte)(c >> 8);
+            abyte0[i * 2 + 1] = (byte)c;
+        }
+        return new ByteArrayInputStream(abyte0);
+    }
+
+    public InputStream getUnicodeStream(String columnName)
+        throws SQLException
+    {
+        return getUnicodeStream(findColumn(columnName));
+    }
+
+    public SQLWarning getWarnings()
+        throws SQLException
+    {
+        return warning;
+    }
+
+    public void insertRow()
+        throws SQLException
+    {
+        ByteArrayOutputStream bytearrayoutputstream = null;
+        try{
+            if(cursorId == 0)
+                throw new SQLException("[JTurbo Driver] in insertRow(): ResultSet is read only.");
+            bytearrayoutputstream = newCursorRequest("sp_cursor", 0);
+            bytearrayoutputstream.write(ParamBuffer.encode(4));
+            bytearrayoutputstream.write(ParamBuffer.encode(1));
+            // Updated columns follow as named parameters. Each is written as a length byte of the
+            // name length plus one (4 for "qty"), the byte 64, an extra zero byte when the
+            // connection uses Unicode strings, the name, and then the encoded value without its
+            // first byte.
+            bytearrayoutputstream.write(PARAM_TAIL);
+            if(updatedColumns != null)
+            {
+                for(int i = 0; i < updatedColumns.length; i++)
+                {
+                    if(updatedColumns[i])
+                    {
+                        String columnName = metaData.getColumnName(i + 1);
+                        bytearrayoutputstream.write(columnName.length() + 1);
+                        bytearrayoutputstream.write(64);
+                        if(connection.unicodeStrings)
+                            bytearrayoutputstream.write(0);
+                        bytearrayoutputstream.write(connection.toWireBytes(columnName));
+                        byte abyte0[] = updatedValues[i];
+                        bytearrayoutputstream.write(abyte0, 1, abyte0.length - 1);
+                    }
+                }
+                // The pending updates are dropped before sending, so they are gone even if the
+                // request fails. Afterwards the cache is cleared and the block refetched with the
+                // absolute fetch type.
+                updatedColumns = null;
+                sendRequest(bytearrayoutputstream);
+                rows.removeAllElements();
+                fetchByPosition(0);
+                return;
+            }
+            // With no columns set, the row is inserted from table defaults through statement text.
+            bytearrayoutputstream.write(ParamBuffer.encodeString("INSERT " + tableName + " DEFAULT VALUES"));
+            sendRequest(bytearrayoutputstream);
+            rows.removeAllElements();
+            fetchByPosition(0);
+        }
+        catch(Exception e)
+        {
+            throw new SQLException(e.toString());
+        }
+    }
+
+    public boolean isAfterLast()
+        throws SQLException
+    {
+        if(cursorId != 0)
+            return rowNumber == totalRows + 1;
+        int i = getRowCount();
+        // Without a server cursor an empty result counts as after the last row.
+        return rowIndex >= i || i == 0;
+    }
+
+    public boolean isBeforeFirst()
+        throws SQLException
+    {
+        if(cursorId != 0)
+            return rowNumber == 0;
+        else
+            return rowIndex <= 0;
+    }
+
+    public boolean isFirst()
+        throws SQLException
+    {
+        // Uses rowNumber in both modes.
+        return rowNumber == 1;
+    }
+
+    public boolean isLast()
+        throws SQLException
+    {
+        if(cursorId != 0)
+            return rowNumber == totalRows ? true : false;
+        int i = getRowCount();
+        return i > 0 && rowNumber == i;
+    }
+
+    public boolean last()
+        throws SQLException
+    {
+        if(cursorId != 0)
+            return fetchAt(-1, 8);
+        int i = getRowCount();
+        rowIndex = i - 1;
+        rowNumber = i;
+        return i > 0;
+    }
+
+    private boolean fetchByPosition(int rowNumber)
+        throws SQLException
+    {
+        return fetchAt(rowNumber, 16);
+    }
+
+    /**
+     * Moves a server cursor to rowNumber, a 1-based absolute row, using fetchType. A row inside
+     * the cached block is served without a round trip. Otherwise a new block of fetchSize rows is
+     * fetched and replaces rows, metaData, fetchOffset and totalRows. last() passes -1 with the
+     * fetch type it uses, which lands on the last row of the returned block.
+     */
+    private boolean fetchAt(int rowNumber, int fetchType)
+        throws SQLException
+    {
+        try{
+            // This local and the rowNumber parameter shadow the fields of the same name, so the
+            // fields are reached only through "this.". Example: with fetchOffset 101 and 100
+            // cached rows, row 150 gives offset 49 and is served from rows.elementAt(49).
+            int fetchOffset = rowNumber - this.fetchOffset;
+            if(fetchOffset >= 0 && fetchOffset < getRowCount())
+            {
+                this.rowNumber = rowNumber;
+                rowIndex = fetchOffset;
+                return true;
+            }
+            int storeRowNumber = rowNumber;
+            // When moving backwards before the cached block, the fetch starts fetchSize - 1 rows
+            // earlier so the requested row ends the new block. Example: fetchSize 100 and row 150
+            // start the fetch at 51, covering 51..150. A start at or below 0 is clamped to 1.
+            if(storeRowNumber < this.fetchOffset && storeRowNumber > 0)
+            {
+                storeRowNumber += -fetchSize + 1;
+                if(storeRowNumber <= 0)
+                    storeRowNumber = 1;
+            }
+
+            // Two procedure calls go out in one request. The first fetches rows with fetchType,
+            // the start row and fetchSize. The second, after the separator byte, asks for cursor
+            // information into two output parameters; their values are later read from
+            // returnValues.
+            ByteArrayOutputStream fieldData = newCursorRequest("sp_cursorfetch", 2);
+            fieldData.write(ParamBuffer.encode(fetchType));
+            fieldData.write(ParamBuffer.encode(storeRowNumber));
+            fieldData.write(ParamBuffer.encode(fetchSize));
+            fieldData.write(128);
+            fieldData.write(ParamBuffer.encodeProcName("sp_cursorfetch"));
+            fieldData.write(0);
+            fieldData.write(0);
+            fieldData.write(ParamBuffer.encode(cursorId));
+            fieldData.write(ParamBuffer.encode(256));
+            fieldData.write(ParamBuffer.outputParam());
+            fieldData.write(ParamBuffer.outputParam());
+            // The cache is emptied before the round trip. If the fetch throws, rows stays empty,
+            // so the next fetchAt misses the cache and asks the server again.
+            rows.removeAllElements();
+            // A separate statement carries the fetch so its result sets and return values do not
+            // mix with those of the statement that owns this result set.
+            JTurboStatement jturboStatement = (JTurboStatement)connection.createStatement();
+            jturboStatement.cursorOpened = true;
+            // Sending and reading the response are held under the connection lock so no other
+            // statement's traffic can interleave on the same session.
+            synchronized(connection)
+            {
+                jturboStatement.sendPacket(fieldData);
+                jturboStatement.processResponses(this, true);
+            }
+            String s = "declare @P3 int\ndeclare @P4 int\nexec sp_cursorfetch " + cursorId + ", 256, @P3 output, @p4 output\n";
+            // The fetched rows and their metadata are adopted from the helper statement's first
+            // result set; this object keeps its own cursorId and position fields.
+            CursorResultSet resultSet = (CursorResultSet)jturboStatement.resultSets.elementAt(0);
+            metaData = resultSet.metaData;
+            rows = resultSet.rows;
+            // Return value 2 is the absolute row number of the first row in the new block;
+            // rowIndex is always computed relative to it.
+            this.fetchOffset = (Integer)jturboStatement.returnValues.elementAt(2);
+            // A negative request means "last": it becomes the last row of the returned block.
+            // Example: offset 901 with 100 rows gives row 1000.
+            if(rowNumber < 0)
+            {
+                this.rowNumber = (this.fetchOffset + rows.size()) - 1;
+            } else
+            {
+                this.rowNumber = rowNumber;
+            }
+            rowIndex = this.rowNumber - this.fetchOffset;
+            // If the requested row is not inside the returned block, the position falls back to
+            // the block's first row.
+            if(rowIndex < 0 || rowIndex >= getRowCount())
+            {
+                this.rowNumber = this.fetchOffset;
+                rowIndex = 0;
+            }
+            // Return value 3 becomes totalRows, which isAfterLast and isLast compare against
+            // rowNumber.
+            totalRows = (Integer)jturboStatement.returnValues.elementAt(3);
+
+            // The || binds tighter than ?:, so this is true only when the block offset is positive
+            // and return value 0 is 0 or 2; anything else reports no row.
+            return this.fetchOffset <= 0 || (Integer)jturboStatement.returnValues.elementAt(0) != 0 && (Integer)jturboStatement.returnValues.elementAt(0) != 2?false:true;
+        }catch(Exception e){
+            throw new SQLException(e.toString());
+        }
+    }
+
+    public void moveToCurrentRow()
+        throws SQLException
+    {
+    }
+
+    public void moveToInsertRow()
+        throws SQLException
+    {
+    }
+
+    public boolean next()
+        throws SQLException
+    {
+        if(cursorId != 0)
+        {
+            // Asks for the row after the current absolute row. If none is returned, the result set
+            // is marked as ended.
+            if(fetchAt(rowNumber + 1, 2))
+                return true;
+            atEnd = true;
+            return false;
+        }
+        // In-memory mode: stepping past the last row leaves rowIndex at rows.size() and sets
+        // atEnd.
+        rowIndex++;
+        if(rowIndex < rows.size())
+        {
+            return true;
+        } else
+        {
+            atEnd = true;
+            return false;
+        }
+    }
+
+    public boolean previous()
+        throws SQLException
+    {
+        if(cursorId != 0)
+            return fetchAt(rowNumber - 1, 4);
+        rowIndex--;
+        // Stepping before the first row clamps to index 0 and returns false.
+        if(rowIndex < 0)
+        {
+            rowIndex = 0;
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    /**
+     * Turns wire bytes into a String. Under protocol version 2 length counts UTF-16 characters;
+     * otherwise it counts bytes. If the platform charset fails, it falls back to the byte-per-char
+     * mapping.
+     */
+    String decodeString(byte wireBytes[], int offset, int length)
+    {
+        if(connection.protocolVersion == 2)
+        {
+            // little-endian UTF-16
+            StringBuffer ubuf = new StringBuffer(length);
+            int end = offset + length * 2;
+            for(int i = offset; i < end; )
+                ubuf.append((char)(wireBytes[i++] & 0xff | wireBytes[i++] << 8));
+            return ubuf.toString();
+        }
+        try{
+            if(connection.usePlatformEncoding)
+                return new String(wireBytes, offset, length, connection.encoding);
+        }catch(Throwable t){}
+        return new String(wireBytes, 0, offset, length);
+    }
+
+    public void refreshRow()
+        throws SQLException
+    {
+        rows.removeAllElements();
+        fetchAt(rowNumber, 128);
+    }
+
+    public boolean relative(int rowNumber)
+        throws SQLException
+    {
+        if(cursorId != 0)
+            return fetchAt(this.rowNumber + rowNumber, 32);
+        int i = getRowCount();
+        rowIndex += rowNumber;
+        if(rowIndex <= 0)
+        {
+            rowIndex = 0;
+            return false;
+        }
+        if(rowIndex > i)
+        {
+            rowIndex = i + 1;
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    public boolean rowDeleted()
+        throws SQLException
+    {
+        return false;
+    }
+
+    public boolean rowInserted()
+        throws SQLException
+    {
+        return false;
+    }
+
+    public boolean rowUpdated()
+        throws SQLException
+    {
+        return false;
+    }
+
+    public void setFetchDirection(int i)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: setFetchDirection() not supported");
+    }
+
+    public void setFetchSize(int rows)
+    {
+        fetchSize = rows;
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream inputStream, int i)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, i, metaData.serverTypes[metaData.indexOf(columnIndex)]));
+    }
+
+    public void updateAsciiStream(String s, InputStream inputStream, int i)
+        throws SQLException
+    {
+        updateAsciiStream(findColumn(s), inputStream, i);
+    }
+
+    public void updateBigDecimal(int columnIndex, BigDecimal decimal)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(decimal));
+    }
+
+    public void updateBigDecimal(String s, BigDecimal decimal)
+        throws SQLException
+    {
+        updateBigDecimal(findColumn(s), decimal);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream inputStream, int i)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, i, metaData.serverTypes[metaData.indexOf(columnIndex)]));
+    }
+
+    public void updateBinaryStream(String s, InputStream inputStream, int i)
+        throws SQLException
+    {
+        updateBinaryStream(findColumn(s), inputStream, i);
+    }
+
+    public void updateBoolean(int columnIndex, boolean flag)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(flag));
+    }
+
+    public void updateBoolean(String s, boolean flag)
+        throws SQLException
+    {
+        updateBoolean(findColumn(s), flag);
+    }
+
+    public void updateByte(int columnIndex, byte byte0)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(byte0));
+    }
+
+    public void updateByte(String s, byte byte0)
+        throws SQLException
+    {
+        updateByte(findColumn(s), byte0);
+    }
+
+    public void updateBytes(int columnIndex, byte abyte0[])
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encodeBinary(abyte0));
+    }
+
+    public void updateBytes(String s, byte abyte0[])
+        throws SQLException
+    {
+        updateBytes(findColumn(s), abyte0);
+    }
+
+    public void updateCharacterStream(int i, Reader reader, int j)
+        throws SQLException
+    {
+        throw new SQLException("[JTurbo Driver]: updateCharacterStream() not supported");
+    }
+
+    public void updateCharacterStream(String s, Reader reader, int i)
+        throws SQLException
+    {
+        updateCharacterStream(findColumn(s), reader, i);
+    }
+
+    public void updateDate(int columnIndex, Date date)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(date));
+    }
+
+    public void updateDate(String s, Date date)
+        throws SQLException
+    {
+        updateDate(findColumn(s), date);
+    }
+
+    public void updateDouble(int columnIndex, double d)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(d));
+    }
+
+    public void updateDouble(String s, double d)
+        throws SQLException
+    {
+        updateDouble(findColumn(s), d);
+    }
+
+    public void updateFloat(int columnIndex, float f)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(f));
+    }
+
+    public void updateFloat(String s, float f)
+        throws SQLException
+    {
+        updateFloat(findColumn(s), f);
+    }
+
+    public void updateInt(int columnIndex, int i)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(i));
+    }
+
+    public void updateInt(String s, int i)
+        throws SQLException
+    {
+        updateInt(findColumn(s), i);
+    }
+
+    public void updateLong(int columnIndex, long l)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(l));
+    }
+
+    public void updateLong(String s, long l)
+        throws SQLException
+    {
+        updateLong(findColumn(s), l);
+    }
+
+    public void updateNull(int columnIndex)
+        throws SQLException
+    {
+        // The NULL encoding depends on the column's server type code. Types not listed use the
+        // generic null stream.
+        switch(metaData.serverTypes[metaData.indexOf(columnIndex)])
+        {
+        case 34:
+        case 45:
+            setColumnBytes(columnIndex, JTurboStatement.unicodeHeader);
+            break;
+
+        case 35:
+        case 39:
+        case 47:
+            setColumnBytes(columnIndex, JTurboStatement.varCharHeader);
+            break;
+
+        case 58:
+        case 61:
+        case 111:
+            setColumnBytes(columnIndex, JTurboStatement.datetimeHeader);
+            break;
+
+        default:
+            setColumnBytes(columnIndex, JTurboStatement.nullStream);
+            break;
+        }
+    }
+
+    public void updateNull(String s)
+        throws SQLException
+    {
+        updateNull(findColumn(s));
+    }
+
+    public void updateObject(int columnIndex, Object val)
+        throws SQLException
+    {
+        try{
+            // A null value is ignored; the column is not marked as updated. Use updateNull to send
+            // NULL.
+            if(val == null)
+                return;
+
+            int sqlType = metaData.serverTypes[metaData.indexOf(columnIndex)];
+            byte[] byVal = null;
+
+            switch(sqlType){
+            case 239:
+            case 231:
+            case 175:
+            case 167:
+            case 99:
+            case 47:
+            case 39:
+            case 35:
+                byVal = ParamBuffer.encodeString(String.valueOf(val));
+                break;
+            case 173:
+            case 165:
+            case 45:
+            case 37:
+            case 34:
+                if(val instanceof InputStream){
+                    byte[] barr = new byte[((InputStream)val).available()];
+                    ((InputStream)val).read(barr);
+                    byVal = ParamBuffer.encodeBinary(barr);
+                    break;
+                }
+                // Non-binary values for binary columns are sent as the bytes of their toString().
+                if(!(val instanceof byte[]) && val != null){
+                    byVal = ParamBuffer.encodeBinary(val.toString().getBytes());
+                    break;
+                }
+                byVal = ParamBuffer.encodeBinary((byte[])val);
+                break;
+
+            case 50:
+            case 104:
+                if(val instanceof Boolean){
+                    byVal = ParamBuffer.encode(((Boolean)val).booleanValue());
+                    break;
+                }
+                if(val instanceof Number){
+                    byVal = ParamBuffer.encode(((Number)val).intValue());
+                    break;
+                }
+                byVal = ParamBuffer.encodeString(String.valueOf(val));
+                break;
+
+            case 38:
+            case 48:
+            case 56:
+            case 52:
+                if(val instanceof Number){
+                    byVal = ParamBuffer.encode(((Number)val).intValue());
+                    break;
+                }
+                byVal = ParamBuffer.encodeString(String.valueOf(val));
+                break;
+
+            case 59:
+            case 62:
+            case 109:
+                if(val == null) {
+                    byVal = JTurboStatement.nullStream;
+                    break;
+                }
+
+                if(val instanceof Float)
+                    byVal = ParamBuffer.encode(((Float)val).floatValue());
+                else if(val instanceof Double)
+                {
+                    ParamBuffer.encode(((Double)val).doubleValue());
+                    byVal = ParamBuffer.encode((Double)val);
+                }
+                break;
+
+            case 60:
+            case 110:
+            case 122:
+                byVal = ParamBuffer.encode((Double)val);
+                break;
+
+            case 58:
+            case 61:
+            case 111:
+                byVal = ParamBuffer.encode((Date)val);
+                break;
+
+            case 106:
+            case 108:
+                break;
+
+            default:
+                byVal = ParamBuffer.encodeString(String.valueOf(val));
+            }
+
+            setColumnBytes(columnIndex, byVal);
+        }
+        catch(Exception exception)
+        {
+            throw new SQLException(exception.toString());
+        }
+    }
+
+    public void updateObject(int i, Object obj, int j)
+        throws SQLException
+    {
+        updateObject(i, obj);
+    }
+
+    public void updateObject(String columnName, Object val)
+        throws SQLException
+    {
+        updateObject(findColumn(columnName), val);
+    }
+
+    public void updateObject(String columnName, Object val, int i)
+        throws SQLException
+    {
+        updateObject(findColumn(columnName), val, i);
+    }
+
+    public void updateRow()
+        throws SQLException
+    {
+        try{
+            if(cursorId == 0)
+                throw new SQLException("[JTurbo Driver]: ResultSet is read only.");
+            getRowCount();
+            ByteArrayOutputStream bytearrayoutputstream = newCursorRequest("sp_cursor", 0);
+            bytearrayoutputstream.write(ParamBuffer.encode(33));
+            bytearrayoutputstream.write(ParamBuffer.encode(rowIndex + 1));
+            bytearrayoutputstream.write(PARAM_TAIL);
+            // With no updated columns, the method returns before anything is sent.
+            if(updatedColumns == null)
+                return;
+            for(int i = 0; i < updatedColumns.length; i++)
+            {
+                if(updatedColumns[i])
+                {
+                    String columnName = metaData.getColumnName(i + 1);
+                    bytearrayoutputstream.write(columnName.length() + 1);
+                    bytearrayoutputstream.write(64);
+                    if(connection.unicodeStrings)
+                        bytearrayoutputstream.write(0);
+                    bytearrayoutputstream.write(connection.toWireBytes(columnName));
+                    byte abyte1[] = updatedValues[i];
+                    bytearrayoutputstream.write(abyte1, 1, abyte1.length - 1);
+                }
+            }
+            updatedColumns = null;
+            sendRequest(bytearrayoutputstream);
+            rows.removeAllElements();
+        }
+        catch(Exception exception)
+        {
+            throw new SQLException(exception.toString());
+        }
+    }
+
+    public void updateShort(int columnIndex, short word0)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(word0));
+    }
+
+    public void updateShort(String s, short word0)
+        throws SQLException
+    {
+        updateShort(findColumn(s), word0);
+    }
+
+    public void updateString(int columnIndex, String s)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encodeString(s));
+    }
+
+    public void updateString(String s, String s1)
+        throws SQLException
+    {
+        updateString(findColumn(s), s1);
+    }
+
+    public void updateTime(int columnIndex, Time time)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(time));
+    }
+
+    public void updateTime(String s, Time time)
+        throws SQLException
+    {
+        updateTime(findColumn(s), time);
+    }
+
+    public void updateTimestamp(int columnIndex, Timestamp timestamp)
+        throws SQLException
+    {
+        setColumnBytes(columnIndex, ParamBuffer.encode(timestamp));
+    }
+
+    public void updateTimestamp(String s, Timestamp timestamp)
+        throws SQLException
+    {
+        updateTimestamp(findColumn(s), timestamp);
+    }
+
+
+    /**
+     * Records the encoded value for a 1-based column until updateRow or insertRow sends it. Both
+     * arrays are created on first use with one slot per column. A later call for the same column
+     * replaces the earlier value.
+     */
+    private void setColumnBytes(int columnIndex, byte abyte0[])
+        throws SQLException
+    {
+        if(columnIndex <= 0 || columnIndex > metaData.getColumnCount())
+            throw new SQLException("Invalid column number (" + columnIndex + "). A number between 1 and " + rowBuffer.columnCount() + " is valid.");
+        int i = columnIndex - 1;
+        try
+        {
+            if(updatedColumns == null)
+            {
+                updatedColumns = new boolean[metaData.getColumnCount()];
+                updatedValues = new byte[updatedColumns.length][];
+            }
+            updatedColumns[i] = true;
+            updatedValues[i] = abyte0;
+        }
+        catch(ArrayIndexOutOfBoundsException arrayindexoutofboundsexception)
+        {
+            throw new SQLException("[JTurbo Driver]: No Current row");
+        }
+    }
+
+    public boolean wasNull()
+        throws SQLException
+    {
+        return lastWasNull;
+    }
+
+    /**
+     * Fixed bytes written after the row-position parameter in insert and update requests, before
+     * any column parameters.
+     */
+    static
+    {
+        PARAM_TAIL = (new byte[] {
+            0, 0, '\'', 1, 1, 32
+        });
+    }
+}

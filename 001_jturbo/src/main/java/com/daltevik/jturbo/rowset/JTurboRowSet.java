@@ -1,0 +1,1016 @@
+package com.daltevik.jturbo.rowset;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.util.Collection;
+
+import javax.sql.RowSet;
+import javax.sql.RowSetInternal;
+import javax.sql.RowSetListener;
+import javax.sql.RowSetReader;
+import javax.sql.RowSetWriter;
+
+/**
+ * RowSet that delegates all of its work to a {@link RowSetEngine}.
+ */
+public class JTurboRowSet implements RowSet, RowSetInternal, java.io.Serializable, Cloneable {
+    
+    /**
+     * Declared to throw SQLException, but the body is empty. The only work done at construction is
+     * the engine field initializer.
+     */
+    public JTurboRowSet() throws SQLException {
+    }
+    
+    /**
+     * One engine per row set, created with the instance and never replaced. Package-private, so
+     * classes in this package can reach the engine directly.
+     */
+    RowSetEngine engine = new RowSetEngine();
+    
+    
+    /**
+     * Positioning rules for row numbers that are negative, zero or past the end are whatever the
+     * engine applies. This method adds no checks of its own.
+     */
+    public boolean absolute(int row) throws SQLException{
+        return engine.absolute(row);
+    }
+    
+    /**
+     * Any writer, connection or conflict handling happens in the engine. This method only forwards
+     * the call.
+     */
+    public void acceptChanges() throws SQLException{
+        engine.acceptChanges();
+    }
+    
+    /**
+     * The connection is passed through as given. Whether it is kept afterwards depends on the
+     * engine.
+     */
+    public void acceptChanges(java.sql.Connection con) throws SQLException{
+        engine.acceptChanges(con);
+    }
+    
+    public void addRowSetListener(RowSetListener listener){
+        engine.addRowSetListener(listener);
+    }
+    
+    public void afterLast() throws SQLException{
+        engine.afterLast();
+    }
+    
+    public void beforeFirst() throws SQLException{
+        engine.beforeFirst();
+    }
+    
+    public void cancelRowDelete() throws SQLException{
+        engine.cancelRowDelete();
+    }
+    
+    public void cancelRowInsert() throws SQLException{
+        engine.cancelRowInsert();
+    }
+    
+    public void cancelRowUpdates() throws SQLException{
+        engine.cancelRowUpdates();
+    }
+    
+    public void clearParameters() throws SQLException{
+        engine.clearParameters();
+    }
+    
+    /**
+     * Throws the unchecked UnsupportedOperationException, not SQLException, so a caller that
+     * catches only SQLException will not stop it.
+     */
+    public void clearWarnings(){
+        throw new UnsupportedOperationException();
+    }
+    
+    /**
+     * Returns the engine's clone rather than a copy of this wrapper. A caller that casts the
+     * result to JTurboRowSet depends on what RowSetEngine.clone returns.
+     */
+    public Object clone() throws CloneNotSupportedException{
+        return engine.clone();
+    }
+    
+    public void close() throws SQLException{
+        engine.close();
+    }
+    
+    /**
+     * The copy comes from the engine, so independence from this row set is decided there.
+     */
+    public RowSet createCopy() throws SQLException{
+        return engine.createCopy();
+    }
+    
+    /**
+     * Whether the shared row set sees this one's cursor or data is decided by the engine.
+     */
+    public RowSet createShared() throws SQLException{
+        return engine.createShared();
+    }
+    
+    public void deleteRow() throws SQLException{
+        engine.deleteRow();
+    }
+    
+    /**
+     * Command, parameters, reader and connection settings made through the setters below all live
+     * in the engine, so they must be set before this call.
+     */
+    public void execute() throws SQLException{
+        engine.execute();
+    }
+    
+    /**
+     * Stored in the engine and not checked here. A later getConnection reads it back from the
+     * engine.
+     */
+    public void setConnection(java.sql.Connection con) throws SQLException{
+        engine.setConnection(con);
+    }
+    
+    public int findColumn(String colName) throws SQLException{
+        return engine.findColumn(colName);
+    }
+    
+    public boolean first() throws SQLException {
+        return engine.first();
+    }
+    
+    public java.sql.Array getArray(int pos) throws SQLException {
+        return engine.getArray(pos);
+    }
+    
+    public java.sql.Array getArray(String cName) throws SQLException {
+        return engine.getArray(cName);
+    }
+    
+    /**
+     * Both ASCII stream getters throw UnsupportedOperationException, while getBinaryStream,
+     * getCharacterStream and getUnicodeStream are forwarded. Callers must use one of those
+     * instead.
+     */
+    public java.io.InputStream getAsciiStream(int index) {
+        throw new UnsupportedOperationException();
+    }
+    
+    public java.io.InputStream getAsciiStream(String columnName) {
+        throw new UnsupportedOperationException();
+    }
+    
+    public java.math.BigDecimal getBigDecimal(int i) throws SQLException {
+        return engine.getBigDecimal(i);
+    }
+    
+    /**
+     * The scale form of getBigDecimal is forwarded unchanged. Any rounding it applies happens in
+     * the engine.
+     */
+    public java.math.BigDecimal getBigDecimal(int i, int scale) throws SQLException {
+        return engine.getBigDecimal(i, scale);
+    }
+    
+    public java.math.BigDecimal getBigDecimal(String str) throws SQLException {
+        return engine.getBigDecimal(str);
+    }
+    
+    public java.math.BigDecimal getBigDecimal(String column, int scale) throws SQLException {
+        return engine.getBigDecimal(column, scale);
+    }
+    
+    public java.io.InputStream getBinaryStream(int index) throws SQLException {
+        return engine.getBinaryStream(index);
+    }
+    
+    public java.io.InputStream getBinaryStream(String columnName) throws SQLException {
+        return engine.getBinaryStream(columnName);
+    }
+    
+    public java.sql.Blob getBlob(int index) throws SQLException {
+        return engine.getBlob(index);
+    }
+    
+    public java.sql.Blob getBlob(String columnName) throws SQLException {
+        return engine.getBlob(columnName);
+    }
+    
+    public boolean getBoolean(int index) throws SQLException {
+        return engine.getBoolean(index);
+    }
+    
+    public boolean getBoolean(String columnName) throws SQLException {
+        return engine.getBoolean(columnName);
+    }
+    
+    public byte getByte(int index) throws SQLException {
+        return engine.getByte(index);
+    }
+    
+    public byte getByte(String columnName) throws SQLException {
+        return engine.getByte(columnName);
+    }
+    
+    public byte[] getBytes(int index) throws SQLException {
+        return engine.getBytes(index);
+    }
+    
+    public byte[] getBytes(String columnName) throws SQLException{
+        return engine.getBytes(columnName);
+    }
+    
+    public java.io.Reader getCharacterStream(int index) throws SQLException{
+        return engine.getCharacterStream(index);
+    }
+    
+    public java.io.Reader getCharacterStream(String columnName) throws SQLException {
+        return engine.getCharacterStream(columnName);
+    }
+    
+    public java.sql.Clob getClob(int i) throws SQLException {
+        return engine.getClob(i);
+    }
+    
+    public java.sql.Clob getClob(String colName) throws SQLException {
+        return engine.getClob(colName);
+    }
+    
+    public String getCommand(){
+        return engine.getCommand();
+    }
+    
+    public int getConcurrency() throws SQLException{
+        return engine.getConcurrency();
+    }
+    
+    public java.sql.Connection getConnection() throws SQLException{
+        return engine.getConnection();
+    }
+    
+    /**
+     * Exposes the engine's package-private RowBuffer type through a public method. Changes made
+     * through that buffer act on engine state directly.
+     */
+    public RowBuffer getCurrentRow(){
+        return engine.getCurrentRow();
+    }
+    
+    /**
+     * Always throws a checked SQLException with a fixed message. This method never touches the
+     * engine.
+     */
+    public String getCursorName() throws SQLException{
+        throw new SQLException("Positioned updates not supported");
+    }
+    
+    public String getDataSourceName(){
+        return engine.getDataSourceName();
+    }
+    
+    public java.sql.Date getDate(int columnIndex) throws SQLException{
+        return engine.getDate(columnIndex);
+    }
+    
+    public java.sql.Date getDate(int columnIndex, java.util.Calendar cal) throws SQLException {
+        return engine.getDate(columnIndex, cal);
+    }
+    
+    public java.sql.Date getDate(String columnName) throws SQLException {
+        return engine.getDate(columnName);
+    }
+    
+    public java.sql.Date getDate(String columnName, java.util.Calendar cal) throws SQLException {
+        return engine.getDate(columnName, cal);
+    }
+    
+    public double getDouble(int columnIndex) throws SQLException {
+        return engine.getDouble(columnIndex);
+    }
+    
+    public double getDouble(String columnName) throws SQLException{
+        return engine.getDouble(columnName);
+    }
+    
+    public boolean getEscapeProcessing() throws SQLException{
+        return engine.getEscapeProcessing();
+    }
+    
+    public int getFetchDirection() throws SQLException{
+        return engine.getFetchDirection();
+    }
+    
+    public int getFetchSize() throws SQLException{
+        return engine.getFetchSize();
+    }
+    
+    public float getFloat(int columnIndex) throws SQLException{
+        return engine.getFloat(columnIndex);
+    }
+    
+    public float getFloat(String columnName) throws SQLException{
+        return engine.getFloat(columnName);
+    }
+    
+    public int getInt(int columnIndex) throws SQLException {
+        return engine.getInt(columnIndex);
+    }
+    
+    public int getInt(String columnName) throws SQLException{
+        return engine.getInt(columnName);
+    }
+    
+    public int[] getKeyColumns() throws SQLException{
+        return engine.getKeyColumns();
+    }
+    
+    public long getLong(int columnIndex) throws SQLException{
+        return engine.getLong(columnIndex);
+    }
+    
+    public long getLong(String columnName) throws SQLException{
+        return engine.getLong(columnName);
+    }
+    
+    public int getMaxFieldSize() throws SQLException{
+        return engine.getMaxFieldSize();
+    }
+    
+    public int getMaxRows() throws SQLException{
+        return engine.getMaxRows();
+    }
+    
+    public java.sql.ResultSetMetaData getMetaData() throws SQLException{
+        return engine.getMetaData();
+    }
+    
+    public Object getObject(int i) throws SQLException{
+        return engine.getObject(i);
+    }
+    
+    /**
+     * The map is passed through without inspection, so an empty or null map is handled by the
+     * engine.
+     */
+    public Object getObject(int i, java.util.Map map) throws SQLException{
+        return engine.getObject(i, map);
+    }
+    
+    public Object getObject(String colName) throws SQLException{
+        return engine.getObject(colName);
+    }
+    
+    public Object getObject(String colName, java.util.Map map) throws SQLException {
+        return engine.getObject(colName, map);
+    }
+    
+    /**
+     * Both original-data views come from the engine. Whether they reflect rows changed since the
+     * last population is decided there.
+     */
+    public java.sql.ResultSet getOriginal() throws SQLException{
+        return engine.getOriginal();
+    }
+    
+    public java.sql.ResultSet getOriginalRow() throws SQLException{
+        return engine.getOriginalRow();
+    }
+    
+    public Object[] getParams() throws SQLException{
+        return engine.getParams();
+    }
+    
+    public String getPassword(){
+        return engine.getPassword();
+    }
+    
+    public int getQueryTimeout() throws SQLException{
+        return engine.getQueryTimeout();
+    }
+    
+    public RowSetReader getReader() throws SQLException{
+        return engine.getReader();
+    }
+    
+    public java.sql.Ref getRef(int i) throws SQLException{
+        return engine.getRef(i);
+    }
+    
+    public java.sql.Ref getRef(String colName) throws SQLException{
+        return engine.getRef(colName);
+    }
+    
+    public int getRow() throws SQLException{
+        return engine.getRow();
+    }
+    
+    public short getShort(int columnIndex) throws SQLException{
+        return engine.getShort(columnIndex);
+    }
+    
+    public short getShort(String columnName) throws SQLException{
+        return engine.getShort(columnName);
+    }
+    
+    public boolean getShowDeleted() throws SQLException{
+        return engine.getShowDeleted();
+    }
+    
+    /**
+     * Always returns null and never reaches the engine, even after execute.
+     */
+    public java.sql.Statement getStatement() throws SQLException{
+        return null;
+    }
+    
+    public String getString(int columnIndex) throws SQLException{
+        return engine.getString(columnIndex);
+    }
+    
+    public String getString(String columnName) throws SQLException{
+        return engine.getString(columnName);
+    }
+    
+    public String getTableName() throws SQLException{
+        return engine.getTableName();
+    }
+    
+    public java.sql.Time getTime(int columnIndex) throws SQLException{
+        return engine.getTime(columnIndex);
+    }
+    
+    public java.sql.Time getTime(int columnIndex, java.util.Calendar cal) throws SQLException{
+        return engine.getTime(columnIndex, cal);
+    }
+    
+    public java.sql.Time getTime(String columnName) throws SQLException{
+        return engine.getTime(columnName);
+    }
+    
+    public java.sql.Time getTime(String columnName, java.util.Calendar cal) throws SQLException{
+        return engine.getTime(columnName, cal);
+    }
+    
+    public java.sql.Timestamp getTimestamp(int columnIndex) throws SQLException{
+        return engine.getTimestamp(columnIndex);
+    }
+    
+    public java.sql.Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws SQLException {
+        return engine.getTimestamp(columnIndex, cal);
+    }
+    
+    public java.sql.Timestamp getTimestamp(String columnName) throws SQLException{
+        return engine.getTimestamp(columnName);
+    }
+    
+    public java.sql.Timestamp getTimestamp(String columnName, java.util.Calendar cal) throws SQLException {
+        return engine.getTimestamp(columnName, cal);
+    }
+    
+    public int getTransactionIsolation(){
+        return engine.getTransactionIsolation();
+    }
+    
+    public int getType() throws SQLException{
+        return engine.getType();
+    }
+    
+    public java.util.Map getTypeMap(){
+        return engine.getTypeMap();
+    }
+    
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws SQLException {
+        return engine.getUnicodeStream(columnIndex);
+    }
+    
+    public java.io.InputStream getUnicodeStream(String columnName) throws SQLException{
+        return engine.getUnicodeStream(columnName);
+    }
+    
+    public String getUrl() throws SQLException{
+        return engine.getUrl();
+    }
+    
+    public String getUsername(){
+        return engine.getUsername();
+    }
+    
+    /**
+     * Like clearWarnings, this throws an unchecked exception instead of returning null or a
+     * warning chain.
+     */
+    public SQLWarning getWarnings(){
+        throw new UnsupportedOperationException();
+    }
+    
+    public RowSetWriter getWriter() throws SQLException{
+        return engine.getWriter();
+    }
+    
+    public void insertRow() throws SQLException{
+        engine.insertRow();
+    }
+    
+    public boolean isAfterLast() throws SQLException {
+        return engine.isAfterLast();
+    }
+    
+    public boolean isBeforeFirst() throws SQLException {
+        return engine.isBeforeFirst();
+    }
+    
+    public boolean isFirst() throws SQLException{
+        return engine.isFirst();
+    }
+    
+    public boolean isLast() throws SQLException{
+        return engine.isLast();
+    }
+    
+    public boolean isReadOnly(){
+        return engine.isReadOnly();
+    }
+    
+    public boolean last() throws SQLException{
+        return engine.last();
+    }
+    
+    public void moveToCurrentRow() throws SQLException{
+        engine.moveToCurrentRow();
+    }
+    
+    public void moveToInsertRow() throws SQLException{
+        engine.moveToInsertRow();
+    }
+    
+    public boolean next() throws SQLException{
+        return engine.next();
+    }
+    
+    /**
+     * The result set is handed to the engine as is. Whether it is read fully, or how its cursor is
+     * left, depends on the engine.
+     */
+    public void populate(java.sql.ResultSet rs) throws SQLException{
+        engine.populate(rs);
+    }
+    
+    public boolean previous() throws SQLException{
+        return engine.previous();
+    }
+    
+    public void refreshRow() throws SQLException{
+        engine.refreshRow();
+    }
+    /**
+     * A negative count moves backwards and zero leaves the row unchanged, as applied by the
+     * engine.
+     */
+    public boolean relative(int rows) throws SQLException{
+        return engine.relative(rows);
+    }
+    
+    /**
+     * Release is forwarded separately from close, so the two may differ in what state each clears.
+     */
+    public void release() throws SQLException{
+        engine.release();
+    }
+    
+    public void removeRowSetListener(RowSetListener listener){
+        engine.removeRowSetListener(listener);
+    }
+    
+    public void restoreOriginal() throws SQLException{
+        engine.restoreOriginal();
+    }
+    
+    public boolean rowDeleted() throws SQLException{
+        return engine.rowDeleted();
+    }
+    
+    public boolean rowInserted() throws SQLException{
+        return engine.rowInserted();
+    }
+    
+    public boolean rowUpdated() throws SQLException{
+        return engine.rowUpdated();
+    }
+    
+    /**
+     * The parameter index is passed unchanged to the engine. The valid range and base follow the
+     * engine's parameter storage.
+     */
+    public void setArray(int index, java.sql.Array array) throws SQLException{
+        engine.setArray(index, array);
+    }
+    
+    /**
+     * The length is forwarded unchecked, so a negative or short length is handled by the engine.
+     */
+    public void setAsciiStream(int index, java.io.InputStream strm, int i) throws SQLException{
+        engine.setAsciiStream(index, strm, i);
+    }
+    
+    public void setBigDecimal(int index, BigDecimal decimal) throws SQLException{
+        engine.setBigDecimal(index, decimal);
+    }
+    
+    public void setBinaryStream(int index, java.io.InputStream strm, int i) throws SQLException{
+        engine.setBinaryStream(index, strm, i);
+    }
+    
+    public void setBlob(int index, java.sql.Blob blob) throws SQLException{
+        engine.setBlob(index, blob);
+    }
+    
+    public void setBoolean(int index, boolean flag) throws SQLException{
+        engine.setBoolean(index, flag);
+    }
+    
+    public void setByte(int index, byte b) throws SQLException{
+        engine.setByte(index, b);
+    }
+    
+    public void setBytes(int index, byte[] bytes) throws SQLException {
+        engine.setBytes(index, bytes);
+    }
+    
+    public void setCharacterStream(int index, java.io.Reader reader, int i) throws SQLException{
+        engine.setCharacterStream(index, reader, i);
+    }
+    
+    public void setClob(int index, java.sql.Clob clob) throws SQLException {
+        engine.setClob(index, clob);
+    }
+    
+    public void setCommand(String str) throws SQLException{
+        engine.setCommand(str);
+    }
+    
+    public void setConcurrency(int concurrency) {
+        engine.setConcurrency(concurrency);
+    }
+    
+    public void setDataSourceName(String str) {
+        engine.setDataSourceName(str);
+    }
+    
+    public void setDate(int index, java.sql.Date date) throws SQLException{
+        engine.setDate(index, date);
+    }
+    
+    public void setDate(int index, java.sql.Date date, java.util.Calendar cal) throws SQLException {
+        engine.setDate(index, date, cal);
+    }
+    
+    public void setDouble(int index, double d) throws SQLException{
+        engine.setDouble(index, d);
+    }
+    
+    public void setEscapeProcessing(boolean flag) throws SQLException{
+        engine.setEscapeProcessing(flag);
+    }
+    
+    public void setFetchDirection(int direction) throws SQLException{
+        engine.setFetchDirection(direction);
+    }
+    
+    public void setFetchSize(int size) throws SQLException{
+        engine.setFetchSize(size);
+    }
+    
+    public void setFloat(int index, float f) throws SQLException{
+        engine.setFloat(index, f);
+    }
+    
+    public void setInt(int index, int i) throws SQLException{
+        engine.setInt(index, i);
+    }
+    
+    public void setKeyColumns(int[] keys) throws SQLException{
+        engine.setKeyColumns(keys);
+    }
+    
+    public void setLong(int index, long l)  throws SQLException{
+        engine.setLong(index, l);
+    }
+    
+    public void setMaxFieldSize(int max) throws SQLException{
+        engine.setMaxFieldSize(max);
+    }
+    
+    public void setMaxRows(int max) throws SQLException{
+        engine.setMaxRows(max);
+    }
+    
+    /**
+     * The metadata is stored by the engine. TrackedRowBuffer.hasRequiredValues reads nullability
+     * from a metadata object of this type.
+     */
+    public void setMetaData(javax.sql.RowSetMetaData metaData) throws SQLException{
+        engine.setMetaData(metaData);
+    }
+    
+    public void setNull(int index, int sqlType) throws SQLException{
+        engine.setNull(index, sqlType);
+    }
+    
+    public void setNull(int index, int sqlType, String typeName) throws SQLException{
+        engine.setNull(index, sqlType, typeName);
+    }
+    
+    public void setObject(int index, Object obj) throws SQLException{
+        engine.setObject(index, obj);
+    }
+    
+    public void setObject(int index, Object obj, int targetSqlType) throws SQLException{
+        engine.setObject(index, obj, targetSqlType);
+    }
+    
+    public void setObject(int index, Object obj, int targetType, int scale) throws SQLException{
+        engine.setObject(index, obj, targetType, scale);
+    }
+    
+    public void setPassword(String str) {
+        engine.setPassword(str);
+    }
+    
+    public void setQueryTimeout(int timeout) throws SQLException{
+        engine.setQueryTimeout(timeout);
+    }
+    
+    public void setReadOnly(boolean flag) {
+        engine.setReadOnly(flag);
+    }
+    
+    public void setReader(RowSetReader reader) throws SQLException{
+        engine.setReader(reader);
+    }
+    
+    public void setRef(int index, java.sql.Ref ref) throws SQLException{
+        engine.setRef(index, ref);
+    }
+    
+    public void setShort(int index, short s) throws SQLException{
+        engine.setShort(index, s);
+    }
+    
+    public void setShowDeleted(boolean flag) throws SQLException {
+        engine.setShowDeleted(flag);
+    }
+    
+    public void setString(int index, String str) throws SQLException{
+        engine.setString(index, str);
+    }
+    
+    public void setTableName(String name) throws SQLException {
+        engine.setTableName(name);
+    }
+    
+    public void setTime(int index, java.sql.Time time) throws SQLException {
+        engine.setTime(index, time);
+    }
+    
+    public void setTime(int index, java.sql.Time time, java.util.Calendar c) throws SQLException{
+        engine.setTime(index, time, c);
+    }
+    
+    public void setTimestamp(int index, java.sql.Timestamp t) throws SQLException{
+        engine.setTimestamp(index, t);
+    }
+    
+    public void setTimestamp(int index, java.sql.Timestamp t, java.util.Calendar c) throws SQLException {
+        engine.setTimestamp(index, t, c);
+    }
+    
+    public void setTransactionIsolation(int i) {
+        engine.setTransactionIsolation(i);
+    }
+    
+    public void setType(int i) {
+        engine.setType(i);
+    }
+    
+    public void setTypeMap(java.util.Map map) {
+        engine.setTypeMap(map);
+    }
+    
+    public void setUnicodeStream(int index, java.io.InputStream in, int i) throws SQLException {
+        engine.setUnicodeStream(index, in, i);
+    }
+    
+    public void setUrl(String str) throws SQLException {
+        engine.setUrl(str);
+    }
+    
+    public void setUsername(String username) {
+        engine.setUsername(username);
+    }
+    
+    public void setWriter(RowSetWriter writer) throws SQLException{
+        engine.setWriter(writer);
+    }
+    
+    /**
+     * The row count comes from the engine. Whether deleted rows count depends on the engine's
+     * showDeleted handling.
+     */
+    public int size(){
+        return engine.size();
+    }
+    
+    /**
+     * The column form below takes the column number the engine expects. No conversion happens
+     * here.
+     */
+    public Collection toCollection() throws SQLException{
+        return engine.toCollection();
+    }
+    
+    public Collection toCollection(int column) throws SQLException{
+        return engine.toCollection(column);
+    }
+    
+    /**
+     * Both updateAsciiStream overloads throw, although updateBinaryStream and
+     * updateCharacterStream are supported. The ASCII column setters are therefore unavailable
+     * through this class.
+     */
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) {
+        throw new UnsupportedOperationException();
+    }
+    
+    public void updateAsciiStream(String columnName, java.io.InputStream x, int length) {
+        throw new UnsupportedOperationException();
+    }
+    
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws SQLException{
+        engine.updateBigDecimal(columnIndex, x);
+    }
+    
+    public void updateBigDecimal(String columnName, java.math.BigDecimal x) throws SQLException{
+        engine.updateBigDecimal(columnName, x);
+    }
+    
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws SQLException {
+        engine.updateBinaryStream(columnIndex, x, length);
+    }
+    
+    public void updateBinaryStream(String columnName, java.io.InputStream x, int length) throws SQLException {
+        engine.updateBinaryStream(columnName, x, length);
+    }
+    
+    public void updateBoolean(int columnIndex, boolean b) throws SQLException{
+        engine.updateBoolean(columnIndex, b);
+    }
+    
+    public void updateBoolean(String columnName, boolean b) throws SQLException{
+        engine.updateBoolean(columnName, b);
+    }
+    
+    public void updateByte(int columnIndex, byte b) throws SQLException{
+        engine.updateByte(columnIndex, b);
+    }
+    
+    public void updateByte(String columnName, byte b) throws SQLException{
+        engine.updateByte(columnName, b);
+    }
+    
+    public void updateBytes(int columnIndex, byte[] bytes) throws SQLException{
+        engine.updateBytes(columnIndex, bytes);
+    }
+    
+    public void updateBytes(String columnName, byte[] bytes) throws SQLException{
+        engine.updateBytes(columnName, bytes);
+    }
+    
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, int length) throws SQLException{
+        engine.updateCharacterStream(columnIndex, x, length);
+    }
+    
+    public void updateCharacterStream(String columnName, java.io.Reader reader, int length) throws SQLException{
+        engine.updateCharacterStream(columnName, reader, length);
+    }
+    
+    public void updateDate(int columnIndex, java.sql.Date x) throws SQLException{
+        engine.updateDate(columnIndex, x);
+    }
+    
+    public void updateDate(String columnName, java.sql.Date x) throws SQLException{
+        engine.updateDate(columnName, x);
+    }
+    
+    public void updateDouble(int columnIndex, double x) throws SQLException{
+        engine.updateDouble(columnIndex, x);
+    }
+    
+    public void updateDouble(String columnName, double x) throws SQLException{
+        engine.updateDouble(columnName, x);
+    }
+    
+    public void updateFloat(int columnIndex, float x) throws SQLException{
+        engine.updateFloat(columnIndex, x);
+    }
+    
+    public void updateFloat(String columnName, float x) throws SQLException{
+        engine.updateFloat(columnName, x);
+    }
+    
+    public void updateInt(int columnIndex, int x) throws SQLException{
+        engine.updateInt(columnIndex, x);
+    }
+    
+    public void updateInt(String columnName, int x) throws SQLException{
+        engine.updateInt(columnName, x);
+    }
+    
+    public void updateLong(int columnIndex, long x) throws SQLException{
+        engine.updateLong(columnIndex, x);
+    }
+    
+    public void updateLong(String columnName, long x) throws SQLException{
+        engine.updateLong(columnName, x);
+    }
+    
+    public void updateNull(int columnIndex) throws SQLException{
+        engine.updateNull(columnIndex);
+    }
+    
+    public void updateNull(String columnName) throws SQLException{
+        engine.updateNull(columnName);
+    }
+    
+    public void updateObject(int columnIndex, Object x) throws SQLException{
+        engine.updateObject(columnIndex, x);
+    }
+    
+    /**
+     * Matches the ResultSet updateObject signature with a scale. The scale is forwarded with no
+     * check.
+     */
+    public void updateObject(int columnIndex, Object x, int scale) throws SQLException{
+        engine.updateObject(columnIndex, x, scale);
+    }
+    
+    public void updateObject(String columnName, Object x) throws SQLException{
+        engine.updateObject(columnName, x);
+    }
+    
+    public void updateObject(String columnName, Object x, int scale) throws SQLException{
+        engine.updateObject(columnName, x, scale);
+    }
+    
+    /**
+     * Pending column updates are held in the engine until this call or a cancel.
+     */
+    public void updateRow() throws SQLException{
+        engine.updateRow();
+    }
+    
+    public void updateShort(int columnIndex, short x) throws SQLException{
+        engine.updateShort(columnIndex, x);
+    }
+    
+    public void updateShort(String columnName, short x) throws SQLException{
+        engine.updateShort(columnName, x);
+    }
+    
+    public void updateString(int columnIndex, String x) throws SQLException{
+        engine.updateString(columnIndex, x);
+    }
+    
+    public void updateString(String columnName, String x) throws SQLException{
+        engine.updateString(columnName, x);
+    }
+    
+    public void updateTime(int columnIndex, java.sql.Time x) throws SQLException{
+        engine.updateTime(columnIndex, x);
+    }
+    
+    public void updateTime(String columnName, java.sql.Time x) throws SQLException{
+        engine.updateTime(columnName, x);
+    }
+    
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp x) throws SQLException{
+        engine.updateTimestamp(columnIndex, x);
+    }
+    
+    public void updateTimestamp(String columnName, java.sql.Timestamp x) throws SQLException{
+        engine.updateTimestamp(columnName, x);
+    }
+    
+    /**
+     * Reports on the most recent getter call made on the engine. A getter that throws
+     * UnsupportedOperationException here never reaches the engine and so does not change it.
+     */
+    public boolean wasNull() throws SQLException{
+        return engine.wasNull();
+    }
+}

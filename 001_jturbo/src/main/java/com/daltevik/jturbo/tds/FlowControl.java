@@ -1,0 +1,92 @@
+package com.daltevik.jturbo.tds;
+
+import java.io.IOException;
+
+/**
+ * Window flow control for packets sent through a TdsSocketStream. When a window is pending,
+ * the packet status is set, the packet is flushed and the sender waits for an acknowledgement.
+ */
+public class FlowControl {
+    /**
+     * Indicates if a window is pending for the next packet.
+     */
+    boolean pending = false;
+    /**
+     * Number of packets sent with a window request.
+     */
+    int sentCount = 0;
+    /**
+     * Number of windows acknowledged.
+     */
+    int ackCount = 0;
+
+    /**
+     * Clears the pending window.
+     */
+    private void reset() {
+        // Only the pending flag is cleared; both counters keep counting.
+        pending = false;
+    }
+
+    /**
+     * If a window is pending, sets the packet status and flushes the stream, then waits
+     * for the acknowledgement to the packet.
+     */
+    public void awaitWindow(TdsSocketStream stream) throws IOException {
+        if ( pending ) {
+          // The flow state is cleared before the status is set and the packet is flushed.
+          stream.flowState = 0;
+          // The status must be set before flush so the packet goes out with it in its header.
+          stream.setPacketStatus(6);
+          // Make sure that the packet is flushed with the new header status.
+          stream.flush();
+          // Counted before waiting, so sentCount greater than ackCount means an acknowledgement is
+          // still owed.
+          sentCount++;
+          // Unless already acknowledged, wait once for at most 300 ms (again if interrupted).
+          while ( true ) {
+              if ( sentCount <= ackCount )
+                  break;
+              try {
+                  // wait() and notify() require this object's monitor, and neither method here is
+                  // synchronized, so a caller without the lock gets IllegalMonitorStateException.
+                  wait(300);
+                  // Leaves after one wait whether or not an acknowledgement came, so the sender
+                  // never blocks for more than about 300 ms.
+                  break;
+              }
+              catch ( InterruptedException e ) {
+              }
+          }
+        }
+    }
+
+    /**
+     * Updates the window state: clears the pending window unless more windows follow,
+     * and counts an acknowledgement when ignoringWindow is set.
+     */
+    public void acknowledge(boolean ignoringWindow, boolean moreWindows) {
+        // The pending window stays set while more windows follow, so the next awaitWindow call
+        // waits again.
+        if ( ! moreWindows )
+              reset();
+        // The acknowledgement is counted only when ignoringWindow is true; otherwise the sender
+        // waits until the timeout.
+        if ( ignoringWindow )
+            grant();
+    }
+
+    /**
+     * Counts an acknowledgement and wakes a waiting sender.
+     */
+    private void grant() {
+        ackCount++;
+        // Needs this object's monitor, like the wait in awaitWindow.
+        notify();
+    }
+
+    public void markPending() {
+        // The next awaitWindow call does the flush and wait; nothing is sent here.
+        pending = true;
+    }
+}

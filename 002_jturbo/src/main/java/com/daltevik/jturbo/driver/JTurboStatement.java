@@ -1,0 +1,1536 @@
+package com.daltevik.jturbo.driver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import com.daltevik.jturbo.packets.DonePacket;
+import com.daltevik.jturbo.packets.ErrorPacket;
+import com.daltevik.jturbo.packets.MessagePacket;
+import com.daltevik.jturbo.packets.Packet;
+import com.daltevik.jturbo.packets.ParamPacket;
+import com.daltevik.jturbo.packets.PendingPacket;
+import com.daltevik.jturbo.packets.ReturnStatusPacket;
+import com.daltevik.jturbo.packets.StatusPacket;
+import com.daltevik.jturbo.tds.SessionHolder;
+import com.daltevik.jturbo.tds.TdsException;
+import com.daltevik.jturbo.tds.TdsProtocolException;
+
+/** A statement is an object that is used for executing an SQL statement and obtaining the results produced by it.
+ *
+ */
+public class JTurboStatement implements Statement {
+
+    private JTurboConnection connection;
+    /** Query timeout value in milliseconds for this Statement.  Value of 0 means operations can take an unbounded amount of time.
+     */
+    protected int queryTimeoutMs = 0;
+
+    /** Tells the driver how many rows should be fetched from the database when more rows are needed by a ResultSet.  Applies only when using cursors.
+     */
+    protected int fetchSize = 100;
+
+    /** The TDS object for this session.
+     */
+    protected SessionHolder tds;
+
+    /** True if SQL client processing should be done on SQL sent to server
+     */
+    protected boolean escapeProcessing = true;
+    protected int updateCount = 0;
+
+    /** Maximum amount of data to return for a single data item.
+     */
+    private int maxFieldSize = 0;
+
+    /** Maximum number of rows to return per query.
+     */
+    private int maxRows = 0;
+
+    /** Name of the cursor to use.
+     */
+    String cursorName;
+
+    /** Scroll type for the current select request.
+     */
+    protected int resultSetType = ResultSet.TYPE_FORWARD_ONLY;
+
+    /** Concurrency type for the current select request.
+     */
+    protected int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
+    String serverInfo;
+    PendingPacket pendingPacket;
+
+    /** Holds the current location in the parameter array
+     */
+    int parameterIndex = 0;
+    boolean keepOpen = true;
+
+    /** Result sets produced by the last statement submitted to the server.
+     */
+    Vector results;
+
+    /** Set when a cursor is opened; tells processResponse to collect returned values in outputParams.
+     */
+    boolean pending = false;
+
+    /** Values returned by the server while a cursor is opened.
+     */
+    Vector outputParams;
+    SQLWarning warnings;
+    JTurboParameter[] parameters = new JTurboParameter[0];
+    boolean cancelled = false;
+    int resultIndex = 0;
+    Vector updateCounts;
+
+    /** Statements added by addBatch.
+     */
+    Vector batchStatements;
+
+    /** If true then cursors will be used to deliver the ResultSet
+     */
+    public boolean useServerCursor = false;
+
+    public JTurboStatement(JTurboConnection connection, SessionHolder tds) throws SQLException {
+        this.tds = tds;
+        this.connection = connection;
+    }
+
+    public JTurboStatement(JTurboConnection connection, SessionHolder tds, JTurboParameter[] params) throws SQLException {
+        this.tds = tds;
+        this.connection = connection;
+
+        parameters = params;
+    }
+
+    public synchronized void addBatch(String sql) {
+        if (batchStatements == null) {
+            batchStatements = new Vector();
+        }
+        batchStatements.addElement(sql);
+    }
+
+    /** Immediately cancels the current query.
+     */
+    public void cancel()
+                throws SQLException {
+        try {
+            tds.connection.cancel();
+        } catch (TdsException e) {
+            throw new SQLException(e.getMessage());
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage());
+        }
+    }
+
+    public void clearBatch() {
+        if (batchStatements != null) {
+            batchStatements.removeAllElements();
+        }
+    }
+
+    public void clearWarnings()
+                throws SQLException {
+        warnings = null;
+    }
+
+    /** Releases the result sets of this statement and marks the session as no longer active.
+     * @throws SQLException
+     */
+    public void close()
+                throws SQLException {
+        closeResults();
+        parameterIndex = 0;
+        // Clearing the active flag lets the session be used by other work.
+        tds.active = false;
+    }
+
+    /** Closes and discards the result sets and returned values of the last execution.
+     */
+    protected void closeResults()
+                         throws SQLException {
+        if (results == null) {
+            return;
+        }
+        resultIndex = 0;
+        Object rs;
+        for(int i = 0; i < results.size(); i++) {
+            rs = results.elementAt(i);
+            ((JTurboResultSet)rs).close();
+        }
+        if (results.size() > 0) {
+            // outputParams is cleared together with results; closeResults returns early before
+            // this point if results is null.
+            results.removeAllElements();
+            outputParams.removeAllElements();
+        }
+    }
+
+    /** Execute the commit command on the server
+     * @throws SQLException
+     */
+    public void commit()
+                throws SQLException, IOException, TdsProtocolException, TdsException {
+        // The statement is guarded by @@TRANCOUNT, so it does nothing when no transaction is open.
+        executeQuery("IF @@TRANCOUNT > 0 COMMIT TRAN ");
+        drainPackets();
+    }
+
+    /** Execute an SQL command.
+     * @param sql always one SQL command.
+     * @return true if result is ResultSet (rows returned) or false if result is update count or nothing.
+     * @throws SQLException on error.
+     */
+    public boolean execute(String sql)
+                throws SQLException {
+        tds.active = true;
+        closeResults();
+        // -1 means no update count is available, as JDBC defines.
+        updateCount = -1;
+        if (this.escapeProcessing) {
+            sql = this.connection.translateSql(sql, this, false);
+        }
+        sendQuery(sql);
+
+        // Whether a result set exists decides the return value. getResultSet may read the server
+        // response itself if no results were collected yet.
+        return this.getResultSet() != null;
+    }
+
+    public synchronized int[] executeBatch()
+                            throws SQLException {
+        // All batched statements are joined into one request, each followed by ';'. For example,
+        // "a" and "b" become "a;b;".
+        String sql = "";
+
+        if (batchStatements.size() > 0) {
+            for(int i = 0; i < batchStatements.size(); i++) {
+                sql += batchStatements.elementAt(i) + ";";
+            }
+        }
+        Exception tdsExcept = null;
+
+        tds.active = true;
+        closeResults();
+        updateCount = 0;
+        int[] counts = null;
+        BatchUpdateException batchExcep = null;
+
+        try {
+            if (!escapeProcessing) {
+                sql = connection.nativeSQL(sql);
+            }
+            tds.connection.sendSql(this.connection.toBytes(sql), this, queryTimeoutMs);
+            processResponse(null, false, false);
+        } catch (Exception e) {
+            tdsExcept = e;
+        } finally {
+            // Update counts gathered so far are returned even if the batch failed, so the caller
+            // sees how many statements completed. counts stays null when no counts came back.
+            if ((updateCounts != null) && (updateCounts.size() > 0)) {
+                counts = new int[updateCounts.size()];
+                for(int i = 0; i < updateCounts.size(); i++) {
+                    counts[i] = ((Integer)updateCounts.elementAt(i)).intValue();
+                }
+            }
+        }
+        if (tdsExcept != null) {
+            if (tdsExcept instanceof SQLException) {
+                SQLException parent = (SQLException)tdsExcept;
+
+                batchExcep = new BatchUpdateException(parent.getMessage(), parent.getSQLState(), parent.getErrorCode(), counts);
+                SQLException next = parent.getNextException();
+
+                // Only the first chained exception is linked here; the rest of the chain stays
+                // attached behind it.
+                if (next != null) {
+                    // the rest of the chain stays linked behind the first chained exception
+                    batchExcep.setNextException(next);
+                }
+            } else {
+                batchExcep = new BatchUpdateException(tdsExcept.toString(), counts);
+            }
+            throw batchExcep;
+        }
+        return counts;
+    }
+
+    /** Common method to send a query to the database and begin processing results
+     * @param sql query to send
+     * @throws SQLException on error.
+     */
+    protected void sendQuery(String sql)
+                      throws SQLException {
+        try {
+            if (DriverManager.getLogStream() != null) {
+                DriverManager.println(sql);
+            }
+        } catch (Exception e) {}
+        try {
+            // Sending and reading the reply happen under the connection lock, so replies from
+            // statements sharing the connection cannot interleave.
+            synchronized (connection) {
+                // The socket read timeout is reset only when it differs from the statement's
+                // timeout. A value of 0 means reads wait without limit.
+                if ((tds.connection.socket != null) && (tds.connection.socket.getSoTimeout() != queryTimeoutMs)) {
+                    tds.connection.socket.setSoTimeout(queryTimeoutMs);
+                }
+				this.updateCount = -1;
+
+                tds.connection.sendSql(this.connection.toBytes(sql), this, this.queryTimeoutMs);
+                processResponse(null, pending, false);
+            }
+        } catch (SQLException e) {
+            throw e;
+        } catch (IOException e) {
+            // I/O failures are reported with SQLState 08S01 (communication link failure).
+            throw new SQLException("[JTurbo Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
+        } catch (Exception e) {
+            throw new SQLException(e.toString());
+        }
+    }
+
+    /**
+     * Use this only on statements that return a single ResultSet.
+     * @param sql always a select
+     * @return The result set
+     * @throws SQLException
+     */
+    public ResultSet executeQuery(String sql)
+                          throws SQLException {
+        results = new Vector();
+        outputParams = new Vector();
+        if (this.escapeProcessing) {
+            // The last argument tells translateSql whether the query runs as a plain forward-only,
+            // read-only select with no cursor name.
+            sql = this.connection.translateSql(sql, this, (resultSetType == ResultSet.TYPE_FORWARD_ONLY)
+            && (resultSetConcurrency == ResultSet.CONCUR_READ_ONLY)
+            && (cursorName == null));
+        }
+        // With server cursors on, a cursor name is generated if none was set. It has the form J,
+        // followed by the time in hex, followed by an object hash in hex. Concurrency is forced to
+        // updatable, so the query always goes through openCursor.
+        if (useServerCursor) {
+            if (cursorName == null) {
+                StringBuffer sb = new StringBuffer();
+
+                sb.append('J');
+                sb.append(Long.toHexString(System.currentTimeMillis()));
+                sb.append(Integer.toHexString(new Object().hashCode()));
+                cursorName = sb.toString();
+            }
+            resultSetConcurrency = ResultSet.CONCUR_UPDATABLE;
+        }
+        // Only forward-only, read-only queries without a cursor name are sent as plain SQL; every
+        // other combination opens a cursor.
+        if ((resultSetType == ResultSet.TYPE_FORWARD_ONLY) && (resultSetConcurrency == ResultSet.CONCUR_READ_ONLY)) {
+            if (cursorName != null) {
+                return openCursor(connection.toBytes(sql));
+            }
+            sendQuery(sql);
+            return getResultSet();
+        }
+        return openCursor(connection.toBytes(sql));
+    }
+
+    /** Send the sql statement to the database to open the cursor.  This method sets the output parameters of the cursor storedproc to variables so that the handle of the cursor can be returned.
+     */
+    JTurboResultSet openCursor(byte[] sql)
+                        throws SQLException {
+        pending = true;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(256);
+
+        try {
+            // The request bytes are written in a fixed order: header, procedure name, two zero
+            // bytes, a null first argument, the SQL, the scroll and concurrency values as output
+            // ints, then a null last argument. The extra zero byte is written only for tds70.
+            out.write(13);
+            if (connection.tds70) {
+                out.write(0);
+            }
+            out.write(connection.toBytes("sp_cursoropen"));
+            out.write(0);
+            out.write(0);
+            out.write(nullParameter());
+            out.write(encodeBytes(sql));
+            // Scroll type and concurrency map to the numeric options sent to sp_cursoropen. Any
+            // other value fails before anything is sent.
+            switch (resultSetType) {
+                case ResultSet.TYPE_FORWARD_ONLY:
+                    out.write(encodeOutputInt(4));
+                break;
+                case ResultSet.TYPE_SCROLL_INSENSITIVE:
+                    out.write(encodeOutputInt(8));
+                break;
+                case ResultSet.TYPE_SCROLL_SENSITIVE:
+                    out.write(encodeOutputInt(1));
+                break;
+                case 1006:
+                    out.write(encodeOutputInt(2));
+                break;
+                default:
+                    throw new SQLException("Not a valid Scroll Type: " + resultSetType);
+            }
+            switch (resultSetConcurrency) {
+                case ResultSet.CONCUR_READ_ONLY:
+                    out.write(encodeOutputInt(1));
+                break;
+                case ResultSet.CONCUR_UPDATABLE:
+                    out.write(encodeOutputInt(4));
+                break;
+                case 1009:
+                    out.write(encodeOutputInt(2));
+                break;
+                case 1010:
+                    out.write(encodeOutputInt(8));
+                break;
+                default:
+                    throw new SQLException("Not a valid Concurrency Type: " + resultSetConcurrency);
+            }
+            out.write(nullParameter());
+            byte[] buf = out.toByteArray();
+
+            synchronized (connection) {
+                tds.connection.sendPacket((byte)3, buf, 0, buf.length );
+                processResponse(null, pending, false);
+            }
+            JTurboResultSet resultSet = (JTurboResultSet)getResultSet();
+
+            // The cursor handle is taken from the second value returned while pending; the first
+            // is ignored. This depends on the order in which the server returns the values.
+            resultSet.cursorId = ((Number)outputParams.elementAt(1)).intValue();
+            resultSet.fetchSize = fetchSize;
+
+            // Now set the cursor name on the opened cursor for positional updates
+            if (cursorName != null) {
+                // The cursor name is attached in a second request only after the open succeeded
+                // and the handle is known.
+                ByteArrayOutputStream b = resultSet.beginRequest("sp_cursoroption", 2);
+
+                b.write(encodeInt(2));
+                b.write(encodeString(cursorName));
+                resultSet.sendRequest(b);
+                resultSet.cursorName = cursorName;
+            }
+            return resultSet;
+        } catch (SQLException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new SQLException("[JTurbo Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
+        } catch (Exception e) {
+            throw new SQLException(e.toString());
+        }
+    }
+
+    /** Send the sql statement to the database to open the cursor.  This method sets the output parameters of the cursor storedproc to variables so that the handle of the cursor can be returned.
+     */
+    JTurboResultSet openServerCursor(String sql)
+                              throws SQLException {
+        pending = true;
+
+        int rsType = ResultSet.TYPE_FORWARD_ONLY,
+            rsConcur = ResultSet.CONCUR_READ_ONLY;
+
+        
+		try {
+            if (DriverManager.getLogStream() != null) {
+                DriverManager.println("rsType = " + resultSetType + " , rsConcur = " + resultSetConcurrency);
+            }
+            DriverManager.println(sql);
+        } catch (Exception e) {}
+
+        // Single quotes in the SQL are doubled so the text stays inside the N'...' literal built
+        // below.
+        String sqlString = escapeQuotes(sql);
+
+        switch (resultSetType) {
+            case ResultSet.TYPE_FORWARD_ONLY:
+                rsType = 4;
+            break;
+            case ResultSet.TYPE_SCROLL_INSENSITIVE:
+                rsType = 8;
+            break;
+            case ResultSet.TYPE_SCROLL_SENSITIVE:
+                rsType = 1;
+            break;
+            case 1006:
+                rsType = 2;
+            break;
+            default:
+                throw new SQLException("Not a valid Scroll Type: " + resultSetType);
+        }
+        switch (resultSetConcurrency) {
+            case ResultSet.CONCUR_READ_ONLY:
+                rsConcur = 1;
+            break;
+            case ResultSet.CONCUR_UPDATABLE:
+                rsConcur = 4;
+            break;
+            case 1009:
+                rsConcur = 2;
+            break;
+            case 1010:
+                rsConcur = 8;
+            break;
+            default:
+                throw new SQLException("Not a valid Concurrency Type: " + resultSetConcurrency);
+        }
+        try {
+            synchronized (connection) {
+                StringBuffer sb = new StringBuffer();
+
+                sb.append("declare @p1 int \n");
+                sb.append(" declare @p2 int \n");
+                sb.append(" exec sp_cursoropen @P1 output, N'");
+                sb.append(sqlString);
+                sb.append("', ");
+                sb.append(rsType);
+                sb.append(",");
+                sb.append(rsConcur);
+                sb.append(",");
+                sb.append(" @p2 output \n");
+                // The handle and the second output come back as a second result set. That is why
+                // getMoreResults is called before reading column 1.
+                sb.append("select @p1, @p2");
+                try {
+                    if (DriverManager.getLogStream() != null) {
+                        DriverManager.println(sb.toString());
+                    }
+                } catch (Exception e) {}
+                tds.connection.sendSql(this.connection.toBytes(sb.toString()), this, queryTimeoutMs);
+                processResponse(null, pending, false);
+            }
+            JTurboResultSet resultSet = (JTurboResultSet)this.getResultSet();
+
+            // The first result set holds the cursor's rows; the next one is the select of @p1 and
+            // @p2.
+            getMoreResults();
+            JTurboResultSet tempResultSet = (JTurboResultSet)this.getResultSet();
+
+            tempResultSet.next();
+            resultSet.cursorId = tempResultSet.getInt(1);
+            tempResultSet.close();
+            resultSet.fetchSize = this.fetchSize;
+
+            // Now set the cursor name on the opened cursor for positional updates
+            if (cursorName != null) {
+                synchronized(connection){
+					StringBuffer sb = new StringBuffer();
+					
+					sb.append("sp_cursoroption ");
+					sb.append(resultSet.cursorId);
+					sb.append(", ");
+					sb.append(2);
+					sb.append(", N'");
+					sb.append(escapeQuotes(cursorName));
+					sb.append("'");
+
+					try{
+						if ( DriverManager.getLogStream() != null ) 
+							DriverManager.println(sb.toString());
+					}catch(Exception e){}
+
+					tds.connection.sendSql(this.connection.toBytes(sb.toString()), this, queryTimeoutMs);
+					processResponse(null, pending, false);
+			    }
+				resultSet.cursorName = cursorName;
+            }
+            return resultSet;
+        } catch (SQLException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new SQLException("[JTurbo Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
+        } catch (Exception e) {
+            throw new SQLException(e.toString());
+        }
+    }
+
+    void sendStream(ByteArrayOutputStream b)
+                          throws SQLException {
+        byte[] buf = b.toByteArray();
+
+        try {
+            tds.connection.sendPacket((byte)3, buf, 0, buf.length);
+        } catch (IOException e) {
+            throw new SQLException("[JTurbo Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
+        } catch (Exception e) {
+            throw new SQLException(e.toString());
+        }
+    }
+
+    void sendBytes(byte[] buf)
+                throws SQLException {
+        try {
+            tds.connection.sendPacket((byte)3, buf, 0, buf.length);
+        } catch (IOException e) {
+            throw new SQLException("[JTurbo Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
+        } catch (Exception e) {
+            throw new SQLException(e.toString());
+        }
+    }
+
+    /**
+     * Executes an SQL command and returns its update count.
+     * @param sql the command to execute
+     * @return The update count
+     * @throws SQLException
+     */
+    public int executeUpdate(String sql)
+                      throws SQLException {
+        this.execute(sql);
+        return updateCount;
+    }
+
+    public Connection getConnection()
+                             throws SQLException {
+        return connection;
+    }
+
+    public int getFetchDirection() {
+        return ResultSet.FETCH_UNKNOWN;
+    }
+
+    public int getFetchSize() {
+        return fetchSize;
+    }
+
+    public int getMaxFieldSize()
+                        throws SQLException {
+        return maxFieldSize;
+    }
+
+    public int getMaxRows()
+                   throws SQLException {
+        return this.maxRows;
+    }
+
+    public ResultSetMetaData getMetaData()
+                              throws SQLException {
+            if (results.size() > 0) {
+                return ((JTurboResultSet)results.elementAt(resultIndex)).getMetaData();
+            }
+        return null;
+    }
+
+    public boolean getMoreResults()
+                           throws SQLException {
+        JTurboResultSet rs;
+
+        if ((results != null) && (results.size() > resultIndex)) {
+            rs = (JTurboResultSet)results.elementAt(resultIndex);
+            resultIndex++;
+            // Returns true only if another result set follows the one just skipped; update counts
+            // are not considered.
+            return results.size() > resultIndex;
+        }
+        return false;
+    }
+
+    public int getQueryTimeout()
+                        throws SQLException {
+        // Stored in milliseconds and truncated to whole seconds. For example, 1500 ms gives 1.
+        return this.queryTimeoutMs / 1000;
+    }
+
+    public synchronized ResultSet getResultSet()
+                                 throws SQLException {
+        if (results == null) {
+            return null;
+        }
+		int len = results.size();
+
+        if (len > 0) {
+            if (len > resultIndex) {
+                return (JTurboResultSet)results.elementAt(resultIndex);
+            }
+        } else {
+            // With no results collected yet, the pending response is read here before checking
+            // again.
+            processResponse(null, pending, false);
+			
+			int newLen = results.size();
+
+            if ((newLen > 0) && (newLen > resultIndex)) {
+                return ((JTurboResultSet)results.elementAt(resultIndex));
+            }
+        }
+        return null;
+    }
+
+    public int getResultSetConcurrency() {
+        return resultSetConcurrency;
+    }
+
+    public int getResultSetType() {
+        return this.resultSetType;
+    }
+
+    /**
+     * Reads 4 bytes little-endian starting at end. For example, 01 02 00 00 gives 513.
+     */
+    public int readInt(byte[] b,
+                       int end)
+                throws TdsException, IOException {
+        int ch1 = (b[end++] & 0xff);
+        int ch2 = (b[end++] & 0xff) << 8;
+        int ch3 = (b[end++] & 0xff) << 16;
+        int ch4 = (b[end++] & 0xff) << 24;
+
+        return ch4 | ch3 | ch2 | ch1;
+    }
+
+    /**
+     * Reads 8 bytes little-endian from the start of the array.
+     */
+    public long readLong(byte[] b)
+                  throws TdsException, IOException {
+        return (((long)b[0] & 0xff)
+               | ((long)b[1] & 0xff) << 8
+               | ((long)b[2] & 0xff) << 16
+               | ((long)b[3] & 0xff) << 24
+               | ((long)b[4] & 0xff) << 32
+               | ((long)b[5] & 0xff) << 40
+               | ((long)b[6] & 0xff) << 48
+               | ((long)b[7] & 0xff) << 56);
+    }
+
+    /**
+     * Reads 2 bytes little-endian. For example, 2C 01 gives 300.
+     */
+    public int readShort(byte[] b,
+                         int end)
+                  throws TdsException, IOException {
+        int ch1 = b[end++] & 0xff;
+        int ch2 = (b[end++] & 0xff) << 8;
+
+        return ch1 | ch2;
+    }
+
+    public int getUpdateCount()
+                       throws SQLException {
+        // A non-negative count is returned once, then reset to -1. A second call reports no more
+        // counts.
+        if (updateCount >= 0) {
+            int i = updateCount;
+
+            updateCount = -1;
+            return i;
+        }
+        return updateCount;
+    }
+
+    public SQLWarning getWarnings()
+                           throws SQLException {
+        return warnings;
+    }
+
+    public void rollback()
+                  throws SQLException, IOException, TdsProtocolException, TdsException {
+        executeQuery("IF @@TRANCOUNT > 0 ROLLBACK TRAN ");
+        drainPackets();
+    }
+
+    public void setCursorName(String cursorName)
+                       throws SQLException {
+        this.cursorName = cursorName;
+    }
+
+    public void setEscapeProcessing(boolean enable)
+                             throws SQLException {
+        escapeProcessing = enable;
+    }
+
+    public void setFetchDirection(int direction) {}
+
+    public void setFetchSize(int rows) {
+        this.fetchSize = rows;
+    }
+
+    public void setMaxFieldSize(int max)
+                         throws SQLException {
+        maxFieldSize = max;
+        // The field-size limit is applied on the server through set textsize.
+        this.execute("set textsize " + maxFieldSize);
+    }
+
+    public void setMaxRows(int max)
+                throws SQLException {
+        // The check reads the current maxRows, not the new value.
+        if (maxRows < 0) {
+            throw new SQLException("Negative row count");
+        }
+        maxRows = max;
+        this.executeUpdate("set rowcount " + maxRows);
+    }
+
+    public void setQueryTimeout(int seconds)
+                         throws SQLException {
+        // Multiplying by 1000 overflows int for values above 2147483 seconds.
+        this.queryTimeoutMs = seconds * 1000;
+    }
+
+    /** Reads packets sent by the server until the final done packet.
+     */
+    private void drainPackets()
+                       throws SQLException, IOException, TdsProtocolException, TdsException {
+        int i = 0;
+
+        while (true) {
+            Packet packet = tds.connection.readPacket();
+
+            // Packets are discarded until a done packet with no more results follows.
+            if ((packet instanceof DonePacket) && !((DonePacket)packet).hasMore()) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Doubles every single quote. For example, "it's" becomes "it''s", because each quote is
+     * appended once at the end of a segment and again at the start of the next one.
+     */
+    String escapeQuotes(Object obj) {
+        String str = String.valueOf(obj);
+        int last = 0, quotePos = str.indexOf('\'');
+
+        if (quotePos >= 0) {
+            char[] chars = new char[str.length()];
+
+            str.getChars(0, str.length(), chars, 0);
+            StringBuffer sb = new StringBuffer(chars.length + 16);
+
+            while (true) {
+                sb.append(chars, last, quotePos - last + 1);
+                last = quotePos;
+                quotePos = str.indexOf('\'', last + 1);
+                if (quotePos < 0) {
+                    break;
+                }
+            }
+            if (last < chars.length) {
+                sb.append(chars, last, chars.length - last);
+            }
+            return sb.toString();
+        }
+        return str;
+    }
+
+    /** Reads the tokens of the server's response into result sets, update counts, returned values and the warning chain until the response ends.
+     * Errors are chained and thrown once the response has been read.
+     * @param pending True if returned values are collected in outputParams instead of the parameters
+     */
+    protected void processResponse(JTurboResultSet resultSet,
+                                   boolean pending,
+                                   boolean expectAck)
+                            throws SQLException {
+        SQLException exception = null;
+
+        updateCounts = null;
+        if (results == null) {
+            results = new Vector();
+        }
+        if (outputParams == null) {
+            outputParams = new Vector();
+        }
+        // result sets opened by the most recent compute format token
+        Vector rsRecord = null;
+
+        try {
+            while (true) {
+                // The loop ends only when the current packet is fully read and it was flagged as
+                // the last packet of the response, so every token of the reply is consumed before
+                // returning.
+                if (tds.connection.input.atPacketEnd() && tds.connection.input.lastPacket) {
+                    break;
+                }
+                int type = tds.connection.nextToken();
+
+                switch(type) {
+                    // Column metadata may arrive before any row, so the result set is created here
+                    // when the caller passed none; later row tokens fill this same object.
+                    case -127: // 0x81
+                        if (resultSet == null) {
+                            resultSet = new JTurboResultSet(tds, this, connection, null, null);
+                        }
+                        tds.connection.readColumnMetaData(resultSet);
+                    break;
+                    case -120: // 0x88
+                        {
+                            JTurboResultSet rs = new JTurboResultSet(tds, this, connection, null, null);
+
+                            tds.connection.readComputeMetaData(rs);
+                            // A new compute format replaces rsRecord. Later compute rows can no
+                            // longer reach result sets from earlier format tokens.
+                            rsRecord = new Vector();
+                            rsRecord.addElement(rs);
+                            results.addElement(rs);
+                        }
+                    break;
+                    case -96: // 0xA0
+                        if (resultSet == null) {
+                            resultSet = new JTurboResultSet(tds, this, connection, null, null);
+                        }
+                        tds.connection.readColumnNames(resultSet);
+                    break;
+                    case -95: // 0xA1
+                        continue;
+                    case -92: // 0xA4
+                        tds.connection.input.readByte();
+                        serverInfo = tds.connection.readInfoPacket().getText();
+                    break;
+                    case -91: // 0xA5
+                        tds.connection.readPacket();
+                    break;
+                    case -89: // 0xA7
+                        {
+                            tds.connection.input.readByte();
+                            int ctlLength = tds.connection.input.readShort();
+
+                            tds.connection.input.skip(ctlLength);
+                        }
+                    break;
+                    case -88: // 0xA8
+                        {
+                            JTurboResultSet rs = new JTurboResultSet(tds, this, connection, null, null);
+
+                            tds.connection.readComputeFormat(rs);
+                            rsRecord = new Vector();
+                            rsRecord.addElement(rs);
+                            results.addElement(rs);
+                        }
+                    break;
+                    case -87: // 0xA9
+                        tds.connection.readPacket();
+                    break;
+                    case -86: // 0xAA
+                    case -85: // 0xAB
+                        {
+                            MessagePacket pkt = (MessagePacket)tds.connection.readPacket();
+
+                            // Build an exception list from all the individual exceptions returned by the server.
+                            if (pkt instanceof ErrorPacket) {
+                                SQLException exc = pkt.getMessage().toException();
+
+                                if (exception == null) {
+                                    exception = exc;
+                                } else {
+                                    exception.setNextException(exc);
+                                }
+                                break;
+                            }
+                            SQLWarning wrn = pkt.getMessage().toWarning();
+
+                            // The first warning becomes both the statement's and the connection's
+                            // chain, unless the connection already has one.
+                            if (warnings == null) {
+                                if (connection.warnings == null) {
+                                    connection.warnings = wrn;
+                                    warnings = wrn;
+                                } else {
+                                    connection.warnings.setNextWarning(warnings);
+                                }
+                            } else {
+                                warnings = wrn;
+                                connection.warnings = warnings;
+                            }
+                        }
+                    break;
+                    case -84: // 0xAC
+                        {
+                            ParamPacket param = (ParamPacket)tds.connection.readPacket();
+
+                            // While a cursor is being opened, returned values go to outputParams
+                            // in arrival order instead of into the statement's parameters.
+                            if (pending) {
+                                outputParams.addElement(new Integer(readInt(param.data, 0)));
+                                break;
+                            }
+                            // Returned values are matched to OUTPUT and INPUT_OUTPUT parameters in
+                            // order, skipping pure inputs. A value arriving after the last such
+                            // parameter is dropped.
+                            while (parameterIndex < parameters.length) {
+                                if ((parameters[parameterIndex].mode != ParameterMode.OUTPUT)
+                                        && (parameters[parameterIndex].mode != ParameterMode.INPUT_OUTPUT)) {
+                                    // Skip over this input parameter
+                                    parameterIndex++;
+                                    continue;
+                                }
+                                parameters[parameterIndex].value = param.data;
+                                parameterIndex++;
+                                break;
+                            }
+                        }
+                    break;
+                    case -82: // 0xAE
+                        tds.connection.readPacket();
+                    break;
+                    case -47: // 0xD1
+                        // Got a row from the server
+                        tds.connection.input.readByte();
+                        // Each row value is read with the type and length recorded for its column,
+                        // in column order, and appended flat to rowData.
+                        for(int i = 0; i < resultSet.columnInfo.types.length; i++) {
+                            byte[] buf = tds.connection.readColumnValue(resultSet.columnInfo.types[i], resultSet.columnInfo.lengths[i]);
+
+                            resultSet.rowData.addElement(buf);
+                        }
+                    break;
+                    case -45: // 0xD3
+                        {
+                            tds.connection.input.readByte();
+                            // The id read here is 1-based and picks a result set from rsRecord.
+                            // rsRecord holds only the set opened by the most recent compute format
+                            // token, so only id 1 resolves.
+                            JTurboResultSet rs = (JTurboResultSet)rsRecord.elementAt(tds.connection.input.readShort() - 1);
+
+                            for(int i = 0; i < rs.columnInfo.types.length; i++) {
+                                byte[] buf = tds.connection.readColumnValue(rs.columnInfo.types[i], rs.columnInfo.lengths[i]);
+
+                                rs.rowData.addElement(buf);
+                            }
+                        }
+                    break;
+                    case -29: // 0xE3
+                        tds.connection.input.readByte();
+                        tds.connection.readEnvChange();
+                    break;
+                    case -3: // 0xFD
+                    case -2: // 0xFE
+                        {
+                            DonePacket dp = tds.connection.readDone(tds.connection.input.readByte());
+
+                            // A done token after row data closes the current result set. It is
+                            // marked complete, appended to results and the read position goes back
+                            // to the first set. Update counts are recorded only for done tokens
+                            // that follow no rows.
+                            if (resultSet != null) {
+                                resultSet.complete = true;
+                                resultIndex = 0;
+                                results.addElement(resultSet);
+                                resultSet = null;
+                                updateCount = -1;
+                                break;
+                            }
+                            // Figure out the number of rows updated
+                            updateCount = dp.getRowCount();
+                            if (updateCounts == null) {
+                                updateCounts = new Vector();
+                            }
+                            updateCounts.addElement(new Integer(updateCount));
+                        }
+                    break;
+                    case -1: // 0xFF
+                        {
+                            StatusPacket statusPack = (StatusPacket)tds.connection.readPacket();
+
+                            if (statusPack.hasValue()) {
+                                if (pending) {
+                                    outputParams.addElement(new Integer(statusPack.getValue()));
+                                } else if ((parameters.length > 0) && (parameters[0].isReturnStatus)) {
+                                    // The return status is stored as 4 little-endian bytes. For
+                                    // example, 258 becomes 02 01 00 00. parameterIndex then moves
+                                    // past parameter 0 so returned values start at the next
+                                    // parameter.
+                                    byte[] arr = new byte[4];
+                                    int readInt = statusPack.getValue();
+
+                                    arr[0] = (byte)(readInt & 0xff);
+                                    arr[1] = (byte)((readInt >> 8) & 0xff);
+                                    arr[2] = (byte)((readInt >> 16) & 0xff);
+                                    arr[3] = (byte)((readInt >> 24) & 0xff);
+                                    parameters[0].value = arr;
+                                    parameterIndex = 1;
+                                }
+                            }
+                            if (resultSet != null) {
+                                resultIndex = 0;
+                                results.addElement(resultSet);
+                                resultSet = null;
+                            }
+                        }
+                    break;
+                    case 121: // 0x79
+                        {
+                            tds.connection.input.readByte();
+                            ReturnStatusPacket returnStatus = tds.connection.readReturnStatus();
+
+                            if (pending) {
+                                outputParams.addElement(new Integer(returnStatus.getStatus()));
+                            } else if ((parameters.length > 0) && (parameters[0].isReturnStatus)) {
+                                byte[] arr = new byte[4];
+                                int status = returnStatus.getStatus();
+
+                                arr[0] = (byte)(status & 0xff);
+                                arr[1] = (byte)((status >> 8) & 0xff);
+                                arr[2] = (byte)((status >> 16) & 0xff);
+                                arr[3] = (byte)((status >> 24) & 0xff);
+                                parameters[0].value = arr;
+                                parameterIndex = 1;
+                            }
+                        }
+                    break;
+                    case 124: // 0x7C
+                        tds.connection.readPacket();
+                    break;
+                    default:
+                        // Any token not listed stops processing. The message shows the type and
+                        // peeks one more token byte in hex.
+                        throw new SQLException("Protocol confusion.  Got a " + type
+                                                   + " or 0x" + Integer.toHexString(tds.connection.nextToken() & 0xff) + " packet");
+                }
+            }
+        } catch (TdsException e) {
+            throw new SQLException("[JTurbo Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
+        } catch (IOException ioe) {
+            throw new SQLException("[JTurbo Driver]: Communication Link Failure. " + ioe.getMessage(), "08S01");
+        } catch (Exception e) {
+            throw new SQLException(e.getMessage());
+        }
+        // Server errors are collected during the loop and thrown only after the whole response is
+        // read, so the stream stays aligned with the next request.
+        if (exception != null) {
+            throw exception;
+        }
+    }
+
+    public void setParameters(JTurboParameter[] params) {
+        parameters = params;
+    }
+
+    /** Encodes length bytes read from the stream as a long binary or long text parameter.  A null stream gives the null parameter header.
+     *
+     * @param local The java input stream to stream into the database
+     * @param length The number of bytes to read.
+     * @param type The column type that decides between binary and text encoding.
+     * @return The encoded parameter.
+     */
+    byte[] encodeBinaryStream(InputStream local,
+                            int length,
+                            int type)
+                     throws SQLException {
+        try {
+            if (local != null) {
+                // 11 header bytes come before the data; the length is stored little-endian in
+                // bytes 7 to 10.
+                byte[] buf = new byte[length + 11];
+
+                switch (type) {
+                    case 34:
+                    case 45:
+                    case 165:
+                    case 173:
+                        buf[2] = (byte)34;
+                        buf[3] = (byte)0xff;
+                        buf[4] = (byte)0xff;
+                        buf[5] = (byte)0xff;
+                        buf[6] = (byte)0x7f;
+                        buf[7] = (byte)(length);
+                        buf[8] = (byte)(length >>> 8);
+                        buf[9] = (byte)(length >>> 16);
+                        buf[10] = (byte)(length >>> 24);
+                        // A single read may return fewer than length bytes. Any bytes not read
+                        // stay zero.
+                        local.read(buf, 11, length);
+                    break;
+                    default:
+                        if (connection.tds70) {
+                            // On tds70, non-binary types are read one byte per char, with quotes
+                            // doubled, and sent as a string. A stream that ends early gives char
+                            // 0xFFFF from the -1 result.
+                            StringBuffer sb = new StringBuffer(length + 16);
+
+                            try {
+                                for(int i = 0; i < length; i++) {
+                                    char c = (char)local.read();
+
+                                    sb.append(c);
+                                    if (c == '\'') {
+                                        sb.append('\'');
+                                    }
+                                }
+                            } catch (Exception e) {
+                                throw new SQLException(e.toString());
+                            }
+                            return encodeString(sb.toString());
+                        }
+                        buf[2] = (byte)35;
+                        buf[3] = (byte)0xff;
+                        buf[4] = (byte)0xff;
+                        buf[5] = (byte)0xff;
+                        buf[6] = (byte)0x7f;
+                        buf[7] = (byte)(length);
+                        buf[8] = (byte)(length >>> 8);
+                        buf[9] = (byte)(length >>> 16);
+                        buf[10] = (byte)(length >>> 24);
+                        local.read(buf, 11, length);
+                }
+                return buf;
+            }
+            return JTurboConnection.headerTemplateC;
+        } catch (Exception e) {
+            throw new SQLException(e.getMessage());
+        }
+    }
+
+    /** Prepends the data array with a binary type header sized to the data.
+     */
+    byte[] wrapLargeBinary(byte[] data) {
+        byte[] h;
+
+        // Three header sizes by data length: up to 8000 bytes on tds70 uses a 2-byte length, up to
+        // 255 bytes uses a 1-byte length, and longer data uses a 4-byte length.
+        if ((connection.tds70) && (data.length <= 8000)) {
+            h = new byte[data.length + 7];
+            h[2] = (byte)91;
+            h[3] = (byte)0x40;
+            h[4] = (byte)0x1f;
+            h[5] = (byte)data.length;
+            h[6] = (byte)(data.length >>> 8);
+            System.arraycopy(data, 0, h, 7, data.length);
+            return h;
+        }
+        if (data.length <= 255) {
+            h = new byte[data.length + 5];
+            h[2] = (byte)37;
+            h[3] = (byte)0xff;
+            h[4] = (byte)data.length;
+            System.arraycopy(data, 0, h, 5, data.length);
+            return h;
+        }
+        h = new byte[data.length + 11];
+        h[2] = (byte)34;
+        h[3] = (byte)0xff;
+        h[4] = (byte)0xff;
+        h[5] = (byte)0xff;
+        h[6] = (byte)0x7f;
+        h[7] = (byte)(data.length);
+        h[8] = (byte)(data.length >>> 8);
+        h[9] = (byte)(data.length >>> 16);
+        h[10] = (byte)(data.length >>> 24);
+        System.arraycopy(data, 0, h, 11, data.length);
+        return h;
+    }
+
+    /** Takes a boolean value to be sent to the server and returns it encoded as a bit parameter.
+     */
+    byte[] encodeBoolean(boolean x) {
+        byte[] val = new byte[4];
+
+        val[2] = (byte)50;
+        if (x == true) {
+            val[3] = 1;
+        }
+        return val;
+    }
+
+    public byte[] encodeCharStream(Reader local,
+                              int length) {
+        // A short read leaves the remaining chars as zero, and they are still encoded.
+        char[] buf = new char[length];
+
+        try {
+            local.read(buf, 0, length);
+        } catch (Exception e) {}
+        return encodeString(new String(buf));
+    }
+
+    byte[] encodeDate(Date date) {
+        if (date == null) {
+            return JTurboConnection.headerTemplateA;
+        }
+        // date is never null at this point, so the array is always 13 bytes.
+        byte[] val = date != null ? new byte[13] : new byte[5];
+
+        val[4] = (byte)8;
+        val[2] = (byte)111;
+        val[3] = (byte)8;
+        if (date == null) {
+            return val;
+        }
+        TimeZone tz = TimeZone.getDefault();
+        long date_millis = date.getTime();
+
+        // The local zone offset, plus one hour during daylight time, is added so local wall-clock
+        // time is sent.
+        date_millis += tz.getRawOffset();
+        if (date instanceof Timestamp) {
+            date_millis += ((Timestamp)date).getNanos() / 1000000;
+        }
+        if (tz.inDaylightTime(date)) {
+            date_millis += 60 * 60000;
+        }
+        // Days are counted from a base 25567 days before the epoch. The time of day is converted
+        // to 1/300-second units. For example, 12:00 is 43200000 ms, which becomes 12960000.
+        long days = (date_millis / 24 / 60 / 60000) + 25567;
+        long time = date_millis % (1000 * 60 * 60 * 24);
+
+        time *= 3;
+        time /= 10;
+        // Both the day count and the time are written as 4 little-endian bytes.
+        for(int i= 5;i < 9;i++) {
+            val[i] = (byte)days;
+            days >>>= 8;
+        }
+        for(int i= 9;i < 13;i++) {
+            val[i] = (byte)time;
+            time >>>= 8;
+        }
+        return val;
+    }
+
+    byte[] encodeDecimal(BigDecimal x) {
+        if (x == null) {
+            return JTurboConnection.headerTemplateA;
+        }
+        int sign = x.signum();
+
+        // The sign byte is 1 for zero or positive values and 0 for negative ones; the magnitude is
+        // sent separately.
+        if (sign < 0) {
+            sign = 0;
+        }
+        int scale = x.scale();
+        byte mantissa[] = x.toBigInteger().abs().toByteArray();
+        byte d[] = new byte[8 + mantissa.length];
+
+        d[2] = (byte)106;
+        d[3] = (byte)(mantissa.length + 1);
+        d[4] = (byte)(scale);
+        d[5] = (byte)(scale);
+        d[6] = (byte)(mantissa.length + 1);
+        d[7] = (byte)sign;
+        // The big-endian magnitude is reversed to little-endian. For example, 300 gives bytes 01
+        // 2C, which are written as 2C 01.
+        for(int i = 0;i < mantissa.length;i++) {
+            d[8 + i] = mantissa[mantissa.length - i - 1];
+        }
+        return d;
+    }
+
+    byte[] encodeDouble(double x) {
+        byte[] lx = new byte[11];
+
+        lx[2] = (byte)62;
+        long y = Double.doubleToLongBits(x);
+
+        // The double's IEEE bits are written little-endian after the 3 header bytes.
+        for(int i = 3;i < 11;i++) {
+            lx[i] = (byte)y;
+            y >>>= 8;
+        }
+        return lx;
+    }
+
+    byte[] encodeFloat(float f) {
+        byte[] lx = new byte[7];
+
+        lx[2] = (byte)59;
+        int y = Float.floatToIntBits(f);
+
+        for(int i = 3;i < 7;i++) {
+            lx[i] = (byte)y;
+            y >>>= 8;
+        }
+        return lx;
+    }
+
+    byte[] encodeInt(int x) {
+        byte[] ix = new byte[7];
+
+        ix[2] = (byte)56;
+        for(int i = 3;i < 7;i++) {
+            ix[i] = (byte)x;
+            x >>>= 8;
+        }
+        return ix;
+    }
+
+    byte[] nullParameter() {
+        return JTurboConnection.headerTemplateB;
+    }
+
+    byte[] encodeOutputInt(int x) {
+        byte[] ix = new byte[7];
+
+        // The same as encodeInt except byte 1, which is set to 1 to mark the value as an output
+        // parameter.
+        ix[1] = (byte)1;
+        ix[2] = (byte)56;
+        for(int i = 3;i < 7;i++) {
+            ix[i] = (byte)x;
+            x >>>= 8;
+        }
+        return ix;
+    }
+
+    byte[] encodeLong(long x) {
+        int y = (int)x;
+
+        // Values that fit in an int use the 4-byte int encoding; larger ones go through BigDecimal
+        // built from a double.
+        if (y == x) {
+            return encodeInt(y);
+        }
+        return encodeDecimal(new BigDecimal((double)x));
+    }
+
+    byte[] encodeMoney(Double value) {
+        if (value == null) {
+            return JTurboConnection.headerTemplateA;
+        }
+        byte[] val = value != null ? new byte[13] : new byte[4];
+
+        val[2] = (byte)110;
+        val[3] = (byte)8;
+        if (value == null) {
+            return val;
+        }
+        val[4] = (byte)8;
+        // The value is scaled by 10000. For example, 1.5 becomes 15000. The low 32 bits are
+        // written first into bytes 9 to 12, then the high 32 bits into bytes 5 to 8.
+        long amount = (long)(value.doubleValue() * 10000.0);
+
+        for(int i = 9;i < 13;i++) {
+            val[i] = (byte)amount;
+            amount >>>= 8;
+        }
+        for(int i = 5;i < 9;i++) {
+            val[i] = (byte)amount;
+            amount >>>= 8;
+        }
+        return val;
+    }
+
+    byte[] encodeLongStream(InputStream local,
+                            int length,
+                            int type)
+                     throws SQLException {
+        try {
+            if (local != null) {
+                byte[] buf = new byte[length + 11];
+
+                switch (type) {
+                    case 34:
+                    case 45:
+                    case 165:
+                    case 173:
+                        buf[2] = (byte)34;
+                    break;
+                    default:
+                        buf[2] = (byte)35;
+                }
+                buf[3] = (byte)0xff;
+                buf[4] = (byte)0xff;
+                buf[5] = (byte)0xff;
+                buf[6] = (byte)0x7f;
+                buf[7] = (byte)(length);
+                buf[8] = (byte)(length >>> 8);
+                buf[9] = (byte)(length >>> 16);
+                buf[10] = (byte)(length >>> 24);
+                local.read(buf, 11, length);
+                return buf;
+            }
+            return JTurboConnection.headerTemplateC;
+        } catch (Exception e) {
+            throw new SQLException(e.getMessage());
+        }
+    }
+
+    byte[] encodeString(String x) {
+        return encodeBytes(connection.toBytes(x));
+    }
+
+    public byte[] encodeBytes(byte[] buf) {
+        int length = buf.length;
+
+        if (connection.tds70) {
+            // On tds70, texts under 8000 bytes get a header with the length written little-endian
+            // before and after connection.pendingBytes.
+            if (length < 8000) {
+                byte[] h = new byte[length + 7 + connection.pendingBytes.length];
+
+                h[2] = (byte)0xE7;
+                h[3] = (byte)length;
+                h[4] = (byte)(length >>> 8);
+                System.arraycopy(connection.pendingBytes, 0, h, 5,connection.pendingBytes.length);
+                h[connection.pendingBytes.length + 5] = (byte)length;
+                h[connection.pendingBytes.length + 6] = (byte)(length >>> 8);
+                System.arraycopy(buf, 0, h, connection.pendingBytes.length + 7, length);
+                return h;
+            }
+        }
+        // Up to 255 bytes, the length is written twice as a single byte.
+        if (length <= 255) {
+            byte[] h = new byte[length + 5];
+
+            h[2] = (byte)39;
+            h[3] = h[4] = (byte)length;
+            System.arraycopy(buf, 0, h, 5, length);
+            return h;
+        }
+        if (connection.tds70) {
+            byte[] h = new byte[length + 11 + connection.pendingBytes.length];
+
+            h[2] = (byte)99;
+            h[3] = (byte)0xff;
+            h[4] = (byte)0xff;
+            System.arraycopy(connection.pendingBytes, 0, h, 5, connection.pendingBytes.length);
+            h[5 + connection.pendingBytes.length] = (byte)0xff;
+            h[6 + connection.pendingBytes.length] = (byte)0x7f;
+            h[7 + connection.pendingBytes.length] = (byte)(length);
+            h[8 + connection.pendingBytes.length] = (byte)(length >>> 8);
+            h[9 + connection.pendingBytes.length] = (byte)(length >>> 16);
+            h[10 + connection.pendingBytes.length] = (byte)(length >>> 24);
+            System.arraycopy(buf, 0, h, 11 + connection.pendingBytes.length, length);
+            return h;
+        }
+        byte[] h = new byte[length + 11];
+
+        h[2] = (byte)35;
+        h[3] = (byte)0xff;
+        h[4] = (byte)0xff;
+        h[5] = (byte)0xff;
+        h[6] = (byte)0x7f;
+        h[7] = (byte)(length);
+        h[8] = (byte)(length >>> 8);
+        h[9] = (byte)(length >>> 16);
+        h[10] = (byte)(length >>> 24);
+        System.arraycopy(buf, 0, h, 11, length);
+        return h;
+    }
+
+    byte[] encodeUnicodeString(String x) {
+        byte[] buf = connection.toBytes(x);
+        // The prefix holds the character count of x, not the byte count of buf. It is 2 bytes on
+        // tds70 and 1 byte otherwise, so it wraps above 65535 or 255 characters.
+        int length = x.length();
+
+        if (connection.tds70) {
+            byte[] h = new byte[buf.length + 2];
+
+            h[0] = (byte)length;
+            h[1] = (byte)(length >>> 8);
+            System.arraycopy(buf, 0, h, 2, buf.length);
+            return h;
+        }
+        byte[] h = new byte[buf.length + 1];
+
+        h[0] = (byte)length;
+        System.arraycopy(buf, 0, h, 1, buf.length);
+        return h;
+    }
+}
