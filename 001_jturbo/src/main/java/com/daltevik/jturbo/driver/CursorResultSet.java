@@ -24,18 +24,18 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.Vector;
-import com.daltevik.jturbo.tds.TdsSession;
+import com.daltevik.jturbo.tds.SessionHolder;
 import com.daltevik.jturbo.tds.StringInputStream;
 import com.daltevik.jturbo.tds.PacketException;
 import com.daltevik.jturbo.packets.CursorInfoPacket;
-import com.daltevik.jturbo.packets.Packet;
+import com.daltevik.jturbo.packets.PacketFlags;
 import com.daltevik.jturbo.packets.ParamPacket;
-import com.daltevik.jturbo.packets.ReturnValuePacket2;
+import com.daltevik.jturbo.packets.SessionRequestPacket;
 import com.daltevik.jturbo.packets.ReturnStatusPacket;
 import com.daltevik.jturbo.packets.DonePacket;
 import com.daltevik.jturbo.packets.MessagePacket;
 import com.daltevik.jturbo.packets.ErrorPacket;
-import com.daltevik.jturbo.packets.RowPacket;
+import com.daltevik.jturbo.packets.SessionPacket;
 
 
 /**
@@ -48,10 +48,10 @@ public class CursorResultSet
     implements ResultSet
 {
 
-    TdsSession tdsSocket;
+    SessionHolder tdsSocket;
     JTurboStatement statement;
     ParamBuffer rowBuffer;
-    public TdsMetaData metaData;
+    public ColumnMetaData metaData;
     SQLWarning warning;
     CursorInfoPacket currentPacket;
     boolean lastWasNull;
@@ -89,8 +89,12 @@ public class CursorResultSet
     boolean updatedColumns[];
     byte updatedValues[][];
     static final byte PARAM_TAIL[];
+    /**
+     * Set when the done token that ends this result has been read.
+     */
+    boolean complete;
 
-    public CursorResultSet(TdsSession tdsSocket, JTurboStatement statement, ParamBuffer rowBuffer, JTurboConnection connection, Vector returnValues, TdsMetaData metaData)
+    public CursorResultSet(SessionHolder tdsSocket, JTurboStatement statement, ParamBuffer rowBuffer, JTurboConnection connection, Vector returnValues, ColumnMetaData metaData)
         throws SQLException
     {
         this.tdsSocket = null;
@@ -115,13 +119,13 @@ public class CursorResultSet
         this.rowBuffer = rowBuffer;
         // The statement's serverMessage is kept as the table name used by insertRow's DEFAULT
         // VALUES statement.
-        tableName = statement.serverMessage;
+        tableName = statement.serverInfo;
         atEnd = false;
         // Escape processing is turned off on the owning statement for the rest of its use.
         this.statement.escapeProcessing = false;
         // Starts before the first row, so the first next() on the in-memory rows lands on index 0.
         rowIndex = -1;
-        this.metaData = new TdsMetaData(this);
+        this.metaData = new ColumnMetaData(this);
         this.connection = connection;
     }
 
@@ -221,7 +225,8 @@ public class CursorResultSet
         rowBuffer = null;
         statement = null;
         // The session is released even when closing the server cursor failed.
-        tdsSocket.inUse = false;
+        tdsSocket.active = false;
+        isClosed = true;
         if(obj != null)
             throw new SQLException(((Exception) (obj)).getMessage());
         else
@@ -260,7 +265,7 @@ public class CursorResultSet
         {
             synchronized(connection)
             {
-                statement.cursorOpened = true;
+                statement.pending = true;
                 statement.sendPacket(byteArrayOutputStream);
                 statement.processResponses(this, true);
             }
@@ -321,8 +326,8 @@ public class CursorResultSet
                     // A column header comes as two packets that must be read back to back. Both
                     // buffers are merged so that rowBuffer and the row builder use the same format
                     // for the rows that follow.
-                    ParamBuffer parambuffer = ((ReturnValuePacket2)tdsSocket.reader.readPacket()).getBuffer();
-                    ParamBuffer parambuffer1 = ((ParamPacket)tdsSocket.reader.readPacket()).getBuffer();
+                    ParamBuffer parambuffer = ((SessionRequestPacket)tdsSocket.reader.readPacket()).getSession();
+                    ParamBuffer parambuffer1 = ((SessionPacket)tdsSocket.reader.readPacket()).getSession();
                     if(parambuffer != null && parambuffer1 != null)
                     {
                         parambuffer.merge(parambuffer1);
@@ -333,18 +338,18 @@ public class CursorResultSet
                 }
                 if(tdsSocket.reader.nextIsReturnValue())
                 {
-                    RowPacket rowpacket = (RowPacket)tdsSocket.reader.readPacket();
+                    ParamPacket rowpacket = (ParamPacket)tdsSocket.reader.readPacket();
                     // Each output value goes to the next parameter marked OUTPUT_TYPE at or after
                     // columnPos. Input parameters in between are skipped, and values beyond the
                     // last parameter are dropped.
-                    if(statement instanceof TdsPreparedStatement)
+                    if(statement instanceof JTurboPreparedStatement)
                     {
                         // hand the value to the next output parameter
                         while(columnPos < statement.parameters.length)
                         {
-                            if(statement.parameters[columnPos].type == TdsPreparedStatement.OUTPUT_TYPE)
+                            if(statement.parameters[columnPos].direction == ParameterMode.OUTPUT || statement.parameters[columnPos].direction == ParameterMode.INPUT_OUTPUT)
                             {
-                                statement.parameters[columnPos].value = rowpacket.value;
+                                statement.parameters[columnPos].value = rowpacket.data;
                                 columnPos++;
                                 break;
                             }
@@ -378,7 +383,7 @@ public class CursorResultSet
             {
                 // The done packet ends the result: atEnd is set, the update count is copied to the
                 // statement, and the statement is marked as no longer ready.
-                Packet packet = tdsSocket.reader.read(builder);
+                PacketFlags packet = tdsSocket.reader.read(builder);
                 currentPacket = null;
                 gotRow = false;
                 atEnd = true;
@@ -400,6 +405,10 @@ public class CursorResultSet
         {
             packetexception.printStackTrace();
             throw new SQLException(packetexception.getMessage());
+        }
+        catch (com.daltevik.jturbo.tds.TdsException tdsexception)
+        {
+            throw new SQLException(tdsexception.getMessage());
         }
         // A cancelled done packet is reported only after it has been consumed and the statement
         // state updated.
@@ -868,7 +877,7 @@ public class CursorResultSet
         throws SQLException
     {
         if(metaData == null)
-            metaData = new TdsMetaData(this);
+            metaData = new ColumnMetaData(this);
         return metaData;
     }
 
@@ -965,8 +974,8 @@ public class CursorResultSet
                 byte wireBytes[] = (byte[])val;
                 if(wireBytes.length == 0)
                     lastWasNull = true;
-                if(connection.usePlatformEncoding)
-                    obj = new String(wireBytes, connection.encoding);
+                if(connection.useCharsetEncoding)
+                    obj = new String(wireBytes, connection.charset);
                 else
                     obj = new String(wireBytes, 0);
                 break;
@@ -984,9 +993,9 @@ public class CursorResultSet
                     lastWasNull = true;
                     return null;
                 }
-                if(connection.usePlatformEncoding)
+                if(connection.useCharsetEncoding)
                 {
-                    obj = new String(wireBytes, connection.encoding);
+                    obj = new String(wireBytes, connection.charset);
                 } else
                 {
                     obj = new String(wireBytes, 0);
@@ -1592,7 +1601,7 @@ public class CursorResultSet
             // A separate statement carries the fetch so its result sets and return values do not
             // mix with those of the statement that owns this result set.
             JTurboStatement jturboStatement = (JTurboStatement)connection.createStatement();
-            jturboStatement.cursorOpened = true;
+            jturboStatement.pending = true;
             // Sending and reading the response are held under the connection lock so no other
             // statement's traffic can interleave on the same session.
             synchronized(connection)
@@ -1603,12 +1612,12 @@ public class CursorResultSet
             String s = "declare @P3 int\ndeclare @P4 int\nexec sp_cursorfetch " + cursorId + ", 256, @P3 output, @p4 output\n";
             // The fetched rows and their metadata are adopted from the helper statement's first
             // result set; this object keeps its own cursorId and position fields.
-            CursorResultSet resultSet = (CursorResultSet)jturboStatement.resultSets.elementAt(0);
+            CursorResultSet resultSet = (CursorResultSet)jturboStatement.results.elementAt(0);
             metaData = resultSet.metaData;
             rows = resultSet.rows;
             // Return value 2 is the absolute row number of the first row in the new block;
             // rowIndex is always computed relative to it.
-            this.fetchOffset = (Integer)jturboStatement.returnValues.elementAt(2);
+            this.fetchOffset = (Integer)jturboStatement.outputParams.elementAt(2);
             // A negative request means "last": it becomes the last row of the returned block.
             // Example: offset 901 with 100 rows gives row 1000.
             if(rowNumber < 0)
@@ -1628,11 +1637,11 @@ public class CursorResultSet
             }
             // Return value 3 becomes totalRows, which isAfterLast and isLast compare against
             // rowNumber.
-            totalRows = (Integer)jturboStatement.returnValues.elementAt(3);
+            totalRows = (Integer)jturboStatement.outputParams.elementAt(3);
 
             // The || binds tighter than ?:, so this is true only when the block offset is positive
             // and return value 0 is 0 or 2; anything else reports no row.
-            return this.fetchOffset <= 0 || (Integer)jturboStatement.returnValues.elementAt(0) != 0 && (Integer)jturboStatement.returnValues.elementAt(0) != 2?false:true;
+            return this.fetchOffset <= 0 || (Integer)jturboStatement.outputParams.elementAt(0) != 0 && (Integer)jturboStatement.outputParams.elementAt(0) != 2?false:true;
         }catch(Exception e){
             throw new SQLException(e.toString());
         }
@@ -1707,8 +1716,8 @@ public class CursorResultSet
             return ubuf.toString();
         }
         try{
-            if(connection.usePlatformEncoding)
-                return new String(wireBytes, offset, length, connection.encoding);
+            if(connection.useCharsetEncoding)
+                return new String(wireBytes, offset, length, connection.charset);
         }catch(Throwable t){}
         return new String(wireBytes, 0, offset, length);
     }
@@ -1774,7 +1783,7 @@ public class CursorResultSet
     public void updateAsciiStream(int columnIndex, InputStream inputStream, int i)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, i, metaData.serverTypes[metaData.indexOf(columnIndex)]));
+        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, i, metaData.columnTypes[metaData.indexOf(columnIndex)]));
     }
 
     public void updateAsciiStream(String s, InputStream inputStream, int i)
@@ -1798,7 +1807,7 @@ public class CursorResultSet
     public void updateBinaryStream(int columnIndex, InputStream inputStream, int i)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, i, metaData.serverTypes[metaData.indexOf(columnIndex)]));
+        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, i, metaData.columnTypes[metaData.indexOf(columnIndex)]));
     }
 
     public void updateBinaryStream(String s, InputStream inputStream, int i)
@@ -1920,7 +1929,7 @@ public class CursorResultSet
     {
         // The NULL encoding depends on the column's server type code. Types not listed use the
         // generic null stream.
-        switch(metaData.serverTypes[metaData.indexOf(columnIndex)])
+        switch(metaData.columnTypes[metaData.indexOf(columnIndex)])
         {
         case 34:
         case 45:
@@ -1960,7 +1969,7 @@ public class CursorResultSet
             if(val == null)
                 return;
 
-            int sqlType = metaData.serverTypes[metaData.indexOf(columnIndex)];
+            int sqlType = metaData.columnTypes[metaData.indexOf(columnIndex)];
             byte[] byVal = null;
 
             switch(sqlType){
@@ -2210,4 +2219,69 @@ public class CursorResultSet
             0, 0, '\'', 1, 1, 32
         });
     }
+
+    // Unsupported JDBC 3/4 methods
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new SQLException("[JTurbo Driver]: unwrap() not supported"); }
+    public boolean isClosed() throws SQLException { return isClosed; }
+    public int getHoldability() throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { return type.cast(getObject(columnIndex)); }
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { return getObject(findColumn(columnLabel), type); }
+    public java.net.URL getURL(int columnIndex) throws SQLException { throw new SQLException("[JTurbo Driver]: getURL() not supported"); }
+    public java.net.URL getURL(String columnLabel) throws SQLException { return getURL(findColumn(columnLabel)); }
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException { throw new SQLException("[JTurbo Driver]: getRowId() not supported"); }
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException { return getRowId(findColumn(columnLabel)); }
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException { throw new SQLException("[JTurbo Driver]: getNClob() not supported"); }
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException { return getNClob(findColumn(columnLabel)); }
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException { throw new SQLException("[JTurbo Driver]: getSQLXML() not supported"); }
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException { return getSQLXML(findColumn(columnLabel)); }
+    public String getNString(int columnIndex) throws SQLException { return getString(columnIndex); }
+    public String getNString(String columnLabel) throws SQLException { return getNString(findColumn(columnLabel)); }
+    public Reader getNCharacterStream(int columnIndex) throws SQLException { return getCharacterStream(columnIndex); }
+    public Reader getNCharacterStream(String columnLabel) throws SQLException { return getNCharacterStream(findColumn(columnLabel)); }
+    public void updateRef(int columnIndex, Ref x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateRef() not supported"); }
+    public void updateRef(String columnLabel, Ref x) throws SQLException { updateRef(findColumn(columnLabel), x); }
+    public void updateBlob(int columnIndex, Blob x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateBlob() not supported"); }
+    public void updateBlob(String columnLabel, Blob x) throws SQLException { updateBlob(findColumn(columnLabel), x); }
+    public void updateClob(int columnIndex, Clob x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateClob() not supported"); }
+    public void updateClob(String columnLabel, Clob x) throws SQLException { updateClob(findColumn(columnLabel), x); }
+    public void updateArray(int columnIndex, Array x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateArray() not supported"); }
+    public void updateArray(String columnLabel, Array x) throws SQLException { updateArray(findColumn(columnLabel), x); }
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateRowId() not supported"); }
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException { updateRowId(findColumn(columnLabel), x); }
+    public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateNClob() not supported"); }
+    public void updateNClob(String columnLabel, java.sql.NClob x) throws SQLException { updateNClob(findColumn(columnLabel), x); }
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateSQLXML() not supported"); }
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML x) throws SQLException { updateSQLXML(findColumn(columnLabel), x); }
+    public void updateNString(int columnIndex, String x) throws SQLException { updateString(columnIndex, x); }
+    public void updateNString(String columnLabel, String x) throws SQLException { updateNString(findColumn(columnLabel), x); }
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { updateAsciiStream(columnIndex, x, Math.toIntExact(length)); }
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { updateAsciiStream(findColumn(columnLabel), x, length); }
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { ByteArrayInputStream in = JTurboResultSet.readAll(x); updateAsciiStream(columnIndex, in, in == null ? 0 : in.available()); }
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { updateAsciiStream(findColumn(columnLabel), x); }
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { updateBinaryStream(columnIndex, x, Math.toIntExact(length)); }
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { updateBinaryStream(findColumn(columnLabel), x, length); }
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { ByteArrayInputStream in = JTurboResultSet.readAll(x); updateBinaryStream(columnIndex, in, in == null ? 0 : in.available()); }
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { updateBinaryStream(findColumn(columnLabel), x); }
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { updateCharacterStream(columnIndex, x, Math.toIntExact(length)); }
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException { updateCharacterStream(findColumn(columnLabel), x, length); }
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { updateCharacterStream(columnIndex, x, 0); }
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException { updateCharacterStream(findColumn(columnLabel), x); }
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { updateCharacterStream(columnIndex, x, length); }
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException { updateNCharacterStream(findColumn(columnLabel), x, length); }
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { updateCharacterStream(columnIndex, x); }
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException { updateNCharacterStream(findColumn(columnLabel), x); }
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLException("[JTurbo Driver]: updateBlob() not supported"); }
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException { updateBlob(findColumn(columnLabel), x, length); }
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateBlob() not supported"); }
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException { updateBlob(findColumn(columnLabel), x); }
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("[JTurbo Driver]: updateClob() not supported"); }
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException { updateClob(findColumn(columnLabel), x, length); }
+    public void updateClob(int columnIndex, Reader x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateClob() not supported"); }
+    public void updateClob(String columnLabel, Reader x) throws SQLException { updateClob(findColumn(columnLabel), x); }
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("[JTurbo Driver]: updateNClob() not supported"); }
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException { updateNClob(findColumn(columnLabel), x, length); }
+    public void updateNClob(int columnIndex, Reader x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateNClob() not supported"); }
+    public void updateNClob(String columnLabel, Reader x) throws SQLException { updateNClob(findColumn(columnLabel), x); }
 }

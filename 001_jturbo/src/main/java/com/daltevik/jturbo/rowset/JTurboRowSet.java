@@ -30,6 +30,12 @@ public class JTurboRowSet implements RowSet, RowSetInternal, java.io.Serializabl
      */
     RowSetEngine engine = new RowSetEngine();
     
+    // The engine's events name this row set as their source, and its reader and writer receive it
+    // as their RowSetInternal.
+    {
+        engine.rowSet = this;
+    }
+    
     
     /**
      * Positioning rules for row numbers that are negative, zero or past the end are whatever the
@@ -1012,5 +1018,494 @@ public class JTurboRowSet implements RowSet, RowSetInternal, java.io.Serializabl
      */
     public boolean wasNull() throws SQLException{
         return engine.wasNull();
+    }
+    
+    // Unsupported JDBC 3/4 methods. Where the answer is plain it is given: the stream variants
+    // without a length, or with a long one, forward to the engine's int-length methods, and the LOB,
+    // Array and Ref updaters to updateObject. The rest throw, like the driver's connection.
+    
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+    
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (!iface.isInstance(this))
+            throw new SQLException("[JTurbo Driver]: unwrap() not supported");
+        return iface.cast(this);
+    }
+    
+    public boolean isClosed() throws SQLException {
+        return false;
+    }
+    
+    public int getHoldability() throws SQLException {
+        return HOLD_CURSORS_OVER_COMMIT;
+    }
+    
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnIndex));
+    }
+    
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnName));
+    }
+    
+    public void updateArray(int columnIndex, java.sql.Array x) throws SQLException {
+        engine.updateObject(columnIndex, x);
+    }
+    
+    public void updateRef(int columnIndex, java.sql.Ref x) throws SQLException {
+        engine.updateObject(columnIndex, x);
+    }
+    
+    public void updateBlob(int columnIndex, java.sql.Blob x) throws SQLException {
+        engine.updateObject(columnIndex, x);
+    }
+    
+    public void updateClob(int columnIndex, java.sql.Clob x) throws SQLException {
+        engine.updateObject(columnIndex, x);
+    }
+    
+    public void updateArray(String columnName, java.sql.Array x) throws SQLException {
+        engine.updateObject(columnName, x);
+    }
+    
+    public void updateRef(String columnName, java.sql.Ref x) throws SQLException {
+        engine.updateObject(columnName, x);
+    }
+    
+    public void updateBlob(String columnName, java.sql.Blob x) throws SQLException {
+        engine.updateObject(columnName, x);
+    }
+    
+    public void updateClob(String columnName, java.sql.Clob x) throws SQLException {
+        engine.updateObject(columnName, x);
+    }
+    
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        engine.updateBinaryStream(columnIndex, x, Integer.MAX_VALUE);
+    }
+    
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        engine.updateBinaryStream(columnIndex, x, intLength(length));
+    }
+    
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+        engine.updateBinaryStream(columnIndex, x, Integer.MAX_VALUE);
+    }
+    
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+        engine.updateBinaryStream(columnIndex, x, intLength(length));
+    }
+    
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
+        engine.updateCharacterStream(columnIndex, x, Integer.MAX_VALUE);
+    }
+    
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
+        engine.updateCharacterStream(columnIndex, x, intLength(length));
+    }
+    
+    public void updateClob(int columnIndex, java.io.Reader x) throws SQLException {
+        engine.updateCharacterStream(columnIndex, x, Integer.MAX_VALUE);
+    }
+    
+    public void updateClob(int columnIndex, java.io.Reader x, long length) throws SQLException {
+        engine.updateCharacterStream(columnIndex, x, intLength(length));
+    }
+    
+    public void updateBinaryStream(String columnName, InputStream x) throws SQLException {
+        engine.updateBinaryStream(columnName, x, Integer.MAX_VALUE);
+    }
+    
+    public void updateBinaryStream(String columnName, InputStream x, long length) throws SQLException {
+        engine.updateBinaryStream(columnName, x, intLength(length));
+    }
+    
+    public void updateBlob(String columnName, InputStream x) throws SQLException {
+        engine.updateBinaryStream(columnName, x, Integer.MAX_VALUE);
+    }
+    
+    public void updateBlob(String columnName, InputStream x, long length) throws SQLException {
+        engine.updateBinaryStream(columnName, x, intLength(length));
+    }
+    
+    public void updateCharacterStream(String columnName, java.io.Reader x) throws SQLException {
+        engine.updateCharacterStream(columnName, x, Integer.MAX_VALUE);
+    }
+    
+    public void updateCharacterStream(String columnName, java.io.Reader x, long length) throws SQLException {
+        engine.updateCharacterStream(columnName, x, intLength(length));
+    }
+    
+    public void updateClob(String columnName, java.io.Reader x) throws SQLException {
+        engine.updateCharacterStream(columnName, x, Integer.MAX_VALUE);
+    }
+    
+    public void updateClob(String columnName, java.io.Reader x, long length) throws SQLException {
+        engine.updateCharacterStream(columnName, x, intLength(length));
+    }
+    
+    public void setAsciiStream(int index, InputStream x) throws SQLException {
+        engine.setAsciiStream(index, x, Integer.MAX_VALUE);
+    }
+    
+    public void setBinaryStream(int index, InputStream x) throws SQLException {
+        engine.setBinaryStream(index, x, Integer.MAX_VALUE);
+    }
+    
+    public void setCharacterStream(int index, java.io.Reader x) throws SQLException {
+        engine.setCharacterStream(index, x, Integer.MAX_VALUE);
+    }
+    
+    public void setBlob(int index, InputStream x) throws SQLException {
+        engine.setBinaryStream(index, x, Integer.MAX_VALUE);
+    }
+    
+    public void setBlob(int index, InputStream x, long length) throws SQLException {
+        engine.setBinaryStream(index, x, intLength(length));
+    }
+    
+    public void setClob(int index, java.io.Reader x) throws SQLException {
+        engine.setCharacterStream(index, x, Integer.MAX_VALUE);
+    }
+    
+    public void setClob(int index, java.io.Reader x, long length) throws SQLException {
+        engine.setCharacterStream(index, x, intLength(length));
+    }
+    
+    public java.net.URL getURL(int columnIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getURL() not supported");
+    }
+    
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getRowId() not supported");
+    }
+    
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateRowId() not supported");
+    }
+    
+    public String getNString(int columnIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNString() not supported");
+    }
+    
+    public void updateNString(int columnIndex, String x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNString() not supported");
+    }
+    
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNClob() not supported");
+    }
+    
+    public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNClob() not supported");
+    }
+    
+    public void updateNClob(int columnIndex, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNClob() not supported");
+    }
+    
+    public void updateNClob(int columnIndex, java.io.Reader x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNClob() not supported");
+    }
+    
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getSQLXML() not supported");
+    }
+    
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateSQLXML() not supported");
+    }
+    
+    public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNCharacterStream() not supported");
+    }
+    
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNCharacterStream() not supported");
+    }
+    
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNCharacterStream() not supported");
+    }
+    
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateAsciiStream() not supported");
+    }
+    
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateAsciiStream() not supported");
+    }
+    
+    public java.net.URL getURL(String columnName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getURL() not supported");
+    }
+    
+    public java.sql.RowId getRowId(String columnName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getRowId() not supported");
+    }
+    
+    public void updateRowId(String columnName, java.sql.RowId x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateRowId() not supported");
+    }
+    
+    public String getNString(String columnName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNString() not supported");
+    }
+    
+    public void updateNString(String columnName, String x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNString() not supported");
+    }
+    
+    public java.sql.NClob getNClob(String columnName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNClob() not supported");
+    }
+    
+    public void updateNClob(String columnName, java.sql.NClob x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNClob() not supported");
+    }
+    
+    public void updateNClob(String columnName, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNClob() not supported");
+    }
+    
+    public void updateNClob(String columnName, java.io.Reader x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNClob() not supported");
+    }
+    
+    public java.sql.SQLXML getSQLXML(String columnName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getSQLXML() not supported");
+    }
+    
+    public void updateSQLXML(String columnName, java.sql.SQLXML x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateSQLXML() not supported");
+    }
+    
+    public java.io.Reader getNCharacterStream(String columnName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNCharacterStream() not supported");
+    }
+    
+    public void updateNCharacterStream(String columnName, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNCharacterStream() not supported");
+    }
+    
+    public void updateNCharacterStream(String columnName, java.io.Reader x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateNCharacterStream() not supported");
+    }
+    
+    public void updateAsciiStream(String columnName, InputStream x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateAsciiStream() not supported");
+    }
+    
+    public void updateAsciiStream(String columnName, InputStream x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: updateAsciiStream() not supported");
+    }
+    
+    public void setURL(int index, java.net.URL x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setURL() not supported");
+    }
+    
+    public void setRowId(int index, java.sql.RowId x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setRowId() not supported");
+    }
+    
+    public void setNString(int index, String x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNString() not supported");
+    }
+    
+    public void setNCharacterStream(int index, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNCharacterStream() not supported");
+    }
+    
+    public void setNCharacterStream(int index, java.io.Reader x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNCharacterStream() not supported");
+    }
+    
+    public void setNClob(int index, java.sql.NClob x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+    }
+    
+    public void setNClob(int index, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+    }
+    
+    public void setNClob(int index, java.io.Reader x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+    }
+    
+    public void setSQLXML(int index, java.sql.SQLXML x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setSQLXML() not supported");
+    }
+    
+    public void setNull(String parameterName, int sqlType) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNull() not supported");
+    }
+    
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNull() not supported");
+    }
+    
+    public void setBoolean(String parameterName, boolean x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBoolean() not supported");
+    }
+    
+    public void setByte(String parameterName, byte x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setByte() not supported");
+    }
+    
+    public void setShort(String parameterName, short x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setShort() not supported");
+    }
+    
+    public void setInt(String parameterName, int x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setInt() not supported");
+    }
+    
+    public void setLong(String parameterName, long x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setLong() not supported");
+    }
+    
+    public void setFloat(String parameterName, float x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setFloat() not supported");
+    }
+    
+    public void setDouble(String parameterName, double x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setDouble() not supported");
+    }
+    
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBigDecimal() not supported");
+    }
+    
+    public void setString(String parameterName, String x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setString() not supported");
+    }
+    
+    public void setBytes(String parameterName, byte[] x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBytes() not supported");
+    }
+    
+    public void setDate(String parameterName, java.sql.Date x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setDate() not supported");
+    }
+    
+    public void setDate(String parameterName, java.sql.Date x, java.util.Calendar cal) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setDate() not supported");
+    }
+    
+    public void setTime(String parameterName, java.sql.Time x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setTime() not supported");
+    }
+    
+    public void setTime(String parameterName, java.sql.Time x, java.util.Calendar cal) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setTime() not supported");
+    }
+    
+    public void setTimestamp(String parameterName, java.sql.Timestamp x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setTimestamp() not supported");
+    }
+    
+    public void setTimestamp(String parameterName, java.sql.Timestamp x, java.util.Calendar cal) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setTimestamp() not supported");
+    }
+    
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setAsciiStream() not supported");
+    }
+    
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setAsciiStream() not supported");
+    }
+    
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBinaryStream() not supported");
+    }
+    
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBinaryStream() not supported");
+    }
+    
+    public void setCharacterStream(String parameterName, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setCharacterStream() not supported");
+    }
+    
+    public void setCharacterStream(String parameterName, java.io.Reader x, int length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setCharacterStream() not supported");
+    }
+    
+    public void setNCharacterStream(String parameterName, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNCharacterStream() not supported");
+    }
+    
+    public void setNCharacterStream(String parameterName, java.io.Reader x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNCharacterStream() not supported");
+    }
+    
+    public void setObject(String parameterName, Object x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setObject() not supported");
+    }
+    
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setObject() not supported");
+    }
+    
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setObject() not supported");
+    }
+    
+    public void setClob(String parameterName, java.sql.Clob x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setClob() not supported");
+    }
+    
+    public void setClob(String parameterName, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setClob() not supported");
+    }
+    
+    public void setClob(String parameterName, java.io.Reader x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setClob() not supported");
+    }
+    
+    public void setBlob(String parameterName, java.sql.Blob x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBlob() not supported");
+    }
+    
+    public void setBlob(String parameterName, InputStream x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBlob() not supported");
+    }
+    
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBlob() not supported");
+    }
+    
+    public void setNClob(String parameterName, java.sql.NClob x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+    }
+    
+    public void setNClob(String parameterName, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+    }
+    
+    public void setNClob(String parameterName, java.io.Reader x, long length) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+    }
+    
+    public void setNString(String parameterName, String x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNString() not supported");
+    }
+    
+    public void setRowId(String parameterName, java.sql.RowId x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setRowId() not supported");
+    }
+    
+    public void setSQLXML(String parameterName, java.sql.SQLXML x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setSQLXML() not supported");
+    }
+    
+    /**
+     * A long stream length as the engine's int length; a longer stream is read up to Integer.MAX_VALUE.
+     */
+    private static int intLength(long length) {
+        return (int) Math.min(length, Integer.MAX_VALUE);
     }
 }

@@ -324,4 +324,17 @@ public class RowSetMetaDataImpl implements javax.sql.RowSetMetaData,
             columns[columnIndex].tableName = new String("");
     }
 
+    // Unsupported JDBC 4 methods: this object unwraps only to the interfaces it implements.
+    public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException
+    {
+        return iface.isInstance(this);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws java.sql.SQLException
+    {
+        if ( !iface.isInstance(this) )
+            throw new java.sql.SQLException("[JTurbo Driver]: unwrap() not supported");
+        return iface.cast(this);
+    }
+
 }

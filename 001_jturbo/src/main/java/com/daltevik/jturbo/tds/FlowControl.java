@@ -3,7 +3,7 @@ package com.daltevik.jturbo.tds;
 import java.io.IOException;
 
 /**
- * Window flow control for packets sent through a TdsSocketStream. When a window is pending,
+ * Window flow control for packets sent through a TdsStream. When a window is pending,
  * the packet status is set, the packet is flushed and the sender waits for an acknowledgement.
  */
 public class FlowControl {
@@ -20,6 +20,14 @@ public class FlowControl {
      */
     int ackCount = 0;
 
+	public FlowControl()
+	{
+	}
+	private void clearPending()
+	{
+		pending=false;
+	}
+
     /**
      * Clears the pending window.
      */
@@ -32,10 +40,10 @@ public class FlowControl {
      * If a window is pending, sets the packet status and flushes the stream, then waits
      * for the acknowledgement to the packet.
      */
-    public void awaitWindow(TdsSocketStream stream) throws IOException {
+    public synchronized void awaitWindow(TdsStream stream) throws IOException {
         if ( pending ) {
           // The flow state is cleared before the status is set and the packet is flushed.
-          stream.flowState = 0;
+          stream.packetStatus = 0;
           // The status must be set before flush so the packet goes out with it in its header.
           stream.setPacketStatus(6);
           // Make sure that the packet is flushed with the new header status.
@@ -48,8 +56,7 @@ public class FlowControl {
               if ( sentCount <= ackCount )
                   break;
               try {
-                  // wait() and notify() require this object's monitor, and neither method here is
-                  // synchronized, so a caller without the lock gets IllegalMonitorStateException.
+                  // wait() and notify() require this object's monitor, which both methods hold.
                   wait(300);
                   // Leaves after one wait whether or not an acknowledgement came, so the sender
                   // never blocks for more than about 300 ms.
@@ -79,9 +86,8 @@ public class FlowControl {
     /**
      * Counts an acknowledgement and wakes a waiting sender.
      */
-    private void grant() {
+    private synchronized void grant() {
         ackCount++;
-        // Needs this object's monitor, like the wait in awaitWindow.
         notify();
     }
 
@@ -89,4 +95,38 @@ public class FlowControl {
         // The next awaitWindow call does the flush and wait; nothing is sent here.
         pending = true;
     }
+	/**
+	 * Acts only when pending: sends an empty type-6 packet, then waits up to 300 ms for signal.
+	 */
+	public synchronized void sendAndWait( TdsStream out ) throws IOException
+	{
+		if( pending )
+		{
+			out.packetStatus=(byte)0x00;
+			out.startPacket((byte)6);
+			out.resetPacket();
+			
+			sentCount++;
+			// wait for the matching acknowledgement, retrying if interrupted
+			while( sentCount > ackCount )
+			{
+				try{
+					wait( 300 );
+					break;
+				}catch( InterruptedException e ) {}
+			}
+		}
+	}
+	/**
+	 * nofin leaves the pending flag set; pk counts an acknowledgement and wakes the waiter.
+	 */
+	public void release(boolean pk,boolean nofin)
+	{
+		if( !nofin ) clearPending();
+		if( pk == true ) signal();
+	}
+	private synchronized void signal()
+	{ackCount++;notify();}
+	public void setPending()
+	{pending=true;}
 }

@@ -3,7 +3,7 @@ package com.daltevik.jturbo.tds;
 /**
  * Base class to indicate some sort of packet exception.
  */
-public class PacketException extends Exception {
+public class PacketException extends TdsException {
     /**
      * Package-private and mutable; nonzero values change the results of hexDump, toPaddedHex and
      * StringInputStream.read.

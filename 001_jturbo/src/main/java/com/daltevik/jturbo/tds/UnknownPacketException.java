@@ -399,4 +399,9 @@ public class UnknownPacketException extends PacketException {
         // Always throws; the program's output is the message with the type and the dump.
         throw new UnknownPacketException((byte) 12, byteArray);
     }
+
+    static String formatByte( byte b )
+    {
+        return toPaddedHex( b, 2, '0' );
+    }
 }

@@ -1,5 +1,7 @@
 package com.daltevik.jturbo.util;
 
+import com.daltevik.jturbo.packets.PacketFlags;
+
 /**
  * This class provides utility functions to return hex represantaion of a byte array in the form similar
  * to Unix hexdump.
@@ -114,4 +116,41 @@ public static String hexDump (byte [] ba, int len) {
 
    return retString;
 }
+
+    /**
+     * Sign-extended bytes still come out as two digits, since width stops the loop. For example,
+     * byte -1 gives "ff".
+     */
+    static String toHexByte( byte b ) {
+        return toPaddedHex( b, 2, '0' );
+    }
+
+    public static String toHex( byte[] hex ) {
+        // Dumps the whole array. A null array throws here.
+        return ( hexDump( hex, hex.length ) );
+    }
+
+    // Hex digits are cut to width; shorter values are filled on the left with fillby
+    static String toPaddedHex( int num, int width, char fillby ) {
+        String result = "";
+        int value = num;
+        // Zero would skip the digit loop, so it gets one explicit digit.
+        if( value == 0 ){
+            result = "0";
+            width--;
+        }
+        while( value != 0 && width > 0 ){
+            result = Integer.toHexString( value & 0x0f ) + result;
+            value = value >> 4;
+            width--;
+        }
+        while( width > 0 ){
+            result = ( ( char )fillby ) + result;
+            width--;
+        }
+        if( PacketFlags.flag )
+            Logger.debug = true;
+
+        return ( result );
+    }
 }

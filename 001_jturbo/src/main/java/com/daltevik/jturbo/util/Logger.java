@@ -15,6 +15,11 @@ public class Logger {
    private static String logFileName = "log.out"; // file to which logs are directed
    private static boolean enabled;  
    private static PrintStream stream = null;
+    static boolean debug;
+
+    public Logger()
+    {
+    }
 
    static {
       enabled=false;
@@ -94,4 +99,13 @@ public class Logger {
       // This takes effect only before the first open, because the stream is never reopened.
       logFileName = s;
    }
+
+    /**
+     * The stream opens once. Changing the file name later does not redirect an already open
+     * stream.
+     */
+    private static void openStream() throws IOException{
+        if( stream == null )
+            stream = new PrintStream( new FileOutputStream( logFileName ) );
+    }
 }

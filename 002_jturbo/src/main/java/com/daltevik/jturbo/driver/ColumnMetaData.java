@@ -61,6 +61,13 @@ public class ColumnMetaData implements ResultSetMetaData {
 		this.connection = connection;
 	}
 
+	/** The cursor result set this describes when it was built for one (001's TdsMetaData). */
+	CursorResultSet cursorSet;
+
+	public ColumnMetaData(CursorResultSet cursorSet) {
+		this.cursorSet = cursorSet;
+	}
+
 	public String getCatalogName(int column) throws SQLException {
 		return "";	// no catalogs used
 	}
@@ -76,6 +83,16 @@ public class ColumnMetaData implements ResultSetMetaData {
 		return idx - 1;
 	}
 
+	/** validateColumnIndex under the name JTurboResultSet uses. */
+	int typeIndex(int idx) throws SQLException {
+		return validateColumnIndex(idx);
+	}
+
+	/** validateColumnIndex under the name CursorResultSet uses. */
+	int indexOf(int idx) throws SQLException {
+		return validateColumnIndex(idx);
+	}
+
 	public String getColumnClassName(int column) throws SQLException {
 		throw new SQLException("[JTurbo Driver]: Function not supported");
 	}
@@ -85,6 +102,8 @@ public class ColumnMetaData implements ResultSetMetaData {
 	 * about. Index validation still accepts that column's number.
 	 */
 	public int getColumnCount() throws SQLException {
+		if(connection==null)
+			return (cursorSet==null || cursorSet.cursorId==0) ? columnNames.length : columnNames.length-1;
 		// unless cursorId is 0, the last column is not reported
 		if(connection.cursorId==0)
 			return columnNames.length;
@@ -593,5 +612,17 @@ public class ColumnMetaData implements ResultSetMetaData {
 
 	public boolean isWritable(int column) throws SQLException {
 		return true;
+	}
+
+	// Unsupported JDBC 3/4 methods
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw new SQLException("[JTurbo Driver]: unwrap() not supported");
 	}
 }

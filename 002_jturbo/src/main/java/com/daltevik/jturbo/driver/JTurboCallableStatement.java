@@ -8,7 +8,10 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -47,7 +50,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
     public JTurboCallableStatement(JTurboConnection connection, 
                                     SessionHolder sessionHolder, 
                                     String sql, 
-                                    JTurboParameter[] parameters) 
+                                    Parameter[] parameters) 
     throws SQLException 
     {
         super(connection, sessionHolder, sql, parameters, true);
@@ -116,7 +119,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         this.updateCount = -2;
         
         StatementHelper.validateParameters(this.parameters);
-        return executeCall(procedureName, this.parameters, this.parameters);
+        return runQuery(procedureName, this.parameters, this.parameters);
     }
 
     public Array getArray(int i) throws SQLException {
@@ -701,10 +704,10 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
 
         // the first parameter of a call with a leading '?' takes the return value
         if (hasReturnParam && i == 1) {
-            setParameter(i, null, type, 1, strType, true);
+            setOutParam(i, null, type, 1, strType, true);
         }
         else {
-            setParameter(i, null, type, 1, strType, false);
+            setOutParam(i, null, type, 1, strType, false);
         }
     }
 
@@ -714,5 +717,351 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
 
     public boolean wasNull() throws SQLException {
         return lastValueNull;
+    }
+
+    // Unsupported JDBC 3/4 methods
+
+    public boolean getBoolean(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getBoolean() not supported");
+    }
+
+    public byte getByte(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getByte() not supported");
+    }
+
+    public short getShort(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getShort() not supported");
+    }
+
+    public int getInt(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getInt() not supported");
+    }
+
+    public long getLong(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getLong() not supported");
+    }
+
+    public float getFloat(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getFloat() not supported");
+    }
+
+    public double getDouble(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getDouble() not supported");
+    }
+
+    public byte[] getBytes(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getBytes() not supported");
+    }
+
+    public void setBoolean(String parameterName, boolean x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBoolean() not supported");
+    }
+
+    public void setByte(String parameterName, byte x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setByte() not supported");
+    }
+
+    public void setShort(String parameterName, short x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setShort() not supported");
+    }
+
+    public void setInt(String parameterName, int x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setInt() not supported");
+    }
+
+    public void setLong(String parameterName, long x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setLong() not supported");
+    }
+
+    public void setFloat(String parameterName, float x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setFloat() not supported");
+    }
+
+    public void setDouble(String parameterName, double x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setDouble() not supported");
+    }
+
+    public Object getObject(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getObject() not supported");
+    }
+
+    public <T> T getObject(String parameterName, Class<T> x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getObject() not supported");
+    }
+
+    public Object getObject(String parameterName, java.util.Map<String, Class<?>> x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getObject() not supported");
+    }
+
+    public <T> T getObject(int parameterIndex, Class<T> x) throws SQLException {
+        return x.cast(getObject(parameterIndex));
+    }
+
+    public Ref getRef(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getRef() not supported");
+    }
+
+    public Array getArray(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getArray() not supported");
+    }
+
+    public void setURL(String parameterName, java.net.URL x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setURL() not supported");
+    }
+
+    public Timestamp getTimestamp(String parameterName, java.util.Calendar x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getTimestamp() not supported");
+    }
+
+    public Timestamp getTimestamp(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getTimestamp() not supported");
+    }
+
+    public String getString(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getString() not supported");
+    }
+
+    public java.math.BigDecimal getBigDecimal(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getBigDecimal() not supported");
+    }
+
+    public Time getTime(String parameterName, java.util.Calendar x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getTime() not supported");
+    }
+
+    public Time getTime(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getTime() not supported");
+    }
+
+    public void setTime(String parameterName, Time x, java.util.Calendar x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setTime() not supported");
+    }
+
+    public void setTime(String parameterName, Time x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setTime() not supported");
+    }
+
+    public void setDate(String parameterName, Date x, java.util.Calendar x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setDate() not supported");
+    }
+
+    public void setDate(String parameterName, Date x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setDate() not supported");
+    }
+
+    public Date getDate(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getDate() not supported");
+    }
+
+    public Date getDate(String parameterName, java.util.Calendar x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getDate() not supported");
+    }
+
+    public java.net.URL getURL(int parameterIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getURL() not supported");
+    }
+
+    public java.net.URL getURL(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getURL() not supported");
+    }
+
+    public java.io.Reader getCharacterStream(int parameterIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getCharacterStream() not supported");
+    }
+
+    public java.io.Reader getCharacterStream(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getCharacterStream() not supported");
+    }
+
+    public Blob getBlob(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getBlob() not supported");
+    }
+
+    public Clob getClob(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getClob() not supported");
+    }
+
+    public RowId getRowId(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getRowId() not supported");
+    }
+
+    public RowId getRowId(int parameterIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getRowId() not supported");
+    }
+
+    public NClob getNClob(int parameterIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNClob() not supported");
+    }
+
+    public NClob getNClob(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNClob() not supported");
+    }
+
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getSQLXML() not supported");
+    }
+
+    public SQLXML getSQLXML(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getSQLXML() not supported");
+    }
+
+    public String getNString(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNString() not supported");
+    }
+
+    public String getNString(int parameterIndex) throws SQLException {
+        return getString(parameterIndex);
+    }
+
+    public java.io.Reader getNCharacterStream(String parameterName) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNCharacterStream() not supported");
+    }
+
+    public java.io.Reader getNCharacterStream(int parameterIndex) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getNCharacterStream() not supported");
+    }
+
+    public void setString(String parameterName, String x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setString() not supported");
+    }
+
+    public void setTimestamp(String parameterName, Timestamp x, java.util.Calendar x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setTimestamp() not supported");
+    }
+
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setTimestamp() not supported");
+    }
+
+    public void setBigDecimal(String parameterName, java.math.BigDecimal x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBigDecimal() not supported");
+    }
+
+    public void setBytes(String parameterName, byte[] x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBytes() not supported");
+    }
+
+    public void setNull(String parameterName, int x, String x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNull() not supported");
+    }
+
+    public void setNull(String parameterName, int x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNull() not supported");
+    }
+
+    public void setObject(String parameterName, Object x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setObject() not supported");
+    }
+
+    public void setObject(String parameterName, Object x, int x2, int x3) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setObject() not supported");
+    }
+
+    public void setObject(String parameterName, Object x, int x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setObject() not supported");
+    }
+
+    public void setAsciiStream(String parameterName, java.io.InputStream x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setAsciiStream() not supported");
+    }
+
+    public void setAsciiStream(String parameterName, java.io.InputStream x, int x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setAsciiStream() not supported");
+    }
+
+    public void setAsciiStream(String parameterName, java.io.InputStream x, long x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setAsciiStream() not supported");
+    }
+
+    public void setBinaryStream(String parameterName, java.io.InputStream x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBinaryStream() not supported");
+    }
+
+    public void setBinaryStream(String parameterName, java.io.InputStream x, long x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBinaryStream() not supported");
+    }
+
+    public void setBinaryStream(String parameterName, java.io.InputStream x, int x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBinaryStream() not supported");
+    }
+
+    public void setBlob(String parameterName, Blob x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBlob() not supported");
+    }
+
+    public void setBlob(String parameterName, java.io.InputStream x, long x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBlob() not supported");
+    }
+
+    public void setBlob(String parameterName, java.io.InputStream x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setBlob() not supported");
+    }
+
+    public void setCharacterStream(String parameterName, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setCharacterStream() not supported");
+    }
+
+    public void setCharacterStream(String parameterName, java.io.Reader x, int x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setCharacterStream() not supported");
+    }
+
+    public void setCharacterStream(String parameterName, java.io.Reader x, long x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setCharacterStream() not supported");
+    }
+
+    public void setClob(String parameterName, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setClob() not supported");
+    }
+
+    public void setClob(String parameterName, Clob x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setClob() not supported");
+    }
+
+    public void setClob(String parameterName, java.io.Reader x, long x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setClob() not supported");
+    }
+
+    public void setRowId(String parameterName, RowId x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setRowId() not supported");
+    }
+
+    public void setNString(String parameterName, String x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNString() not supported");
+    }
+
+    public void setNCharacterStream(String parameterName, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNCharacterStream() not supported");
+    }
+
+    public void setNCharacterStream(String parameterName, java.io.Reader x, long x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNCharacterStream() not supported");
+    }
+
+    public void setNClob(String parameterName, java.io.Reader x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+    }
+
+    public void setNClob(String parameterName, NClob x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+    }
+
+    public void setNClob(String parameterName, java.io.Reader x, long x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+    }
+
+    public void setSQLXML(String parameterName, SQLXML x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: setSQLXML() not supported");
+    }
+
+    public void registerOutParameter(String parameterName, int x) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: registerOutParameter() not supported");
+    }
+
+    public void registerOutParameter(String parameterName, int x, int x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: registerOutParameter() not supported");
+    }
+
+    public void registerOutParameter(String parameterName, int x, String x2) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: registerOutParameter() not supported");
     }
 }

@@ -20,6 +20,15 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.NClob;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Struct;
+import java.util.concurrent.Executor;
 
 public class JTurboConnection implements Connection,PacketListener
 {
@@ -33,6 +42,7 @@ public class JTurboConnection implements Connection,PacketListener
 	Socket socket;
 	String host=null;
 	String sessionName=null;
+		String options;
 	int port=-1;
 	public String catalog=null;
 	String user=null;
@@ -55,9 +65,10 @@ public class JTurboConnection implements Connection,PacketListener
 	int batchSize=0;
 	int timeoutSeconds=0;
 	boolean autoCommit=true;
+		int pendingCount, retryCount;
 	int transactionIsolation=java.sql.Connection.TRANSACTION_READ_COMMITTED;
 	boolean closed=false;
-	int licensedConnections=-1;
+		int maxConnections;
 	static int activeConnections=0;
 	boolean cursorMode=false;
 	boolean hasOutParams=false;
@@ -66,7 +77,7 @@ public class JTurboConnection implements Connection,PacketListener
 	int serverMinorVersion=0;
 	int serverBuild=0;
 	public Properties properties; 
-	public boolean wideChars=false;
+		public boolean unicodeStrings;
 	public boolean sql70;// if true use the SQL 7.0 protocol (version 2)
 	public boolean useCharsetEncoding=false;
 	public int protocolVersion=1;
@@ -106,7 +117,7 @@ public class JTurboConnection implements Connection,PacketListener
 		
 		if(sql70)
 		{
-			this.wideChars=true;
+			this.unicodeStrings=true;
 			this.protocolVersion=2;
 		}
 		
@@ -120,7 +131,7 @@ public class JTurboConnection implements Connection,PacketListener
 		try
 		{
 			//Check License Key
-			this.licensedConnections = parseLicenseKey(licenseKey);
+			this.maxConnections = parseLicenseKey(licenseKey);
 		}catch(Exception  e)
 		{
 			if(e instanceof SQLException)
@@ -129,9 +140,44 @@ public class JTurboConnection implements Connection,PacketListener
 				throw new SQLException("® Acme Software License Key is corrupted"); 
 		}
 		
+		try
+		{
+			java.sql.Statement st=openSession();
+			
+			// The running-process count is checked only below this threshold. Any count above the
+			// parsed limit refuses the connection after login has already succeeded.
+			if(maxConnections < 1350)
+			{
+				java.sql.ResultSet r=st.executeQuery("select count(*) from master.dbo.sysprocesses where program_name = 'JTurbo 2.0 Driver'");
+				r.next();
+				long conn=r.getInt(1);
+				if(maxConnections < conn )
+					throw new SQLException("® Acme Software You are licensed for only "+maxConnections+" Connections." );
+			}
+			
+			// The statement is not closed if the license check throws.
+			st.close();
+		}catch(UnknownHostException e)
+		{
+			throw new SQLException("Unknown host");
+		}catch(IOException e)
+		{
+			throw new SQLException("Network error in connection- "+e.getMessage());
+		}
+		catch(SQLException e){throw e;}
+	}
+	
+	//
+	// Logs in on the socket and sets the session options: the part of the constructor that
+	// follows the licence key check.
+	//***********************************************************
+		java.sql.Statement openSession() throws SQLException,TdsException,IOException
+	//***********************************************************
+	{
+		
 		// Set whether ASCII or UNICODE
 		//***************************************************
-		if(wideChars)
+		if(unicodeStrings)
 		{
 			this.useCharsetEncoding=false;
 			if(JTurboStatement.dummyFlag != 0)
@@ -158,8 +204,6 @@ public class JTurboConnection implements Connection,PacketListener
 		// Establish the connection
 		//***************************************************
 		TdsLogin login=null;
-		try
-		{
 			login=new TdsLogin(this,
 			this.socket,
 			this.host,
@@ -194,29 +238,138 @@ public class JTurboConnection implements Connection,PacketListener
 			st.executeUpdate("set quoted_identifier,ansi_null_dflt_on,ansi_padding,ansi_warnings,ansi_nulls on set textsize 2147483647");
 			
 			st.executeUpdate("set rowcount 0");
-			
-			// The running-process count is checked only below this threshold. Any count above the
-			// parsed limit refuses the connection after login has already succeeded.
-			if(licensedConnections < 1350)
-			{
-				java.sql.ResultSet r=st.executeQuery("select count(*) from master.dbo.sysprocesses where program_name = 'JTurbo 2.0 Driver'");
-				r.next();
-				long conn=r.getInt(1);
-				if(licensedConnections < conn )
-					throw new SQLException("® Acme Software You are licensed for only "+licensedConnections+" Connections." );
-			}
-			
-			// The statement is not closed if the license check throws.
-			st.close();
-		}catch(UnknownHostException e)
-		{
-			throw new SQLException("Unknown host");
-		}catch(IOException e)
-		{
-			throw new SQLException("Network error in connection- "+e.getMessage());
-		}
-		catch(SQLException e){throw e;}
+		return st;
 	}
+
+		public JTurboConnection(String host, short port, String catalog, String user, String password,
+											 String progName, String wsid, String slot, String language,
+											 String clientName, byte optionFlagsA, byte optionFlagsB,
+											 String licKey, boolean useCursor, Properties props) throws
+				SQLException, com.daltevik.jturbo.tds.TdsException {
+			this.host=null;
+			this.port=-1;
+			this.options=null;
+			this.catalog=null;
+			this.user=null;
+			this.password=null;
+			this.appName=null;
+			this.workstation=null;
+			this.packetSize=512;
+			this.charset=null;
+			this.language="us_english";
+			this.serviceName=null;
+			this.tdsMajor=0;
+			this.tdsMinor=0;
+			this.warnings=null;
+			this.readOnly=false;
+			this.tdsSession=null;
+			this.sessions=null;
+			this.metaData=null;
+			this.statements=null;
+			this.transactionDepth=0;
+			this.pendingCount=0;
+			this.retryCount=0;
+			this.autoCommit=true;
+			this.transactionIsolation=Connection.TRANSACTION_READ_COMMITTED;
+			this.closed=false;
+			this.maxConnections = -1;
+			this.cursorMode=false;     
+			this.unicodeStrings=false;
+			this.useCharsetEncoding=false;
+			this.protocolVersion=1;
+
+			this.host = host;
+			this.port = port;
+			this.catalog = catalog;
+			this.user = user;
+			this.password = password;
+			this.appName = progName;
+			this.charset = null;
+			this.language = language;
+			this.workstation = wsid;
+			this.serviceName = clientName;
+			this.tdsMajor = optionFlagsA;
+			this.tdsMinor = optionFlagsB;
+			this.cursorMode=useCursor;
+			this.properties=props;
+
+			// Any value other than "true", ignoring case, leaves sql70 mode off.
+			String sql70ModeStr = props.getProperty("sql70", "false");
+			sql70=Boolean.valueOf(sql70ModeStr).booleanValue();
+
+			if ( sql70 ) {
+				unicodeStrings=true;
+				protocolVersion=2;
+			}
+
+			if ( statements==null )
+				statements = new Vector(2);
+
+			try { maxConnections = parseLicenseKey(licKey); }
+			catch ( Exception e ) { throw (e instanceof SQLException)?
+				new SQLException("® Acme Software Ltd. : " +
+												 e.getMessage()) :
+				new SQLException("® Acme Software Ltd. License Key is corrupted");
+			}
+
+			// Unicode strings are sent without a charset, so the platform encoding is turned off.
+			// Otherwise the JVM file.encoding is used, and Cp850 is used if that cannot be read.
+			if ( unicodeStrings ) {
+				useCharsetEncoding = false;
+			}
+			else if ( charset==null ) {
+				useCharsetEncoding = true;
+				try {
+					charset = System.getProperty("file.encoding", "Cp850");
+				}
+				catch ( Exception e ) { charset = "Cp850"; }
+			}
+
+			try {
+				com.daltevik.jturbo.tds.TdsLogin ln = new com.daltevik.jturbo.tds.TdsLogin(this,
+						this.host, 1, port, this.catalog, user,
+						this.password, progName, wsid,
+						charset, language, clientName, optionFlagsA,
+						optionFlagsB, buildSessionSetup(), props);
+				tdsSession = new com.daltevik.jturbo.tds.SessionHolder(ln);
+
+				serverVersion = ln.serverVersion;
+				serverMajorVersion = ln.serverMajorVersion;
+				serverMinorVersion = ln.serverMinorVersion;
+				serverBuild = ln.serverBuild;
+
+				JTurboStatement stmt = (JTurboStatement) createStatement();
+				// The text size is raised to the int maximum so that long text columns are not cut short by
+				// the server default.
+				stmt.executeUpdate("SET QUOTED_IDENTIFIER, ANSI_NULL_DFLT_ON ON " +
+													 "set textsize 2147483647");
+
+				// Open sessions are counted only below this limit; at or above it no server-side count is
+				// made.
+				if ( maxConnections<1350 ) {
+					java.sql.ResultSet res =
+						 stmt.executeQuery("select count(*) from master.dbo.sysprocesses where "+
+														"program_name = \'JTurbo Enterprise Driver\'");
+					res.next();
+					long cnt = (long)res.getInt(1);
+
+					// The count includes sessions on the whole server that carry this program name, not only
+					// those opened by this JVM.
+					if ( maxConnections<cnt ) {
+						throw new SQLException("® Acme Software Ltd. You are licensed for only "+ maxConnections +" Connections."); 
+					}
+				}
+				stmt.close();
+
+			}
+			catch (java.net.UnknownHostException ex) {
+				throw new SQLException("Unknown host");
+			}
+			catch (java.io.IOException ex) {
+				throw new SQLException("Network error in connection- " + ex.getMessage());
+			}
+
+		} // !JTurboConnection
 	
 	//
 	// Removes the dashes from a date escape value and limits its length.
@@ -255,6 +408,49 @@ public class JTurboConnection implements Connection,PacketListener
 		return s.toString();
 	}
 	
+
+		/**
+		 * Drops at most two hyphens from a date or timestamp literal, then shortens the result. For
+		 * example, "2001-02-03" becomes "20010203".
+		 */
+		static String normalizeTimestamp(String ts) {
+
+			ts = ts.trim();
+			// Without a hyphen the trimmed text is returned unchanged, with no length limit.
+			int hyphen = ts.indexOf('-');
+			if (hyphen < 0) {
+				return ts;
+			}
+
+			StringBuffer newTS = new StringBuffer(ts.length());
+			newTS.append(ts.substring(0, hyphen++));
+			int hyphen2 = ts.indexOf('-', hyphen);
+			if (hyphen2 < 0) {
+				newTS.append(ts.substring(hyphen));
+			}
+			else {
+				newTS.append(ts.substring(hyphen, hyphen2++));
+				newTS.append(ts.substring(hyphen2));
+			}
+
+			char c0 = newTS.charAt(0);
+			// For a quoted literal, anything longer than 23 characters is cut to 22, and the opening quote
+			// is appended again as the closing quote.
+			if (c0 == '\'' || c0 == '\"') {
+				if (newTS.length() > 23) {
+					newTS.setLength(22);
+					newTS.append(c0);
+				}
+				return newTS.toString();
+			}
+
+			// An unquoted literal is cut to 21 characters.
+			if (newTS.length() > 21) {
+				newTS.setLength(21);
+			}
+
+			return newTS.toString();
+		}
 	//
 	//**************************************************
 		public void clearWarnings()
@@ -375,6 +571,44 @@ public class JTurboConnection implements Connection,PacketListener
 		if (sqle!=null) throw sqle;
 	}
 	
+
+		/**
+		 * When committing, the server commit is sent only when the nesting depth drops to zero, and
+		 * autocommit is then switched back on. A rollback always goes to the server and resets the depth
+		 * to zero.
+		 */
+		private synchronized void completeTransaction(boolean commit) throws
+				SQLException {
+			SQLException ex = null;
+			try {
+				if (commit) {
+					String sql = "IF @@TRANCOUNT > 0 COMMIT TRAN ";
+					if (tdsSession.active) {
+					}
+					transactionDepth--;
+					if (transactionDepth == 0) {
+						JTurboStatement stmt = (JTurboStatement) createStatement();
+						stmt.executeUpdate("COMMIT TRANSACTION");
+						stmt.close();
+					}
+					setAutoCommit(true);
+				}
+				else {
+					String sql = "IF @@TRANCOUNT > 0 ROLLBACK TRAN ";
+					if (tdsSession.active) {
+					}
+					JTurboStatement stmt = (JTurboStatement) createStatement();
+					stmt.executeUpdate("ROLLBACK TRANSACTION");
+					transactionDepth = 0;
+				}
+			}
+			catch (SQLException sql) {
+				ex = sql;
+			}
+			if (ex != null) {
+				throw ex;
+			}
+		}
 	//
 	// Create a new statement object, logging in again if the
 	// connection is broken
@@ -457,77 +691,82 @@ public class JTurboConnection implements Connection,PacketListener
 		return stmt;
 	}
 	
-	// Decode license key.
-	//*************************************************************
-		public int parseLicenseKey(String licenseKey) throws Exception
-	{
-		String errorMessage = "Evaluation Time Expired. Thanks for using JTURBO. Please contact sales@vendor.example for non-expirable version.";
-		String part1 = null, part2=null, part3 = null, part4=null, part5=null,temp=null;
-		try{
-			// The key is split on '-', and five tokens are read per pass. A key with fewer tokens
-			// throws from nextToken.
-			StringTokenizer st=new StringTokenizer(licenseKey,"-");
-			while(st.hasMoreTokens()) {
-				part1 = st.nextToken();
-				part2 = st.nextToken();
-				part3 = st.nextToken();
-				part4 = st.nextToken();
-				part5 = st.nextToken();
-			}
-			// The number is assembled from fixed character positions. Too short a token throws
-			// StringIndexOutOfBoundsException.
-			temp = part1.charAt(4) + part2 + part3.charAt(2) + part3.charAt(3) + part4.charAt(0) + part4.charAt(1) + part4.charAt(2);
-			long l = new Long(temp).longValue();
-			// The first char of the fifth part gives the count of zeros in the divisor. For
-			// example, 3 makes the divisor 1000.
-			int tens = Integer.parseInt(new Character(part5.charAt(0)).toString());
-			String increments ="1";
-			
-			// Keys of this kind carry an expiry date that is checked first.
-			if(licenseKey.charAt(licenseKey.length()-1) != 'A' && licenseKey.charAt(licenseKey.length()-2) != '3') {
-				
-				int eyear = Integer.parseInt(new String("" + part1.charAt(0) + "" +part1.charAt(1) +""+part1.charAt(2)));
-				int emonth = Integer.parseInt(new String("" + part3.charAt(0) + "" +part3.charAt(1)));
-				String strDate = "";
-				for(int i = 3; i < part4.length() ; i++) {
-					strDate = strDate + part4.charAt(i);
+
+		/**
+		 * Decodes the license key and returns the number of permitted connections.
+		 * Evaluation keys are checked against the current date.
+		 */
+		public int parseLicenseKey(String key) throws Exception {
+			String expiredMessage = "Evaluation Time Expired. Thanks for using JTURBO. Please contact sales@vendor.example for non-expirable version.";
+			try {
+				StringTokenizer tokenizer = new StringTokenizer(key, "-");
+				String part1 = null;
+				String part2 = null;
+				String part3 = null;
+				String part4 = null;
+				String part5 = null;
+				// The key must hold a multiple of five hyphen-separated tokens; a shorter key makes
+				// nextToken() throw NoSuchElementException. When there are more, only the last five are
+				// kept.
+				while ( tokenizer.hasMoreTokens() ) {
+					part1 = tokenizer.nextToken();
+					part2 = tokenizer.nextToken();
+					part3 = tokenizer.nextToken();
+					part4 = tokenizer.nextToken();
+					part5 = tokenizer.nextToken();
 				}
-				int eDay = Integer.parseInt(strDate);
-				eDay = eDay>>2;
-				
-				Date d = new Date();
-				
-				// Check if current date is later than expiry date of the jturbo driver
-				if(d.getYear() > eyear)
-					throw new SQLException(errorMessage);
-				else if(d.getYear() == eyear && d.getMonth() > emonth)
-					throw new SQLException(errorMessage);
-				else if(d.getYear() == eyear && d.getMonth() == emonth && d.getDate() > eDay) {
-					throw new SQLException(errorMessage);
+
+				StringBuffer digits = new StringBuffer();
+				// A part shorter than the indexed position throws StringIndexOutOfBoundsException, and
+				// non-digits make parseLong throw; the constructor turns either into a "corrupted"
+				// SQLException.
+				digits.append(part1.charAt(4)).append(part2).append(part3.charAt(2)).append(part3.charAt(3))
+						.append(part4.charAt(0)).append(part4.charAt(1)).append(part4.charAt(2));
+				long encoded = Long.parseLong(digits.toString());
+				int scale = Integer.parseInt(String.valueOf(part5.charAt(0)));
+				String divisor = "1";
+
+				// Keys ending in 'A' or with '3' before the last character do not expire
+				if ( key.charAt(key.length() - 1) != 'A' && key.charAt(key.length() - 2) != '3' ) {
+					int expiryYear = Integer.parseInt("" + part1.charAt(0) + part1.charAt(1) + part1.charAt(2));
+					int expiryMonth = Integer.parseInt("" + part3.charAt(0) + part3.charAt(1));
+					String dayDigits = "";
+					for ( int i = 3; i < part4.length(); i++ ) {
+						dayDigits = dayDigits + part4.charAt(i);
+					}
+					// The day digits are shifted right by two, so the stored value is four times the day plus
+					// a remainder of up to 3.
+					int expiryDay = Integer.parseInt(dayDigits) >> 2;
+					Date now = new Date();
+					// Date.getYear() counts from 1900 and getMonth() from 0, so the year and month read from
+					// the key are compared on those same scales.
+					if ( now.getYear() > expiryYear ) {
+						throw new SQLException(expiredMessage);
+					}
+					if ( now.getYear() == expiryYear ) {
+						if ( now.getMonth() > expiryMonth ) {
+							throw new SQLException(expiredMessage);
+						}
+						if ( now.getMonth() == expiryMonth && now.getDate() > expiryDay ) {
+							throw new SQLException(expiredMessage);
+						}
+					}
 				}
-				for(int i = 0; i<tens ; i++)
-				{
-					increments = increments + "0";
+
+				// The divisor is 10 raised to the first digit of the fifth part. For example, scale 3 gives
+				// "1000".
+				for ( int i = 0; i < scale; i++ ) {
+					divisor = divisor + "0";
 				}
-				l = l / Long.parseLong(increments);
-				
-				return (int)l>>20;
+				encoded /= Long.parseLong(divisor);
+				// The cast binds before the shift, so the long quotient is narrowed to int first and then
+				// shifted right by 20 bits.
+				return (int) encoded >> 20;
 			}
-			
-			// Key without an expiry date.
-			for(int i = 0; i<tens ; i++)
-			{
-				increments = increments + "0";
+			catch ( Exception e ) {
+				throw e;
 			}
-			
-			l = l / Long.parseLong(increments);
-			
-			return (int)l>>20;
-		}catch(Exception e)
-		{
-			throw e;
 		}
-	}
 	
 	//
 	// Returns the index of the last session that is not in use,
@@ -551,6 +790,18 @@ public class JTurboConnection implements Connection,PacketListener
 		return i;
 	}
 	
+
+		/**
+		 * Returns the index of the last session that is not active, or -1.
+		 */
+		private int lastInactiveSession() {
+			int i = sessions.size() - 1;
+			// The scan runs from the end of the list and stops at the first session that is not active.
+			while ( i >= 0 && ((com.daltevik.jturbo.tds.SessionHolder) sessions.elementAt(i)).active ) {
+				i--;
+			}
+			return i;
+		}
 	//
 	//************************************************
 		public boolean getAutoCommit()
@@ -577,7 +828,7 @@ public class JTurboConnection implements Connection,PacketListener
 	//************************************************************
 	{
 		// Each char is written low byte first. For example, "AB" becomes 41 00 42 00.
-		if (wideChars)
+		if (unicodeStrings)
 		{
 			int j=0;//byte index
 			int len=val.length();
@@ -608,6 +859,51 @@ public class JTurboConnection implements Connection,PacketListener
 		return b;
 	}
 	
+
+		/**
+		 * Serialize String into wire format: two bytes per character, low byte
+		 * first, for unicode strings, otherwise the connection encoding.
+		 */
+		byte[] toWireBytes(String sql) {
+			byte[] bytes = null;
+
+			// In unicode mode each char becomes two bytes, low byte first. For example, 'A' (0x0041)
+			// becomes 0x41, 0x00.
+			if ( unicodeStrings ) {
+				int idx = 0;
+				int len = sql.length();
+				bytes = new byte[len*2];
+				for ( int i = 0; i<len; ++i ) {
+					char ch =sql.charAt(i);
+					bytes[idx++] = (byte) ( ch & 0xFF );
+					bytes[idx++] = (byte) ( (ch>>8) & 0xFF );
+				}
+			} else {
+				try {
+					// The named encoding is tried only when the platform encoding is in use. A failure falls
+					// through to the deprecated getBytes, which keeps just the low eight bits of each char.
+					if ( useCharsetEncoding )
+						bytes = sql.getBytes( charset );
+				}
+				catch ( Throwable t ) { bytes = null; }
+
+				// Fall back to the default conversion if the encoding could not be used
+				if ( bytes==null ) {
+					bytes = new byte[ sql.length() ];
+					sql.getBytes( 0, bytes.length, bytes, 0 );
+				}
+			}
+
+			return bytes;
+		}
+
+	/**
+	 * Same as encodeString: the wire bytes of a string for this session.
+	 */
+	byte [] toBytes(String val)
+	{
+		return encodeString(val);
+	}
 	//
 	//*****************************************************
 		public DatabaseMetaData getMetaData()
@@ -648,6 +944,10 @@ public class JTurboConnection implements Connection,PacketListener
 		return this.sessionName;
 	}
 	
+
+		public String getOptions() {
+			return options;
+		}
 	//
 	//*****************************************************
 		public SQLWarning getWarnings()
@@ -684,29 +984,156 @@ public class JTurboConnection implements Connection,PacketListener
 		return this.readOnly;
 	}
 	
-	//
-	// Removes a statement from the statements known by this connection.
-	//****************************************************************
-		public void unregisterStatement(java.sql.Statement s)
-	throws TdsException
-	//****************************************************************
-	{
-		// Removing a statement that was never registered, or was already removed, throws.
-		if (!this.statements.removeElement(s))
-		{
-			throw new TdsException("Statement was not known by the connection");
+
+		/**
+		 * Remove a closed statement from the internal usage list.
+		 *
+		 * @param statement The Statement to remove.
+		 * @exception com.daltevik.jturbo.tds.PacketException Thrown if the statement
+		 * was not previously registered.
+		 */
+		public void unregisterStatement(Statement statement)
+				throws com.daltevik.jturbo.tds.PacketException {
+			// Removing an unknown or already removed statement throws, so a second unregister fails.
+			if (!statements.removeElement(statement))
+			{
+				throw new com.daltevik.jturbo.tds.PacketException(
+						"Statement was not known by the connection");
+			}
 		}
-	}
-	
-	
-	//*****************************************************
-		public String nativeSQL(String s)
-	throws SQLException
-	//******************************************************
-	{
-		// A throwaway statement receives the useServerCursor flag that translateSql sets.
-		return translateSql(s,new JTurboStatement(this,this.tdsSession),false);
-	}
+
+
+		/**
+		 * Convert ODBC style escape sequences into server specific SQL.
+		 *
+		 * @param sql The SQL statement to translate.
+		 * @return The translated SQL statement as a <code>String</code>.
+		 */
+		public String nativeSQL(String sql) throws SQLException {
+			// The flag is reset on every call, so it describes only the most recently translated SQL.
+			hasOutParams = false;
+
+			if (sql.indexOf('{') < 0) {
+				return sql;
+			}
+
+			char[] c = new char[sql.length()];
+
+			sql.getChars(0, sql.length(), c, 0);
+
+			StringBuffer s = new StringBuffer(sql.length());
+			boolean scanForQuotes = false;
+			boolean bracketFound = false;
+			char quote = '\"';
+			for (int i = 0; i < c.length; i++) {
+				switch (c[i]) {
+					case '\'':
+					case '\"':
+						// Quote tracking lets braces inside string literals pass through unchanged. A doubled
+						// quote closes and reopens the literal, which has the same effect.
+						if (!scanForQuotes) {
+							scanForQuotes = true;
+							quote = c[i];
+						}
+						else if (quote == c[i]) {
+							scanForQuotes = false;
+						}
+						s.append(c[i]);
+						break;
+					case '{':
+						// Proceed to interpet constructs only if outside of a quoted string.
+						if (!scanForQuotes) {
+							bracketFound = true;
+							// Blanks after the brace are skipped, and everything up to the first ASCII letter
+							// becomes the prefix, such as "?=".
+							for (i = i + 1; i < c.length && c[i] == ' '; i++) {
+							}
+
+							// Text before the keyword, e.g. "?=" in "{?= call ...}"
+							StringBuffer prefix = new StringBuffer();
+							for (; i < c.length && !('a' <= c[i] && c[i] <= 'z' || 'A' <= c[i] &&
+									 c[i] <= 'Z'); i++) {
+								prefix.append(c[i]);
+							}
+
+							StringBuffer typeB = new StringBuffer();
+							for (; i < c.length && ('a' <= c[i] && c[i] <= 'z' || 'A' <= c[i] &&
+									 c[i] <= 'Z'); i++) {
+								typeB.append(Character.toLowerCase(c[i]));
+							}
+							String type = new String(typeB);
+
+							// The data runs to the next closing brace. Without one, it runs to the end of the SQL,
+							// and the loop's i++ steps past the brace.
+							int typeEnd = sql.indexOf('}', i);
+							if (typeEnd < 0) {
+								typeEnd = sql.length();
+							}
+							String data = sql.substring(i, typeEnd);
+							// The closing brace itself is never copied to the output.
+							i += data.length();
+
+							if (type.equals("d") || type.equals("t") || type.equals("ts")) {
+								s.append(normalizeTimestamp(data));
+							}
+							else if (type.equals("call")) {
+								for (int j = 0; j < prefix.length(); j++) {
+									if (prefix.charAt(j) == '?') {
+										hasOutParams = true;
+									}
+								}
+
+								// The leading 1 or 0 tells the callable statement whether a return-value parameter
+								// was present.
+								if ( hasOutParams )
+									s.append("1 execute ");
+								else
+									s.append("0 execute ");
+
+								s.append(prefix);
+
+								// Parentheses become blanks, so "{call p(?,?)}" turns into "0 execute p ?,? ".
+								data = data.replace('(', ' ').replace(')', ' ');
+								s.append(data);
+								s.append(' ');
+							}
+							else if (type.equals("escape")) {
+								s.append(" escape ");
+								s.append(data);
+							}
+							else if (type.equals("fn")) {
+								s.append(EscapeFunctions.translate(data));
+							}
+							else if (type.length() == 0) {
+								s.append(data);
+							}
+							else {
+								// Unknown keywords are rejected rather than passed to the server.
+								throw new SQLException(
+										"[TDS Driver]Unknown escape sequence \'{ " + type + data +
+										"}\'");
+							}
+						} // Copy verbatim if within a quoted string
+						else {
+							s.append(c[i]);
+						}
+						break;
+					default:
+						// Neither a quote nor the start of a bracket. Just copy
+						// the next character.
+						s.append(c[i]);
+				}
+			}
+
+			// Check to see if we encountered an escape sequence
+			if (bracketFound) {
+				return s.toString();
+			}
+			else {
+				return sql;
+			}
+		}
+
 	
 	//***********************************************************************
 		public String translateSql(String sql,JTurboStatement jturboStat,boolean isPreparedStatement)
@@ -877,6 +1304,16 @@ public class JTurboConnection implements Connection,PacketListener
 			return sql;
 	}
 	
+
+		/**
+		 * Return a default CallableStatement instance with the statement set to the passed
+		 * String
+		 *
+		 * @param sql    The SQL statement to prepare
+		 *
+		 * @return       The prepared statement as a CallableStatement
+		 * @exception    SQLException
+		 */
 	//*****************************************************
 		public CallableStatement prepareCall(String sql)
 	throws SQLException
@@ -946,6 +1383,15 @@ public class JTurboConnection implements Connection,PacketListener
 		
 	}
 	
+
+		/**
+		 * Return a default CallableStatement instance with the statement set to the passed
+		 * String
+		 *
+		 * @param sql    The SQL statement to prepare
+		 * @return       The prepared statement as a CallableStatement
+		 * @exception    SQLException
+		 */
 	//*****************************************************
 		public CallableStatement prepareCall(String sql,int resultSetType,int resultSetConcurrency)
 	throws SQLException
@@ -1019,6 +1465,16 @@ public class JTurboConnection implements Connection,PacketListener
 		
 	}
 	
+
+		/**
+		 * Return a default parepared Statement instance with the statement set to the passed
+		 * String
+		 *
+		 * @param sql    The SQL statement to prepare
+		 *
+		 * @return       The prepared statement as a PreparedStatement
+		 * @exception    SQLException
+		 */
 	//*****************************************************
 		public PreparedStatement prepareStatement(String sql)
 	throws SQLException
@@ -1030,6 +1486,22 @@ public class JTurboConnection implements Connection,PacketListener
 		return stmt;
 	}
 	
+
+		/**
+		 * Return a default parepared Statement instance with the statement set to the passed
+		 * String
+		 *
+		 * @param sql    The SQL statement to prepare
+		 * @param resultSetType  A result set type; one of 
+		 *			 <code>ResultSet.TYPE_FORWARD_ONLY</code>, 
+		 *                     <code>ResultSet.TYPE_SCROLL_INSENSITIVE</code>, or 
+		 *                     <code>ResultSet.TYPE_SCROLL_SENSITIVE</code> 
+		 * @param resultSetConcurrency  A concurrency; one of
+			*			 <code>ResultSet.CONCUR_READ_ONLY</code> or <code>ResultSet.CONCUR_UPDATABLE</code>
+		 *
+		 * @return       The prepared statement as a PreparedStatement
+		 * @exception    SQLException
+		 */
 	//*****************************************************
 		public PreparedStatement prepareStatement
 	(String sql,int resultSetType,int resultSetConcurrency)
@@ -1048,6 +1520,10 @@ public class JTurboConnection implements Connection,PacketListener
 	throws TdsException
 	{
 	}
+
+		public void onTdsEvent(com.daltevik.jturbo.tds.TdsLogin message)
+				throws com.daltevik.jturbo.tds.PacketException {
+		}
 	
 	//*************************************************
 		public synchronized void rollback()
@@ -1190,6 +1666,11 @@ public class JTurboConnection implements Connection,PacketListener
 		this.sessionName=name_;
 	}
 	
+
+		protected void setOptions(String optString) {
+			options = optString;
+
+		}
 	//
 	//
 	//***********************************************************
@@ -1213,6 +1694,23 @@ public class JTurboConnection implements Connection,PacketListener
 	}
 	
 	
+
+		/**
+		 * This is sent as part of login, so a new session starts with the current isolation level and
+		 * autocommit mode.
+		 */
+		protected String buildSessionSetup() throws SQLException {
+
+			StringBuffer sb= new StringBuffer();
+			sb.append(getSetPrefix()).append(" ");
+			sb.append(getIsolationLevelSql()).append(" ");
+			sb.append(getImplicitTransactionSql());
+			return sb.toString();
+		}
+
+		protected String getSetPrefix() {
+			return "";
+		}
 	//
 	//
 	//**************************************************************
@@ -1257,4 +1755,142 @@ public class JTurboConnection implements Connection,PacketListener
 				// value throws.
 				throw new SQLException("Bad transaction level");
 					}
+
+		// Unsupported JDBC 3 methods
+
+		public Statement createStatement(int resultSetType, int resultSetConcurrency,
+				int resultSetHoldability) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: createStatement() not supported");
+		}
+
+		public PreparedStatement prepareStatement(String sql, int resultSetType,
+				int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: prepareStatement() not supported");
+		}
+
+		public CallableStatement prepareCall(String sql, int resultSetType,
+				int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: prepareCall() not supported");
+		}
+
+		public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws
+				SQLException {
+			throw new SQLException("[JTurbo Driver]: prepareStatement() not supported");
+		}
+
+		public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws
+				SQLException {
+			throw new SQLException("[JTurbo Driver]: prepareStatement() not supported");
+		}
+
+		public PreparedStatement prepareStatement(String sql, String[] columnNames) throws
+				SQLException {
+			throw new SQLException("[JTurbo Driver]: prepareStatement() not supported");
+		}
+
+		public void setHoldability(int holdability) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: setHoldability() not supported");
+		}
+
+		public int getHoldability() throws SQLException {
+			throw new SQLException("[JTurbo Driver]: getHoldability() not supported");
+		}
+
+		public Savepoint setSavepoint() throws SQLException {
+			throw new SQLException("[JTurbo Driver]: setSavepoint() not supported");
+		}
+
+		public Savepoint setSavepoint(String name) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: setSavepoint() not supported");
+		}
+
+		public void rollback(Savepoint savepoint) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: rollback() not supported");
+		}
+
+		public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: releaseSavepoint() not supported");
+		}
+
+		// Unsupported JDBC 4 methods
+
+		public Array createArrayOf(String typeName, Object[] elements) throws
+				SQLException {
+			throw new SQLException("[JTurbo Driver]: createArrayOf() not supported");
+		}
+
+		public Blob createBlob() throws SQLException {
+			throw new SQLException("[JTurbo Driver]: createBlob() not supported");
+		}
+
+		public Clob createClob() throws SQLException {
+			throw new SQLException("[JTurbo Driver]: createClob() not supported");
+		}
+
+		public NClob createNClob() throws SQLException {
+			throw new SQLException("[JTurbo Driver]: createNClob() not supported");
+		}
+
+		public SQLXML createSQLXML() throws SQLException {
+			throw new SQLException("[JTurbo Driver]: createSQLXML() not supported");
+		}
+
+		public Struct createStruct(String typeName, Object[] attributes) throws
+				SQLException {
+			throw new SQLException("[JTurbo Driver]: createStruct() not supported");
+		}
+
+		public Properties getClientInfo() throws SQLException {
+			throw new SQLException("[JTurbo Driver]: getClientInfo() not supported");
+		}
+
+		public String getClientInfo(String name) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: getClientInfo() not supported");
+		}
+
+		public boolean isValid(int timeout) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: isValid() not supported");
+		}
+
+		public void setClientInfo(Properties properties) throws
+				SQLClientInfoException {
+			throw new SQLClientInfoException("[JTurbo Driver]: setClientInfo() not supported", null);
+		}
+
+		public void setClientInfo(String name, String value) throws
+				SQLClientInfoException {
+			throw new SQLClientInfoException("[JTurbo Driver]: setClientInfo() not supported", null);
+		}
+
+		public boolean isWrapperFor(java.lang.Class<?> iface) throws SQLException {
+			return false;
+		}
+
+		public <T> T unwrap(java.lang.Class<T> iface) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: unwrap() not supported");
+		}
+
+		public String getSchema() throws SQLException {
+			throw new SQLException("[JTurbo Driver]: getSchema() not supported");
+		}
+
+		public void setSchema(String schema) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: setSchema() not supported");
+		}
+
+		public void abort(java.util.concurrent.Executor executor) throws SQLException {
+			throw new SQLException("[JTurbo Driver]: abort() not supported");
+		}
+
+		public int getNetworkTimeout() throws SQLException{
+			throw new SQLException("[JTurbo Driver]: getNetworkTimeout() not supported");
+		}
+
+		/**
+		 * The call is accepted and does nothing, so callers see no error and no timeout is applied.
+		 */
+		public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+			// Ignored.
+		}
+
 					}

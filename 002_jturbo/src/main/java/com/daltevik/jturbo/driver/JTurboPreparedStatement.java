@@ -10,7 +10,11 @@ import java.sql.Clob;
 import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
 import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -643,7 +647,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		try {
 			StringBuffer buff = new StringBuffer(length + 16);
 			// The N prefix marks the literal as Unicode text when the connection uses Unicode.
-			if (connection.useUnicode) {
+			if (connection.unicodeStrings) {
 				buff.append('N');
 			}
 			buff.append('\'');
@@ -846,7 +850,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 				params[parameterIndex].declaredType = "numeric(28," + scale + ")";
 			}
 		}
-		params[parameterIndex].hasMoreResults = hasMoreRS;
+		params[parameterIndex].isReturnStatus = hasMoreRS;
 	}
 
 	public void setRef(int i, Ref x) throws SQLException {
@@ -1026,9 +1030,9 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 					buff.append(nativeSql.substring(start, pos));
 					if (ret != null && ret.length() > 0) {
 						buff.append("@PAR").append(p + 1);
-						// OUTPUT is left off only for the first parameter when it has
-						// hasMoreResults set.
-						if (p > 0 || !params[p].hasMoreResults)
+						// OUTPUT is left off only for the first parameter when it receives the
+						// return status.
+						if (p > 0 || !params[p].isReturnStatus)
 							buff.append(" OUTPUT");
 					} else {
 						buff.append(params[p].value);
@@ -1085,7 +1089,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 					stringbuffer.append(s.substring(start, pos));
 					if (retSql != null && retSql.length() > 0) {
 						stringbuffer.append("@PAR").append(param_index + 1);
-						if (param_index > 0 || !aparameter[param_index].hasMoreResults)
+						if (param_index > 0 || !aparameter[param_index].isReturnStatus)
 							stringbuffer.append(" OUTPUT");
 					} else {
 						stringbuffer.append(aparameter[param_index].value);
@@ -1108,17 +1112,99 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	}
 
 	/**
-	 * Sends the procedure's create SQL. A ContextWrapperPacket reply is turned into the thrown
+	 * Sends the procedure's create SQL. An ErrorPacket reply is turned into the thrown
 	 * server error, and any other reply counts as success.
 	 */
 	private void checkServerError(ProcedureCall pc) throws SQLException {
 		tds.active = true;
 		// The create SQL is encoded with the connection's encoding before it is sent.
 		com.daltevik.jturbo.packets.PacketFlags resp = tds.connection.sendRequest(connection.encodeString(pc.getCreateSql()));
-		if (resp instanceof com.daltevik.jturbo.packets.ContextWrapperPacket) {
-			com.daltevik.jturbo.packets.ContextWrapperPacket context = (com.daltevik.jturbo.packets.ContextWrapperPacket) resp;
+		if (resp instanceof com.daltevik.jturbo.packets.ErrorPacket) {
+			com.daltevik.jturbo.packets.ErrorPacket context = (com.daltevik.jturbo.packets.ErrorPacket) resp;
 			SQLException sqle = context.getError().toSQLException();
 			throw sqle;
 		}
+	}
+
+	// Unsupported JDBC 3/4 methods
+
+	public void setURL(int parameterIndex, java.net.URL x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setURL() not supported");
+	}
+
+	public void setAsciiStream(int parameterIndex, java.io.InputStream x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setAsciiStream() not supported");
+	}
+
+	public void setAsciiStream(int parameterIndex, java.io.InputStream x, long x2) throws SQLException {
+		setAsciiStream(parameterIndex, x, (int)x2);
+	}
+
+	public void setBinaryStream(int parameterIndex, java.io.InputStream x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setBinaryStream() not supported");
+	}
+
+	public void setBinaryStream(int parameterIndex, java.io.InputStream x, long x2) throws SQLException {
+		setBinaryStream(parameterIndex, x, (int)x2);
+	}
+
+	public void setBlob(int parameterIndex, java.io.InputStream x, long x2) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setBlob() not supported");
+	}
+
+	public void setBlob(int parameterIndex, java.io.InputStream x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setBlob() not supported");
+	}
+
+	public void setCharacterStream(int parameterIndex, java.io.Reader x, long x2) throws SQLException {
+		setCharacterStream(parameterIndex, x, (int)x2);
+	}
+
+	public void setCharacterStream(int parameterIndex, java.io.Reader x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setCharacterStream() not supported");
+	}
+
+	public void setClob(int parameterIndex, java.io.Reader x, long x2) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setClob() not supported");
+	}
+
+	public void setClob(int parameterIndex, java.io.Reader x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setClob() not supported");
+	}
+
+	public ParameterMetaData getParameterMetaData() throws SQLException {
+		throw new SQLException("[JTurbo Driver]: getParameterMetaData() not supported");
+	}
+
+	public void setRowId(int parameterIndex, RowId x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setRowId() not supported");
+	}
+
+	public void setNString(int parameterIndex, String x) throws SQLException {
+		setString(parameterIndex, x);
+	}
+
+	public void setNCharacterStream(int parameterIndex, java.io.Reader x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setNCharacterStream() not supported");
+	}
+
+	public void setNCharacterStream(int parameterIndex, java.io.Reader x, long x2) throws SQLException {
+		setCharacterStream(parameterIndex, x, (int)x2);
+	}
+
+	public void setNClob(int parameterIndex, java.io.Reader x, long x2) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+	}
+
+	public void setNClob(int parameterIndex, java.io.Reader x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+	}
+
+	public void setNClob(int parameterIndex, NClob x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setNClob() not supported");
+	}
+
+	public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException {
+		throw new SQLException("[JTurbo Driver]: setSQLXML() not supported");
 	}
 }

@@ -34,13 +34,17 @@ import java.util.Vector;
 public class JTurboResultSet implements ResultSet {
     com.daltevik.jturbo.tds.SessionHolder connection = null;
     JTurboStatement statement = null;
-    ValueEncoder parser = null;
+    ParamBuffer parser = null;
     public ColumnMetaData metaData = null;
     SQLWarning warnings = null;
-    com.daltevik.jturbo.packets.ResponsePacket packet = null;
+    com.daltevik.jturbo.packets.CursorInfoPacket packet = null;
     boolean lastWasNull = false;
     boolean closed = false;
     boolean endReached = false;
+    /**
+     * Set when the done token that ends this result has been read (JTurboStatement.processResponse).
+     */
+    boolean complete = false;
     public static final int TYPE_FORWARD_ONLY_CODE    = 1003;
     public static final int TYPE_SCROLL_INSENSITIVE_CODE = 1004;
     public static final int TYPE_SCROLL_SENSITIVE_CODE = 1005;
@@ -351,7 +355,7 @@ public class JTurboResultSet implements ResultSet {
         try {
             synchronized (session) {
                 statement.pending = true;
-                statement.tds.channel.sendQuery(session.encodeString(queryText), statement, statement.queryTimeoutMs);
+                statement.tds.connection.sendQuery(session.encodeString(queryText), statement, statement.queryTimeoutMs);
                 statement.processResponse(this, true, true);
             }
         }
@@ -1018,7 +1022,7 @@ public class JTurboResultSet implements ResultSet {
                 case 3:
                     // The TDS type code tells a NUMERIC/DECIMAL column (106, 108) apart from the
                     // money layouts that share the same JDBC codes.
-                    if (metaData.tdsTypes[columnIndex - 1] != 108 && metaData.tdsTypes[columnIndex - 1] != 106) {
+                    if (metaData.columnTypes[columnIndex - 1] != 108 && metaData.columnTypes[columnIndex - 1] != 106) {
                         /* Money: a 4- or 8-byte integer reduced to two decimals */
                         BigInteger bigInt = null;
                         if (column.length == 4) {
@@ -1047,7 +1051,7 @@ public class JTurboResultSet implements ResultSet {
                     if (sign == 0)
                         sign = -1;
                     BigInteger bi = new BigInteger(sign, decimalRaw);
-                    rawValue = (Object) new BigDecimal(bi, metaData.scales[columnIndex - 1]);
+                    rawValue = (Object) new BigDecimal(bi, metaData.columnScales[columnIndex - 1]);
                     break;
                 case 4:
                     // Little-endian four bytes. There is no empty-array check, so a zero-length
@@ -1498,7 +1502,7 @@ public class JTurboResultSet implements ResultSet {
                             // The length byte counts one more than the name's character length.
                             insertBuffer.write(label.length() + 1);
                             insertBuffer.write(64);
-                            if (session.unicodeNames) {
+                            if (session.unicodeStrings) {
                                 insertBuffer.write(0);
                             }
                             insertBuffer.write(session.encodeString(label));
@@ -1920,7 +1924,7 @@ public class JTurboResultSet implements ResultSet {
     public void updateAsciiStream(int columnIndex, InputStream x, int length)
         throws SQLException
     {
-        byte[] strBytes = statement.encodeBinaryStream(x, length, metaData.tdsTypes[metaData.typeIndex(columnIndex)]);
+        byte[] strBytes = statement.encodeBinaryStream(x, length, metaData.columnTypes[metaData.typeIndex(columnIndex)]);
         setUpdateValue(columnIndex, strBytes);
     }
 
@@ -1946,7 +1950,7 @@ public class JTurboResultSet implements ResultSet {
     public void updateBinaryStream(int columnIndex, InputStream x, int length)
         throws SQLException
     {
-        byte[] bsBytes = statement.encodeLongStream(x, length, metaData.tdsTypes[metaData.typeIndex(columnIndex)]);
+        byte[] bsBytes = statement.encodeLongStream(x, length, metaData.columnTypes[metaData.typeIndex(columnIndex)]);
         setUpdateValue(columnIndex, bsBytes);
     }
 
@@ -2083,7 +2087,7 @@ public class JTurboResultSet implements ResultSet {
         int localDummyFlag = JTurboStatement.dummyFlag;
         byte nullp[];
 
-        switch (metaData.tdsTypes[metaData.typeIndex(columnIndex)]) {
+        switch (metaData.columnTypes[metaData.typeIndex(columnIndex)]) {
             case 34:
             case 45:
                 nullp = JTurboConnection.headerTemplateF;
@@ -2139,7 +2143,7 @@ public class JTurboResultSet implements ResultSet {
             if (objValue == null)
                 return;
 
-            int type = metaData.tdsTypes[metaData.typeIndex(columnIndex)];
+            int type = metaData.columnTypes[metaData.typeIndex(columnIndex)];
             byte binBytes[] = null;
 
             switch(type) {
@@ -2278,7 +2282,7 @@ public class JTurboResultSet implements ResultSet {
                                 String label = metaData.getColumnName(i + 1);
                                 updateBuffer.write(label.length() + 1);
                                 updateBuffer.write(64);
-                                if (session.unicodeNames)
+                                if (session.unicodeStrings)
                                     updateBuffer.write(0);
                                 updateBuffer.write(session.encodeString(label));
                                 updateBuffer.write(dataVal, 1, dataVal.length - 1);
@@ -2413,7 +2417,7 @@ public class JTurboResultSet implements ResultSet {
         byte prefix[] = session.encodeString(name);
         int len = name.length();
         byte result[];
-        if (session.unicodeNames) {
+        if (session.unicodeStrings) {
             result = new byte[2 + prefix.length];
             result[0] = (byte)len;
             result[1] = (byte)(len >>> 8);
@@ -2426,4 +2430,92 @@ public class JTurboResultSet implements ResultSet {
         System.arraycopy(prefix, 0, result, 1, prefix.length);
         return result;
     }
+
+    // Unsupported JDBC 3/4 methods
+
+    /** The rest of x in memory (null stays null), for the stream updaters that take no length. */
+    static ByteArrayInputStream readAll(InputStream x) throws SQLException {
+        try {
+            return x == null ? null : new ByteArrayInputStream(x.readAllBytes());
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage());
+        }
+    }
+
+    /** The rest of x as a String (null stays null), for updateCharacterStream without a length. */
+    static String readAll(Reader x) throws SQLException {
+        if (x == null) {
+            return null;
+        }
+        java.io.StringWriter w = new java.io.StringWriter();
+        try {
+            x.transferTo(w);
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage());
+        }
+        return w.toString();
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new SQLException("[JTurbo Driver]: unwrap() not supported"); }
+    public boolean isClosed() throws SQLException { return closed; }
+    public int getHoldability() throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { return type.cast(getObject(columnIndex)); }
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { return getObject(findColumn(columnLabel), type); }
+    public java.net.URL getURL(int columnIndex) throws SQLException { throw new SQLException("[JTurbo Driver]: getURL() not supported"); }
+    public java.net.URL getURL(String columnLabel) throws SQLException { return getURL(findColumn(columnLabel)); }
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException { throw new SQLException("[JTurbo Driver]: getRowId() not supported"); }
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException { return getRowId(findColumn(columnLabel)); }
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException { throw new SQLException("[JTurbo Driver]: getNClob() not supported"); }
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException { return getNClob(findColumn(columnLabel)); }
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException { throw new SQLException("[JTurbo Driver]: getSQLXML() not supported"); }
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException { return getSQLXML(findColumn(columnLabel)); }
+    public String getNString(int columnIndex) throws SQLException { return getString(columnIndex); }
+    public String getNString(String columnLabel) throws SQLException { return getNString(findColumn(columnLabel)); }
+    public Reader getNCharacterStream(int columnIndex) throws SQLException { return getCharacterStream(columnIndex); }
+    public Reader getNCharacterStream(String columnLabel) throws SQLException { return getNCharacterStream(findColumn(columnLabel)); }
+    public void updateRef(int columnIndex, Ref x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateRef() not supported"); }
+    public void updateRef(String columnLabel, Ref x) throws SQLException { updateRef(findColumn(columnLabel), x); }
+    public void updateBlob(int columnIndex, Blob x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateBlob() not supported"); }
+    public void updateBlob(String columnLabel, Blob x) throws SQLException { updateBlob(findColumn(columnLabel), x); }
+    public void updateClob(int columnIndex, Clob x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateClob() not supported"); }
+    public void updateClob(String columnLabel, Clob x) throws SQLException { updateClob(findColumn(columnLabel), x); }
+    public void updateArray(int columnIndex, Array x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateArray() not supported"); }
+    public void updateArray(String columnLabel, Array x) throws SQLException { updateArray(findColumn(columnLabel), x); }
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateRowId() not supported"); }
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException { updateRowId(findColumn(columnLabel), x); }
+    public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateNClob() not supported"); }
+    public void updateNClob(String columnLabel, java.sql.NClob x) throws SQLException { updateNClob(findColumn(columnLabel), x); }
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateSQLXML() not supported"); }
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML x) throws SQLException { updateSQLXML(findColumn(columnLabel), x); }
+    public void updateNString(int columnIndex, String x) throws SQLException { updateString(columnIndex, x); }
+    public void updateNString(String columnLabel, String x) throws SQLException { updateNString(findColumn(columnLabel), x); }
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { updateAsciiStream(columnIndex, x, Math.toIntExact(length)); }
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { updateAsciiStream(findColumn(columnLabel), x, length); }
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { ByteArrayInputStream in = readAll(x); updateAsciiStream(columnIndex, in, in == null ? 0 : in.available()); }
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { updateAsciiStream(findColumn(columnLabel), x); }
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { updateBinaryStream(columnIndex, x, Math.toIntExact(length)); }
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { updateBinaryStream(findColumn(columnLabel), x, length); }
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { ByteArrayInputStream in = readAll(x); updateBinaryStream(columnIndex, in, in == null ? 0 : in.available()); }
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { updateBinaryStream(findColumn(columnLabel), x); }
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { updateCharacterStream(columnIndex, x, Math.toIntExact(length)); }
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException { updateCharacterStream(findColumn(columnLabel), x, length); }
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { String s = readAll(x); updateCharacterStream(columnIndex, s == null ? null : new StringReader(s), s == null ? 0 : s.length()); }
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException { updateCharacterStream(findColumn(columnLabel), x); }
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { updateCharacterStream(columnIndex, x, length); }
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException { updateNCharacterStream(findColumn(columnLabel), x, length); }
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { updateCharacterStream(columnIndex, x); }
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException { updateNCharacterStream(findColumn(columnLabel), x); }
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLException("[JTurbo Driver]: updateBlob() not supported"); }
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException { updateBlob(findColumn(columnLabel), x, length); }
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateBlob() not supported"); }
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException { updateBlob(findColumn(columnLabel), x); }
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("[JTurbo Driver]: updateClob() not supported"); }
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException { updateClob(findColumn(columnLabel), x, length); }
+    public void updateClob(int columnIndex, Reader x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateClob() not supported"); }
+    public void updateClob(String columnLabel, Reader x) throws SQLException { updateClob(findColumn(columnLabel), x); }
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("[JTurbo Driver]: updateNClob() not supported"); }
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException { updateNClob(findColumn(columnLabel), x, length); }
+    public void updateNClob(int columnIndex, Reader x) throws SQLException { throw new SQLException("[JTurbo Driver]: updateNClob() not supported"); }
+    public void updateNClob(String columnLabel, Reader x) throws SQLException { updateNClob(findColumn(columnLabel), x); }
 }

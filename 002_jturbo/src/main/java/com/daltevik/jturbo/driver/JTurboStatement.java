@@ -18,14 +18,15 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import com.daltevik.jturbo.packets.CursorInfoPacket;
 import com.daltevik.jturbo.packets.DonePacket;
 import com.daltevik.jturbo.packets.ErrorPacket;
 import com.daltevik.jturbo.packets.MessagePacket;
-import com.daltevik.jturbo.packets.Packet;
+import com.daltevik.jturbo.packets.PacketFlags;
 import com.daltevik.jturbo.packets.ParamPacket;
-import com.daltevik.jturbo.packets.PendingPacket;
 import com.daltevik.jturbo.packets.ReturnStatusPacket;
 import com.daltevik.jturbo.packets.StatusPacket;
+import com.daltevik.jturbo.tds.PacketException;
 import com.daltevik.jturbo.tds.SessionHolder;
 import com.daltevik.jturbo.tds.TdsException;
 import com.daltevik.jturbo.tds.TdsProtocolException;
@@ -73,7 +74,7 @@ public class JTurboStatement implements Statement {
      */
     protected int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
     String serverInfo;
-    PendingPacket pendingPacket;
+    CursorInfoPacket pendingPacket;
 
     /** Holds the current location in the parameter array
      */
@@ -92,7 +93,7 @@ public class JTurboStatement implements Statement {
      */
     Vector outputParams;
     SQLWarning warnings;
-    JTurboParameter[] parameters = new JTurboParameter[0];
+    Parameter[] parameters = new Parameter[0];
     boolean cancelled = false;
     int resultIndex = 0;
     Vector updateCounts;
@@ -105,12 +106,72 @@ public class JTurboStatement implements Statement {
      */
     public boolean useServerCursor = false;
 
+    String cursorLabel = "";
+    String readOnlyMode = "READ ONLY";
+    String staticMode = "STATIC";
+    CursorInfoPacket lastPacket = null;
+    ParamBuffer paramBuffer = new ParamBuffer();
+    boolean readyFlag = true;
+    boolean hasResults = false;
+    static final byte[] nullBytes;
+    static final byte[] cursorPrefix;
+    static final byte[] nullStream;
+    static final byte[] varCharHeader;
+    static final byte[] datetimeHeader;
+    static final byte[] unicodeHeader;
+
+    static {
+        byte[] buf = new byte[5];
+        //prefix
+        buf[2] = (byte) 38;
+        buf[3] = (byte) 4;
+        nullBytes = buf;
+
+        buf = new byte[5];
+        buf[1] = (byte) 1;
+        buf[2] = (byte) 38;
+        buf[3] = (byte) 4;
+        cursorPrefix = buf;
+
+        buf = new byte[5];
+        //prefix
+        buf[2] = 38;
+        buf[3] = 4;
+        nullStream = buf;
+
+        buf = new byte[5];
+        buf[2] = 39;
+
+        varCharHeader = buf;
+
+        buf = new byte[5];
+        buf[2] = 111;
+        buf[3] = 8;
+        datetimeHeader = buf;
+
+        buf = new byte[5];
+        buf[2] = 45;
+        unicodeHeader = buf;
+    }
+
+    /** Update counts of the last batch run by the cursor path (processResponses), one per done token. */
+    protected int[] updateCountArray;
+
+    /** Read by the connection and the result set, whose normal path runs while it is 0. It stays 0. */
+    static int dummyFlag = 0;
+
+    /** Result of the last execute of a prepared statement (JTurboPreparedStatement). */
+    boolean executeResult;
+
+    /** Set by close(); isClosed() reports it. */
+    boolean closed = false;
+
     public JTurboStatement(JTurboConnection connection, SessionHolder tds) throws SQLException {
         this.tds = tds;
         this.connection = connection;
     }
 
-    public JTurboStatement(JTurboConnection connection, SessionHolder tds, JTurboParameter[] params) throws SQLException {
+    public JTurboStatement(JTurboConnection connection, SessionHolder tds, Parameter[] params) throws SQLException {
         this.tds = tds;
         this.connection = connection;
 
@@ -157,6 +218,7 @@ public class JTurboStatement implements Statement {
         parameterIndex = 0;
         // Clearing the active flag lets the session be used by other work.
         tds.active = false;
+        closed = true;
     }
 
     /** Closes and discards the result sets and returned values of the last execution.
@@ -170,13 +232,24 @@ public class JTurboStatement implements Statement {
         Object rs;
         for(int i = 0; i < results.size(); i++) {
             rs = results.elementAt(i);
-            ((JTurboResultSet)rs).close();
+            ((ResultSet)rs).close();
         }
         if (results.size() > 0) {
             // outputParams is cleared together with results; closeResults returns early before
             // this point if results is null.
             results.removeAllElements();
             outputParams.removeAllElements();
+        }
+    }
+
+    protected void clearResults() throws SQLException {
+        CursorResultSet r = null;
+        resultIndex = 0;
+        Vector resultSets = results == null ? new Vector() : results;
+        Vector returnValues = outputParams == null ? new Vector() : outputParams;
+        if (resultSets.size() > 0) {
+            resultSets.removeAllElements();
+            returnValues.removeAllElements();
         }
     }
 
@@ -305,6 +378,46 @@ public class JTurboStatement implements Statement {
     }
 
     /**
+     * The 001 batch path: sends sql and reads the reply with processResponses, which collects
+     * CursorResultSets. No JDBC entry point calls it; the statements run through sendQuery.
+     */
+    protected void executeCursorSql(String sql) throws SQLException {
+        SessionHolder tdsSession = this.tds;
+        int queryTimeout = this.queryTimeoutMs;
+        boolean cursorOpened = this.pending;
+
+        try {
+            if (DriverManager.getLogStream() != null) {
+                DriverManager.println(sql);
+            }
+        }
+        catch (Exception ignored) {
+        }
+
+        // The socket timeout is updated only when it differs. Sending and reading the response
+        // happen while holding the connection lock, so responses from other statements cannot
+        // interleave.
+        try {
+            synchronized (connection) {
+                if (tdsSession.protocol.socket != null) {
+                    if (tdsSession.protocol.socket.getSoTimeout() != queryTimeout) {
+                        tdsSession.protocol.socket.setSoTimeout(queryTimeout);
+                    }
+                }
+                if (escapeProcessing) {
+                    connection.nativeSQL(sql);
+                }
+                tdsSession.protocol.sendQuery(connection.toWireBytes(sql), this, queryTimeout);
+
+                processResponses(null, cursorOpened);
+            }
+        } catch (Exception e) {
+            throw new SQLException(e.toString());
+        }
+
+    }
+
+    /**
      * Use this only on statements that return a single ResultSet.
      * @param sql always a select
      * @return The result set
@@ -359,7 +472,7 @@ public class JTurboStatement implements Statement {
             // bytes, a null first argument, the SQL, the scroll and concurrency values as output
             // ints, then a null last argument. The extra zero byte is written only for tds70.
             out.write(13);
-            if (connection.tds70) {
+            if (connection.unicodeStrings) {
                 out.write(0);
             }
             out.write(connection.toBytes("sp_cursoropen"));
@@ -572,6 +685,17 @@ public class JTurboStatement implements Statement {
         }
     }
 
+    void sendPacket(ByteArrayOutputStream packetData) throws SQLException {
+        SessionHolder tdsSession = this.tds;
+        byte[] b = packetData.toByteArray();
+        try {
+            tdsSession.protocol.sendPacket((byte) 3, b, 0, b.length);
+        } catch (Exception e) {
+            throw new SQLException(e.toString());
+        }
+
+    }
+
     void sendBytes(byte[] buf)
                 throws SQLException {
         try {
@@ -593,6 +717,11 @@ public class JTurboStatement implements Statement {
                       throws SQLException {
         this.execute(sql);
         return updateCount;
+    }
+
+    protected void finalize() throws Throwable {
+        super.finalize();
+        close();
     }
 
     public Connection getConnection()
@@ -754,17 +883,19 @@ public class JTurboStatement implements Statement {
         escapeProcessing = enable;
     }
 
-    public void setFetchDirection(int direction) {}
+    public void setFetchDirection(int direction) {
+    }
 
     public void setFetchSize(int rows) {
         this.fetchSize = rows;
     }
 
-    public void setMaxFieldSize(int max)
-                         throws SQLException {
+    /**
+     * Sends SET TEXTSIZE immediately on this statement, which clears any pending results.
+     */
+    public void setMaxFieldSize(int max) throws SQLException {
         maxFieldSize = max;
-        // The field-size limit is applied on the server through set textsize.
-        this.execute("set textsize " + maxFieldSize);
+        execute("SET TEXTSIZE " + maxFieldSize);
     }
 
     public void setMaxRows(int max)
@@ -790,7 +921,7 @@ public class JTurboStatement implements Statement {
         int i = 0;
 
         while (true) {
-            Packet packet = tds.connection.readPacket();
+            PacketFlags packet = tds.connection.readPacket();
 
             // Packets are discarded until a done packet with no more results follows.
             if ((packet instanceof DonePacket) && !((DonePacket)packet).hasMore()) {
@@ -800,33 +931,46 @@ public class JTurboStatement implements Statement {
     }
 
     /**
-     * Doubles every single quote. For example, "it's" becomes "it''s", because each quote is
-     * appended once at the end of a segment and again at the start of the next one.
+     * Reads and discards packets until a done packet reports that no more follow.
+     */
+    private void drainResponses() throws SQLException, java.io.IOException, TdsProtocolException, TdsException {
+        SessionHolder tdsSession = this.tds;
+        boolean done = false;
+        PacketFlags responsePacket;
+        do {
+            responsePacket = tdsSession.protocol.readPacket();
+
+            // if this is the last done, no more responses
+            done = (responsePacket instanceof DonePacket) && (!((DonePacket) responsePacket).hasMore());
+        } while (!done);
+    }
+
+    /**
+     * Every single quote is doubled. For example, O'Neil becomes O''Neil: the first chunk ends
+     * with the quote, and the next chunk starts at that same quote.
      */
     String escapeQuotes(Object obj) {
-        String str = String.valueOf(obj);
-        int last = 0, quotePos = str.indexOf('\'');
-
-        if (quotePos >= 0) {
-            char[] chars = new char[str.length()];
-
-            str.getChars(0, str.length(), chars, 0);
-            StringBuffer sb = new StringBuffer(chars.length + 16);
-
-            while (true) {
-                sb.append(chars, last, quotePos - last + 1);
-                last = quotePos;
-                quotePos = str.indexOf('\'', last + 1);
-                if (quotePos < 0) {
-                    break;
-                }
-            }
-            if (last < chars.length) {
-                sb.append(chars, last, chars.length - last);
-            }
-            return sb.toString();
+        String s = String.valueOf(obj);
+        int pos = s.indexOf('\'');
+        if (pos < 0) {
+            return s;
         }
-        return str;
+        int lastPos = 0;
+        char[] raw = new char[s.length()];
+        s.getChars(0, s.length(), raw, 0);
+        StringBuffer sb = new StringBuffer(raw.length + 16);
+        for (; ;) {
+            // the quote is appended here and again at the start of the next chunk, doubling it
+            sb.append(raw, lastPos, pos - lastPos + 1);
+            lastPos = pos;
+            pos = s.indexOf('\'', lastPos + 1);
+            if (pos < 0) {
+                if (lastPos < raw.length) {
+                    sb.append(raw, lastPos, raw.length - lastPos);
+                }
+                return sb.toString();
+            }
+        }
     }
 
     /** Reads the tokens of the server's response into result sets, update counts, returned values and the warning chain until the response ends.
@@ -854,7 +998,7 @@ public class JTurboStatement implements Statement {
                 // The loop ends only when the current packet is fully read and it was flagged as
                 // the last packet of the response, so every token of the reply is consumed before
                 // returning.
-                if (tds.connection.input.atPacketEnd() && tds.connection.input.lastPacket) {
+                if (tds.connection.input.isAtEnd() && tds.connection.input.endOfMessage) {
                     break;
                 }
                 int type = tds.connection.nextToken();
@@ -900,7 +1044,7 @@ public class JTurboStatement implements Statement {
                             tds.connection.input.readByte();
                             int ctlLength = tds.connection.input.readShort();
 
-                            tds.connection.input.skip(ctlLength);
+                            tds.connection.input.skipBytes(ctlLength);
                         }
                     break;
                     case -88: // 0xA8
@@ -963,8 +1107,8 @@ public class JTurboStatement implements Statement {
                             // order, skipping pure inputs. A value arriving after the last such
                             // parameter is dropped.
                             while (parameterIndex < parameters.length) {
-                                if ((parameters[parameterIndex].mode != ParameterMode.OUTPUT)
-                                        && (parameters[parameterIndex].mode != ParameterMode.INPUT_OUTPUT)) {
+                                if ((parameters[parameterIndex].direction != ParameterMode.OUTPUT)
+                                        && (parameters[parameterIndex].direction != ParameterMode.INPUT_OUTPUT)) {
                                     // Skip over this input parameter
                                     parameterIndex++;
                                     continue;
@@ -983,10 +1127,10 @@ public class JTurboStatement implements Statement {
                         tds.connection.input.readByte();
                         // Each row value is read with the type and length recorded for its column,
                         // in column order, and appended flat to rowData.
-                        for(int i = 0; i < resultSet.columnInfo.types.length; i++) {
-                            byte[] buf = tds.connection.readColumnValue(resultSet.columnInfo.types[i], resultSet.columnInfo.lengths[i]);
+                        for(int i = 0; i < resultSet.metaData.columnTypes.length; i++) {
+                            byte[] buf = tds.connection.readColumnValue(resultSet.metaData.columnTypes[i], resultSet.metaData.columnDisplaySizes[i]);
 
-                            resultSet.rowData.addElement(buf);
+                            resultSet.rows.addElement(buf);
                         }
                     break;
                     case -45: // 0xD3
@@ -997,10 +1141,10 @@ public class JTurboStatement implements Statement {
                             // token, so only id 1 resolves.
                             JTurboResultSet rs = (JTurboResultSet)rsRecord.elementAt(tds.connection.input.readShort() - 1);
 
-                            for(int i = 0; i < rs.columnInfo.types.length; i++) {
-                                byte[] buf = tds.connection.readColumnValue(rs.columnInfo.types[i], rs.columnInfo.lengths[i]);
+                            for(int i = 0; i < rs.metaData.columnTypes.length; i++) {
+                                byte[] buf = tds.connection.readColumnValue(rs.metaData.columnTypes[i], rs.metaData.columnDisplaySizes[i]);
 
-                                rs.rowData.addElement(buf);
+                                rs.rows.addElement(buf);
                             }
                         }
                     break;
@@ -1107,8 +1251,227 @@ public class JTurboStatement implements Statement {
         }
     }
 
-    public void setParameters(JTurboParameter[] params) {
-        parameters = params;
+    /**
+     * The loop reads tokens until the input reports the end of the response. Server errors are
+     * chained and thrown only after the whole response has been consumed, so the stream stays
+     * aligned for the next call.
+     */
+    protected void processResponses(CursorResultSet trs, boolean cursor) throws SQLException {
+        SessionHolder tdsSession = this.tds;
+        if (results == null) {
+            results = new Vector();
+        }
+        if (outputParams == null) {
+            outputParams = new Vector();
+        }
+        Vector resultSets = results;
+        Vector returnValues = outputParams;
+        SQLException e = null;
+        Vector runningResultSets = new Vector();
+        Vector updateCounts = new Vector();
+        try {
+            while (true) {
+                if (tdsSession.protocol.input.isAtEnd() && tdsSession.protocol.input.endOfMessage) {
+                    break;
+                }
+                int packetType = tdsSession.protocol.peekToken();
+                switch (packetType) {
+                    // Column metadata and column names both create the pending result set on first
+                    // sight. Rows then append to it, and a done token moves it to resultSets.
+                    case -127:
+                        if (trs == null) {
+                            trs = new CursorResultSet(tdsSession, this, paramBuffer, connection, null, null);
+                        }
+                        hasResults = true;
+                        tdsSession.protocol.readColumnMetadata(trs);
+                        break;
+
+                    case -96:
+                        if (trs == null) {
+                            trs = new CursorResultSet(tdsSession, this, paramBuffer, connection, null, null);
+                        }
+                        hasResults = true;
+                        tdsSession.protocol.readColumnNames(trs);
+                        break;
+
+                    case -95:
+                        break;
+
+                    case -92:
+                        tdsSession.protocol.input.readByte();
+                        serverInfo = tdsSession.protocol.readTableName().getName();
+                        break;
+
+                    case -91:
+                    case -87:
+                    case -82:
+                        tdsSession.protocol.readPacket();
+                        break;
+
+                    case -86:
+                    case -85: {
+                        MessagePacket mp = (MessagePacket) tdsSession.protocol.readPacket();
+                        if (mp instanceof ErrorPacket) {
+                            SQLException se1 = mp.getInfo().toSQLException();
+                            if (e == null) {
+                                e = se1;
+                            } else {
+                                e.setNextException(se1);
+                            }
+                            break;
+                        }
+                        SQLWarning se = mp.getInfo().toSQLWarning();
+                        // The first warning either starts the connection chain or is appended to
+                        // it. Later warnings are appended to this statement's chain, which is
+                        // linked into the connection's chain.
+                        if (warnings == null) {
+                            if (connection.warnings == null) {
+                                connection.warnings = se;
+                                warnings = se;
+                            } else {
+                                warnings = se;
+                                connection.warnings.setNextWarning(warnings);
+                            }
+                        } else {
+                            // warnings is already part of the connection's chain
+                            warnings.setNextWarning(se);
+                        }
+                        break;
+                    }
+
+                    case -84: {
+                        ParamPacket outParam = (ParamPacket) tdsSession.protocol.readPacket();
+                        // In cursor mode, output values go to returnValues. openCursor reads
+                        // element 1 as the cursor handle, so the order in which they arrive
+                        // matters.
+                        if (cursor) {
+                            returnValues.addElement(new Integer(readInt(outParam.data, 0)));
+                            break;
+                        }
+                        // hand the value to the next output parameter
+                        while (parameterIndex < parameters.length) {
+                            if (parameters[parameterIndex].direction == ParameterMode.OUTPUT
+                                    || parameters[parameterIndex].direction == ParameterMode.INPUT_OUTPUT) {
+                                parameters[parameterIndex].value = outParam.data;
+                                parameterIndex++;
+                                break;
+                            }
+                            parameterIndex++;
+                        }
+                        break;
+                    }
+
+                    case -47: {
+                        tdsSession.protocol.input.readByte();
+                        // Rows assume metadata has already created trs. A row token arriving
+                        // before any metadata would dereference null.
+                        CursorInfoPacket cp = tdsSession.protocol.readRow(trs.metaData);
+                        trs.rows.addElement(cp);
+                        hasResults = true;
+                        break;
+                    }
+
+                    case -3:
+                    case -2: {
+                        DonePacket donePacket = tdsSession.protocol.readDone(tdsSession.protocol.input.readByte());
+
+                        if (trs != null) {
+                            trs.complete = true;
+                            // Each finished result set resets resultIndex to 0, so getResultSet
+                            // starts again from the first set.
+                            resultIndex = 0;
+                            resultSets.addElement(trs);
+                            trs = null;
+                        }
+                        // updateCount ends up as the count from the last done token. Every done
+                        // token adds an entry to updateCounts.
+                        updateCount = donePacket.getRowCount();
+                        updateCounts.addElement(new Integer(updateCount));
+                        break;
+                    }
+
+                    case -1: {
+                        StatusPacket rsp = (StatusPacket) tdsSession.protocol.readPacket();
+                        if (rsp.hasValue()) {
+                            if (cursor) {
+                                returnValues.addElement(new Integer(rsp.getValue()));
+                            } else if (parameters.length > 0 && parameters[0].isReturnStatus) {
+                                int returnStatus = rsp.getValue();
+                                byte[] data = new byte[4];
+                                data[0] = (byte) (returnStatus & 0xFF);
+                                data[1] = (byte) ((returnStatus >> 8) & 0xFF);
+                                data[2] = (byte) ((returnStatus >> 16) & 0xFF);
+                                data[3] = (byte) ((returnStatus >> 24) & 0xFF);
+                                parameters[0].value = data;
+                                parameterIndex = 1;
+                            }
+                        }
+                        if (trs != null) {
+                            resultIndex = 0;
+                            resultSets.addElement(trs);
+                            trs = null;
+                        }
+                        break;
+                    }
+
+                    case 121: {
+                        tdsSession.protocol.input.readByte();
+                        ReturnStatusPacket returnValuePacket = tdsSession.protocol.readReturnStatus();
+                        if (cursor) {
+                            returnValues.addElement(new Integer(returnValuePacket.getValue()));
+                            break;
+                        }
+                        if (parameters.length > 0 && parameters[0].isReturnStatus) {
+                            int returnValue = returnValuePacket.getValue();
+                            byte[] data = new byte[4];
+                            data[0] = (byte) (returnValue & 0xFF);
+                            data[1] = (byte) ((returnValue >> 8) & 0xFF);
+                            data[2] = (byte) ((returnValue >> 16) & 0xFF);
+                            data[3] = (byte) ((returnValue >> 24) & 0xFF);
+                            parameters[0].value = data;
+                            parameterIndex = 1;
+                        }
+                        break;
+                    }
+
+                    // This token's packet is read first; then the same byte-and-environment-change
+                    // read as token -29 follows.
+                    case 124:
+                        tdsSession.protocol.readPacket();
+                        // falls through
+                    case -29:
+                        tdsSession.protocol.input.readByte();
+                        tdsSession.protocol.readEnvChange();
+                        break;
+
+                    default:
+                        throw new SQLException("Protocol confusion.  Got a " + packetType +
+                                " or 0x" + Integer.toHexString(tdsSession.protocol.peekToken() & 0xff) + " packet");
+                }
+            }
+        } catch (PacketException e1) {
+            throw new SQLException(e1.getMessage());
+        } catch (IOException ee) {
+            throw new SQLException(ee.getMessage());
+        } catch (Exception eee) {
+            throw new SQLException(eee.getMessage());
+        }
+        if (e != null) {
+            throw e;
+        }
+
+        // this.updateCounts is replaced only when at least one done token arrived; otherwise the
+        // previous array is kept.
+        if (updateCounts.size() > 0) {
+            this.updateCountArray = new int[updateCounts.size()];
+            for (int i = 0; i < updateCounts.size(); i++) {
+                this.updateCountArray[i] = ((Integer) updateCounts.elementAt(i)).intValue();
+            }
+        }
+    }
+
+    public void setParameters(Parameter[] parameters) {
+        this.parameters = parameters;
     }
 
     /** Encodes length bytes read from the stream as a long binary or long text parameter.  A null stream gives the null parameter header.
@@ -1147,7 +1510,7 @@ public class JTurboStatement implements Statement {
                         local.read(buf, 11, length);
                     break;
                     default:
-                        if (connection.tds70) {
+                        if (connection.unicodeStrings) {
                             // On tds70, non-binary types are read one byte per char, with quotes
                             // doubled, and sent as a string. A stream that ends early gives char
                             // 0xFFFF from the -1 result.
@@ -1193,7 +1556,7 @@ public class JTurboStatement implements Statement {
 
         // Three header sizes by data length: up to 8000 bytes on tds70 uses a 2-byte length, up to
         // 255 bytes uses a 1-byte length, and longer data uses a 4-byte length.
-        if ((connection.tds70) && (data.length <= 8000)) {
+        if ((connection.unicodeStrings) && (data.length <= 8000)) {
             h = new byte[data.length + 7];
             h[2] = (byte)91;
             h[3] = (byte)0x40;
@@ -1225,6 +1588,19 @@ public class JTurboStatement implements Statement {
         return h;
     }
 
+    /**
+     * The buffer length is stored twice as a single byte, so buffers longer than 255 bytes have
+     * their length truncated.
+     */
+    byte[] prependHeader(byte[] buf) {
+        byte[] b = new byte[buf.length + 5];
+        b[2] = 45;
+        b[3] = (byte) buf.length;
+        b[4] = (byte) buf.length;
+        System.arraycopy(buf, 0, b, 5, buf.length);
+        return b;
+    }
+
     /** Takes a boolean value to be sent to the server and returns it encoded as a bit parameter.
      */
     byte[] encodeBoolean(boolean x) {
@@ -1250,75 +1626,80 @@ public class JTurboStatement implements Statement {
 
     byte[] encodeDate(Date date) {
         if (date == null) {
-            return JTurboConnection.headerTemplateA;
+            return nullBytes;
         }
-        // date is never null at this point, so the array is always 13 bytes.
-        byte[] val = date != null ? new byte[13] : new byte[5];
-
-        val[4] = (byte)8;
-        val[2] = (byte)111;
-        val[3] = (byte)8;
+        // date is never null past the early return, so the array is always 13 bytes and byte 4 is
+        // always 8.
+        byte[] data = date != null ? new byte[13] : new byte[5];
+        data[2] = 111;
+        data[3] = 8;
+        data[4] = date != null ? (byte) 8 : 0; //length of datetime
         if (date == null) {
-            return val;
+            return data;
         }
-        TimeZone tz = TimeZone.getDefault();
-        long date_millis = date.getTime();
-
-        // The local zone offset, plus one hour during daylight time, is added so local wall-clock
-        // time is sent.
-        date_millis += tz.getRawOffset();
+        // The raw offset and the one-hour daylight shift are added so that the wire value carries
+        // local wall-clock time rather than UTC.
+        TimeZone calendar = TimeZone.getDefault();
+        long timeInMillis = date.getTime() + calendar.getRawOffset();
+        // Only whole milliseconds of the nanos are added, and they are added on top of getTime().
         if (date instanceof Timestamp) {
-            date_millis += ((Timestamp)date).getNanos() / 1000000;
+            timeInMillis += ((Timestamp) date).getNanos() / 1000000;
         }
-        if (tz.inDaylightTime(date)) {
-            date_millis += 60 * 60000;
+        if (calendar.inDaylightTime(date)) {
+            timeInMillis = timeInMillis + 3600 * 1000;
         }
-        // Days are counted from a base 25567 days before the epoch. The time of day is converted
-        // to 1/300-second units. For example, 12:00 is 43200000 ms, which becomes 12960000.
-        long days = (date_millis / 24 / 60 / 60000) + 25567;
-        long time = date_millis % (1000 * 60 * 60 * 24);
+        // Day count since the epoch plus 25567 gives days since 1900-01-01. For example,
+        // 1970-01-02 becomes 1 + 25567 = 25568, written little-endian into bytes 5..8.
+        long timeInDays = timeInMillis / 1000 / 60 / 60 / 24;
+        long leftOverDays = timeInDays + 25567; //number of days between january 01 1900 and january 01 1970
+        for (int i = 5; i < 9; i++) {
+            data[i] = (byte) leftOverDays;
+            leftOverDays >>>= 8;
+        }
 
-        time *= 3;
-        time /= 10;
-        // Both the day count and the time are written as 4 little-endian bytes.
-        for(int i= 5;i < 9;i++) {
-            val[i] = (byte)days;
-            days >>>= 8;
+        // Milliseconds into the day are converted to 1/300-second ticks. 1000 ms becomes 3*1000/10
+        // = 300 ticks, written little-endian into bytes 9..12.
+        long leftOverMillis = timeInMillis % (24 * 60 * 60 * 1000);
+        //convert back to seconds/300
+        leftOverMillis = 3L * leftOverMillis / 10L;
+
+        for (int i = 9; i < 13; i++) {
+            data[i] = (byte) leftOverMillis;
+            leftOverMillis = leftOverMillis >>> 8;
         }
-        for(int i= 9;i < 13;i++) {
-            val[i] = (byte)time;
-            time >>>= 8;
-        }
-        return val;
+        return data;
     }
 
-    byte[] encodeDecimal(BigDecimal x) {
-        if (x == null) {
-            return JTurboConnection.headerTemplateA;
+    byte[] encodeDecimal(BigDecimal decimal) {
+        if (decimal == null) {
+            return nullBytes;
         }
-        int sign = x.signum();
-
-        // The sign byte is 1 for zero or positive values and 0 for negative ones; the magnitude is
-        // sent separately.
+        // A negative signum is mapped to 0; 0 and 1 pass through unchanged. Only the absolute
+        // integer part is encoded: toBigInteger drops the fraction even though the scale is still
+        // written to bytes 4 and 5.
+        int sign = decimal.signum();
         if (sign < 0) {
             sign = 0;
         }
-        int scale = x.scale();
-        byte mantissa[] = x.toBigInteger().abs().toByteArray();
-        byte d[] = new byte[8 + mantissa.length];
+        int prec = decimal.scale();
+        byte[] intData = decimal.toBigInteger().abs().toByteArray();
 
-        d[2] = (byte)106;
-        d[3] = (byte)(mantissa.length + 1);
-        d[4] = (byte)(scale);
-        d[5] = (byte)(scale);
-        d[6] = (byte)(mantissa.length + 1);
-        d[7] = (byte)sign;
-        // The big-endian magnitude is reversed to little-endian. For example, 300 gives bytes 01
-        // 2C, which are written as 2C 01.
-        for(int i = 0;i < mantissa.length;i++) {
-            d[8 + i] = mantissa[mantissa.length - i - 1];
+        byte[] decimalData = new byte[8 + intData.length];
+        decimalData[2] = 106;
+        // Both length bytes count the sign byte plus the magnitude bytes, e.g. a 2-byte magnitude
+        // gives 3.
+        decimalData[3] = (byte) (1 + intData.length);
+        decimalData[4] = (byte) prec;
+        decimalData[5] = (byte) prec;
+        decimalData[6] = (byte) (1 + intData.length);
+        decimalData[7] = (byte) sign;
+        // toByteArray is big-endian, so the magnitude is reversed into little-endian order. For
+        // example, 258 = {0x01,0x02} is stored as 0x02,0x01 at offsets 8..9.
+        for (int i = 0; i < intData.length; i++) {
+            decimalData[8 + i] = intData[intData.length - i - 1];
         }
-        return d;
+
+        return decimalData;
     }
 
     byte[] encodeDouble(double x) {
@@ -1348,19 +1729,29 @@ public class JTurboStatement implements Statement {
         return lx;
     }
 
-    byte[] encodeInt(int x) {
-        byte[] ix = new byte[7];
+    /**
+     * encodeInt and encodeIntParam differ only in byte 1, which is 1 for encodeIntParam, the same
+     * flag cursorPrefix sets. The value is stored little-endian, e.g. 4 is written as 04 00 00 00
+     * in bytes 3..6.
+     */
+    byte[] encodeInt(int i) {
+        byte[] data = new byte[7];
 
-        ix[2] = (byte)56;
-        for(int i = 3;i < 7;i++) {
-            ix[i] = (byte)x;
-            x >>>= 8;
+        data[2] = 56;
+        int val = i;
+        for (int index = 3; index < 7; index++) {
+            data[index] = (byte) val;
+            val >>>= 8;
         }
-        return ix;
+        return data;
     }
 
     byte[] nullParameter() {
         return JTurboConnection.headerTemplateB;
+    }
+
+    byte[] getCursorHeader() {
+        return cursorPrefix;
     }
 
     byte[] encodeOutputInt(int x) {
@@ -1377,15 +1768,28 @@ public class JTurboStatement implements Statement {
         return ix;
     }
 
-    byte[] encodeLong(long x) {
-        int y = (int)x;
-
-        // Values that fit in an int use the 4-byte int encoding; larger ones go through BigDecimal
-        // built from a double.
-        if (y == x) {
-            return encodeInt(y);
+    byte[] encodeIntParam(int i) {
+        byte[] data = new byte[7];
+        data[1] = 1;
+        data[2] = 56;
+        int val = i;
+        for (int ii = 3; ii < 7; ii++) {
+            data[ii] = (byte) val;
+            val >>>= 8;
         }
-        return encodeDecimal(new BigDecimal((double)x));
+        return data;
+    }
+
+    /**
+     * Longs that fit in an int keep the 4-byte int form. Larger values go through a double, which
+     * is exact only up to 2^53.
+     */
+    byte[] encodeLong(long l) {
+        int intVal = (int) l;
+        if (intVal == l) {
+            return encodeInt(intVal);
+        }
+        return encodeDecimal(new BigDecimal((double) l));
     }
 
     byte[] encodeMoney(Double value) {
@@ -1413,6 +1817,32 @@ public class JTurboStatement implements Statement {
             amount >>>= 8;
         }
         return val;
+    }
+
+    byte[] encodeBoxedDouble(Double obj) {
+        if (obj == null) {
+            return nullBytes;
+        }
+        // obj is non-null here, so the array is always 13 bytes.
+        byte[] data = obj != null ? new byte[13] : new byte[4];
+        data[2] = 110;
+        data[3] = (byte) 8;
+        if (obj == null) {
+            return data;
+        }
+        data[4] = (byte) 8;
+        // value in units of 1/10000: low four bytes go to 9..12, high four bytes to 5..8
+
+        long val = (long) ((double) obj * 10000.0);
+        for (int index = 9; index < 13; index++) {
+            data[index] = (byte) val;
+            val >>>= 8;
+        }
+        for (int index = 5; index < 9; index++) {
+            data[index] = (byte) val;
+            val >>>= 8;
+        }
+        return data;
     }
 
     byte[] encodeLongStream(InputStream local,
@@ -1450,14 +1880,76 @@ public class JTurboStatement implements Statement {
         }
     }
 
+    /**
+     * The stream header carries the length as four little-endian bytes written twice (3..6 and
+     * 7..10). The payload starts at 11 and comes from a single read call, so a short read leaves
+     * trailing zero bytes.
+     */
+    byte[] encodeStream(InputStream is, int length, int type) throws SQLException {
+
+        try {
+            if (is == null) {
+                return nullStream;
+            }
+            byte[] data = new byte[length + 11];
+
+            // Types 165, 45, 173 and 34 are tagged 0x22; everything else is tagged 0x23.
+            switch (type) {
+                case 165:
+                case 45:
+                case 173:
+                case 34:
+                    data[2] = (byte) 0x22;
+                    break;
+                default:
+                    data[2] = (byte) 0x23; // using text
+            }
+            data[3] = data[7] = (byte) length;
+            data[4] = data[8] = (byte) (length >>> 8);
+            data[5] = data[9] = (byte) (length >>> 16);
+            data[6] = data[10] = (byte) (length >>> 24);
+            is.read(data, 11, length);
+            return data;
+        } catch (Exception e) {
+            throw new SQLException(e.getMessage());
+        }
+    }
+
     byte[] encodeString(String x) {
         return encodeBytes(connection.toBytes(x));
+    }
+
+    /**
+     * Byte lengths come from the wire encoding, not from the character count. In non-unicode mode
+     * the length is a single byte, so strings longer than 255 wire bytes cannot be described
+     * correctly.
+     */
+    byte[] encodeVarchar(String str) {
+        byte[] tds = connection.toWireBytes(str);
+
+        int strlen = tds.length;
+        if (connection.unicodeStrings) {
+            byte[] b = new byte[strlen + 7];
+            b[2] = (byte) 0xE7;
+            b[3] = (byte) strlen;
+            b[4] = (byte) (strlen >>> 8);
+            b[5] = (byte) strlen;
+            b[6] = (byte) (strlen >>> 8);
+            System.arraycopy(tds, 0, b, 7, strlen);
+            return b;
+        }
+        byte[] data = new byte[strlen + 5];
+        data[2] = (byte) 39;
+        data[3] = (byte) strlen;
+        data[4] = (byte) strlen;
+        System.arraycopy(tds, 0, data, 5, strlen);
+        return data;
     }
 
     public byte[] encodeBytes(byte[] buf) {
         int length = buf.length;
 
-        if (connection.tds70) {
+        if (connection.unicodeStrings) {
             // On tds70, texts under 8000 bytes get a header with the length written little-endian
             // before and after connection.pendingBytes.
             if (length < 8000) {
@@ -1482,7 +1974,7 @@ public class JTurboStatement implements Statement {
             System.arraycopy(buf, 0, h, 5, length);
             return h;
         }
-        if (connection.tds70) {
+        if (connection.unicodeStrings) {
             byte[] h = new byte[length + 11 + connection.pendingBytes.length];
 
             h[2] = (byte)99;
@@ -1519,7 +2011,7 @@ public class JTurboStatement implements Statement {
         // tds70 and 1 byte otherwise, so it wraps above 65535 or 255 characters.
         int length = x.length();
 
-        if (connection.tds70) {
+        if (connection.unicodeStrings) {
             byte[] h = new byte[buf.length + 2];
 
             h[0] = (byte)length;
@@ -1532,5 +2024,102 @@ public class JTurboStatement implements Statement {
         h[0] = (byte)length;
         System.arraycopy(buf, 0, h, 1, buf.length);
         return h;
+    }
+
+    /**
+     * The length prefix counts characters, not wire bytes: one byte without unicode, two
+     * little-endian bytes with it.
+     */
+    byte[] encodeShortString(String str) {
+        byte[] buf = connection.toWireBytes(str);
+        int len = str.length();
+        if (connection.unicodeStrings) {
+            byte[] b = new byte[2 + buf.length];
+            b[0] = (byte) len;
+            b[1] = (byte) (len >>> 8);
+
+            System.arraycopy(buf, 0, b, 2, buf.length);
+            return b;
+        }
+        byte[] b = new byte[1 + buf.length];
+        b[0] = (byte) len;
+
+        System.arraycopy(buf, 0, b, 1, buf.length);
+        return b;
+    }
+
+    // Unsupported JDBC 3/4 methods
+
+    public boolean getMoreResults(int current) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getMoreResults(int) not supported");
+    }
+
+    public ResultSet getGeneratedKeys() throws SQLException {
+        throw new SQLException("[JTurbo Driver]: getGeneratedKeys() not supported");
+    }
+
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: executeUpdate() not supported");
+    }
+
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: executeUpdate() not supported");
+    }
+
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: executeUpdate() not supported");
+    }
+
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: execute() not supported");
+    }
+
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: execute() not supported");
+    }
+
+    public boolean execute(String sql, String[] columnNames) throws SQLException {
+        throw new SQLException("[JTurbo Driver]: execute() not supported");
+    }
+
+    /**
+     * Rows of a plain query are all read before the result set is handed out, so a commit
+     * does not take them away.
+     */
+    public int getResultSetHoldability() throws SQLException {
+        return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+    }
+
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    /**
+     * Pooling is only a hint; statements are not pooled.
+     */
+    public void setPoolable(boolean poolable) throws SQLException {
+    }
+
+    public boolean isPoolable() throws SQLException {
+        return false;
+    }
+
+    public void closeOnCompletion() throws SQLException {
+        throw new SQLException("[JTurbo Driver]: closeOnCompletion() not supported");
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        return false;
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("[JTurbo Driver]: unwrap() not supported");
     }
 }

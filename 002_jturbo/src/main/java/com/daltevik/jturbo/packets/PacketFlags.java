@@ -19,4 +19,5 @@ public class PacketFlags
 		this.type=type;
 	}
 	public static boolean enabled=false;
+	public static boolean flag=false;
 	}

@@ -1,18 +1,18 @@
 package com.daltevik.jturbo.packets;
 
-import com.daltevik.jturbo.driver.ValueEncoder;
+import com.daltevik.jturbo.driver.ParamBuffer;
 
 public class SessionPacket extends PacketFlags
 {
-	ValueEncoder session=null;
+	ParamBuffer session=null;
 
-	public SessionPacket(ValueEncoder session)
+	public SessionPacket(ParamBuffer session)
 	{
 		// 0xa1 differs from SessionRequestPacket's 0xa0, so the two are told apart by type.
 		super((byte)0xa1);
 		this.session=session;
 	}
-	public ValueEncoder getSession()
+	public ParamBuffer getSession()
 	{
 		return this.session;
 	}

@@ -1,18 +1,18 @@
 package com.daltevik.jturbo.packets;
 
-import com.daltevik.jturbo.driver.ValueEncoder;
+import com.daltevik.jturbo.driver.ParamBuffer;
 
 public class SessionRequestPacket extends PacketFlags
 {
-	ValueEncoder session=null;
+	ParamBuffer session=null;
 	
-	public SessionRequestPacket(ValueEncoder session)
+	public SessionRequestPacket(ParamBuffer session)
 	{
 		// Shares type code 0xa0 with ColumnNamesPacket, so type alone cannot tell them apart.
 		super((byte)0xa0);
 		this.session=session;
 	}
-	public ValueEncoder getSession()
+	public ParamBuffer getSession()
 	{
 		return session;
 	}

@@ -6,9 +6,14 @@ package com.daltevik.jturbo.tds;
 public class SessionHolder {
    public boolean active = false;
    public TdsLogin connection = null;
+   /** The same login, under the names the cursor result set and the 001 statement code use. */
+   public TdsLogin protocol = null;
+   public TdsLogin reader = null;
 
    public SessionHolder(TdsLogin connection) {
       this.connection = connection;
+      this.protocol = connection;
+      this.reader = connection;
       this.active = false;
    }
 }

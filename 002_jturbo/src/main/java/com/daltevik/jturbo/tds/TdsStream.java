@@ -360,10 +360,10 @@ public class TdsStream {
             increment = 2;
             if (!flag) {
                // Only types 1, 2 and 4 are kept; any other type has its body skipped, so the
-               // stream stays aligned, before TdsErrorPacket is thrown.
+               // stream stays aligned, before UnknownPacketException is thrown.
                if (base != increment && type != 1 && type != 4) {
                   this.in.skip((long)bodyLength);
-                  throw new TdsErrorPacket(type, header);
+                  throw new UnknownPacketException(type, header);
                }
 
                // Status byte 1 marks the last packet of a message.
@@ -439,7 +439,7 @@ public class TdsStream {
 
    public int readUnsignedShort() throws TdsException, IOException {
       short low = (short)(this.readByte() & 255);
-      short high = (short)(this.readByte() << 8);
+      int high = (this.readByte() & 255) << 8;
       return low + high;
    }
 
@@ -488,6 +488,13 @@ public class TdsStream {
    }
 
    private void sendBuffered(boolean flush) throws IOException {
+      if (this.packetStatus == PACKET_TYPE_ATTENTION) {
+         // An attention is a header-only packet, sent while another thread may be reading the
+         // reply, so it goes out at once and no input is skipped or read here.
+         this.out.write(new byte[]{PACKET_TYPE_ATTENTION, 1, 0, 8, 0, 0, 0, 0});
+         this.out.flush();
+         return;
+      }
       this.in.skip((long)this.in.available());
 
       try {
@@ -547,5 +554,19 @@ public class TdsStream {
    private void writeShortBE(short value) throws IOException {
       this.out.write(value >> 8);
       this.out.write(value);
+   }
+
+   /**
+    * Starts a packet of the given type, as startPacket does; FlowControl.awaitWindow uses it.
+    */
+   public void setPacketStatus(int status) {
+      this.startPacket(status);
+   }
+
+   /**
+    * Sends what was buffered since the packet was started, as resetPacket does.
+    */
+   public void flush() throws IOException {
+      this.resetPacket();
    }
 }

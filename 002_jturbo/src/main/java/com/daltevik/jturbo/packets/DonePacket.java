@@ -2,7 +2,7 @@ package com.daltevik.jturbo.packets;
 
 import com.daltevik.jturbo.tds.InternalException;
 
-public class DoneTokenPacket extends PacketFlags
+public class DonePacket extends PacketFlags
 {
     private byte statusBits;
     private int rowCount;
@@ -10,12 +10,12 @@ public class DoneTokenPacket extends PacketFlags
     private boolean retStatSet;
 
 
-	public DoneTokenPacket(byte type,byte statusBits,int rowCount) throws InternalException
+	/**
+	 * Unlike StatusPacket, any type byte is accepted here, so nothing is thrown.
+	 */
+	public DonePacket(byte type,byte statusBits,int rowCount) throws InternalException
 	{
 		super(type);
-		// Only type -1, that is 0xff as an unsigned byte, is accepted; anything else throws.
-		if (type!=-1)
-			throw new InternalException("Internal error");
 		this.statusBits=statusBits;
 		this.rowCount=rowCount;
 		retStatSet=false;
@@ -23,16 +23,18 @@ public class DoneTokenPacket extends PacketFlags
 	public int getRetStat() { return retStat; }
 	public int getRowCount() { return rowCount; }
 	public boolean isRetStatSet() { return retStatSet; }
-	/**
-	 * Bit 0 of the status marks more results; bit 0x20 marks cancellation.
-	 */
 	public boolean isMoreResults() { return (statusBits & 1)!=0; }
 	public void setRetStat(int retStat) { this.retStat=retStat; retStatSet=true; }
 
 
+	/** Same as isMoreResults(): another result follows. */
+	public boolean hasMore() { return isMoreResults(); }
+	public int getCount() { return getRowCount(); }
+	public boolean wasCancelled() { return isCancelled(); }
+
     public String toString()
     {
-    	boolean active=ContextPacket.active;
+    	boolean active=MessagePacket.active;
 
 		String s="token type- "+  Integer.toHexString((int)getType()&0xff) +
 			", rowCount- "+ getRowCount() +
@@ -40,13 +42,14 @@ public class DoneTokenPacket extends PacketFlags
 			", wasCanceled- "+ isCancelled()+
 			", "+ ( (isRetStatSet())?("retstat- "+ getRetStat()) : "no retstat");
 
-		// Building the string also flips ContextPacket.active whenever the shared enabled flag is
+		// Building the string also flips the shared enabled flag whenever MessagePacket.active is
 		// set.
-		if (enabled) ContextPacket.active=!active;
+		if (active) enabled=!enabled;
 		return s;
    	}
-   public boolean	isCancelled()
+
+  	public boolean	isCancelled()
    	{
    		return (statusBits & 0x20)!=0;
    	}
- }
+ };

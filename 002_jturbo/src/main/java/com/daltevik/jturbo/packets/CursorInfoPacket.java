@@ -3,12 +3,12 @@ package com.daltevik.jturbo.packets;
 import com.daltevik.jturbo.tds.TdsException;
 import java.util.Vector;
 
-public class ResponsePacket extends PacketFlags
+public class CursorInfoPacket extends PacketFlags
 {
 	Vector items=null;
 	int capacity=-1;
 
-	public ResponsePacket(int capacity)
+	public CursorInfoPacket(int capacity)
 	{
 		super((byte)0xd1);
 		this.capacity=capacity;
@@ -30,4 +30,9 @@ public class ResponsePacket extends PacketFlags
 
 	}
 
+	/** Same as getItem: the value of the 1-based column. */
+	public Object getValue(int column) throws TdsException
+	{
+		return getItem(column);
+	}
 }

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * Only a minimal number of function translations are supported.
  *
  */
-public class EscapeFunctionTranslator {
+public class EscapeFunctions {
 	private static final Hashtable scalarFunctions = new Hashtable();
 	private static final Hashtable timestampFunctions = new Hashtable();
 	private static final Hashtable intervalUnits = new Hashtable();
@@ -83,7 +83,7 @@ public class EscapeFunctionTranslator {
 	 * @return The function string using a style which is consistent with the native
 	 *         SQL Server syntax.
 	 */
-	public static String translateFunction(String s) throws SQLException {
+	public static String translate(String s) throws SQLException {
 
 		// The input must contain '('. Otherwise indexOf returns -1 and substring throws
 		// StringIndexOutOfBoundsException.

@@ -2,7 +2,7 @@ package com.daltevik.jturbo.packets;
 
 import com.daltevik.jturbo.tds.InternalException;
 
-public class DoneProcPacket extends PacketFlags
+public class StatusPacket extends PacketFlags
 {
     private byte statusBits;
     private int rowCount;
@@ -10,12 +10,12 @@ public class DoneProcPacket extends PacketFlags
     private boolean retStatSet;
 
 
-	/**
-	 * Unlike DoneTokenPacket, any type byte is accepted here, so nothing is thrown.
-	 */
-	public DoneProcPacket(byte type,byte statusBits,int rowCount) throws InternalException
+	public StatusPacket(byte type,byte statusBits,int rowCount) throws InternalException
 	{
 		super(type);
+		// Only type -1, that is 0xff as an unsigned byte, is accepted; anything else throws.
+		if (type!=-1)
+			throw new InternalException("Internal error");
 		this.statusBits=statusBits;
 		this.rowCount=rowCount;
 		retStatSet=false;
@@ -23,13 +23,20 @@ public class DoneProcPacket extends PacketFlags
 	public int getRetStat() { return retStat; }
 	public int getRowCount() { return rowCount; }
 	public boolean isRetStatSet() { return retStatSet; }
+	/**
+	 * Bit 0 of the status marks more results; bit 0x20 marks cancellation.
+	 */
 	public boolean isMoreResults() { return (statusBits & 1)!=0; }
 	public void setRetStat(int retStat) { this.retStat=retStat; retStatSet=true; }
 
 
+	/** Same as isRetStatSet(): a return status came with the token. */
+	public boolean hasValue() { return isRetStatSet(); }
+	public int getValue() { return getRetStat(); }
+
     public String toString()
     {
-    	boolean active=ContextPacket.active;
+    	boolean active=MessagePacket.active;
 
 		String s="token type- "+  Integer.toHexString((int)getType()&0xff) +
 			", rowCount- "+ getRowCount() +
@@ -37,14 +44,13 @@ public class DoneProcPacket extends PacketFlags
 			", wasCanceled- "+ isCancelled()+
 			", "+ ( (isRetStatSet())?("retstat- "+ getRetStat()) : "no retstat");
 
-		// Building the string also flips the shared enabled flag whenever ContextPacket.active is
+		// Building the string also flips MessagePacket.active whenever the shared enabled flag is
 		// set.
-		if (active) enabled=!enabled;
+		if (enabled) MessagePacket.active=!active;
 		return s;
    	}
-
-  	public boolean	isCancelled()
+   public boolean	isCancelled()
    	{
    		return (statusBits & 0x20)!=0;
    	}
- };
+ }

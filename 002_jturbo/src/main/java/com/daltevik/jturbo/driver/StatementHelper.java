@@ -1,0 +1,65 @@
+package com.daltevik.jturbo.driver;
+
+import java.sql.SQLException;
+
+/**
+ * Checks shared by prepared and callable statements on their '?' placeholders and parameters.
+ */
+public class StatementHelper
+{
+	/**
+	 * Counts the '?' placeholders outside quoted strings: "a=? and b='?'" has one.
+	 */
+	public static int countParameters(String sql)
+	{
+		int count=0;
+		char quote=0;
+		for(int i=0;i<sql.length();i++)
+		{
+			char c=sql.charAt(i);
+			if(quote!=0)
+			{
+				if(c==quote) quote=0;
+			}else if(c=='\'' || c=='"')
+			{
+				quote=c;
+			}else if(c=='?')
+			{
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Every parameter must have been set, or registered as an output parameter, before the
+	 * statement runs.
+	 */
+	public static void prepareParameters(Parameter[] params) throws SQLException
+	{
+		for(int i=0;params!=null && i<params.length;i++)
+		{
+			if(!params[i].isSet)
+				throw new SQLException("[JTurbo Driver]: Parameter #"+(i+1)+" has not been set","07001");
+		}
+	}
+
+	/**
+	 * The SQL must have one placeholder for each parameter, and each parameter must be set.
+	 */
+	public static void validateParameters(String sql,Parameter[] params) throws SQLException
+	{
+		int count=countParameters(sql);
+		if(count!=(params==null ? 0 : params.length))
+			throw new SQLException("[JTurbo Driver]: The SQL has "+count+" parameters, "+params.length+" were given","07001");
+		prepareParameters(params);
+	}
+
+	/**
+	 * A call's parameters must each be set or registered.
+	 */
+	public static void validateParameters(Parameter[] params) throws SQLException
+	{
+		prepareParameters(params);
+	}
+}
