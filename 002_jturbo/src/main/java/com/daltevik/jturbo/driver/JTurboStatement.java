@@ -1157,6 +1157,10 @@ public class JTurboStatement implements Statement {
                         {
                             DonePacket dp = tds.connection.readDone(tds.connection.input.readByte());
 
+                            // A done token that acknowledges an attention ends the reply early.
+                            if (dp.isCancelled()) {
+                                cancelled = true;
+                            }
                             // A done token after row data closes the current result set. It is
                             // marked complete, appended to results and the read position goes back
                             // to the first set. Update counts are recorded only for done tokens
@@ -1243,6 +1247,10 @@ public class JTurboStatement implements Statement {
             throw new SQLException("[JTurbo Driver]: Communication Link Failure. " + ioe.getMessage(), "08S01");
         } catch (Exception e) {
             throw new SQLException(e.getMessage());
+        }
+        if (cancelled) {
+            cancelled = false;
+            throw new SQLException("Query was canceled or timed out.", "HY008");
         }
         // Server errors are collected during the loop and thrown only after the whole response is
         // read, so the stream stays aligned with the next request.
