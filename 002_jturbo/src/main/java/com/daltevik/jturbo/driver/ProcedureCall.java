@@ -66,24 +66,14 @@ public class ProcedureCall
 			s.append(i==0 ? " " : ", ").append("@P").append(i+1).append(' ').append(typeOf(parameters[i]));
 		}
 		s.append(" as ");
-		char quote=0;
+		int from=0;
 		int p=0;
-		for(int i=0;i<sql.length();i++)
+		for(int i=StatementHelper.nextPlaceholder(sql,0);i>=0;i=StatementHelper.nextPlaceholder(sql,from))
 		{
-			char c=sql.charAt(i);
-			if(quote!=0)
-			{
-				if(c==quote) quote=0;
-			}else if(c=='\'' || c=='"')
-			{
-				quote=c;
-			}else if(c=='?')
-			{
-				s.append("@P").append(++p);
-				continue;
-			}
-			s.append(c);
+			s.append(sql.substring(from,i)).append("@P").append(++p);
+			from=i+1;
 		}
+		s.append(sql.substring(from));
 		return s.toString();
 	}
 

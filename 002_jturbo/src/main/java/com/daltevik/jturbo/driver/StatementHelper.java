@@ -13,6 +13,16 @@ public class StatementHelper
 	public static int countParameters(String sql)
 	{
 		int count=0;
+		for(int i=nextPlaceholder(sql,0);i>=0;i=nextPlaceholder(sql,i+1))
+			count++;
+		return count;
+	}
+
+	/**
+	 * The index of the first '?' at or after from that is outside quoted strings, or -1.
+	 */
+	static int nextPlaceholder(String sql,int from)
+	{
 		char quote=0;
 		for(int i=0;i<sql.length();i++)
 		{
@@ -23,12 +33,12 @@ public class StatementHelper
 			}else if(c=='\'' || c=='"')
 			{
 				quote=c;
-			}else if(c=='?')
+			}else if(c=='?' && i>=from)
 			{
-				count++;
+				return i;
 			}
 		}
-		return count;
+		return -1;
 	}
 
 	/**

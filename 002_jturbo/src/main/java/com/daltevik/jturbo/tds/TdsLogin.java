@@ -817,10 +817,10 @@ public class TdsLogin implements TokenConstants
 	 */
 	public CursorInfoPacket readRow(ColumnMetaData md) throws TdsException,IOException
 	{
-		CursorInfoPacket row=new CursorInfoPacket(md.columnTypes.length);
-		for(int i=0;i<md.columnTypes.length;i++)
-			row.setItem(readColumnValue(md.columnTypes[i],md.columnDisplaySizes[i]),i+1);
-		return row;
+		Object[] values=new Object[md.columnTypes.length];
+		for(int i=0;i<values.length;i++)
+			values[i]=readColumnValue(md.columnTypes[i],md.columnDisplaySizes[i]);
+		return new RowBuilder().build(values);
 	}
 
 	public void readComputeMetaData(JTurboResultSet rs) throws TdsException,IOException
