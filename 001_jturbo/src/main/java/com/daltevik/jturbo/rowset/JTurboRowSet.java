@@ -19,13 +19,13 @@ public class JTurboRowSet implements RowSet, RowSetInternal, java.io.Serializabl
     
     /**
      * Declared to throw SQLException, but the body is empty. The only work done at construction is
-     * the engine field initializer.
+     * the engine field initializer and the block below it.
      */
     public JTurboRowSet() throws SQLException {
     }
     
     /**
-     * One engine per row set, created with the instance and never replaced. Package-private, so
+     * One engine per row set, made with the instance (copies get their own). Package-private, so
      * classes in this package can reach the engine directly.
      */
     RowSetEngine engine = new RowSetEngine();
@@ -98,11 +98,10 @@ public class JTurboRowSet implements RowSet, RowSetInternal, java.io.Serializabl
     }
     
     /**
-     * Returns the engine's clone rather than a copy of this wrapper. A caller that casts the
-     * result to JTurboRowSet depends on what RowSetEngine.clone returns.
+     * Returns a new JTurboRowSet around the engine's clone: the same data, no listeners.
      */
     public Object clone() throws CloneNotSupportedException{
-        return engine.clone();
+        return ((RowSetEngine) engine.clone()).rowSet;
     }
     
     public void close() throws SQLException{

@@ -1057,6 +1057,8 @@ public class RowSetEngine implements Serializable, Cloneable {
                     Object v = r.getValue(i);
                     args.add(v == null ? new Object[] {null, metaData.getColumnType(i)} : arg(v));
                 }
+            if (!r.isDeleted() && args.isEmpty())
+                return; // updated only with the values it was read with
             int found = sql.length();
             for (int i = 1; i <= n; i++)
                 if (isKey(i)) {
