@@ -338,6 +338,11 @@ public class RowSetTest
 		assertEquals("pending",rs.getString(2));
 		rs.cancelRowUpdates();
 		assertEquals("one",rs.getString(2));
+		rs.updateString(2,"undone");
+		rs.updateRow();
+		rs.cancelRowUpdates();
+		assertEquals("one",rs.getString(2));
+		assertFalse(rs.rowUpdated());
 		rs.updateString(2,"applied");
 		rs.updateRow();
 		ResultSet orig=rs.getOriginalRow();

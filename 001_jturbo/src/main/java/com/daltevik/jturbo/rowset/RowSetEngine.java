@@ -846,7 +846,8 @@ public class RowSetEngine implements Serializable, Cloneable {
      * Drops the updates made since the last updateRow; the row keeps what updateRow applied.
      */
     public void cancelRowUpdates() throws SQLException {
-        row();
+        // Both the pending updates and those updateRow applied to the row are undone.
+        row().clearValues();
         pending.clear();
         fire(ROW_CHANGED);
     }
