@@ -416,14 +416,17 @@ final class Catalog {
         return r;
     }
 
-    /** Column facts: schema, table, column, ordinal, default, nullable, declared type, identity, remarks. */
+    /**
+     * Column facts: schema, table, column, ordinal, default, nullable, declared type, identity, remarks.
+     * H2 names a DECIMAL column NUMERIC and keeps the word it was declared with apart.
+     */
     private List<Object[]> columnFacts(String name, String owner, String qual, String column) throws SQLException {
         List<Object[]> out = new ArrayList<>();
         if (!like(DB, qual)) {
             return out;
         }
         String sql = "SELECT TABLE_SCHEMA, TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION, COLUMN_DEFAULT, IS_NULLABLE,"
-                + " DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, IS_IDENTITY, REMARKS"
+                + " CASE WHEN DECLARED_DATA_TYPE = 'DECIMAL' THEN 'DECIMAL' ELSE DATA_TYPE END, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, IS_IDENTITY, REMARKS"
                 + " FROM INFORMATION_SCHEMA.COLUMNS ORDER BY TABLE_SCHEMA, TABLE_NAME, ORDINAL_POSITION";
         for (Object[] c : query(sql)) {
             if (like((String) c[1], name) && like((String) c[0], owner) && like((String) c[2], column)) {

@@ -20,8 +20,7 @@ import java.sql.Types;
 public class JTurboDatabaseMetaData implements DatabaseMetaData {
   JTurboConnection connection;
 
-  static final String DRIVER_NAME = "JTurbo JDBC Driver for SQL Server";
-  /** The driver's version numbers are those the Driver gives. */
+  /** The driver's name and version numbers are those the Driver gives. */
   private static final Driver DRIVER = new Driver();
 
   // {server name, JDBC name} pairs, one table per shape of result.
@@ -112,7 +111,7 @@ public class JTurboDatabaseMetaData implements DatabaseMetaData {
 
   public int getDatabaseMajorVersion() throws SQLException { return connection.serverMajorVersion; }
   public int getDatabaseMinorVersion() throws SQLException { return connection.serverMinorVersion; }
-  public String getDriverName() throws SQLException { return DRIVER_NAME; }
+  public String getDriverName() throws SQLException { return Driver.PROGRAM_NAME; }
   public String getDriverVersion() throws SQLException { return getDriverMajorVersion() + "." + getDriverMinorVersion(); }
   public int getDriverMajorVersion() { return DRIVER.getMajorVersion(); }
   public int getDriverMinorVersion() { return DRIVER.getMinorVersion(); }
