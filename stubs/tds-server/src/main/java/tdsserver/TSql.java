@@ -677,6 +677,9 @@ final class TSql {
         if (v == null || d == null) {
             return v;
         }
+        if (d.t.kind == Wire.DATE && v instanceof String && ((String) v).trim().matches("\\d{1,2}:\\d\\d.*")) {
+            v = "1900-01-01 " + ((String) v).trim(); // a time alone is a time on the base date
+        }
         try (PreparedStatement ps = s.h2.prepareStatement("SELECT CAST(? AS " + d.h2() + ")")) {
             ps.setObject(1, v);
             try (ResultSet rs = ps.executeQuery()) {
@@ -751,6 +754,11 @@ final class TSql {
                 isolation(ts);
             } else if (opt.equals("implicit_transactions")) {
                 s.implicitTx = last.equals("on");
+            } else if (opt.equals("textsize") && ts.size() > 2) {
+                Tok t = ts.get(2);
+                long n = Wire.toLong(t.kind == VAR ? f.var(t.text).value : text(st, ts, 2, ts.size()));
+                // 0 restores the default of 4 KB; a negative size means no limit
+                s.wire.textsize = n == 0 ? 4096 : n < 0 ? Integer.MAX_VALUE : (int) Math.min(n, Integer.MAX_VALUE);
             }
         }
         s.wire.done(f.done(), 0, 0);
@@ -1049,7 +1057,12 @@ final class TSql {
                             : a.type != null ? a.type : Catalog.Decl.parse("int");
                     Object v = a.var != null ? cast(a.value, d) : a.value;
                     String rvName = a.var != null ? a.var : a.name;
-                    s.wire.returnValue(i, rvName, d.col(rvName, s.t70, true), v);
+                    Wire.Col rc = d.col(rvName, s.t70, true);
+                    if (rc.type == 0xE7 && !d.t.name.startsWith("n")) {
+                        rc.type = 0xA7; // 7.0 returns a varchar or char variable as BIGVARCHAR, 8-bit
+                        rc.maxLen = (int) Math.max(1, Math.min(8000, d.len));
+                    }
+                    s.wire.returnValue(i, rvName, rc, v);
                 }
             }
             s.wire.done(Wire.DONEPROC, 0, 0);

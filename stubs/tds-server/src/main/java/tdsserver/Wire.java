@@ -72,6 +72,8 @@ final class Wire {
     private final Buf buf = new Buf();
     private int packetNo;
     private int doneToken = -1, doneStatus;
+    /** SET TEXTSIZE: the most bytes of a text, ntext or image value that are sent. */
+    int textsize = Integer.MAX_VALUE;
     private long doneCount;
 
     Wire(OutputStream out, boolean t70, Charset cs, int packetSize) {
@@ -233,7 +235,7 @@ final class Wire {
             case 0x6A: case 0x6C:
                 b.b(c.maxLen).b(c.prec).b(c.scale);
                 break;
-            case 0xE7: case 0xA5:
+            case 0xE7: case 0xA5: case 0xA7:
                 b.s2(c.maxLen);
                 break;
             case 0x23: case 0x22: case 0x63:
@@ -328,11 +330,12 @@ final class Wire {
                     b.b(d.length).raw(d);
                 }
                 return;
-            case 0xE7: case 0xA5:
+            case 0xE7: case 0xA5: case 0xA7:
                 if (v == null) {
                     b.s2(0xFFFF);
                 } else {
-                    byte[] d = c.type == 0xE7 ? str(v).getBytes(StandardCharsets.UTF_16LE) : toBytes(v);
+                    byte[] d = c.type == 0xE7 ? str(v).getBytes(StandardCharsets.UTF_16LE)
+                            : c.type == 0xA7 ? str(v).getBytes(cs) : toBytes(v);
                     if (d.length > c.maxLen) {
                         d = Arrays.copyOf(d, c.maxLen);
                     }
@@ -345,6 +348,9 @@ final class Wire {
                 } else {
                     byte[] d = c.type == 0x22 ? toBytes(v)
                             : str(v).getBytes(c.type == 0x63 ? StandardCharsets.UTF_16LE : cs);
+                    if (d.length > textsize) {
+                        d = Arrays.copyOf(d, c.type == 0x63 ? textsize & ~1 : textsize);
+                    }
                     byte[] ptr = new byte[16];
                     Arrays.fill(ptr, (byte) 1);
                     b.b(16).raw(ptr).raw(new byte[8]).i4(d.length).raw(d);

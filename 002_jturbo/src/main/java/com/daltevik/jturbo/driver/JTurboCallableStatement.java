@@ -232,16 +232,14 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
     }
 
     public long getLong(int i) throws SQLException {
-        // This is read as a 4-byte integer, so values outside the int range cannot come back
-        // through here.
-        Object o = getTypedValue(i, Types.INTEGER);
+        Object o = getObject(i);
 
         // sybase server may return null, but we were expecting a long. Therefore, convert to zero
         if (o == null) {
             return (long)0;
         }
         else {
-            return ((Integer)o).longValue();
+            return ((Number)o).longValue();
         }
     }
 
@@ -288,13 +286,16 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
                 case Types.BIGINT: {
                     byte[] b = (byte[])(parameters[i-1].value);
 
-                    // the value arrives as the number's text
+                    // a sign byte (0 for negative) and the magnitude, little-endian
                     if (b == null) {
                         o = null;
                     }
                     else {
-                        String strNum = new String(b, 0);
-                        o = new BigDecimal(strNum);
+                        byte[] m = new byte[b.length - 1];
+                        for (int k = 0; k < m.length; k++) {
+                            m[k] = b[b.length - 1 - k];
+                        }
+                        o = new BigDecimal(new java.math.BigInteger(b[0] == 0 ? -1 : 1, m), parameters[i-1].scale);
                     }
                     break;
                 }
@@ -547,9 +548,8 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
     }
 
     public String getString(int i) throws SQLException {
-        // Always decodes as LONGVARCHAR, so the stored bytes are read as text whatever type was
-        // registered.
-        Object o = getTypedValue(i, Types.LONGVARCHAR);
+        // Decodes by the registered type, then gives the value's text.
+        Object o = getObject(i);
         if (o == null) {
             return null;
         }
@@ -644,6 +644,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
             case Types.BIGINT:
                 // Precision is fixed at 28, and only the scale comes from the caller.
                 strType = ("numeric(28, " + scale + ")");
+                parameters[i - 1].scale = scale;
                 break;
             case Types.BINARY:
                 strType = ("varbinary(255)");

@@ -1531,7 +1531,7 @@ public class JTurboConnection implements Connection,PacketListener
 	//*************************************************
 	{
 		if(this.closed){
-			throw new SQLException("[JTurbo Driver]: Cannot perform commit() operation on Closed Connection!");
+			throw new SQLException("[JTurbo Driver]: Cannot perform rollback() operation on Closed Connection!");
 		}
 		
 		java.sql.Statement st = createStatement();
@@ -1644,9 +1644,6 @@ public class JTurboConnection implements Connection,PacketListener
 			java.sql.Statement st=this.createStatement();
 			st.execute(cmd);
 			st.close();
-			// After the isolation level is set, auto-commit is turned off and a transaction is
-			// opened.
-			setAutoCommit(false);
 		}
 	}
 	

@@ -324,6 +324,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 				ProcedureCall match = findMatchingProcedure();
 				if (match == null) {
 					match = new ProcedureCall(sql, params);
+					procedures.addElement(match);
 					checkServerError(match);
 				}
 				success = runQuery(match.getName(), match.getParameters(), params);
@@ -337,8 +338,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 				throw new SQLException("[JTurbo Driver]: Unexpected packet found");
 			}
 		}
-		// Auto-commit is switched on after every batch, whatever it was before.
-		connection.setAutoCommit(true);
+		clearBatch();
 		return counts;
 	}
 
@@ -473,7 +473,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 					sql = connection.nativeSQL(sql);
 				super.updateCount = -1;
 				// The SQL is trimmed and encoded with the connection's encoding before it is sent.
-				tds.connection.sendQuery(connection.encodeString(sql.trim()), this, 0);
+				tds.connection.sendQuery(connection.encodeString(sql.trim()), this, super.queryTimeoutMs);
 				processResponse(null, super.pending, false);
 
 			}
@@ -717,13 +717,13 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		} else if (x instanceof Integer) {
 			setInt(parameterIndex, ((Integer) x).intValue());
 		} else if (x instanceof Long || x instanceof BigInteger) {
-			setLong(parameterIndex, ((Long) x).longValue());
+			setLong(parameterIndex, ((Number) x).longValue());
 		} else if (x instanceof Short) {
 			setShort(parameterIndex, ((Short) x).shortValue());
 		} else if (x instanceof Byte) {
 			setByte(parameterIndex, ((Byte) x).byteValue());
 		} else if (x instanceof Timestamp || x instanceof Time) {
-			setTimestamp(parameterIndex, (Timestamp) x);
+			setParam(parameterIndex, "'" + x + "'", Types.TIMESTAMP);
 		} else if (x instanceof Boolean) {
 			setBoolean(parameterIndex, ((Boolean) x).booleanValue());
 		} else if (x instanceof BigDecimal) {
@@ -771,7 +771,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 			setByte(parameterIndex, ((Byte) x).byteValue());
 			break;
 		case Types.SMALLINT:
-			setShort(parameterIndex, ((Integer) x).shortValue());
+			setShort(parameterIndex, ((Number) x).shortValue());
 			break;
 		case Types.INTEGER:
 			setInt(parameterIndex, ((Integer) x).intValue());

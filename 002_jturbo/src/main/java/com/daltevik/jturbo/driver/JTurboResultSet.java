@@ -110,7 +110,7 @@ public class JTurboResultSet implements ResultSet {
     }
 
     /**
-     * The statement's escape processing is switched off here as a side effect. rowIndex starts at
+     * A new result set is positioned before its first row: rowIndex starts at
      * -1 so that the first next() lands on row 0.
      */
     public JTurboResultSet(com.daltevik.jturbo.tds.SessionHolder netConn, JTurboStatement statement, JTurboConnection session, Vector resultData, ColumnMetaData inMetaData)
@@ -121,7 +121,6 @@ public class JTurboResultSet implements ResultSet {
         rows = new Vector();
         tableName = statement.serverInfo;
         endReached = false;
-        this.statement.escapeProcessing = false;
         // -1 means before the first cached row; next() increments before it reads.
         rowIndex = -1;
         metaData = new ColumnMetaData(this);
@@ -439,6 +438,10 @@ public class JTurboResultSet implements ResultSet {
     public BigDecimal getBigDecimal(int columnIndex)
         throws SQLException
     {
+        // A floating value keeps its digits rather than being rounded to scale 0.
+        Object rawValue = getObject(columnIndex);
+        if (rawValue instanceof Double || rawValue instanceof Float)
+            return (new BigDecimal(rawValue.toString()));
         return (getBigDecimal(columnIndex, 0));
     }
 
@@ -754,7 +757,7 @@ public class JTurboResultSet implements ResultSet {
                 case -6:
                 case 4:
                 case 5:
-                    longVal = ((Integer)rawValue).doubleValue();
+                    longVal = getLong(columnIndex);
                     return (longVal);
                 case -5:
                     longVal = ((Long)rawValue).doubleValue();
@@ -855,8 +858,7 @@ public class JTurboResultSet implements ResultSet {
         try {
             switch (getMetaData().getColumnType(columnIndex)) {
                 case -7:
-                    // Reads the raw value as byte[] and maps any non-zero first byte to 1.
-                    result = ((byte[])rawValue)[0] != 0 ? 1L : 0L;
+                    result = ((Boolean)rawValue).booleanValue() ? 1L : 0L;
                     return (result);
                 case -6:
                 case 4:
@@ -878,7 +880,7 @@ public class JTurboResultSet implements ResultSet {
                 case 6:
                 case 7:
                 case 8:
-                    result = ((Double)rawValue).longValue();
+                    result = ((Number)rawValue).longValue();
                     return (result);
                 case -1:
                 case 1:
@@ -1083,7 +1085,7 @@ public class JTurboResultSet implements ResultSet {
                             break;
                         case 4:
                             // Four bytes are a REAL and eight bytes a FLOAT, whatever the declared
-                            // code among 6, 7 and 8. A Float can reach getLong, whose cast expects
+                            // code among 6, 7 and 8. getLong and getDouble take a Float as well as a
                             // Double.
                             int fltVal = readInt(column, 0);
                             rawValue = (Object) new Float(Float.intBitsToFloat(fltVal));

@@ -276,12 +276,18 @@ public class JTurboStatement implements Statement {
         updateCount = -1;
         if (this.escapeProcessing) {
             sql = this.connection.translateSql(sql, this, false);
+            sql = stripCallFlag(sql);
         }
         sendQuery(sql);
 
         // Whether a result set exists decides the return value. getResultSet may read the server
         // response itself if no results were collected yet.
         return this.getResultSet() != null;
+    }
+
+    /** Drops the flag digit that translateSql writes before a {call} escape, which only prepared statements read. */
+    static String stripCallFlag(String sql) {
+        return sql.startsWith("0 execute ") ? sql.substring(1) : sql;
     }
 
     public synchronized int[] executeBatch()
@@ -295,6 +301,7 @@ public class JTurboStatement implements Statement {
                 sql += batchStatements.elementAt(i) + ";";
             }
         }
+        clearBatch();
         Exception tdsExcept = null;
 
         tds.active = true;
@@ -304,7 +311,7 @@ public class JTurboStatement implements Statement {
         BatchUpdateException batchExcep = null;
 
         try {
-            if (!escapeProcessing) {
+            if (escapeProcessing) {
                 sql = connection.nativeSQL(sql);
             }
             tds.connection.sendSql(this.connection.toBytes(sql), this, queryTimeoutMs);
@@ -433,6 +440,7 @@ public class JTurboStatement implements Statement {
             sql = this.connection.translateSql(sql, this, (resultSetType == ResultSet.TYPE_FORWARD_ONLY)
             && (resultSetConcurrency == ResultSet.CONCUR_READ_ONLY)
             && (cursorName == null));
+            sql = stripCallFlag(sql);
         }
         // With server cursors on, a cursor name is generated if none was set. It has the form J,
         // followed by the time in hex, followed by an object hash in hex. Concurrency is forced to
@@ -900,8 +908,7 @@ public class JTurboStatement implements Statement {
 
     public void setMaxRows(int max)
                 throws SQLException {
-        // The check reads the current maxRows, not the new value.
-        if (maxRows < 0) {
+        if (max < 0) {
             throw new SQLException("Negative row count");
         }
         maxRows = max;
@@ -1078,18 +1085,18 @@ public class JTurboStatement implements Statement {
                             }
                             SQLWarning wrn = pkt.getMessage().toWarning();
 
-                            // The first warning becomes both the statement's and the connection's
-                            // chain, unless the connection already has one.
+                            // The warning is appended to the statement's chain, and a copy of it to
+                            // the connection's chain.
                             if (warnings == null) {
-                                if (connection.warnings == null) {
-                                    connection.warnings = wrn;
-                                    warnings = wrn;
-                                } else {
-                                    connection.warnings.setNextWarning(warnings);
-                                }
-                            } else {
                                 warnings = wrn;
-                                connection.warnings = warnings;
+                            } else {
+                                warnings.setNextWarning(wrn);
+                            }
+                            wrn = pkt.getMessage().toWarning();
+                            if (connection.warnings == null) {
+                                connection.warnings = wrn;
+                            } else {
+                                connection.warnings.setNextWarning(wrn);
                             }
                         }
                     break;

@@ -24,7 +24,7 @@ public class ProcedureCall
 		{
 			parameters[i]=new Parameter();
 			parameters[i].sqlType=params[i].sqlType;
-			parameters[i].scale=params[i].scale;
+			parameters[i].scale=scale(params[i]);
 			parameters[i].length=params[i].length;
 			parameters[i].declaredType=params[i].declaredType;
 			parameters[i].direction=params[i].direction;
@@ -78,6 +78,14 @@ public class ProcedureCall
 	}
 
 	/**
+	 * A decimal value's own scale; otherwise the parameter's.
+	 */
+	static int scale(Parameter p)
+	{
+		return p.value instanceof java.math.BigDecimal ? ((java.math.BigDecimal)p.value).scale() : p.scale;
+	}
+
+	/**
 	 * The T-SQL type a parameter of this JDBC type is declared with.
 	 */
 	static String typeOf(Parameter p)
@@ -94,7 +102,7 @@ public class ProcedureCall
 			case Types.FLOAT:
 			case Types.DOUBLE: return "float";
 			case Types.DECIMAL:
-			case Types.NUMERIC: return "numeric(28,"+p.scale+")";
+			case Types.NUMERIC: return "numeric(28,"+scale(p)+")";
 			case Types.DATE:
 			case Types.TIME:
 			case Types.TIMESTAMP: return "datetime";

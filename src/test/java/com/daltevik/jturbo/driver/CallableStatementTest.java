@@ -1,0 +1,83 @@
+package com.daltevik.jturbo.driver;
+
+import static org.junit.Assert.*;
+
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import org.junit.Test;
+
+/**
+ * Callable statements on procedures created through the driver: IN, OUT and INOUT values and
+ * the return status.
+ */
+public class CallableStatementTest
+{
+	private static void callWithOutputs(boolean sql70,String proc) throws Exception
+	{
+		Connection c=ServerFixture.connect(sql70);
+		Statement st=c.createStatement();
+		st.executeUpdate("create procedure "+proc+" @a int, @b int output, @s varchar(20) output, @n numeric(12,3) output,"
+				+" @l bigint output, @d datetime output, @f float output, @x int output as"
+				+" select @b = @a * 2, @s = @s + '!', @n = @n * -2, @l = cast(@a as bigint) * 1000000000, @d = '2001-02-03 04:05:06',"
+				+" @f = 0.5, @x = null select @a as a return @a + 1");
+		CallableStatement cs=c.prepareCall("{?=call "+proc+"(?,?,?,?,?,?,?,?)}");
+		cs.registerOutParameter(1,Types.INTEGER);
+		cs.setInt(2,21);
+		cs.registerOutParameter(3,Types.INTEGER);
+		cs.setString(4,"hi");
+		cs.registerOutParameter(4,Types.VARCHAR);
+		cs.registerOutParameter(5,Types.NUMERIC,3);
+		cs.setBigDecimal(5,new BigDecimal("-1.25"));
+		cs.registerOutParameter(6,Types.BIGINT);
+		cs.registerOutParameter(7,Types.TIMESTAMP);
+		cs.registerOutParameter(8,Types.DOUBLE);
+		cs.registerOutParameter(9,Types.INTEGER);
+		assertTrue(cs.execute());
+		ResultSet rs=cs.getResultSet();
+		assertTrue(rs.next());
+		assertEquals(21,rs.getInt(1));
+		assertEquals(22,cs.getInt(1));
+		assertEquals(42,cs.getInt(3));
+		assertFalse(cs.wasNull());
+		assertEquals("42",cs.getString(3));
+		assertEquals("hi!",cs.getString(4));
+		assertEquals(new BigDecimal("2.500"),cs.getBigDecimal(5));
+		assertEquals(21000000000L,cs.getLong(6));
+		assertEquals(Timestamp.valueOf("2001-02-03 04:05:06"),cs.getTimestamp(7));
+		assertEquals(0.5,cs.getDouble(8),0);
+		assertEquals(0,cs.getInt(9));
+		assertTrue(cs.wasNull());
+		c.close();
+	}
+
+	@Test
+	public void inOutAndInOutValuesAndTheStatusComeBackUnderTds42() throws Exception
+	{
+		callWithOutputs(false,"cs_p42");
+	}
+
+	@Test
+	public void inOutAndInOutValuesAndTheStatusComeBackUnderTds70() throws Exception
+	{
+		callWithOutputs(true,"cs_p70");
+	}
+
+	@Test
+	public void callWithoutReturnStatusFillsTheFirstOutput() throws Exception
+	{
+		Connection c=ServerFixture.connect(false);
+		c.createStatement().executeUpdate("create procedure cs_q @a int output as select @a = @a + 1");
+		CallableStatement cs=c.prepareCall("{call cs_q(?)}");
+		cs.setInt(1,1);
+		cs.registerOutParameter(1,Types.INTEGER);
+		assertFalse(cs.execute());
+		assertEquals(2,cs.getInt(1));
+		c.close();
+	}
+}

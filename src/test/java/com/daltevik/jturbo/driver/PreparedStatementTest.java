@@ -1,0 +1,187 @@
+package com.daltevik.jturbo.driver;
+
+import static org.junit.Assert.*;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import org.junit.Test;
+
+/**
+ * Prepared statements with typed parameters, with the values put into the text and through
+ * temporary procedures (the connection's cursor flag).
+ */
+public class PreparedStatementTest
+{
+	private static final String COLUMNS="i int, l bigint, s varchar(20), n decimal(10,3), d datetime, t time,"
+			+" ts datetime, b varbinary(10), z int";
+
+	private void insertAndSelectTypedValues(Connection c,String table) throws Exception
+	{
+		c.createStatement().executeUpdate("create table "+table+" ("+COLUMNS+")");
+		PreparedStatement ps=c.prepareStatement("insert into "+table+" values (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+		ps.setInt(1,7);
+		ps.setLong(2,5000000000L);
+		ps.setString(3,"O'Neil?");
+		ps.setBigDecimal(4,new BigDecimal("-12.345"));
+		ps.setDate(5,Date.valueOf("2001-02-03"));
+		ps.setTime(6,Time.valueOf("04:05:06"));
+		ps.setTimestamp(7,Timestamp.valueOf("2001-02-03 04:05:06.5"));
+		ps.setBytes(8,new byte[] {10,-1});
+		ps.setNull(9,Types.INTEGER);
+		ps.executeUpdate();
+		ps.setObject(1,Integer.valueOf(8));
+		ps.setObject(2,BigInteger.valueOf(6));
+		ps.setObject(3,"x");
+		ps.setObject(4,new BigDecimal("1.5"));
+		ps.setObject(5,Date.valueOf("2002-03-04"));
+		ps.setObject(6,Time.valueOf("05:06:07"));
+		ps.setObject(7,Timestamp.valueOf("2002-03-04 05:06:07"));
+		ps.setObject(8,new byte[] {1});
+		ps.setObject(9,null);
+		ps.executeUpdate();
+		ps.close();
+		ps=c.prepareStatement("select i, l, s, n, d, t, ts, b, z from "+table+" where s = ? or i = ? order by i");
+		ps.setString(1,"O'Neil?");
+		ps.setObject(2,Short.valueOf((short)8),Types.SMALLINT);
+		ResultSet rs=ps.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(7,rs.getInt(1));
+		assertEquals(5000000000L,rs.getLong(2));
+		assertEquals("O'Neil?",rs.getString(3));
+		assertEquals(new BigDecimal("-12.345"),rs.getBigDecimal(4));
+		assertEquals(Timestamp.valueOf("2001-02-03 00:00:00"),rs.getTimestamp(5));
+		assertEquals("04:05:06",rs.getTime(6).toString());
+		assertEquals(Timestamp.valueOf("2001-02-03 04:05:06.5"),rs.getTimestamp(7));
+		assertArrayEquals(new byte[] {10,-1},rs.getBytes(8));
+		assertNull(rs.getObject(9));
+		assertTrue(rs.next());
+		assertEquals(6,rs.getLong(2));
+		assertEquals(new BigDecimal("1.500"),rs.getBigDecimal(4));
+		assertEquals("05:06:07",rs.getTime(6).toString());
+		assertEquals(Timestamp.valueOf("2002-03-04 05:06:07"),rs.getTimestamp(7));
+		assertFalse(rs.next());
+		ps.setInt(2,-1);
+		ps.setString(1,"x");
+		rs=ps.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(8,rs.getInt(1));
+		ps.close();
+	}
+
+	@Test
+	public void typedValuesGoIntoTheText() throws Exception
+	{
+		Connection c=ServerFixture.connect(false);
+		insertAndSelectTypedValues(c,"pst");
+		c.close();
+	}
+
+	@Test
+	public void typedValuesGoThroughTemporaryProcedures() throws Exception
+	{
+		Connection c=ServerFixture.connect(true,ServerFixture.PASSWORD,true);
+		insertAndSelectTypedValues(c,"psp");
+		c.close();
+	}
+
+	@Test
+	public void temporaryProceduresAreReusedAndDroppedOnClose() throws Exception
+	{
+		Connection c=ServerFixture.connect(false,ServerFixture.PASSWORD,true);
+		Statement st=c.createStatement();
+		st.executeUpdate("create table psd (i int, s varchar(10))");
+		JTurboPreparedStatement ps=(JTurboPreparedStatement)c.prepareStatement("insert into psd values (?, ?)");
+		for(int i=0;i<2;i++)
+		{
+			ps.setInt(1,i);
+			ps.setString(2,"v"+i);
+			ps.execute();
+		}
+		assertEquals(1,ps.procedures.size());
+		ps.setInt(1,2);
+		ps.setString(2,"v2");
+		ps.addBatch();
+		ps.executeBatch();
+		Object[] procs=ps.procedures.toArray();
+		ps.close();
+		for(int i=0;i<procs.length;i++)
+		{
+			try
+			{
+				st.execute(((ProcedureCall)procs[i]).getName()+" 4, 'v4'");
+				fail("the procedure was not dropped");
+			}catch(SQLException e)
+			{
+				assertEquals(2812,e.getErrorCode());
+			}
+		}
+		ResultSet rs=st.executeQuery("select count(*), sum(i) from psd");
+		assertTrue(rs.next());
+		assertEquals(3,rs.getInt(1));
+		assertEquals(3,rs.getInt(2));
+		c.close();
+	}
+
+	@Test
+	public void batchRunsEachRowOnceAndLeavesAutoCommitAsItWas() throws Exception
+	{
+		Connection c=ServerFixture.connect(true);
+		c.createStatement().executeUpdate("create table psb (i int)");
+		c.setAutoCommit(false);
+		PreparedStatement ps=c.prepareStatement("insert into psb values (?)");
+		ps.setInt(1,1);
+		ps.addBatch();
+		ps.setInt(1,2);
+		ps.addBatch();
+		assertArrayEquals(new int[] {1,1},ps.executeBatch());
+		ps.setInt(1,3);
+		ps.addBatch();
+		assertArrayEquals(new int[] {1},ps.executeBatch());
+		assertFalse(c.getAutoCommit());
+		c.rollback();
+		ResultSet rs=c.createStatement().executeQuery("select count(*) from psb");
+		assertTrue(rs.next());
+		assertEquals(0,rs.getInt(1));
+		c.close();
+	}
+
+	@Test
+	public void unsetParameterAndTimeoutFail() throws Exception
+	{
+		Connection c=ServerFixture.connect(false);
+		PreparedStatement ps=c.prepareStatement("select count(*) from system_range(1,100000) a, system_range(1,?) b");
+		try
+		{
+			ps.executeQuery();
+			fail("ran without its parameter");
+		}catch(SQLException e)
+		{
+			assertEquals("07001",e.getSQLState());
+		}
+		ps.setInt(1,100000);
+		ps.setQueryTimeout(1);
+		try
+		{
+			ps.executeQuery();
+			fail("no timeout");
+		}catch(SQLException e)
+		{
+			assertEquals("Query was canceled or timed out.",e.getMessage());
+		}
+		ps.setInt(1,1);
+		ResultSet rs=ps.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(100000,rs.getInt(1));
+		c.close();
+	}
+}

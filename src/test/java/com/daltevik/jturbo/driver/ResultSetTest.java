@@ -1,0 +1,162 @@
+package com.daltevik.jturbo.driver;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import org.junit.Test;
+
+/**
+ * Typed reads of every type the server sends, and the result set's metadata.
+ */
+public class ResultSetTest
+{
+	private static final String COLUMNS="b bit, ti tinyint, si smallint, i int, bi bigint, n decimal(10,2),"
+			+" r real, f float, d datetime, v varchar(20), t text, vb varbinary(10)";
+	private static final String VALUES="1, 100, -300, 70000, 5000000000, -12.34, 1.5, 2.25, '2001-02-03 04:05:06.5', 'true', 'long text', 0x0aff";
+
+	private ResultSet typedRows(boolean sql70,String table) throws Exception
+	{
+		Statement st=ServerFixture.connect(sql70).createStatement();
+		st.executeUpdate("create table "+table+" ("+COLUMNS+")");
+		st.executeUpdate("insert into "+table+" values ("+VALUES+")");
+		st.executeUpdate("insert into "+table+" (b) values (null)");
+		ResultSet rs=st.executeQuery("select * from "+table+" order by i desc");
+		assertTrue(rs.next());
+		return rs;
+	}
+
+	@Test
+	public void everyTypeReadsUnderTds42() throws Exception
+	{
+		checkTypedReads(typedRows(false,"rs42"));
+	}
+
+	@Test
+	public void everyTypeReadsUnderTds70() throws Exception
+	{
+		checkTypedReads(typedRows(true,"rs70"));
+	}
+
+	private void checkTypedReads(ResultSet rs) throws Exception
+	{
+		assertEquals(Boolean.TRUE,rs.getObject("B"));
+		assertTrue(rs.getBoolean(1));
+		assertEquals(1,rs.getInt(1));
+		assertEquals(1.0,rs.getDouble(1),0);
+		assertEquals("1",rs.getString(1));
+		assertEquals(100,rs.getInt(2));
+		assertEquals(100.0,rs.getDouble(2),0);
+		assertEquals((short)-300,rs.getShort(3));
+		assertEquals(-300.0,rs.getDouble(3),0);
+		assertEquals((byte)-300,rs.getByte(3));
+		assertEquals(70000,rs.getObject(4));
+		assertEquals(70000L,rs.getLong("i"));
+		assertTrue(rs.getBoolean(4));
+		assertEquals(new BigDecimal(70000),rs.getBigDecimal(4));
+		assertEquals(5000000000L,rs.getLong(5));
+		assertEquals(new BigDecimal("5000000000"),rs.getObject(5));
+		assertEquals(new BigDecimal("-12.34"),rs.getBigDecimal(6));
+		assertEquals(-12,rs.getInt(6));
+		assertEquals(-12.34,rs.getDouble(6),1e-9);
+		assertEquals("-12.34",rs.getString(6));
+		assertEquals(1.5f,rs.getFloat(7),0);
+		assertEquals(1L,rs.getLong(7));
+		assertEquals(new BigDecimal("1.5"),rs.getBigDecimal(7));
+		assertEquals(2.25,rs.getDouble(8),0);
+		assertEquals(2,rs.getInt(8));
+		assertEquals(new BigDecimal("2.25"),rs.getBigDecimal(8));
+		assertEquals(Timestamp.valueOf("2001-02-03 04:05:06.5"),rs.getTimestamp(9));
+		assertEquals("2001-02-03",rs.getDate(9).toString());
+		assertEquals("04:05:06",rs.getTime(9).toString());
+		assertEquals("2001-02-03 04:05:06.5",rs.getString(9));
+		assertEquals("true",rs.getString(10));
+		assertEquals("long text",rs.getString(11));
+		assertEquals("long text",new String(read(rs.getAsciiStream(11))));
+		Reader r=rs.getCharacterStream(11);
+		assertEquals('l',r.read());
+		byte[] u=read(rs.getUnicodeStream(10));
+		assertEquals(8,u.length);
+		assertEquals('t',u[1]);
+		assertArrayEquals(new byte[] {10,-1},rs.getBytes(12));
+		assertArrayEquals(new byte[] {10,-1},read(rs.getBinaryStream(12)));
+		assertEquals("0AFF",rs.getString(12));
+		assertEquals(12,rs.findColumn("VB"));
+		try
+		{
+			rs.findColumn("nope");
+			fail("unknown column found");
+		}catch(SQLException e)
+		{
+			assertEquals("No such column nope",e.getMessage());
+		}
+		assertTrue(rs.next());
+		assertFalse(rs.getBoolean(1));
+		assertTrue(rs.wasNull());
+		for(int i=2;i<=12;i++)
+		{
+			assertNull(rs.getObject(i));
+			assertTrue(rs.wasNull());
+		}
+		assertEquals(0,rs.getInt(4));
+		assertEquals(0,rs.getLong(5));
+		assertEquals(0.0,rs.getDouble(8),0);
+		assertNull(rs.getBigDecimal(6));
+		assertNull(rs.getString(10));
+		assertNull(rs.getTimestamp(9));
+		assertNull(rs.getBytes(12));
+		assertFalse(rs.next());
+	}
+
+	private static byte[] read(InputStream in) throws Exception
+	{
+		return in.readAllBytes();
+	}
+
+	@Test
+	public void metaDataDescribesEachColumn() throws Exception
+	{
+		Statement st=ServerFixture.connect(false).createStatement();
+		st.executeUpdate("create table rsmd (id int identity, b bit not null, ti tinyint, si smallint, n numeric(7,3),"
+				+" bi bigint, r real, f float, d datetime, v varchar(20), t text, vb varbinary(10))");
+		ResultSetMetaData md=st.executeQuery("select * from rsmd").getMetaData();
+		assertEquals(12,md.getColumnCount());
+		int[] types={Types.INTEGER,Types.BIT,Types.TINYINT,Types.SMALLINT,Types.NUMERIC,Types.NUMERIC,Types.REAL,
+				Types.FLOAT,Types.TIMESTAMP,Types.VARCHAR,Types.LONGVARCHAR,Types.VARBINARY};
+		String[] names={"int","bit","tinyint","smallint","numeric","numeric","real","float","datetime","varchar","text",
+				"varbinary"};
+		int[] precisions={10,1,3,5,7,19,7,15,23,20,Integer.MAX_VALUE,10};
+		for(int i=0;i<types.length;i++)
+		{
+			assertEquals(types[i],md.getColumnType(i+1));
+			assertEquals(names[i],md.getColumnTypeName(i+1));
+			assertEquals(precisions[i],md.getPrecision(i+1));
+		}
+		assertEquals("n",md.getColumnName(5));
+		assertEquals(3,md.getScale(5));
+		assertTrue(md.isAutoIncrement(1));
+		assertFalse(md.isAutoIncrement(2));
+		assertEquals(ResultSetMetaData.columnNoNulls,md.isNullable(2));
+		assertEquals(ResultSetMetaData.columnNullable,md.isNullable(3));
+		assertTrue(md.isSigned(4));
+		assertFalse(md.isSigned(9));
+		assertFalse(md.isCurrency(5));
+		try
+		{
+			md.getColumnType(13);
+			fail("column 13 accepted");
+		}catch(SQLException e)
+		{
+			assertEquals("S1002",e.getSQLState());
+		}
+	}
+}
