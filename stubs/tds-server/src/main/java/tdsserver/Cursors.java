@@ -204,10 +204,18 @@ final class Cursors {
         for (int k = c.pos; k < c.pos + c.len; k++) {
             s.checkCancel();
             c.rs.absolute(k);
+            int stat = 1;
+            if (type == 128 && c.rs.getConcurrency() == ResultSet.CONCUR_UPDATABLE) {
+                try {
+                    c.rs.refreshRow(); // REFRESH re-reads the rows from the table
+                } catch (SQLException gone) {
+                    stat = 2; // the row was deleted: ROWSTAT "missing", its old values
+                }
+            }
             for (int i = 0; i < row.length - 1; i++) {
                 row[i] = Wire.norm(c.rs.getObject(i + 1));
             }
-            row[row.length - 1] = 1;
+            row[row.length - 1] = stat;
             s.wire.row(c.cols, row);
         }
         return status;

@@ -1220,6 +1220,9 @@ public class JTurboResultSet implements ResultSet {
 
     public int getRow()
     {
+        // There is no current row after the last one (currentRow lastRow + 1 in cursor mode).
+        if (cursorId != 0 && currentRow > lastRow)
+            return (0);
         return (currentRow);
     }
 
@@ -1686,6 +1689,10 @@ public class JTurboResultSet implements ResultSet {
                 if (fetchRow <= 0)
                     fetchRow = 1;
             }
+            // RELATIVE (32) counts from the first row of the current block (from the position when
+            // no block is held: 0 before the first row, lastRow + 1 after the last), not from row 1.
+            if (fetchType == 32)
+                fetchRow -= fetchStart > 0 ? fetchStart : currentRow;
             ByteArrayOutputStream fetchBuffer = beginRequest("sp_cursorfetch", 2);
             fetchBuffer.write(encodeInt(fetchType));
             fetchBuffer.write(encodeInt(fetchRow));
@@ -1725,6 +1732,9 @@ public class JTurboResultSet implements ResultSet {
             else {
                 currentRow = targetRow;
             }
+            // ABSOLUTE from the end (absolute(-n)) starts the returned window at the target row.
+            if (targetRow < 0 && fetchType == 16)
+                currentRow = fetchStart;
             rowIndex = currentRow - fetchStart;
             // A target outside the returned window falls back to its first row.
             if (rowIndex < 0 || rowIndex >= rowCount()) {
@@ -1732,6 +1742,10 @@ public class JTurboResultSet implements ResultSet {
                 rowIndex = 0;
             }
             lastRow = (Integer)specialStmt.outputParams.elementAt(3);
+            // An empty window past the end is the after-last position (lastRow + 1) that afterLast()
+            // sets and isAfterLast() tests, not the before-first position 0.
+            if (fetchStart <= 0 && targetRow > lastRow)
+                currentRow = lastRow + 1;
             // Success needs a positive window start and output parameter 0 equal to 0 or 2. An
             // empty reply therefore reports false.
             result = fetchStart > 0
@@ -2222,16 +2236,19 @@ public class JTurboResultSet implements ResultSet {
                         statement.encodeDouble(((Double)objValue).doubleValue());
                         binBytes = statement.encodeMoney((Double)objValue);
                     }
+                    // Any Number goes as FLT8: a Double went as money (4 decimals), others as null.
+                    if (objValue instanceof Number)
+                        binBytes = statement.encodeDouble(((Number)objValue).doubleValue());
                     break;
                 case 60:
                 case 110:
                 case 122:
                     binBytes = statement.encodeMoney((Double)objValue);
                     break;
-                // For these two codes no bytes are produced, so setUpdateValue records null for
-                // the column.
+                // DECIMAL and NUMERIC values go as DECIMALN.
                 case 106:
                 case 108:
+                    binBytes = statement.encodeDecimal(new BigDecimal(objValue.toString()));
                     break;
                 default:
                     binBytes = statement.encodeString(String.valueOf(objValue));
@@ -2292,6 +2309,9 @@ public class JTurboResultSet implements ResultSet {
                         }
                         updatedFlags = null;
                         sendRequest(updateBuffer);
+                        // The cached window is dropped, or fetchFrom would find the row in it and
+                        // not refetch.
+                        rows.removeAllElements();
                         fetchFrom(currentRow);
                     }
                 }

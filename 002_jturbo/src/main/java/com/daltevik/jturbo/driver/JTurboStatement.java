@@ -1690,14 +1690,13 @@ public class JTurboStatement implements Statement {
             return nullBytes;
         }
         // A negative signum is mapped to 0; 0 and 1 pass through unchanged. Only the absolute
-        // integer part is encoded: toBigInteger drops the fraction even though the scale is still
-        // written to bytes 4 and 5.
+        // unscaled value is encoded, with the scale written to bytes 4 and 5.
         int sign = decimal.signum();
         if (sign < 0) {
             sign = 0;
         }
         int prec = decimal.scale();
-        byte[] intData = decimal.toBigInteger().abs().toByteArray();
+        byte[] intData = decimal.unscaledValue().abs().toByteArray();
 
         byte[] decimalData = new byte[8 + intData.length];
         decimalData[2] = 106;
