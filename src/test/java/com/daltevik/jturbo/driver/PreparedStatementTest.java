@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -136,7 +137,7 @@ public class PreparedStatementTest
 	public void batchRunsEachRowOnceAndLeavesAutoCommitAsItWas() throws Exception
 	{
 		Connection c=ServerFixture.connect(true);
-		c.createStatement().executeUpdate("create table psb (i int)");
+		c.createStatement().executeUpdate("create table psb (i int not null)");
 		c.setAutoCommit(false);
 		PreparedStatement ps=c.prepareStatement("insert into psb values (?)");
 		ps.setInt(1,1);
@@ -147,6 +148,22 @@ public class PreparedStatementTest
 		ps.setInt(1,3);
 		ps.addBatch();
 		assertArrayEquals(new int[] {1},ps.executeBatch());
+		ps.setInt(1,4);
+		ps.addBatch();
+		ps.setNull(1,Types.INTEGER);
+		ps.addBatch();
+		ps.setInt(1,5);
+		ps.addBatch();
+		try
+		{
+			ps.executeBatch();
+			fail("no error");
+		}catch(BatchUpdateException e)
+		{
+			assertEquals(515,e.getErrorCode());
+			assertArrayEquals(new int[] {1},e.getUpdateCounts());
+		}
+		assertEquals(0,ps.executeBatch().length);
 		assertFalse(c.getAutoCommit());
 		c.rollback();
 		ResultSet rs=c.createStatement().executeQuery("select count(*) from psb");

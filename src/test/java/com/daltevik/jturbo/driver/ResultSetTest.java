@@ -21,8 +21,8 @@ import org.junit.Test;
 public class ResultSetTest
 {
 	private static final String COLUMNS="b bit, ti tinyint, si smallint, i int, bi bigint, n decimal(10,2),"
-			+" r real, f float, d datetime, v varchar(20), t text, vb varbinary(10)";
-	private static final String VALUES="1, 100, -300, 70000, 5000000000, -12.34, 1.5, 2.25, '2001-02-03 04:05:06.5', 'true', 'long text', 0x0aff";
+			+" r real, f float, d datetime, v varchar(20), t text, vb varbinary(10), im image";
+	private static final String VALUES="1, 100, -300, 70000, 5000000000, -12.34, 1.5, 2.25, '2001-02-03 04:05:06.5', 'true', 'long text', 0x0aff, 0x0102";
 
 	private ResultSet typedRows(boolean sql70,String table) throws Exception
 	{
@@ -90,6 +90,7 @@ public class ResultSetTest
 		assertArrayEquals(new byte[] {10,-1},rs.getBytes(12));
 		assertArrayEquals(new byte[] {10,-1},read(rs.getBinaryStream(12)));
 		assertEquals("0AFF",rs.getString(12));
+		assertArrayEquals(new byte[] {1,2},read(rs.getBinaryStream(13)));
 		assertEquals(12,rs.findColumn("VB"));
 		try
 		{
@@ -102,7 +103,7 @@ public class ResultSetTest
 		assertTrue(rs.next());
 		assertFalse(rs.getBoolean(1));
 		assertTrue(rs.wasNull());
-		for(int i=2;i<=12;i++)
+		for(int i=2;i<=13;i++)
 		{
 			assertNull(rs.getObject(i));
 			assertTrue(rs.wasNull());
@@ -127,14 +128,14 @@ public class ResultSetTest
 	{
 		Statement st=ServerFixture.connect(false).createStatement();
 		st.executeUpdate("create table rsmd (id int identity, b bit not null, ti tinyint, si smallint, n numeric(7,3),"
-				+" bi bigint, r real, f float, d datetime, v varchar(20), t text, vb varbinary(10))");
+				+" bi bigint, r real, f float, d datetime, v varchar(20), t text, vb varbinary(10), im image)");
 		ResultSetMetaData md=st.executeQuery("select * from rsmd").getMetaData();
-		assertEquals(12,md.getColumnCount());
+		assertEquals(13,md.getColumnCount());
 		int[] types={Types.INTEGER,Types.BIT,Types.TINYINT,Types.SMALLINT,Types.NUMERIC,Types.NUMERIC,Types.REAL,
-				Types.FLOAT,Types.TIMESTAMP,Types.VARCHAR,Types.LONGVARCHAR,Types.VARBINARY};
+				Types.FLOAT,Types.TIMESTAMP,Types.VARCHAR,Types.LONGVARCHAR,Types.VARBINARY,Types.LONGVARBINARY};
 		String[] names={"int","bit","tinyint","smallint","numeric","numeric","real","float","datetime","varchar","text",
-				"varbinary"};
-		int[] precisions={10,1,3,5,7,19,7,15,23,20,Integer.MAX_VALUE,10};
+				"varbinary","image"};
+		int[] precisions={10,1,3,5,7,19,7,15,23,20,Integer.MAX_VALUE,10,Integer.MAX_VALUE};
 		for(int i=0;i<types.length;i++)
 		{
 			assertEquals(types[i],md.getColumnType(i+1));
@@ -152,8 +153,8 @@ public class ResultSetTest
 		assertFalse(md.isCurrency(5));
 		try
 		{
-			md.getColumnType(13);
-			fail("column 13 accepted");
+			md.getColumnType(14);
+			fail("column 14 accepted");
 		}catch(SQLException e)
 		{
 			assertEquals("S1002",e.getSQLState());

@@ -50,6 +50,7 @@ public class StatementTest
 		Connection c=ServerFixture.connect(false);
 		Statement st=c.createStatement();
 		st.executeUpdate("create table sb (i int, d datetime)");
+		assertEquals(0,st.executeBatch().length);
 		st.addBatch("insert into sb values (1, {d '2001-02-03'})");
 		st.addBatch("insert into sb values (2, null)");
 		st.addBatch("update sb set i = i * 10");
@@ -65,6 +66,7 @@ public class StatementTest
 			assertEquals(208,e.getErrorCode());
 			assertEquals(1,e.getUpdateCounts()[0]);
 		}
+		assertEquals(0,st.executeBatch().length);
 		ResultSet rs=st.executeQuery("select sum(i), count(d) from sb where d = {d '2001-02-03'} or i = 3");
 		assertTrue(rs.next());
 		assertEquals(13,rs.getInt(1));

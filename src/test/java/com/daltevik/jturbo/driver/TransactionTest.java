@@ -64,6 +64,15 @@ public class TransactionTest
 		c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
 		assertEquals(Connection.TRANSACTION_SERIALIZABLE,c.getTransactionIsolation());
 		assertTrue(c.getAutoCommit());
+		try
+		{
+			c.setTransactionIsolation(Connection.TRANSACTION_NONE);
+			fail("no isolation accepted");
+		}catch(SQLException e)
+		{
+			assertEquals("Bad transaction level",e.getMessage());
+		}
+		assertEquals(Connection.TRANSACTION_SERIALIZABLE,c.getTransactionIsolation());
 		c.createStatement().executeUpdate("insert into txi values (1)");
 		assertEquals(1,count(other,"txi"));
 		c.close();

@@ -156,8 +156,9 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
     }
 
     public boolean getBoolean(int i) throws SQLException {
-        // A null value fails the Boolean unboxing, so callers should not use this on SQL NULL.
-        return ((Boolean)getTypedValue(i, Types.BIT)).booleanValue();
+        // SQL NULL gives false; wasNull tells it from a real false.
+        Object o = getTypedValue(i, Types.BIT);
+        return o != null && ((Boolean)o).booleanValue();
     }
 
     public byte getByte(int i) throws SQLException {

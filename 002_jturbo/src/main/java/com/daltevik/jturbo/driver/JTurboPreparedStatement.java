@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Array;
+import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
@@ -311,11 +312,13 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	 * Runs each queued parameter row separately and returns one update count per row. A row that
 	 * produces a result set aborts the whole batch with an exception.
 	 */
-	public int[] executeBatch() throws SQLException {
+	private int[] runBatch() throws SQLException {
 		Parameter[] params = null;
 		boolean success = false;
 		int counts[] = new int[batches.size()];
+		batchCounts = counts;
 		for (int a = 0; a < batches.size(); a++) {
+			batchDone = a;
 			params = (Parameter[]) batches.elementAt(a);
 			closeResults();
 			updateCount = -2;
@@ -340,6 +343,26 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		}
 		clearBatch();
 		return counts;
+	}
+
+	/** The counts of the rows that runBatch has run so far. */
+	private int[] batchCounts;
+	private int batchDone;
+
+	/**
+	 * A failing row ends the batch with a BatchUpdateException that carries the counts of the
+	 * rows before it.
+	 */
+	public int[] executeBatch() throws SQLException {
+		try {
+			return runBatch();
+		} catch (SQLException e) {
+			clearBatch();
+			BatchUpdateException b = new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(),
+					java.util.Arrays.copyOf(batchCounts, batchDone));
+			b.setNextException(e.getNextException());
+			throw b;
+		}
 	}
 
 	protected boolean runQuery(String procName, Parameter[] returnedParams, Parameter[] params) throws SQLException {
@@ -1014,7 +1037,9 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 				ret = params[i].declaredType;
 				if (ret != null && ret.length() > 0) {
 					buff.append("DECLARE @PAR").append(i + 1).append(' ').append(ret).append('\n');
-					if (params[i].direction != JTurboPreparedStatement.PARAM_UNSET && params[i].value != null)
+					// A byte[] value is one returned by an earlier run, not a value to send.
+					if (params[i].direction != JTurboPreparedStatement.PARAM_UNSET && params[i].value != null
+							&& !(params[i].value instanceof byte[]))
 						buff.append("SELECT @PAR").append(i + 1).append(" = ").append(params[i].value).append('\n');
 				}
 			}

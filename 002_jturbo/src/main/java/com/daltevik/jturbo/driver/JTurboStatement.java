@@ -296,6 +296,10 @@ public class JTurboStatement implements Statement {
         // "a" and "b" become "a;b;".
         String sql = "";
 
+        // An empty batch sends nothing and has no counts.
+        if ((batchStatements == null) || (batchStatements.size() == 0)) {
+            return new int[0];
+        }
         if (batchStatements.size() > 0) {
             for(int i = 0; i < batchStatements.size(); i++) {
                 sql += batchStatements.elementAt(i) + ";";
