@@ -50,10 +50,20 @@ public class PreparedStatementTest
 		ps.setObject(8,new byte[] {1});
 		ps.setObject(9,null);
 		ps.executeUpdate();
+		ps.setObject(1,Integer.valueOf(9),Types.INTEGER);
+		ps.setObject(2,Long.valueOf(-5),Types.BIGINT);
+		ps.setObject(3,"y",Types.VARCHAR);
+		ps.setObject(4,new BigDecimal("0.001"),Types.NUMERIC);
+		ps.setObject(5,Date.valueOf("2003-04-05"),Types.DATE);
+		ps.setObject(6,Time.valueOf("06:07:08"),Types.TIME);
+		ps.setObject(7,Timestamp.valueOf("2003-04-05 06:07:08"),Types.TIMESTAMP);
+		ps.setObject(8,new byte[] {2},Types.VARBINARY);
+		ps.setObject(9,null,Types.NULL);
+		ps.executeUpdate();
 		ps.close();
-		ps=c.prepareStatement("select i, l, s, n, d, t, ts, b, z from "+table+" where s = ? or i = ? order by i");
+		ps=c.prepareStatement("select i, l, s, n, d, t, ts, b, z from "+table+" where s = ? or i > ? order by i");
 		ps.setString(1,"O'Neil?");
-		ps.setObject(2,Short.valueOf((short)8),Types.SMALLINT);
+		ps.setObject(2,Short.valueOf((short)7),Types.SMALLINT);
 		ResultSet rs=ps.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(7,rs.getInt(1));
@@ -70,12 +80,20 @@ public class PreparedStatementTest
 		assertEquals(new BigDecimal("1.500"),rs.getBigDecimal(4));
 		assertEquals("05:06:07",rs.getTime(6).toString());
 		assertEquals(Timestamp.valueOf("2002-03-04 05:06:07"),rs.getTimestamp(7));
+		assertTrue(rs.next());
+		assertEquals(-5,rs.getLong(2));
+		assertEquals("y",rs.getString(3));
+		assertEquals(new BigDecimal("0.001"),rs.getBigDecimal(4));
+		assertEquals("06:07:08",rs.getTime(6).toString());
+		assertArrayEquals(new byte[] {2},rs.getBytes(8));
 		assertFalse(rs.next());
-		ps.setInt(2,-1);
+		ps.setObject(2,Double.valueOf(8.5),Types.FLOAT);
 		ps.setString(1,"x");
 		rs=ps.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(8,rs.getInt(1));
+		assertTrue(rs.next());
+		assertEquals(9,rs.getInt(1));
 		ps.close();
 	}
 

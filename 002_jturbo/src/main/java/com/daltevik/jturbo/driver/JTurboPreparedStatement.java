@@ -782,7 +782,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 			break;
 		case Types.TIMESTAMP:
 		case Types.TIME:
-			setTimestamp(parameterIndex, (Timestamp) x);
+			setParam(parameterIndex, x == null ? null : "'" + x + "'", Types.TIMESTAMP);
 			break;
 		case Types.NULL:
 			setParam(parameterIndex, null, targetSqlType);
@@ -803,7 +803,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 			setLong(parameterIndex, ((Long) x).longValue());
 			break;
 		case Types.FLOAT:
-			setFloat(parameterIndex, ((Float) x).floatValue());
+			setDouble(parameterIndex, ((Number) x).doubleValue());
 			break;
 		case Types.REAL:
 			setFloat(parameterIndex, ((Float) x).floatValue());
