@@ -72,18 +72,21 @@ public class CallableStatementTest
 	public void callWithoutReturnStatusFillsTheFirstOutputAndRunsAgain() throws Exception
 	{
 		Connection c=ServerFixture.connect(false);
-		c.createStatement().executeUpdate("create procedure cs_q @a int output, @b bit output, @c int output"
-				+" as select @a = @a + 1, @b = null, @c = @a * 10");
-		CallableStatement cs=c.prepareCall("{call cs_q(?,?,?)}");
+		c.createStatement().executeUpdate("create procedure cs_q @a int output, @b bit output, @c int output, @v varbinary(4) output"
+				+" as select @a = @a + 1, @b = null, @c = @a * 10, @v = 0x0aff");
+		CallableStatement cs=c.prepareCall("{call cs_q(?,?,?,?)}");
 		cs.setInt(1,1);
 		cs.registerOutParameter(1,Types.INTEGER);
 		cs.registerOutParameter(2,Types.BIT);
 		cs.registerOutParameter(3,Types.INTEGER);
+		cs.registerOutParameter(4,Types.VARBINARY);
 		assertFalse(cs.execute());
 		assertEquals(2,cs.getInt(1));
 		assertFalse(cs.getBoolean(2));
 		assertTrue(cs.wasNull());
 		assertEquals(10,cs.getInt(3));
+		assertArrayEquals(new byte[] {10,-1},cs.getBytes(4));
+		assertEquals("0AFF",cs.getString(4));
 		cs.setInt(1,5);
 		assertFalse(cs.execute());
 		assertEquals(6,cs.getInt(1));

@@ -549,10 +549,14 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
     }
 
     public String getString(int i) throws SQLException {
-        // Decodes by the registered type, then gives the value's text.
+        // Decodes by the registered type, then gives the value's text; bytes as hex, as a result
+        // set gives them.
         Object o = getObject(i);
         if (o == null) {
             return null;
+        }
+        else if (o instanceof byte[]) {
+            return JTurboResultSet.bytesToHex((byte[])o);
         }
         else {
             return String.valueOf(o);
