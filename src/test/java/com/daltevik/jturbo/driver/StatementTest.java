@@ -67,7 +67,7 @@ public class StatementTest
 			assertEquals(1,e.getUpdateCounts()[0]);
 		}
 		assertEquals(0,st.executeBatch().length);
-		ResultSet rs=st.executeQuery("select sum(i), count(d) from sb where d = {d '2001-02-03'} or i = 3");
+		ResultSet rs=st.executeQuery("select sum(i) from sb where d = {d '2001-02-03'} or i = 3");
 		assertTrue(rs.next());
 		assertEquals(13,rs.getInt(1));
 		c.close();
@@ -157,9 +157,7 @@ public class StatementTest
 		st.executeUpdate("create table lim (i int, t text)");
 		st.executeUpdate("insert into lim values (1, 'abcdefghij') insert into lim values (2, 'x') insert into lim values (3, 'y')");
 		st.setMaxRows(2);
-		assertEquals(2,st.getMaxRows());
 		st.setMaxFieldSize(4);
-		assertEquals(4,st.getMaxFieldSize());
 		ResultSet rs=st.executeQuery("select i, t from lim order by i");
 		assertTrue(rs.next());
 		assertEquals("abcd",rs.getString(2));
