@@ -717,33 +717,41 @@ public class TdsLogin implements TokenConstants
 		md.columnTypes[i]=type;
 		if(width<0)
 		{
-			switch(type)
+			if(isText(type))
 			{
-				case 0x22:
-				case 0x23:
-				case 0x63:
-					width=input.readInt();
-					md.tableName=readString(input.readUnsignedShort());
-					break;
-				case 0xA5:
-				case 0xA7:
-				case 0xAD:
-				case 0xAF:
-				case 0xE7:
-				case 0xEF:
-					width=input.readUnsignedShort();
-					break;
-				default:
-					width=input.readByte()&0xff;
-					if(type==0x6A || type==0x6C)
-					{
-						md.columnPrecisions[i]=input.readByte()&0xff;
-						md.columnScales[i]=input.readByte()&0xff;
-					}
+				width=input.readInt();
+				md.tableName=readString(input.readUnsignedShort());
+			}else if(hasShortLength(type))
+			{
+				width=input.readUnsignedShort();
+			}else
+			{
+				width=input.readByte()&0xff;
+				if(type==0x6A || type==0x6C)
+				{
+					md.columnPrecisions[i]=input.readByte()&0xff;
+					md.columnScales[i]=input.readByte()&0xff;
+				}
 			}
 		}
 		md.columnDisplaySizes[i]=width;
 		if(md.columnPrecisions[i]==0) md.columnPrecisions[i]=width;
+	}
+
+	/**
+	 * Text, image and ntext: a 4-byte maximum length, and a text pointer before each value.
+	 */
+	static boolean isText(int type)
+	{
+		return type==0x22 || type==0x23 || type==0x63;
+	}
+
+	/**
+	 * The 7.0 types whose lengths take two bytes.
+	 */
+	static boolean hasShortLength(int type)
+	{
+		return type==0xA5 || type==0xA7 || type==0xAD || type==0xAF || type==0xE7 || type==0xEF;
 	}
 
 	/**
@@ -779,31 +787,20 @@ public class TdsLogin implements TokenConstants
 		{
 			int type=tdsType&0xff;
 			int n=fixedSize(type);
-			switch(type)
+			if(isText(type))
 			{
-				case 0x22:
-				case 0x23:
-				case 0x63:
-					n=input.readByte()&0xff;
-					if(n==0) return null;
-					input.skipBytes(n+8);
-					n=input.readInt();
-					break;
-				case 0xA5:
-				case 0xA7:
-				case 0xAD:
-				case 0xAF:
-				case 0xE7:
-				case 0xEF:
-					n=input.readUnsignedShort();
-					if(n==0xFFFF) return null;
-					break;
-				default:
-					if(n<0)
-					{
-						n=input.readByte()&0xff;
-						if(n==0) return null;
-					}
+				n=input.readByte()&0xff;
+				if(n==0) return null;
+				input.skipBytes(n+8);
+				n=input.readInt();
+			}else if(hasShortLength(type))
+			{
+				n=input.readUnsignedShort();
+				if(n==0xFFFF) return null;
+			}else if(n<0)
+			{
+				n=input.readByte()&0xff;
+				if(n==0) return null;
 			}
 			return input.readBytes(n);
 		}catch(IOException e)
