@@ -39,7 +39,7 @@ public class PreparedStatementTest
 		ps.setTimestamp(7,Timestamp.valueOf("2001-02-03 04:05:06.5"));
 		ps.setBytes(8,new byte[] {10,-1});
 		ps.setNull(9,Types.INTEGER);
-		ps.executeUpdate();
+		assertEquals(1,ps.executeUpdate());
 		ps.setObject(1,Integer.valueOf(8));
 		ps.setObject(2,BigInteger.valueOf(6));
 		ps.setObject(3,"x");
@@ -49,7 +49,7 @@ public class PreparedStatementTest
 		ps.setObject(7,Timestamp.valueOf("2002-03-04 05:06:07"));
 		ps.setObject(8,new byte[] {1});
 		ps.setObject(9,null);
-		ps.executeUpdate();
+		assertEquals(1,ps.executeUpdate());
 		ps.setObject(1,Integer.valueOf(9),Types.INTEGER);
 		ps.setObject(2,Long.valueOf(-5),Types.BIGINT);
 		ps.setObject(3,"y",Types.VARCHAR);
@@ -59,7 +59,7 @@ public class PreparedStatementTest
 		ps.setObject(7,Timestamp.valueOf("2003-04-05 06:07:08"),Types.TIMESTAMP);
 		ps.setObject(8,new byte[] {2},Types.VARBINARY);
 		ps.setObject(9,null,Types.NULL);
-		ps.executeUpdate();
+		assertEquals(1,ps.executeUpdate());
 		ps.close();
 		ps=c.prepareStatement("select i, l, s, n, d, t, ts, b, z from "+table+" where s = ? or i > ? order by i");
 		ps.setString(1,"O'Neil?");
@@ -130,7 +130,7 @@ public class PreparedStatementTest
 		ps.setInt(1,2);
 		ps.setString(2,"v2");
 		ps.addBatch();
-		ps.executeBatch();
+		assertArrayEquals(new int[] {1},ps.executeBatch());
 		Object[] procs=ps.procedures.toArray();
 		ps.close();
 		for(int i=0;i<procs.length;i++)

@@ -1184,6 +1184,11 @@ public class JTurboStatement implements Statement {
                                 updateCount = -1;
                                 break;
                             }
+                            // The done token of a procedure counts only when its count bit is set: the
+                            // counts of the procedure's statements came with their done-in-proc tokens.
+                            if (dp.getType() == -2 && !dp.hasCount()) {
+                                break;
+                            }
                             // Figure out the number of rows updated
                             updateCount = dp.getRowCount();
                             if (updateCounts == null) {
@@ -1214,6 +1219,14 @@ public class JTurboStatement implements Statement {
                                     parameters[0].value = arr;
                                     parameterIndex = 1;
                                 }
+                            }
+                            // A statement run inside a procedure brings its count with this token.
+                            if (resultSet == null && statusPack.hasCount()) {
+                                updateCount = statusPack.getRowCount();
+                                if (updateCounts == null) {
+                                    updateCounts = new Vector();
+                                }
+                                updateCounts.addElement(new Integer(updateCount));
                             }
                             if (resultSet != null) {
                                 resultIndex = 0;

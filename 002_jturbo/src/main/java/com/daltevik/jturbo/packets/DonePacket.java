@@ -31,6 +31,8 @@ public class DonePacket extends PacketFlags
 	public boolean hasMore() { return isMoreResults(); }
 	public int getCount() { return getRowCount(); }
 	public boolean wasCancelled() { return isCancelled(); }
+	/** Status bit 0x10: the row count is valid. */
+	public boolean hasCount() { return (statusBits & 0x10)!=0; }
 
     public String toString()
     {

@@ -33,6 +33,8 @@ public class StatusPacket extends PacketFlags
 	/** Same as isRetStatSet(): a return status came with the token. */
 	public boolean hasValue() { return isRetStatSet(); }
 	public int getValue() { return getRetStat(); }
+	/** Status bit 0x10: the row count is valid. */
+	public boolean hasCount() { return (statusBits & 0x10)!=0; }
 
     public String toString()
     {
