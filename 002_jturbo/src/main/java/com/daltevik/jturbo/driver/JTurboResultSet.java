@@ -2232,11 +2232,7 @@ public class JTurboResultSet implements ResultSet {
                         binBytes = statement.encodeFloat(((Float)objValue).floatValue());
                         break;
                     }
-                    if (objValue instanceof Double) {
-                        statement.encodeDouble(((Double)objValue).doubleValue());
-                        binBytes = statement.encodeMoney((Double)objValue);
-                    }
-                    // Any Number goes as FLT8: a Double went as money (4 decimals), others as null.
+                    // Any other Number goes as FLT8.
                     if (objValue instanceof Number)
                         binBytes = statement.encodeDouble(((Number)objValue).doubleValue());
                     break;
