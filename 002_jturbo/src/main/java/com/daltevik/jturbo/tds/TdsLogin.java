@@ -78,33 +78,16 @@ public class TdsLogin implements TokenConstants
 			if(catalog!=null && catalog.length()>0)
 				initSql="use ["+catalog.replace("]","]]")+"] "+(initSql==null ? "" : initSql);
 		}
-		boolean acknowledged=false;
-		ServerMessage error=null;
-		while(!endOfReply())
-		{
-			if(nextToken()==(byte)0xAD)
-			{
-				input.readByte();
-				readLoginAck();
-				acknowledged=true;
-				continue;
-			}
-			PacketFlags packet=readPacket();
-			if(packet instanceof ErrorPacket && error==null) error=((ErrorPacket)packet).getMessage();
-		}
-		if(error!=null || !acknowledged)
+		// readPacket reads LOGINACK into serverVersion, so a login without one leaves it null. The
+		// init SQL runs once the login succeeded; an error in either ends the session.
+		PacketFlags reply=readReply();
+		if(!(reply instanceof ErrorPacket) && serverVersion!=null && initSql!=null && initSql.trim().length()>0)
+			reply=sendRequest(listener.encodeString(initSql));
+		if(reply instanceof ErrorPacket || serverVersion==null)
 		{
 			close();
-			throw new TdsException(error!=null ? error.message : "Login failed: the server sent no login acknowledgement");
-		}
-		if(initSql!=null && initSql.trim().length()>0)
-		{
-			PacketFlags reply=sendRequest(listener.encodeString(initSql));
-			if(reply instanceof ErrorPacket)
-			{
-				close();
-				throw new TdsException(((ErrorPacket)reply).getMessage().message);
-			}
+			throw new TdsException(reply instanceof ErrorPacket ? ((ErrorPacket)reply).getMessage().message
+				: "Login failed: the server sent no login acknowledgement");
 		}
 	}
 
@@ -442,14 +425,7 @@ public class TdsLogin implements TokenConstants
 		{
 			prepareSend();
 			send(TdsStream.PACKET_TYPE_QUERY,sql);
-			PacketFlags last=null;
-			PacketFlags error=null;
-			while(!endOfReply())
-			{
-				last=readPacket();
-				if(last instanceof ErrorPacket && error==null) error=last;
-			}
-			return error!=null ? error : last;
+			return readReply();
 		}catch(Exception e)
 		{
 			ServerMessage m=new ServerMessage();
@@ -457,6 +433,22 @@ public class TdsLogin implements TokenConstants
 			m.sqlState="08S01";
 			return new ErrorPacket(TOKEN_AA,m);
 		}
+	}
+
+	/**
+	 * Reads the rest of a reply: its first ErrorPacket if the server reported an error, else its
+	 * last packet.
+	 */
+	private PacketFlags readReply() throws TdsException,IOException
+	{
+		PacketFlags last=null;
+		PacketFlags error=null;
+		while(!endOfReply())
+		{
+			last=readPacket();
+			if(last instanceof ErrorPacket && error==null) error=last;
+		}
+		return error!=null ? error : last;
 	}
 
 	private boolean endOfReply()
