@@ -1639,16 +1639,16 @@ public class JTurboConnection implements Connection,PacketListener
 		// The field is set before building the SQL because getIsolationLevelSql reads it.
 		int previous=this.transactionIsolation;
 		this.transactionIsolation=isolation;
+		String cmd;
 		try
 		{
-			getIsolationLevelSql();
+			cmd=getIsolationLevelSql();
 		}catch(SQLException e)
 		{
 			// an unknown level leaves the previous one in force
 			this.transactionIsolation=previous;
 			throw e;
 		}
-		String cmd=getIsolationLevelSql();
 		synchronized(this)
 		{
 			java.sql.Statement st=this.createStatement();
