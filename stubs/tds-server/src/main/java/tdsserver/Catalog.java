@@ -359,7 +359,7 @@ final class Catalog {
             while (rs.next()) {
                 Object[] row = new Object[n];
                 for (int i = 0; i < n; i++) {
-                    row[i] = Wire.norm(rs.getObject(i + 1));
+                    row[i] = Wire.norm(rs, i + 1);
                 }
                 rows.add(row);
             }

@@ -213,7 +213,7 @@ final class Cursors {
                 }
             }
             for (int i = 0; i < row.length - 1; i++) {
-                row[i] = Wire.norm(c.rs.getObject(i + 1));
+                row[i] = Wire.norm(c.rs, i + 1);
             }
             row[row.length - 1] = stat;
             s.wire.row(c.cols, row);

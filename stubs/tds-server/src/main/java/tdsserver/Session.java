@@ -576,7 +576,7 @@ final class Session implements Runnable {
                 r.u16();
                 n = r.u16();
                 return n == 0xFFFF ? null : r.text8(n);
-            case 0xA5: case 0xAD: case 0x5B:
+            case 0xA5: case 0xAD:
                 r.u16();
                 n = r.u16();
                 return n == 0xFFFF ? null : r.bytes(n);

@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The T-SQL front end: splits a batch into statements, runs the T-SQL that H2 cannot run
@@ -616,9 +618,22 @@ final class TSql {
                 s.lastCount = ps.getUpdateCount();
                 s.wire.done(f.done(), Wire.COUNT, s.lastCount);
             }
+        } catch (SQLException e) {
+            String again = onBaseDate(sql, e);
+            if (again.equals(sql)) {
+                throw e;
+            }
+            h2(again, f);
         } finally {
             s.running = null;
         }
+    }
+
+    /** A time alone that H2 refused as a datetime is a time on the base date, as cast() makes it. */
+    private static String onBaseDate(String sql, SQLException e) {
+        Matcher m = Pattern.compile("Cannot parse \"TIMESTAMP\" constant \"(\\d{1,2}:\\d\\d[^\"]*)\"")
+                .matcher(String.valueOf(e.getMessage()));
+        return m.find() ? sql.replace("'" + m.group(1) + "'", "'1900-01-01 " + m.group(1) + "'") : sql;
     }
 
     /** Executes with cancellation armed; the caller clears s.running. */
@@ -640,7 +655,7 @@ final class TSql {
         while (rs.next()) {
             s.checkCancel();
             for (int i = 0; i < row.length; i++) {
-                row[i] = Wire.norm(rs.getObject(i + 1));
+                row[i] = Wire.norm(rs, i + 1);
             }
             s.wire.row(cols, row);
             count++;
@@ -665,7 +680,7 @@ final class TSql {
         try (PreparedStatement ps = prepare(sql, f)) {
             start(ps);
             try (ResultSet rs = ps.getResultSet()) {
-                return rs.next() ? Wire.norm(rs.getObject(1)) : null;
+                return rs.next() ? Wire.norm(rs, 1) : null;
             }
         } finally {
             s.running = null;
@@ -684,7 +699,7 @@ final class TSql {
             ps.setObject(1, v);
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
-                return Wire.norm(rs.getObject(1));
+                return Wire.norm(rs, 1);
             }
         }
     }
@@ -725,7 +740,7 @@ final class TSql {
                 while (rs.next()) {
                     rows++;
                     for (int i = 0; i < targets.size(); i++) {
-                        targets.get(i).value = Wire.norm(rs.getObject(i + 1));
+                        targets.get(i).value = Wire.norm(rs, i + 1);
                     }
                 }
             }

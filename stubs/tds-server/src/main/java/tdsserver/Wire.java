@@ -15,6 +15,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -342,6 +343,19 @@ final class Wire {
                     b.s2(d.length).raw(d);
                 }
                 return;
+            case 0x24:
+                if (v == null) {
+                    b.b(0);
+                } else {
+                    // the first three groups little-endian, the last eight bytes in their order
+                    java.util.UUID u = java.util.UUID.fromString(str(v));
+                    long hi = u.getMostSignificantBits();
+                    b.b(16).i4((int) (hi >>> 32)).s2((int) (hi >>> 16)).s2((int) hi);
+                    for (int i = 56; i >= 0; i -= 8) {
+                        b.b((int) (u.getLeastSignificantBits() >>> i));
+                    }
+                }
+                return;
             case 0x23: case 0x22: case 0x63:
                 if (v == null) {
                     b.b(0);
@@ -489,6 +503,10 @@ final class Wire {
         Col c;
         if (tn.equals("UUID")) {
             c = col(name, CHAR, 36, 0, 0, false, t70, false);
+            if (t70) {
+                c.type = 0x24; // uniqueidentifier, 16 bytes
+                c.maxLen = 16;
+            }
         } else if (tn.equals("DECFLOAT")) {
             c = col(name, FLT, 8, 0, 0, false, t70, false);
         } else {
@@ -538,6 +556,12 @@ final class Wire {
     }
 
     // ---------------------------------------------------------------- values
+
+    /** Column i of an H2 row: a timestamp as the wall-clock time it holds, whatever the JVM's zone. */
+    static Object norm(ResultSet rs, int i) throws SQLException {
+        Object v = rs.getObject(i);
+        return norm(v instanceof Timestamp ? rs.getObject(i, LocalDateTime.class) : v);
+    }
 
     /** Brings a value read from H2 (or decoded from the wire) to the few classes used here. */
     static Object norm(Object v) throws SQLException {

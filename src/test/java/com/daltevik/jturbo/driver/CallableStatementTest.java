@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -92,5 +93,29 @@ public class CallableStatementTest
 		assertEquals(6,cs.getInt(1));
 		assertEquals(50,cs.getInt(3));
 		c.close();
+	}
+
+	@Test
+	public void datetimeOutputsKeepTheirMillisecondsInSummerAndRoundTheirTicks() throws Exception
+	{
+		TimeZone zone=TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try
+		{
+			Connection c=ServerFixture.connect(true);
+			c.createStatement().executeUpdate("create procedure cs_d @a datetime output, @b datetime output as select @a = @a, @b = @b");
+			CallableStatement cs=c.prepareCall("{call cs_d(?,?)}");
+			cs.setTimestamp(1,Timestamp.valueOf("2001-07-03 10:11:12.003"));
+			cs.registerOutParameter(1,Types.TIMESTAMP);
+			cs.setTimestamp(2,Timestamp.valueOf("2001-02-03 04:05:06.997"));
+			cs.registerOutParameter(2,Types.TIMESTAMP);
+			cs.execute();
+			assertEquals(Timestamp.valueOf("2001-07-03 10:11:12.003"),cs.getTimestamp(1));
+			assertEquals(Timestamp.valueOf("2001-02-03 04:05:06.997"),cs.getTimestamp(2));
+			c.close();
+		}finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 }

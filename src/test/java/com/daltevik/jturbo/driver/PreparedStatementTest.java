@@ -102,6 +102,12 @@ public class PreparedStatementTest
 	{
 		Connection c=ServerFixture.connect(false);
 		insertAndSelectTypedValues(c,"pst");
+		PreparedStatement ps=c.prepareStatement("insert into pst (i, ts) values (10, ?)");
+		ps.setTime(1,Time.valueOf("13:14:15"));
+		assertEquals(1,ps.executeUpdate());
+		ResultSet rs=c.createStatement().executeQuery("select ts from pst where i = 10");
+		assertTrue(rs.next());
+		assertEquals(Timestamp.valueOf("1900-01-01 13:14:15"),rs.getTimestamp(1));
 		c.close();
 	}
 

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -75,6 +76,7 @@ public class ResultSetTest
 		assertEquals(2.25,rs.getDouble(8),0);
 		assertEquals(2,rs.getInt(8));
 		assertEquals(new BigDecimal("2.25"),rs.getBigDecimal(8));
+		assertEquals(new BigDecimal("2.25"),rs.getBigDecimal("f"));
 		assertEquals(Timestamp.valueOf("2001-02-03 04:05:06.5"),rs.getTimestamp(9));
 		assertEquals("2001-02-03",rs.getDate(9).toString());
 		assertEquals("04:05:06",rs.getTime(9).toString());
@@ -116,6 +118,35 @@ public class ResultSetTest
 		assertNull(rs.getTimestamp(9));
 		assertNull(rs.getBytes(12));
 		assertFalse(rs.next());
+	}
+
+	@Test
+	public void datetimesKeepTheirMillisecondsInSummerAndRoundTheirTicks() throws Exception
+	{
+		TimeZone zone=TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try
+		{
+			ResultSet rs=ServerFixture.connect(false).createStatement().executeQuery(
+					"select cast('2001-07-03 10:11:12.250' as datetime), cast('2001-02-03 04:05:06.997' as datetime)");
+			assertTrue(rs.next());
+			assertEquals(Timestamp.valueOf("2001-07-03 10:11:12.25"),rs.getTimestamp(1));
+			assertEquals(Timestamp.valueOf("2001-02-03 04:05:06.997"),rs.getTimestamp(2));
+		}finally
+		{
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void guidComesBackAsTheInsertedTextUnderTds70() throws Exception
+	{
+		Statement st=ServerFixture.connect(true).createStatement();
+		st.executeUpdate("create table rsg (g uniqueidentifier)");
+		st.executeUpdate("insert into rsg values ('6f9619ff-8b86-d011-b42d-00c04fc964ff')");
+		ResultSet rs=st.executeQuery("select g from rsg");
+		assertTrue(rs.next());
+		assertEquals("6f9619ff-8b86-d011-b42d-00c04fc964ff",rs.getString(1));
 	}
 
 	private static byte[] read(InputStream in) throws Exception

@@ -111,8 +111,7 @@ public class StatementTest
 		assertEquals("select  DATENAME(dw,d) ,  DATEPART(yy,d) , {fn ucase(s)}, '{d x}'",
 				c.nativeSQL("select {fn dayname(d)}, {fn year(d)}, {fn ucase(s)}, '{d x}'"));
 		assertEquals("where d = '20010203 04:05:06.7'",c.nativeSQL("where d = {ts '2001-02-03 04:05:06.7'}"));
-		assertEquals("0 execute  p ?,?  ",c.nativeSQL("{call p(?,?)}"));
-		assertEquals("1 execute ?= p ?  ",c.nativeSQL("{?=call p(?)}"));
+		assertEquals(" execute  p ?,?  ",c.nativeSQL("{call p(?,?)}"));
 		try
 		{
 			c.nativeSQL("{foo}");

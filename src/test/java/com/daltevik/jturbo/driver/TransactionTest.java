@@ -21,7 +21,7 @@ public class TransactionTest
 		return rs.getInt(1);
 	}
 
-	@Test
+	@Test(timeout=20000)
 	public void rolledBackInsertIsGoneAndCommittedOneStays() throws Exception
 	{
 		Connection c=ServerFixture.connect(false);
@@ -43,6 +43,13 @@ public class TransactionTest
 		st.executeUpdate("insert into tx values (4)");
 		c.rollback();
 		assertEquals(3,count(other,"tx"));
+		c.setAutoCommit(false);
+		JTurboStatement js=(JTurboStatement)c.createStatement();
+		st.executeUpdate("insert into tx values (5)");
+		js.rollback();
+		st.executeUpdate("insert into tx values (6)");
+		js.commit();
+		assertEquals(4,count(other,"tx"));
 		c.close();
 		try
 		{

@@ -7,9 +7,8 @@ package com.daltevik.jturbo.tds;
 public class UnknownPacketException extends PacketException {
 
     public UnknownPacketException(byte type, byte[] header) {
-        // Integer.toHexString sign-extends the byte, so type 0x8c prints as "ffffff8c" rather than
-        // "8c".
-        super("Unknown packet type 0x" + Integer.toHexString(type) +
+        // The byte is masked before Integer.toHexString, so type 0x8c prints as "8c".
+        super("Unknown packet type 0x" + Integer.toHexString(type & 0xff) +
                 "\nPacket header is \n" + hexDump(header)
         );
     }

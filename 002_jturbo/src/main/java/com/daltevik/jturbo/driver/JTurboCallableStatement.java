@@ -475,12 +475,9 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
                                 // minutes=60 give 86400000 + 3600000 ms before the zone offset.
                                 long time = (days - 25567L)  * 86400000 + (timestamp * 60000L) - tz.getRawOffset();
                                 d = new java.sql.Timestamp(time);
-                                // Drops the milliseconds. In daylight time the stored value
-                                // becomes the whole second minus one hour.
-                                long temp = (time / 1000) * 1000;
-
+                                // In daylight time the stored value is one hour earlier.
                                 if (tz.inDaylightTime(d)) {
-                                    d.setTime(temp - 3600 * 1000);
+                                    d.setTime(time - 3600 * 1000);
                                 }
 
                                 o = d;
@@ -491,14 +488,12 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
                                 int days = readInt(b, 0);
                                 int timestamp = readInt(b, 4);
 
-                                // Ticks of 1/300 s are turned into ms by *10/3. For example, 300
-                                // ticks give 1000 ms, and the integer division drops fractions.
-                                long time = (days - 25567L)  * 86400000 + (timestamp * 10/3) - tz.getRawOffset();
+                                // Ticks of 1/300 s are turned into ms by *10/3, rounded to the
+                                // nearest. For example, 300 ticks give 1000 ms and 299 give 997.
+                                long time = (days - 25567L)  * 86400000 + (timestamp * 10L + 1) / 3 - tz.getRawOffset();
                                 d = new java.sql.Timestamp(time);
-                                long temp = (time / 1000) * 1000;
-
                                 if (tz.inDaylightTime(d)) {
-                                    d.setTime(temp - 3600 * 1000);
+                                    d.setTime(time - 3600 * 1000);
                                 }
 
                                 o = d;

@@ -1009,7 +1009,12 @@ public class JTurboConnection implements Connection,PacketListener
 		 * @param sql The SQL statement to translate.
 		 * @return The translated SQL statement as a <code>String</code>.
 		 */
+		/** The SQL as the server takes it, without the flag digit that prepareCall reads. */
 		public String nativeSQL(String sql) throws SQLException {
+			return JTurboStatement.stripCallFlag(nativeSQLWithCallFlag(sql));
+		}
+
+		String nativeSQLWithCallFlag(String sql) throws SQLException {
 			// The flag is reset on every call, so it describes only the most recently translated SQL.
 			hasOutParams = false;
 
@@ -1326,7 +1331,7 @@ public class JTurboConnection implements Connection,PacketListener
 		// a live session exists.
 		if (this.tdsSession.connection.isBroken()==false)
 		{
-			sql=nativeSQL(sql);
+			sql=nativeSQLWithCallFlag(sql);
 			s=new JTurboCallableStatement(this,
 			tdsSession,
 			sql,
@@ -1373,7 +1378,7 @@ public class JTurboConnection implements Connection,PacketListener
 		{
 			throw new SQLException("TdsException "+e.getMessage());
 		}
-		sql=nativeSQL(sql);
+		sql=nativeSQLWithCallFlag(sql);
 		s=new JTurboCallableStatement(this,
 		tdsSession,
 		sql,
@@ -1402,7 +1407,7 @@ public class JTurboConnection implements Connection,PacketListener
 		
 		if (this.tdsSession.connection.isBroken()==false)
 		{
-			sql=nativeSQL(sql);
+			sql=nativeSQLWithCallFlag(sql);
 			s=new JTurboCallableStatement(this,
 			tdsSession,
 			sql,
@@ -1453,7 +1458,7 @@ public class JTurboConnection implements Connection,PacketListener
 			throw new SQLException("TdsException "+e.getMessage());
 		}
 		
-		sql=nativeSQL(sql);
+		sql=nativeSQLWithCallFlag(sql);
 		s=new JTurboCallableStatement(this,
 		tdsSession,
 		sql,

@@ -489,7 +489,7 @@ public class JTurboResultSet implements ResultSet {
     public BigDecimal getBigDecimal(String columnName)
         throws SQLException
     {
-        return (getBigDecimal(findColumn(columnName), 0));
+        return (getBigDecimal(findColumn(columnName)));
     }
 
     public BigDecimal getBigDecimal(String columnName, int scale)
@@ -1098,7 +1098,7 @@ public class JTurboResultSet implements ResultSet {
                             throw (new SQLException("Unexpected data received from database."));
                     }
                     break;
-                case 36:
+                case -11:
                     // Shorter input reads as null without setting lastWasNull.
                     if (column.length < 8) {
                         return (null);
@@ -1154,19 +1154,18 @@ public class JTurboResultSet implements ResultSet {
                             loVal = (readShort(column, 0) - 25567L) * 86400000L + readShort(column, 2) * 60000L;
                             timeObj = new Timestamp(loVal - tz.getRawOffset());
                             if (tz.inDaylightTime(timeObj)) {
-                                // In daylight time the value is truncated to whole seconds, and
-                                // one hour is taken off after the raw-offset shift.
-                                timeObj.setTime((loVal - tz.getRawOffset()) / 1000L * 1000L - 3600000L);
+                                // In daylight time one hour is taken off after the raw-offset shift.
+                                timeObj.setTime(loVal - tz.getRawOffset() - 3600000L);
                             }
                             break;
                         case 8:
                             // Eight bytes: day count, then time in 1/300-second ticks. The *10/3
-                            // turns ticks into milliseconds, so 300 ticks give 1000 ms. The int
-                            // product overflows for very large tick values.
-                            loVal = (readInt(column, 0) - 25567L) * 86400000L + (readInt(column, 4) * 10) / 3;
+                            // turns ticks into milliseconds, rounded to the nearest, so 300 ticks
+                            // give 1000 ms and 299 ticks 997 ms.
+                            loVal = (readInt(column, 0) - 25567L) * 86400000L + (readInt(column, 4) * 10L + 1) / 3;
                             timeObj = new Timestamp(loVal - tz.getRawOffset());
                             if (tz.inDaylightTime(timeObj)) {
-                                timeObj.setTime((loVal - tz.getRawOffset()) / 1000L * 1000L - 3600000L);
+                                timeObj.setTime(loVal - tz.getRawOffset() - 3600000L);
                             }
                             break;
                         default:

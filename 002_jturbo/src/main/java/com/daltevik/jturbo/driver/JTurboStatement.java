@@ -259,8 +259,8 @@ public class JTurboStatement implements Statement {
     public void commit()
                 throws SQLException, IOException, TdsProtocolException, TdsException {
         // The statement is guarded by @@TRANCOUNT, so it does nothing when no transaction is open.
+        // executeQuery reads the whole reply.
         executeQuery("IF @@TRANCOUNT > 0 COMMIT TRAN ");
-        drainPackets();
     }
 
     /** Execute an SQL command.
@@ -287,7 +287,7 @@ public class JTurboStatement implements Statement {
 
     /** Drops the flag digit that translateSql writes before a {call} escape, which only prepared statements read. */
     static String stripCallFlag(String sql) {
-        return sql.startsWith("0 execute ") ? sql.substring(1) : sql;
+        return sql.startsWith("0 execute ") || sql.startsWith("1 execute ") ? sql.substring(1) : sql;
     }
 
     public synchronized int[] executeBatch()
@@ -882,7 +882,6 @@ public class JTurboStatement implements Statement {
     public void rollback()
                   throws SQLException, IOException, TdsProtocolException, TdsException {
         executeQuery("IF @@TRANCOUNT > 0 ROLLBACK TRAN ");
-        drainPackets();
     }
 
     public void setCursorName(String cursorName)
@@ -1590,7 +1589,7 @@ public class JTurboStatement implements Statement {
         // 255 bytes uses a 1-byte length, and longer data uses a 4-byte length.
         if ((connection.unicodeStrings) && (data.length <= 8000)) {
             h = new byte[data.length + 7];
-            h[2] = (byte)91;
+            h[2] = (byte)-91;
             h[3] = (byte)0x40;
             h[4] = (byte)0x1f;
             h[5] = (byte)data.length;
@@ -1689,11 +1688,11 @@ public class JTurboStatement implements Statement {
             leftOverDays >>>= 8;
         }
 
-        // Milliseconds into the day are converted to 1/300-second ticks. 1000 ms becomes 3*1000/10
-        // = 300 ticks, written little-endian into bytes 9..12.
+        // Milliseconds into the day are converted to 1/300-second ticks, rounded to the nearest.
+        // 1000 ms becomes 3*1000/10 = 300 ticks, 3 ms 1 tick, written little-endian into bytes 9..12.
         long leftOverMillis = timeInMillis % (24 * 60 * 60 * 1000);
         //convert back to seconds/300
-        leftOverMillis = 3L * leftOverMillis / 10L;
+        leftOverMillis = (3L * leftOverMillis + 5L) / 10L;
 
         for (int i = 9; i < 13; i++) {
             data[i] = (byte) leftOverMillis;

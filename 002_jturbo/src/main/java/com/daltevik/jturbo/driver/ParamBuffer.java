@@ -100,13 +100,13 @@ public class ParamBuffer {
 
     /**
      * DECIMALN as JTurboStatement.encodeDecimal writes it: the scale in the precision and scale
-     * bytes, the sign byte (0 unless the value is positive), then the integer magnitude.
+     * bytes, the sign byte (0 unless the value is positive), then the unscaled magnitude.
      */
     public static byte[] encode(BigDecimal d) {
         if (d == null) {
             return JTurboStatement.nullBytes;
         }
-        byte[] mag = d.toBigInteger().abs().toByteArray();
+        byte[] mag = d.unscaledValue().abs().toByteArray();
         byte[] b = header(106, 1 + mag.length, d.scale(), 3 + mag.length);
         b[5] = (byte) d.scale();
         b[6] = (byte) (1 + mag.length);
