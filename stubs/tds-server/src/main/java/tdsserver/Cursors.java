@@ -188,7 +188,7 @@ final class Cursors {
         }
         int status = start < 1 || n == 0 || start + n - 1 > c.total ? 2 : 0;
         if (start < 1 || n == 0) {
-            c.pos = start < 1 ? 0 : start;
+            c.pos = start < 1 || type == 4 ? 0 : start; // PREV from the first block: before the first row
             c.len = 0;
         } else if (start > c.total) {
             c.pos = c.total + 1;

@@ -1719,6 +1719,8 @@ public class JTurboResultSet implements ResultSet {
             JTurboResultSet tmpRs = (JTurboResultSet) specialStmt.results.elementAt(0);
             metaData = tmpRs.metaData;
             rows = tmpRs.rows;
+            // tmpRs is this set: the helper lets go of it, or its finalizer would close the cursor.
+            specialStmt.results.removeAllElements();
             // Output parameter 2 is taken as the first row number of the returned window, and 3 as
             // the last row.
             fetchStart = (Integer) specialStmt.outputParams.elementAt(2);

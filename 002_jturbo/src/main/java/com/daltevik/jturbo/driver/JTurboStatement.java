@@ -13,7 +13,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -1673,10 +1672,7 @@ public class JTurboStatement implements Statement {
         // local wall-clock time rather than UTC.
         TimeZone calendar = TimeZone.getDefault();
         long timeInMillis = date.getTime() + calendar.getRawOffset();
-        // Only whole milliseconds of the nanos are added, and they are added on top of getTime().
-        if (date instanceof Timestamp) {
-            timeInMillis += ((Timestamp) date).getNanos() / 1000000;
-        }
+        // getTime() of a Timestamp already holds the whole milliseconds of its nanos.
         if (calendar.inDaylightTime(date)) {
             timeInMillis = timeInMillis + 3600 * 1000;
         }
