@@ -337,7 +337,7 @@ final class Catalog {
         return true;
     }
 
-    /** Case-insensitive match with % and _ wildcards; a null pattern matches everything. */
+    /** Case-insensitive match with % and _ wildcards, [x] the character x; a null pattern matches everything. */
     static boolean like(String value, String pattern) {
         if (pattern == null) {
             return true;
@@ -346,10 +346,21 @@ final class Catalog {
             return false;
         }
         StringBuilder re = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            if (c == '[' && i + 2 < pattern.length() && pattern.charAt(i + 2) == ']') {
+                re.append(Pattern.quote(String.valueOf(pattern.charAt(i + 1))));
+                i += 2;
+            } else {
+                re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+            }
         }
         return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
+    }
+
+    /** An exact name, ignoring case (the key, index and special-column procedures take no patterns); null matches all. */
+    static boolean same(Object value, String name) {
+        return name == null || name.equalsIgnoreCase((String) value);
     }
 
     private List<Object[]> query(String sql) throws SQLException {
@@ -466,7 +477,7 @@ final class Catalog {
                 "COLUMN_NAME", NAME, "KEY_SEQ", SHORT, "PK_NAME", NAME);
         if (like(DB, qual)) {
             for (Object[] k : primaryKeys()) {
-                if (like((String) k[1], name) && like((String) k[0], owner)) {
+                if (same(k[1], name) && same(k[0], owner)) {
                     r.add(DB, k[0], k[1], k[2], k[3], k[4]);
                 }
             }
@@ -498,8 +509,7 @@ final class Catalog {
         boolean byFk = v[0] != null;
         String order = byFk ? "4, 5, 7" : "1, 2, 7";
         for (Object[] k : query(sql + " ORDER BY " + order)) {
-            if (like((String) k[1], v[0]) && like((String) k[0], v[1]) && like((String) k[4], v[3])
-                    && like((String) k[3], v[4])) {
+            if (same(k[1], v[0]) && same(k[0], v[1]) && same(k[4], v[3]) && same(k[3], v[4])) {
                 r.add(DB, k[0], k[1], k[2], DB, k[3], k[4], k[5], k[6], rule(k[7]), rule(k[8]), k[9], k[10]);
             }
         }
@@ -622,7 +632,7 @@ final class Catalog {
         List<Object[]> idx = query(sql);
         for (Object[] t : query("SELECT TABLE_SCHEMA, TABLE_NAME FROM INFORMATION_SCHEMA.TABLES"
                 + " WHERE TABLE_TYPE <> 'VIEW' ORDER BY 1, 2")) {
-            if (!like((String) t[1], name) || !like((String) t[0], owner)) {
+            if (!same(t[1], name) || !same(t[0], owner)) {
                 continue;
             }
             Object count = query("SELECT CAST(COUNT(*) AS INT) FROM " + quote(t[0]) + "." + quote(t[1])).get(0)[0];
@@ -650,9 +660,10 @@ final class Catalog {
             return r;
         }
         List<Object[]> keys = primaryKeys();
-        for (Object[] c : columnFacts(name, owner, qual, null)) {
+        for (Object[] c : columnFacts(null, null, qual, null)) {
             for (Object[] k : keys) {
-                if (k[0].equals(c[0]) && k[1].equals(c[1]) && k[2].equals(c[2])) {
+                if (same(c[1], name) && same(c[0], owner)
+                        && k[0].equals(c[0]) && k[1].equals(c[1]) && k[2].equals(c[2])) {
                     Decl d = (Decl) c[6];
                     r.add("C".equalsIgnoreCase(scope) ? 0 : 1, c[2], d.t.jdbc, d.t.name, d.precision(), d.length(),
                             d.scaleOrNull(), 1);

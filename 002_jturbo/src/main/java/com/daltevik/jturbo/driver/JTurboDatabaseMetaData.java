@@ -1,5 +1,6 @@
 package com.daltevik.jturbo.driver;
 
+import java.lang.reflect.Array;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -7,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Vector;
 
 /**
  * Information about the database behind a JTurboConnection (the 001 part calls this class
@@ -15,7 +17,8 @@ import java.sql.Types;
  * run the server's catalog procedures (sp_tables, sp_columns, ...) through the connection's own
  * prepared statements, with every name and pattern passed as a parameter, and hand back the
  * driver's result set with its columns renamed to the names JDBC gives. Where JDBC wants a column
- * the procedure lacks, or the procedure adds one, the procedure's columns are kept as they are.
+ * the procedure lacks, or the procedure adds one, the procedure's columns are kept as they are;
+ * getSchemas and getTableTypes keep only JDBC's columns, in JDBC's order.
  */
 public class JTurboDatabaseMetaData implements DatabaseMetaData {
   JTurboConnection connection;
@@ -75,6 +78,32 @@ public class JTurboDatabaseMetaData implements DatabaseMetaData {
           }
     }
     return rs;
+  }
+
+  /** Keeps the given columns (0-based, in that order) of a result the driver holds whole. */
+  private static ResultSet keepColumns(ResultSet rs, int... keep) {
+    JTurboResultSet r = (JTurboResultSet) rs;
+    ColumnMetaData md = r.metaData;
+    Vector rows = new Vector();
+    for (int i = 0; i < r.rows.size(); i += md.columnNames.length)
+      for (int k = 0; k < keep.length; k++)
+        rows.addElement(r.rows.elementAt(i + keep[k]));
+    r.rows = rows;
+    md.columnNames = (String[]) pick(md.columnNames, keep);
+    md.columnTypes = (int[]) pick(md.columnTypes, keep);
+    md.columnSubtypes = (int[]) pick(md.columnSubtypes, keep);
+    md.columnFlags = (int[]) pick(md.columnFlags, keep);
+    md.columnDisplaySizes = (int[]) pick(md.columnDisplaySizes, keep);
+    md.columnScales = (int[]) pick(md.columnScales, keep);
+    md.columnPrecisions = (int[]) pick(md.columnPrecisions, keep);
+    return r;
+  }
+
+  private static Object pick(Object array, int[] keep) {
+    Object out = Array.newInstance(array.getClass().getComponentType(), keep.length);
+    for (int k = 0; k < keep.length; k++)
+      Array.set(out, k, Array.get(array, keep[k]));
+    return out;
   }
 
   private static SQLException notSupported(String method) {
@@ -169,7 +198,8 @@ public class JTurboDatabaseMetaData implements DatabaseMetaData {
         + "QUARTER,SECOND,TIMESTAMPADD,TIMESTAMPDIFF,WEEK,YEAR";
   }
 
-  public String getSearchStringEscape() throws SQLException { return "\\"; }
+  /** The driver's marker: translateSql writes it and the '_' or '%' after it in a string as [_] or [%]. */
+  public String getSearchStringEscape() throws SQLException { return "\u9264"; }
   public String getExtraNameCharacters() throws SQLException { return "$#@"; }
   public boolean supportsAlterTableWithAddColumn() throws SQLException { return true; }
   public boolean supportsAlterTableWithDropColumn() throws SQLException { return true; }
@@ -346,7 +376,7 @@ public class JTurboDatabaseMetaData implements DatabaseMetaData {
 
   /** sp_tables' ODBC case: owner '%' and the rest '' lists the owners. */
   public ResultSet getSchemas() throws SQLException {
-    return callProcedure("sp_tables", SCHEMA_NAMES, "", "%", "", "");
+    return keepColumns(callProcedure("sp_tables", SCHEMA_NAMES, "", "%", "", ""), 1, 0);
   }
 
   /**
@@ -361,7 +391,7 @@ public class JTurboDatabaseMetaData implements DatabaseMetaData {
 
   /** sp_tables' ODBC case: type '%' and the rest '' lists the table types. */
   public ResultSet getTableTypes() throws SQLException {
-    return callProcedure("sp_tables", TABLE_NAMES, "", "", "", "%");
+    return keepColumns(callProcedure("sp_tables", TABLE_NAMES, "", "", "", "%"), 3);
   }
 
   public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern,
