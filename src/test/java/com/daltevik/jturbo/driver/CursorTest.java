@@ -213,21 +213,24 @@ public class CursorTest
 		c.close();
 	}
 
+	/** A timestamp keeps its milliseconds; bytes go as BIGVARBINARY under TDS 7.0. */
 	@Test
-	public void updateTimestampKeepsTheMilliseconds() throws Exception
+	public void updateTimestampAndBytesUnderTds70() throws Exception
 	{
-		Connection c=ServerFixture.connect(false);
+		Connection c=ServerFixture.connect(true);
 		Statement st=c.createStatement();
-		st.executeUpdate("create table cur_time (id int primary key, t datetime)");
-		st.executeUpdate("insert into cur_time values (1, null)");
-		ResultSet rs=scroll(c,ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE,"select id, t from cur_time");
+		st.executeUpdate("create table cur_time (id int primary key, t datetime, b varbinary(10))");
+		st.executeUpdate("insert into cur_time values (1, null, null)");
+		ResultSet rs=scroll(c,ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE,"select id, t, b from cur_time");
 		assertTrue(rs.next());
 		rs.updateTimestamp(2,Timestamp.valueOf("2001-02-03 10:11:12.25"));
+		rs.updateBytes(3,new byte[] {10,-1});
 		rs.updateRow();
 		rs.close();
-		ResultSet r=st.executeQuery("select t from cur_time");
+		ResultSet r=st.executeQuery("select t, b from cur_time");
 		assertTrue(r.next());
 		assertEquals(Timestamp.valueOf("2001-02-03 10:11:12.25"),r.getTimestamp(1));
+		assertArrayEquals(new byte[] {10,-1},r.getBytes(2));
 		c.close();
 	}
 
