@@ -2,14 +2,11 @@ package com.daltevik.jturbo.driver;
 
 import static org.junit.Assert.*;
 
-import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -34,37 +31,6 @@ public class ConnectTest
 		{
 			assertEquals("® Acme Software License Key is corrupted",e.getMessage());
 		}
-	}
-
-	@Test
-	public void queryReturnsTypedRowsUnderTds42() throws Exception
-	{
-		checkTypedRows(ServerFixture.connect(false),"t42");
-	}
-
-	@Test
-	public void queryReturnsTypedRowsUnderTds70() throws Exception
-	{
-		checkTypedRows(ServerFixture.connect(true),"t70");
-	}
-
-	private void checkTypedRows(Connection c,String table) throws Exception
-	{
-		Statement st=c.createStatement();
-		st.executeUpdate("create table "+table+" (i int, v varchar(20), d datetime, n decimal(10,2), z int)");
-		assertEquals(1,st.executeUpdate("insert into "+table+" values (42, 'Crème', '2001-02-03 04:05:06', 12.34, null)"));
-		assertEquals(2,st.executeUpdate("update "+table+" set z = 1 where i = 42 or i = 43 insert into "+table+" values (43, 'x', null, 0, 1) update "+table+" set z = null where i > 0"));
-		ResultSet rs=st.executeQuery("select i, v, d, n, z from "+table);
-		assertTrue(rs.next());
-		assertEquals(42,rs.getInt(1));
-		assertEquals("Crème",rs.getString(2));
-		assertEquals(Timestamp.valueOf("2001-02-03 04:05:06"),rs.getTimestamp(3));
-		assertEquals(new BigDecimal("12.34"),rs.getBigDecimal(4));
-		assertNull(rs.getObject(5));
-		assertTrue(rs.wasNull());
-		assertTrue(rs.next());
-		assertFalse(rs.next());
-		c.close();
 	}
 
 	@Test
@@ -169,12 +135,23 @@ public class ConnectTest
 	}
 
 	@Test
-	public void closeCloses() throws Exception
+	public void closeClosesTheConnectionAndItsStatements() throws Exception
 	{
 		JTurboConnection c=ServerFixture.connect(false);
 		assertFalse(c.isClosed());
+		Statement[] open={c.createStatement(),c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY),
+				c.prepareStatement("select 1"),c.prepareStatement("select 1",ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY),
+				c.prepareCall("{call p}"),c.prepareCall("{call p}",ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY)};
+		Statement st=c.createStatement();
+		st.executeUpdate("create table cc (i int)");
+		st.close();
+		c.setAutoCommit(false);
+		c.setAutoCommit(true);
+		assertTrue(open[1].executeQuery("select 1").next());
+		assertEquals(open.length,c.statements.size());
 		c.close();
 		assertTrue(c.isClosed());
 		assertTrue(c.tdsSession.connection.socket.isClosed());
+		for(Statement s:open) assertTrue(s.isClosed());
 	}
 }

@@ -82,6 +82,9 @@ public class ResultSetTest
 		assertEquals("04:05:06",rs.getTime(9).toString());
 		assertEquals("2001-02-03 04:05:06.5",rs.getString(9));
 		assertEquals("true",rs.getString(10));
+		ResultSet text=rs.getStatement().getConnection().createStatement().executeQuery("select 'Crème'");
+		assertTrue(text.next());
+		assertEquals("Crème",text.getString(1));
 		assertEquals("long text",rs.getString(11));
 		assertEquals("long text",new String(read(rs.getAsciiStream(11))));
 		Reader r=rs.getCharacterStream(11);

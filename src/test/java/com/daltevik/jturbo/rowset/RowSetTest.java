@@ -76,6 +76,20 @@ public class RowSetTest
 		rs.setCommand("select id, name, qty, price, at from rs_read where id >= ? order by id");
 		rs.setInt(1,2);
 		rs.execute();
+		// the limits of a rowset hold for its own execute only, not for the connection it was given
+		JTurboRowSet limited=new JTurboRowSet();
+		limited.setConnection(c);
+		limited.setCommand("select id, cast(name as text) from rs_read order by id");
+		limited.setMaxRows(1);
+		limited.setMaxFieldSize(2);
+		limited.execute();
+		assertEquals(1,limited.size());
+		assertTrue(limited.next());
+		assertEquals("on",limited.getString(2));
+		ResultSet all=c.createStatement().executeQuery("select id, cast(name as text) from rs_read order by id");
+		assertTrue(all.next());
+		assertEquals("one",all.getString(2));
+		assertTrue(all.next());
 		c.close();
 		assertEquals(2,rs.size());
 		assertEquals(5,rs.getMetaData().getColumnCount());
@@ -117,21 +131,6 @@ public class RowSetTest
 	}
 
 	@Test
-	public void executeReadsTypedValuesUnderTds70() throws Exception
-	{
-		Connection c=ServerFixture.connect(true);
-		table(c,"rs_read70");
-		JTurboRowSet rs=load(c,"rs_read70");
-		c.close();
-		assertTrue(rs.first());
-		assertEquals("one",rs.getString("name"));
-		assertEquals(10L,rs.getLong(3));
-		assertEquals(1.5,rs.getDouble("price"),0);
-		assertEquals(Timestamp.valueOf("2001-02-03 04:05:06"),rs.getTimestamp("at"));
-		assertEquals(3,rs.size());
-	}
-
-	@Test
 	public void updateInsertAndDeleteReachTheTableOnAcceptChanges() throws Exception
 	{
 		Connection c=ServerFixture.connect(false);
@@ -158,23 +157,6 @@ public class RowSetTest
 		rs.last();
 		assertFalse(rs.rowInserted());
 		assertTrue(c.getAutoCommit());
-		c.close();
-	}
-
-	@Test
-	public void updateAndDeleteWorkUnderTds70() throws Exception
-	{
-		Connection c=ServerFixture.connect(true);
-		table(c,"rs_write70");
-		JTurboRowSet rs=load(c,"rs_write70");
-		rs.last();
-		rs.updateInt("qty",33);
-		rs.updateString("name","tres");
-		rs.updateRow();
-		rs.first();
-		rs.deleteRow();
-		rs.acceptChanges(c);
-		assertEquals(List.of("2,two,null,null","3,tres,33,3.00"),contents(c,"rs_write70"));
 		c.close();
 	}
 

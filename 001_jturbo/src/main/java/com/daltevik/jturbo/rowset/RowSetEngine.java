@@ -361,6 +361,12 @@ public class RowSetEngine implements Serializable, Cloneable {
                 bind(ps, i + 1, params.get(i));
             try (ResultSet rs = ps.executeQuery()) {
                 populate(rs);
+            } finally {
+                // the limits were sent for the session: a given connection gets its own back
+                if (con == connection && maxRows > 0)
+                    ps.setMaxRows(0);
+                if (con == connection && maxFieldSize > 0)
+                    ps.setMaxFieldSize(Integer.MAX_VALUE);
             }
         } finally {
             if (con != connection)
@@ -843,10 +849,10 @@ public class RowSetEngine implements Serializable, Cloneable {
     }
 
     /**
-     * Drops the updates made since the last updateRow; the row keeps what updateRow applied.
+     * Drops the pending updates and undoes those updateRow applied, so the row shows its original
+     * values again.
      */
     public void cancelRowUpdates() throws SQLException {
-        // Both the pending updates and those updateRow applied to the row are undone.
         row().clearValues();
         pending.clear();
         fire(ROW_CHANGED);

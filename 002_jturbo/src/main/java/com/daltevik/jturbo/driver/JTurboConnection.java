@@ -471,7 +471,8 @@ public class JTurboConnection implements Connection,PacketListener
 		// Close all open statements.
 		//**************************************************
 		
-		for(int i=0;i<statements.size();i++)
+		// each statement leaves the list as it closes, so the list is walked from its end
+		for(int i=statements.size()-1;i>=0;i--)
 		{
 			JTurboStatement s=(JTurboStatement)statements.elementAt(i);
 			s.close();//could throw an exception
@@ -1574,8 +1575,10 @@ public class JTurboConnection implements Connection,PacketListener
 			// change.
 			java.sql.Statement st = createStatement();
 			// Setting the same mode again sends nothing to the server.
-			if(autoCommit == this.autoCommit)
-				return;         
+			if(autoCommit == this.autoCommit) {
+				st.close();
+				return;
+			}
 			this.autoCommit = autoCommit;
 			
 			String sql;
@@ -1587,6 +1590,7 @@ public class JTurboConnection implements Connection,PacketListener
 				
 				sql = "BEGIN TRAN";
 			st.execute(sql);
+			st.close();
 			DriverManager.println(sql);
 		} 
 		catch( Throwable e) {
@@ -1604,6 +1608,7 @@ public class JTurboConnection implements Connection,PacketListener
 		// The catalog name is bracket-quoted so that spaces or brackets in it cannot end the use
 		// command. The field is updated only after the server accepts the switch.
 		st.executeUpdate("use "+quoteIdentifier(catalog));
+		st.close();
 		this.catalog=catalog;
 	}
 	

@@ -1752,6 +1752,7 @@ public class JTurboResultSet implements ResultSet {
             result = fetchStart > 0
                     && (((Integer) specialStmt.outputParams.elementAt(0)).intValue() == 0
                     ||  ((Integer) specialStmt.outputParams.elementAt(0)).intValue() == 2);
+            specialStmt.close();
 
             return (result);
         }

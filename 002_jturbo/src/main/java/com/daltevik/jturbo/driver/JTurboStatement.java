@@ -168,11 +168,14 @@ public class JTurboStatement implements Statement {
     public JTurboStatement(JTurboConnection connection, SessionHolder tds) throws SQLException {
         this.tds = tds;
         this.connection = connection;
+        // the connection closes the statements it has made
+        connection.statements.addElement(this);
     }
 
     public JTurboStatement(JTurboConnection connection, SessionHolder tds, Parameter[] params) throws SQLException {
         this.tds = tds;
         this.connection = connection;
+        connection.statements.addElement(this);
 
         parameters = params;
     }
@@ -218,6 +221,11 @@ public class JTurboStatement implements Statement {
         // Clearing the active flag lets the session be used by other work.
         tds.active = false;
         closed = true;
+        try {
+            connection.unregisterStatement(this);
+        } catch (PacketException e) {
+            // closed before: the connection holds it no more
+        }
     }
 
     /** Closes and discards the result sets and returned values of the last execution.
