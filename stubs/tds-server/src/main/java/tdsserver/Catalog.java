@@ -267,7 +267,6 @@ final class Catalog {
             "@index_name", "@is_unique", "@accuracy"});
         PROCS.put("sp_special_columns", new String[] {"@table_name", "@table_owner", "@table_qualifier",
             "@col_type", "@scope", "@nullable"});
-        PROCS.put("sp_databases", new String[0]);
     }
 
     private static final String DB = "master";
@@ -319,10 +318,7 @@ final class Catalog {
             case "sp_sproc_columns": r = procColumns(v[0], v[1], v[2], v[3]); break;
             case "sp_datatype_info": r = dataTypes(v[0]); break;
             case "sp_statistics": r = statistics(v[0], v[1], v[2], v[3], v[4]); break;
-            case "sp_special_columns": r = special(v[0], v[1], v[2], v[3], v[4]); break;
-            default:
-                r = new Result("DATABASE_NAME", NAME, "DATABASE_SIZE", INT, "REMARKS", TEXT);
-                r.add(DB, null, null);
+            default: r = special(v[0], v[1], v[2], v[3], v[4]); // sp_special_columns
         }
         List<Wire.Col> cols = new ArrayList<>();
         for (int i = 0; i < r.names.length; i++) {

@@ -60,7 +60,8 @@ final class Session implements Runnable {
 
     Wire wire;
     boolean t70;
-    Charset cs = StandardCharsets.ISO_8859_1;
+    /** The server's charset (iso_1), which the 4.2 login's ENVCHANGE reports. */
+    final Charset cs = StandardCharsets.ISO_8859_1;
     String language = "us_english";
     int spid;
     Connection h2;
@@ -349,26 +350,9 @@ final class Session implements Runnable {
         return new String(b, StandardCharsets.UTF_16LE);
     }
 
-    /** The Java charset for a server charset name, or null when there is none. */
-    private static Charset charset(String name) {
-        switch (name.toLowerCase()) {
-            case "iso_1": return StandardCharsets.ISO_8859_1;
-            case "utf8": return StandardCharsets.UTF_8;
-            case "cp850": return Charset.forName("IBM850");
-            case "cp1252": return Charset.forName("windows-1252");
-            default:
-                try {
-                    return name.isEmpty() || !Charset.isSupported(name) ? null : Charset.forName(name);
-                } catch (IllegalArgumentException e) {
-                    return null;
-                }
-        }
-    }
-
     private boolean login(Msg m) throws IOException {
         byte[] p = m.data;
         String user, pass, app, host, lang, db = "";
-        String charsetName = "iso_1";
         int size;
         if (m.type == 2) {
             host = field(p, 0, 30, 30);
@@ -376,12 +360,6 @@ final class Session implements Runnable {
             pass = field(p, 62, 30, 92);
             app = field(p, 140, 30, 170);
             lang = field(p, 480, 30, 510);
-            String asked = field(p, 525, 30, 555);
-            Charset c = charset(asked);
-            if (c != null) {
-                charsetName = asked;
-                cs = c;
-            }
             String digits = field(p, 557, 6, 563).trim();
             size = digits.matches("\\d+") ? Integer.parseInt(digits) : 0;
         } else if (m.type == 0x10) {
@@ -419,7 +397,7 @@ final class Session implements Runnable {
         wire.envChange(1, "master", "");
         wire.message(false, 5701, 2, 0, "Changed database context to 'master'.", "");
         wire.envChange(2, language, "");
-        wire.envChange(3, charsetName, "");
+        wire.envChange(3, "iso_1", "");
         wire.loginAck(TdsServer.PRODUCT, 7, 0, TdsServer.BUILD);
         wire.envChange(4, String.valueOf(size), "512");
         wire.done(Wire.DONE, 0, 0);
@@ -490,25 +468,10 @@ final class Session implements Runnable {
         }
     }
 
-    private static final String[] PROC_IDS = {null, "sp_cursor", "sp_cursoropen", "sp_cursorprepare",
-        "sp_cursorexecute", "sp_cursorprepexec", "sp_cursorunprepare", "sp_cursorfetch", "sp_cursoroption",
-        "sp_cursorclose"};
-
     private void rpc(byte[] data) {
         Reader r = new Reader(data);
         while (r.more()) {
-            String name;
-            if (t70) {
-                int n = r.u16();
-                if (n == 0xFFFF) {
-                    int id = r.u16();
-                    name = id < PROC_IDS.length && id > 0 ? PROC_IDS[id] : "procedure id " + id;
-                } else {
-                    name = r.text16(n);
-                }
-            } else {
-                name = r.text8(r.u8());
-            }
+            String name = t70 ? r.text16(r.u16()) : r.text8(r.u8());
             int flags = r.u16();
             List<TSql.Arg> args = new ArrayList<>();
             while (r.more()) {
@@ -532,22 +495,15 @@ final class Session implements Runnable {
     private Object value(Reader r, int type) {
         int n;
         switch (type) {
-            case 0x30: return r.u8();
-            case 0x34: return (int) (short) r.u16();
             case 0x38: return r.i32();
-            case 0x7F: return r.i64();
             case 0x32: return r.u8() != 0;
             case 0x3B: return Float.intBitsToFloat(r.i32());
             case 0x3E: return Double.longBitsToDouble(r.i64());
-            case 0x3D: return dateTime(r.i32(), r.i32());
-            case 0x3A: return Wire.BASE.plusDays(r.u16()).atStartOfDay().plusMinutes(r.u16());
-            case 0x3C: return money(r.i32(), r.i32());
-            case 0x7A: return BigDecimal.valueOf(r.i32(), 4);
-            case 0x26: case 0x68: case 0x6D: case 0x6F: case 0x6E:
+            case 0x26: case 0x6F: case 0x6E:
                 r.u8();
                 n = r.u8();
                 return n == 0 ? null : fixed(r, type, n);
-            case 0x6A: case 0x6C: {
+            case 0x6A: {
                 r.u8();
                 r.u8();
                 int scale = r.u8();
@@ -564,7 +520,7 @@ final class Session implements Runnable {
                 BigInteger u = new BigInteger(be);
                 return new BigDecimal(sign == 0 ? u.negate() : u, scale);
             }
-            case 0x27: case 0x2F:
+            case 0x27:
                 r.u8();
                 n = r.u8();
                 return n == 0 ? null : r.text8(n);
@@ -572,15 +528,11 @@ final class Session implements Runnable {
                 r.u8();
                 n = r.u8();
                 return n == 0 ? null : r.bytes(n);
-            case 0xA7: case 0xAF:
-                r.u16();
-                n = r.u16();
-                return n == 0xFFFF ? null : r.text8(n);
-            case 0xA5: case 0xAD:
+            case 0xA5:
                 r.u16();
                 n = r.u16();
                 return n == 0xFFFF ? null : r.bytes(n);
-            case 0xE7: case 0xEF:
+            case 0xE7:
                 r.u16();
                 n = r.u16();
                 return n == 0xFFFF ? null : new String(r.bytes(n), StandardCharsets.UTF_16LE);
@@ -602,10 +554,6 @@ final class Session implements Runnable {
         switch (type) {
             case 0x26:
                 return n == 1 ? r.u8() : n == 2 ? (int) (short) r.u16() : n == 4 ? (Object) r.i32() : (Object) r.i64();
-            case 0x68:
-                return r.u8() != 0;
-            case 0x6D:
-                return n == 4 ? (Object) Float.intBitsToFloat(r.i32()) : (Object) Double.longBitsToDouble(r.i64());
             case 0x6F:
                 return n == 8 ? dateTime(r.i32(), r.i32())
                         : Wire.BASE.plusDays(r.u16()).atStartOfDay().plusMinutes(r.u16());

@@ -23,10 +23,6 @@ import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.OffsetDateTime;
-import java.time.OffsetTime;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
@@ -536,7 +532,6 @@ final class Wire {
                     c = col(name, FLT, 8, 0, 0, false, t70, false);
                     break;
                 case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
-                case Types.TIME_WITH_TIMEZONE: case Types.TIMESTAMP_WITH_TIMEZONE:
                     c = col(name, DATE, 8, 0, 0, false, t70, false);
                     break;
                 case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
@@ -575,12 +570,6 @@ final class Wire {
             return ((LocalDate) v).atStartOfDay();
         } else if (v instanceof LocalTime) {
             return BASE.atTime((LocalTime) v);
-        } else if (v instanceof OffsetDateTime) {
-            return ((OffsetDateTime) v).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
-        } else if (v instanceof OffsetTime) {
-            return BASE.atTime(((OffsetTime) v).toLocalTime());
-        } else if (v instanceof ZonedDateTime) {
-            return ((ZonedDateTime) v).withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
         } else if (v instanceof Clob) {
             Clob c = (Clob) v;
             return c.getSubString(1, (int) c.length());
