@@ -39,10 +39,7 @@ public class DatabaseMetaDataTest
 	/** The values of one column, read by name, over all rows. */
 	private static List<String> column(ResultSet rs,String name) throws SQLException
 	{
-		List<String> out=new ArrayList<String>();
-		while(rs.next()) out.add(rs.getString(name));
-		rs.close();
-		return out;
+		return column(rs,rs.findColumn(name));
 	}
 
 	/** The values of one column, read by number, over all rows. */
