@@ -552,16 +552,11 @@ final class Wire {
 
     // ---------------------------------------------------------------- values
 
-    /** Column i of an H2 row: a timestamp as the wall-clock time it holds, whatever the JVM's zone. */
+    /** Brings column i of an H2 row to the few classes used here. */
     static Object norm(ResultSet rs, int i) throws SQLException {
         Object v = rs.getObject(i);
-        return norm(v instanceof Timestamp ? rs.getObject(i, LocalDateTime.class) : v);
-    }
-
-    /** Brings a value read from H2 (or decoded from the wire) to the few classes used here. */
-    static Object norm(Object v) throws SQLException {
         if (v instanceof Timestamp) {
-            return ((Timestamp) v).toLocalDateTime();
+            return rs.getObject(i, LocalDateTime.class); // the wall-clock time it holds, whatever the JVM's zone
         } else if (v instanceof java.sql.Date) {
             return ((java.sql.Date) v).toLocalDate().atStartOfDay();
         } else if (v instanceof java.sql.Time) {

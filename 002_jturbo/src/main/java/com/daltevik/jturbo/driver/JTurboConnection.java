@@ -1010,8 +1010,8 @@ public class JTurboConnection implements Connection,PacketListener
 		 * @param sql The SQL statement to translate.
 		 * @return The translated SQL statement as a <code>String</code>.
 		 */
-		/** The SQL as the server takes it, without the flag digit that prepareCall reads. */
 		public String nativeSQL(String sql) throws SQLException {
+			// without the flag digit that prepareCall reads
 			return JTurboStatement.stripCallFlag(nativeSQLWithCallFlag(sql));
 		}
 

@@ -931,22 +931,6 @@ public class JTurboStatement implements Statement {
         this.queryTimeoutMs = seconds * 1000;
     }
 
-    /** Reads packets sent by the server until the final done packet.
-     */
-    private void drainPackets()
-                       throws SQLException, IOException, TdsProtocolException, TdsException {
-        int i = 0;
-
-        while (true) {
-            PacketFlags packet = tds.connection.readPacket();
-
-            // Packets are discarded until a done packet with no more results follows.
-            if ((packet instanceof DonePacket) && !((DonePacket)packet).hasMore()) {
-                return;
-            }
-        }
-    }
-
     /**
      * Reads and discards packets until a done packet reports that no more follow.
      */
