@@ -137,17 +137,22 @@ public class CursorResultSet
         if(cursorId != 0)
             return fetchAt(row, 16);
         int rowCount = getRowCount();
-        if(rowIndex <= 0)
+        // Row n is index n - 1; a negative row counts back from the end (-1 is the last row).
+        rowIndex = row < 0 ? rowCount + row : row - 1;
+        if(rowIndex < 0)
         {
-            rowIndex = 0;
+            rowIndex = -1;
+            rowNumber = 0;
             return false;
         }
-        if(rowIndex > rowCount)
+        if(rowIndex >= rowCount)
         {
-            rowIndex = rowCount + 1;
+            rowIndex = rowCount;
+            rowNumber = rowCount + 1;
             return false;
         } else
         {
+            rowNumber = rowIndex + 1;
             return true;
         }
     }
@@ -185,6 +190,7 @@ public class CursorResultSet
             rowNumber = 0;
         }
         rowIndex = -1;
+        rowNumber = 0;
     }
 
     public void cancelRowUpdates()
@@ -307,13 +313,12 @@ public class CursorResultSet
                     // and the first one is marked as the return status.
                     if(returnstatuspacket.hasStatus() && statement.parameters.length > 0 && statement.parameters[0].isReturnStatus)
                     {
-                        // The status is stored as a 4-byte little-endian value. Only its low byte
-                        // comes from the packet; the other three bytes are zero.
+                        // The status is stored as a 4-byte little-endian value.
                         byte abyte0[] = new byte[4];
                         abyte0[0] = (byte)returnstatuspacket.getStatus();
-                        abyte0[3] = 0;
-                        abyte0[2] = 0;
-                        abyte0[1] = 0;
+                        abyte0[3] = (byte)(returnstatuspacket.getStatus() >> 24);
+                        abyte0[2] = (byte)(returnstatuspacket.getStatus() >> 16);
+                        abyte0[1] = (byte)(returnstatuspacket.getStatus() >> 8);
                         statement.parameters[0].value = abyte0;
                         // Output values that arrive later then start from parameter 1, so they do
                         // not overwrite the return-status slot.
@@ -437,6 +442,7 @@ public class CursorResultSet
         if(cursorId != 0)
             return fetchAt(1, 1);
         rowIndex = 0;
+        rowNumber = 1;
         return getRowCount() > 0;
     }
 
@@ -475,6 +481,10 @@ public class CursorResultSet
     public BigDecimal getBigDecimal(int columnIndex)
         throws SQLException
     {
+        // Without a scale a floating value keeps its digits instead of being rounded to scale 0.
+        Object val = getObject(columnIndex);
+        if(val instanceof Double || val instanceof Float)
+            return new BigDecimal(val.toString());
         return getBigDecimal(columnIndex, 0);
     }
 
@@ -497,7 +507,7 @@ public class CursorResultSet
             else if(val instanceof BigDecimal)
                 ret = (BigDecimal)val;
             else if(val instanceof Number)
-                ret = BigDecimal.valueOf(((Number)val).longValue(), scale);
+                ret = BigDecimal.valueOf(((Number)val).longValue()).setScale(scale, 4);
             else if(val instanceof String)
                 try{
                     ret = new BigDecimal((String)val);
@@ -512,7 +522,7 @@ public class CursorResultSet
     public BigDecimal getBigDecimal(String columnName)
         throws SQLException
     {
-        return getBigDecimal(findColumn(columnName), 0);
+        return getBigDecimal(findColumn(columnName));
     }
 
     public BigDecimal getBigDecimal(String columnName, int scale)
@@ -1071,7 +1081,7 @@ public class CursorResultSet
                 break;
             }
 
-            case 36:
+            case -11:
             {
                 // unique identifier: first three groups are stored little-endian
                 byte rowguid[] = (byte[])val;
@@ -1154,15 +1164,14 @@ public class CursorResultSet
                     // time part is in 1/300 second ticks
                     int dateval = readIntLE(bytes1, 0);
                     int tickval = readIntLE(bytes1, 4);
-                    // Example: 300 ticks give 1000 ms, and 1 tick gives 3 ms because the integer
-                    // division rounds down. A full day of ticks times 10 is 259,200,000, which
-                    // still fits an int.
-                    ms = -tz.getRawOffset() + ((dateval - 25567L) * 86400000L + (tickval * 10) / 3);
+                    // Example: 300 ticks give 1000 ms, 1 tick gives 3 ms and 299 ticks 997 ms,
+                    // rounded to the nearest.
+                    ms = -tz.getRawOffset() + ((dateval - 25567L) * 86400000L + (tickval * 10L + 1) / 3);
                     ret1 = new java.sql.Timestamp(ms);
                     if(tz.inDaylightTime(ret1))
                     {
                         java.util.Date d = ret1;
-                        d.setTime((ms / 1000L) * 1000L - 3600000L);
+                        d.setTime(ms - 3600000L);
                     }
                     return ret1;
                 }
@@ -1224,6 +1233,9 @@ public class CursorResultSet
 
     public int getRow()
     {
+        // There is no current row after the last one (rowNumber totalRows + 1 in cursor mode).
+        if(cursorId != 0 && rowNumber > totalRows)
+            return 0;
         return rowNumber;
     }
 
@@ -1512,7 +1524,7 @@ public class CursorResultSet
         if(cursorId != 0)
             return rowNumber == 0;
         else
-            return rowIndex <= 0;
+            return rowIndex < 0;
     }
 
     public boolean isFirst()
@@ -1578,6 +1590,10 @@ public class CursorResultSet
                 if(storeRowNumber <= 0)
                     storeRowNumber = 1;
             }
+            // RELATIVE (32) counts from the first row of the cached block (from the position
+            // when no block is held: 0 before the first row, totalRows + 1 after the last).
+            if(fetchType == 32)
+                storeRowNumber -= this.fetchOffset > 0 ? this.fetchOffset : this.rowNumber;
 
             // Two procedure calls go out in one request. The first fetches rows with fetchType,
             // the start row and fetchSize. The second, after the separator byte, asks for cursor
@@ -1615,6 +1631,9 @@ public class CursorResultSet
             CursorResultSet resultSet = (CursorResultSet)jturboStatement.results.elementAt(0);
             metaData = resultSet.metaData;
             rows = resultSet.rows;
+            // resultSet is this set: the helper lets go of it, so closing the helper below leaves
+            // the cursor open.
+            jturboStatement.results.removeAllElements();
             // Return value 2 is the absolute row number of the first row in the new block;
             // rowIndex is always computed relative to it.
             this.fetchOffset = (Integer)jturboStatement.outputParams.elementAt(2);
@@ -1627,6 +1646,9 @@ public class CursorResultSet
             {
                 this.rowNumber = rowNumber;
             }
+            // ABSOLUTE from the end (absolute(-n)) starts the returned block at the target row.
+            if(rowNumber < 0 && fetchType == 16)
+                this.rowNumber = this.fetchOffset;
             rowIndex = this.rowNumber - this.fetchOffset;
             // If the requested row is not inside the returned block, the position falls back to
             // the block's first row.
@@ -1638,10 +1660,16 @@ public class CursorResultSet
             // Return value 3 becomes totalRows, which isAfterLast and isLast compare against
             // rowNumber.
             totalRows = (Integer)jturboStatement.outputParams.elementAt(3);
+            // An empty block past the end is the after-last position (totalRows + 1) that
+            // isAfterLast() tests, not the before-first position 0.
+            if(this.fetchOffset <= 0 && rowNumber > totalRows)
+                this.rowNumber = totalRows + 1;
 
             // The || binds tighter than ?:, so this is true only when the block offset is positive
             // and return value 0 is 0 or 2; anything else reports no row.
-            return this.fetchOffset <= 0 || (Integer)jturboStatement.outputParams.elementAt(0) != 0 && (Integer)jturboStatement.outputParams.elementAt(0) != 2?false:true;
+            boolean fetched = this.fetchOffset <= 0 || (Integer)jturboStatement.outputParams.elementAt(0) != 0 && (Integer)jturboStatement.outputParams.elementAt(0) != 2?false:true;
+            jturboStatement.close();
+            return fetched;
         }catch(Exception e){
             throw new SQLException(e.toString());
         }
@@ -1672,6 +1700,7 @@ public class CursorResultSet
         // In-memory mode: stepping past the last row leaves rowIndex at rows.size() and sets
         // atEnd.
         rowIndex++;
+        rowNumber = rowIndex + 1;
         if(rowIndex < rows.size())
         {
             return true;
@@ -1692,9 +1721,11 @@ public class CursorResultSet
         if(rowIndex < 0)
         {
             rowIndex = 0;
+            rowNumber = 1;
             return false;
         } else
         {
+            rowNumber = rowIndex + 1;
             return true;
         }
     }
@@ -1736,17 +1767,20 @@ public class CursorResultSet
             return fetchAt(this.rowNumber + rowNumber, 32);
         int i = getRowCount();
         rowIndex += rowNumber;
-        if(rowIndex <= 0)
+        if(rowIndex < 0)
         {
-            rowIndex = 0;
+            rowIndex = -1;
+            this.rowNumber = 0;
             return false;
         }
-        if(rowIndex > i)
+        if(rowIndex >= i)
         {
-            rowIndex = i + 1;
+            rowIndex = i;
+            this.rowNumber = i + 1;
             return false;
         } else
         {
+            this.rowNumber = rowIndex + 1;
             return true;
         }
     }
@@ -2041,6 +2075,9 @@ public class CursorResultSet
                     ParamBuffer.encode(((Double)val).doubleValue());
                     byVal = ParamBuffer.encode((Double)val);
                 }
+                // Any Number goes as FLT8: a Double went as money (4 decimals), others as null.
+                if(val instanceof Number)
+                    byVal = ParamBuffer.encode(((Number)val).doubleValue());
                 break;
 
             case 60:
@@ -2052,11 +2089,13 @@ public class CursorResultSet
             case 58:
             case 61:
             case 111:
-                byVal = ParamBuffer.encode((Date)val);
+                byVal = ParamBuffer.encode((java.util.Date)val);
                 break;
 
+            // DECIMAL and NUMERIC values go as DECIMALN.
             case 106:
             case 108:
+                byVal = ParamBuffer.encode(new BigDecimal(val.toString()));
                 break;
 
             default:
@@ -2119,7 +2158,9 @@ public class CursorResultSet
             }
             updatedColumns = null;
             sendRequest(bytearrayoutputstream);
+            // The cached block is dropped and the current row refetched, so getters see the update.
             rows.removeAllElements();
+            fetchByPosition(rowNumber);
         }
         catch(Exception exception)
         {

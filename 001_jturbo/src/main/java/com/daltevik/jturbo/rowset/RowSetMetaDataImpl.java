@@ -139,8 +139,8 @@ public class RowSetMetaDataImpl implements javax.sql.RowSetMetaData,
     public boolean isDefinitelyWritable(int columnIndex)
         throws java.sql.SQLException
     {
-        // always return true
-        return true;
+        // always return false, as isReadOnly and isWritable say
+        return false;
     }
 
     public int isNullable(int columnIndex) throws java.sql.SQLException
