@@ -505,7 +505,7 @@ final class Session implements Runnable {
                 return n == 0 ? null : fixed(r, type, n);
             case 0x6A: {
                 r.u8();
-                r.u8();
+                int precision = r.u8();
                 int scale = r.u8();
                 n = r.u8();
                 if (n == 0) {
@@ -518,6 +518,9 @@ final class Session implements Runnable {
                     be[be.length - 1 - i] = le[i];
                 }
                 BigInteger u = new BigInteger(be);
+                if (scale > precision || u.toString().length() > precision) {
+                    throw new TSql.Fail(8023, 16, "The supplied value is not a valid instance of data type numeric.");
+                }
                 return new BigDecimal(sign == 0 ? u.negate() : u, scale);
             }
             case 0x27:

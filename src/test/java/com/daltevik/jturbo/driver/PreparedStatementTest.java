@@ -2,6 +2,13 @@ package com.daltevik.jturbo.driver;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.FilterReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.BatchUpdateException;
@@ -136,7 +143,15 @@ public class PreparedStatementTest
 		ps.setInt(1,2);
 		ps.setString(2,"v2");
 		ps.addBatch();
-		assertArrayEquals(new int[] {1},ps.executeBatch());
+		ps.setLong(1,3);
+		ps.setString(2,"v3");
+		ps.addBatch();
+		ps.setInt(1,4);
+		ps.setString(2,"v4");
+		ps.addBatch();
+		assertArrayEquals(new int[] {1,1,1},ps.executeBatch());
+		// the int rows reuse the procedure; the bigint row makes one, which close drops too
+		assertEquals(2,ps.procedures.size());
 		Object[] procs=ps.procedures.toArray();
 		ps.close();
 		for(int i=0;i<procs.length;i++)
@@ -152,8 +167,102 @@ public class PreparedStatementTest
 		}
 		ResultSet rs=st.executeQuery("select count(*), sum(i) from psd");
 		assertTrue(rs.next());
-		assertEquals(3,rs.getInt(1));
-		assertEquals(3,rs.getInt(2));
+		assertEquals(5,rs.getInt(1));
+		assertEquals(10,rs.getInt(2));
+		c.close();
+	}
+
+	/** A stream that hands out one byte per read. */
+	private static InputStream trickle(byte[] b)
+	{
+		return new FilterInputStream(new ByteArrayInputStream(b))
+		{
+			public int read(byte[] buf,int off,int len) throws IOException
+			{
+				return super.read(buf,off,Math.min(len,1));
+			}
+		};
+	}
+
+	/** Streams that deliver their bytes or chars one at a time are read to their length. */
+	@Test
+	public void streamsAreReadToTheirLength() throws Exception
+	{
+		Connection c=ServerFixture.connect(false);
+		c.createStatement().executeUpdate("create table pss (id int primary key, v varchar(10), b varbinary(10), t text)");
+		PreparedStatement ps=c.prepareStatement("insert into pss (id, b) values (1, ?)");
+		ps.setBinaryStream(1,trickle(new byte[] {4,5,6}),3);
+		assertEquals(1,ps.executeUpdate());
+		ResultSet rs=c.createStatement().executeQuery("select b from pss");
+		assertTrue(rs.next());
+		assertArrayEquals(new byte[] {4,5,6},rs.getBytes(1));
+		ps=c.prepareStatement("select id, v, b, t from pss where id = ?",ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
+		ps.setInt(1,1);
+		rs=ps.executeQuery();
+		assertTrue(rs.next());
+		rs.updateAsciiStream(2,trickle("abc".getBytes()),3);
+		rs.updateBinaryStream(3,trickle(new byte[] {1,2,3}),3);
+		rs.updateCharacterStream(4,new FilterReader(new StringReader("xyz"))
+		{
+			public int read(char[] buf,int off,int len) throws IOException
+			{
+				return super.read(buf,off,Math.min(len,1));
+			}
+		},3);
+		rs.updateRow();
+		rs.close();
+		rs=c.createStatement().executeQuery("select v, b, t from pss");
+		assertTrue(rs.next());
+		assertEquals("abc",rs.getString(1));
+		assertArrayEquals(new byte[] {1,2,3},rs.getBytes(2));
+		assertEquals("xyz",rs.getString(3));
+		c.close();
+	}
+
+	/**
+	 * Through a cursor a long past 2^53 keeps its low digits, a decimal goes with a precision that
+	 * holds it, and a time of day before 1970 stays on its day.
+	 */
+	@Test
+	public void cursorUpdatesKeepLongsDecimalsAndOldTimes() throws Exception
+	{
+		Connection c=ServerFixture.connect(true);
+		c.createStatement().executeUpdate("create table psu (id int primary key, l bigint, n decimal(10,2), d datetime)");
+		c.createStatement().executeUpdate("insert into psu (id) values (1)");
+		PreparedStatement ps=c.prepareStatement("select id, l, n, d from psu where id = ?",ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
+		ps.setInt(1,1);
+		ResultSet rs=ps.executeQuery();
+		assertTrue(rs.next());
+		rs.updateLong(2,9007199254740993L);
+		rs.updateBigDecimal(3,new BigDecimal("12.34"));
+		rs.updateTimestamp(4,Timestamp.valueOf("1960-05-06 10:00:00"));
+		rs.updateRow();
+		rs.close();
+		rs=c.createStatement().executeQuery("select l, n, d from psu");
+		assertTrue(rs.next());
+		assertEquals(9007199254740993L,rs.getLong(1));
+		assertEquals(new BigDecimal("12.34"),rs.getBigDecimal(2));
+		assertEquals(Timestamp.valueOf("1960-05-06 10:00:00"),rs.getTimestamp(3));
+		c.close();
+	}
+
+	@Test
+	public void setObjectTakesAnyNumberForANumericType() throws Exception
+	{
+		Connection c=ServerFixture.connect(false);
+		PreparedStatement ps=c.prepareStatement("select ?, ?, ?, ?, ?");
+		ps.setObject(1,Integer.valueOf(5),Types.BIGINT);
+		ps.setObject(2,Long.valueOf(6),Types.INTEGER);
+		ps.setObject(3,Integer.valueOf(7),Types.TINYINT);
+		ps.setObject(4,Double.valueOf(8.5),Types.REAL);
+		ps.setObject(5,Integer.valueOf(9),Types.DOUBLE);
+		ResultSet rs=ps.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(5,rs.getLong(1));
+		assertEquals(6,rs.getInt(2));
+		assertEquals(7,rs.getInt(3));
+		assertEquals(8.5,rs.getDouble(4),0);
+		assertEquals(9.0,rs.getDouble(5),0);
 		c.close();
 	}
 

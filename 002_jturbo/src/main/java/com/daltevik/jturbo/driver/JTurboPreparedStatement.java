@@ -276,7 +276,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		updateCount = -2;
 		StatementHelper.prepareParameters(params);
 		if (useProcedure) {
-			ProcedureCall match = findMatchingProcedure();
+			ProcedureCall match = findMatchingProcedure(params);
 			if (match == null) {
 				match = new ProcedureCall(sql, params);
 				// The procedure is recorded before the create request, so close() also tries to
@@ -324,7 +324,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 			updateCount = -2;
 			StatementHelper.prepareParameters(params);
 			if (useProcedure) {
-				ProcedureCall match = findMatchingProcedure();
+				ProcedureCall match = findMatchingProcedure(params);
 				if (match == null) {
 					match = new ProcedureCall(sql, params);
 					procedures.addElement(match);
@@ -531,7 +531,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	/**
 	 * The first stored procedure whose parameters match wins.
 	 */
-	private synchronized ProcedureCall findMatchingProcedure() throws SQLException {
+	private synchronized ProcedureCall findMatchingProcedure(Parameter[] params) throws SQLException {
 		ProcedureCall match = null;
 		for (int a = 0; match == null && a < procedures.size(); a++) {
 			ProcedureCall current = (ProcedureCall) procedures.elementAt(a);
@@ -633,7 +633,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		byte[] barray = new byte[0];
 		try {
 			barray = new byte[length];
-			x.read(barray);
+			x.readNBytes(barray, 0, length);
 		} catch (Exception e) {
 			throw new SQLException("[JTurbo Driver]: Failed to read the InputStream. " + e.getMessage());
 		}
@@ -791,25 +791,25 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 			setBoolean(parameterIndex, ((Boolean) x).booleanValue());
 			break;
 		case Types.TINYINT:
-			setByte(parameterIndex, ((Byte) x).byteValue());
+			setByte(parameterIndex, ((Number) x).byteValue());
 			break;
 		case Types.SMALLINT:
 			setShort(parameterIndex, ((Number) x).shortValue());
 			break;
 		case Types.INTEGER:
-			setInt(parameterIndex, ((Integer) x).intValue());
+			setInt(parameterIndex, ((Number) x).intValue());
 			break;
 		case Types.BIGINT:
-			setLong(parameterIndex, ((Long) x).longValue());
+			setLong(parameterIndex, ((Number) x).longValue());
 			break;
 		case Types.FLOAT:
 			setDouble(parameterIndex, ((Number) x).doubleValue());
 			break;
 		case Types.REAL:
-			setFloat(parameterIndex, ((Float) x).floatValue());
+			setFloat(parameterIndex, ((Number) x).floatValue());
 			break;
 		case Types.DOUBLE:
-			setDouble(parameterIndex, ((Double) x).doubleValue());
+			setDouble(parameterIndex, ((Number) x).doubleValue());
 			break;
 		case Types.NUMERIC:
 			setBigDecimal(parameterIndex, (BigDecimal) x);
@@ -837,7 +837,8 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		parameterIndex--;
 		params[parameterIndex].sqlType = sqlType;
 		if (params[parameterIndex].direction == JTurboPreparedStatement.PARAM_IN && sqlType == Types.NUMERIC) {
-			if (params[parameterIndex].value != null) {
+			// the scale of a decimal stored before; an output value returned by a run is bytes
+			if (params[parameterIndex].value instanceof BigDecimal) {
 				int scale = ((BigDecimal) params[parameterIndex].value).scale();
 				params[parameterIndex].declaredType = "numeric(28," + scale + ")";
 			}

@@ -423,7 +423,7 @@ public class JTurboStatement implements Statement {
                     }
                 }
                 if (escapeProcessing) {
-                    connection.nativeSQL(sql);
+                    sql = connection.nativeSQL(sql);
                 }
                 tdsSession.protocol.sendQuery(connection.toWireBytes(sql), this, queryTimeout);
 
@@ -1515,6 +1515,7 @@ public class JTurboStatement implements Statement {
 
                 switch (type) {
                     case 34:
+                    case 37:
                     case 45:
                     case 165:
                     case 173:
@@ -1528,8 +1529,8 @@ public class JTurboStatement implements Statement {
                         buf[9] = (byte)(length >>> 16);
                         buf[10] = (byte)(length >>> 24);
                         // A single read may return fewer than length bytes. Any bytes not read
-                        // stay zero.
-                        local.read(buf, 11, length);
+                        // because the stream ends early stay zero.
+                        local.readNBytes(buf, 11, length);
                     break;
                     default:
                         if (connection.unicodeStrings) {
@@ -1561,7 +1562,7 @@ public class JTurboStatement implements Statement {
                         buf[8] = (byte)(length >>> 8);
                         buf[9] = (byte)(length >>> 16);
                         buf[10] = (byte)(length >>> 24);
-                        local.read(buf, 11, length);
+                        local.readNBytes(buf, 11, length);
                 }
                 return buf;
             }
@@ -1612,9 +1613,12 @@ public class JTurboStatement implements Statement {
 
     /**
      * The buffer length is stored twice as a single byte, so buffers longer than 255 bytes have
-     * their length truncated.
+     * the header that wrapLargeBinary gives them.
      */
     byte[] prependHeader(byte[] buf) {
+        if (buf.length > 255) {
+            return wrapLargeBinary(buf);
+        }
         byte[] b = new byte[buf.length + 5];
         b[2] = 45;
         b[3] = (byte) buf.length;
@@ -1637,11 +1641,12 @@ public class JTurboStatement implements Statement {
 
     public byte[] encodeCharStream(Reader local,
                               int length) {
-        // A short read leaves the remaining chars as zero, and they are still encoded.
+        // Reads until length chars are in or the reader ends; chars not read stay zero.
         char[] buf = new char[length];
 
         try {
-            local.read(buf, 0, length);
+            for (int n = 0, r; n < length && (r = local.read(buf, n, length - n)) > 0; n += r) {
+            }
         } catch (Exception e) {}
         return encodeString(new String(buf));
     }
@@ -1669,7 +1674,7 @@ public class JTurboStatement implements Statement {
         }
         // Day count since the epoch plus 25567 gives days since 1900-01-01. For example,
         // 1970-01-02 becomes 1 + 25567 = 25568, written little-endian into bytes 5..8.
-        long timeInDays = timeInMillis / 1000 / 60 / 60 / 24;
+        long timeInDays = Math.floorDiv(timeInMillis, 24 * 60 * 60 * 1000L);
         long leftOverDays = timeInDays + 25567; //number of days between january 01 1900 and january 01 1970
         for (int i = 5; i < 9; i++) {
             data[i] = (byte) leftOverDays;
@@ -1678,7 +1683,7 @@ public class JTurboStatement implements Statement {
 
         // Milliseconds into the day are converted to 1/300-second ticks, rounded to the nearest.
         // 1000 ms becomes 3*1000/10 = 300 ticks, 3 ms 1 tick, written little-endian into bytes 9..12.
-        long leftOverMillis = timeInMillis % (24 * 60 * 60 * 1000);
+        long leftOverMillis = Math.floorMod(timeInMillis, 24 * 60 * 60 * 1000L);
         //convert back to seconds/300
         leftOverMillis = (3L * leftOverMillis + 5L) / 10L;
 
@@ -1694,7 +1699,7 @@ public class JTurboStatement implements Statement {
             return nullBytes;
         }
         // A negative signum is mapped to 0; 0 and 1 pass through unchanged. Only the absolute
-        // unscaled value is encoded, with the scale written to bytes 4 and 5.
+        // unscaled value is encoded, with the largest precision (38) in byte 4 and the scale in 5.
         int sign = decimal.signum();
         if (sign < 0) {
             sign = 0;
@@ -1707,7 +1712,7 @@ public class JTurboStatement implements Statement {
         // Both length bytes count the sign byte plus the magnitude bytes, e.g. a 2-byte magnitude
         // gives 3.
         decimalData[3] = (byte) (1 + intData.length);
-        decimalData[4] = (byte) prec;
+        decimalData[4] = (byte) 38;
         decimalData[5] = (byte) prec;
         decimalData[6] = (byte) (1 + intData.length);
         decimalData[7] = (byte) sign;
@@ -1799,15 +1804,14 @@ public class JTurboStatement implements Statement {
     }
 
     /**
-     * Longs that fit in an int keep the 4-byte int form. Larger values go through a double, which
-     * is exact only up to 2^53.
+     * Longs that fit in an int keep the 4-byte int form. Larger values are sent as decimals.
      */
     byte[] encodeLong(long l) {
         int intVal = (int) l;
         if (intVal == l) {
             return encodeInt(intVal);
         }
-        return encodeDecimal(new BigDecimal((double) l));
+        return encodeDecimal(BigDecimal.valueOf(l));
     }
 
     byte[] encodeMoney(Double value) {
@@ -1824,7 +1828,7 @@ public class JTurboStatement implements Statement {
         val[4] = (byte)8;
         // The value is scaled by 10000. For example, 1.5 becomes 15000. The low 32 bits are
         // written first into bytes 9 to 12, then the high 32 bits into bytes 5 to 8.
-        long amount = (long)(value.doubleValue() * 10000.0);
+        long amount = Math.round(value.doubleValue() * 10000.0);
 
         for(int i = 9;i < 13;i++) {
             val[i] = (byte)amount;
@@ -1851,7 +1855,7 @@ public class JTurboStatement implements Statement {
         data[4] = (byte) 8;
         // value in units of 1/10000: low four bytes go to 9..12, high four bytes to 5..8
 
-        long val = (long) ((double) obj * 10000.0);
+        long val = Math.round((double) obj * 10000.0);
         for (int index = 9; index < 13; index++) {
             data[index] = (byte) val;
             val >>>= 8;
@@ -1873,6 +1877,7 @@ public class JTurboStatement implements Statement {
 
                 switch (type) {
                     case 34:
+                    case 37:
                     case 45:
                     case 165:
                     case 173:
@@ -1889,7 +1894,7 @@ public class JTurboStatement implements Statement {
                 buf[8] = (byte)(length >>> 8);
                 buf[9] = (byte)(length >>> 16);
                 buf[10] = (byte)(length >>> 24);
-                local.read(buf, 11, length);
+                local.readNBytes(buf, 11, length);
                 return buf;
             }
             return JTurboConnection.headerTemplateC;
@@ -1900,8 +1905,8 @@ public class JTurboStatement implements Statement {
 
     /**
      * The stream header carries the length as four little-endian bytes written twice (3..6 and
-     * 7..10). The payload starts at 11 and comes from a single read call, so a short read leaves
-     * trailing zero bytes.
+     * 7..10). The payload starts at 11 and is read until length bytes are in; a stream that ends
+     * early leaves trailing zero bytes.
      */
     byte[] encodeStream(InputStream is, int length, int type) throws SQLException {
 
@@ -1911,12 +1916,13 @@ public class JTurboStatement implements Statement {
             }
             byte[] data = new byte[length + 11];
 
-            // Types 165, 45, 173 and 34 are tagged 0x22; everything else is tagged 0x23.
+            // Types 165, 45, 173, 34 and 37 are tagged 0x22; everything else is tagged 0x23.
             switch (type) {
                 case 165:
                 case 45:
                 case 173:
                 case 34:
+                case 37:
                     data[2] = (byte) 0x22;
                     break;
                 default:
@@ -1926,7 +1932,7 @@ public class JTurboStatement implements Statement {
             data[4] = data[8] = (byte) (length >>> 8);
             data[5] = data[9] = (byte) (length >>> 16);
             data[6] = data[10] = (byte) (length >>> 24);
-            is.read(data, 11, length);
+            is.readNBytes(data, 11, length);
             return data;
         } catch (Exception e) {
             throw new SQLException(e.getMessage());
@@ -1940,7 +1946,7 @@ public class JTurboStatement implements Statement {
     /**
      * Byte lengths come from the wire encoding, not from the character count. In non-unicode mode
      * the length is a single byte, so strings longer than 255 wire bytes cannot be described
-     * correctly.
+     * by it and go as text (encodeBytes).
      */
     byte[] encodeVarchar(String str) {
         byte[] tds = connection.toWireBytes(str);
@@ -1955,6 +1961,9 @@ public class JTurboStatement implements Statement {
             b[6] = (byte) (strlen >>> 8);
             System.arraycopy(tds, 0, b, 7, strlen);
             return b;
+        }
+        if (strlen > 255) {
+            return encodeBytes(tds);
         }
         byte[] data = new byte[strlen + 5];
         data[2] = (byte) 39;

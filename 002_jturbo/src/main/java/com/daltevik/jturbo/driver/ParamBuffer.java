@@ -67,9 +67,9 @@ public class ParamBuffer {
         return encode((int) b);
     }
 
-    /** INT4 when the value fits, else DECIMALN through a double, as JTurboStatement.encodeLong. */
+    /** INT4 when the value fits, else DECIMALN, as JTurboStatement.encodeLong. */
     public static byte[] encode(long l) {
-        return (int) l == l ? encode((int) l) : encode(new BigDecimal((double) l));
+        return (int) l == l ? encode((int) l) : encode(BigDecimal.valueOf(l));
     }
 
     /** BIT. */
@@ -92,22 +92,22 @@ public class ParamBuffer {
         if (money == null) {
             return JTurboStatement.nullBytes;
         }
-        long v = (long) (money.doubleValue() * 10000.0);
+        long v = Math.round(money.doubleValue() * 10000.0);
         byte[] b = header(110, 8, 8, 8);
         le(b, 5, v >>> 32, 4);
         return le(b, 9, v, 4);
     }
 
     /**
-     * DECIMALN as JTurboStatement.encodeDecimal writes it: the scale in the precision and scale
-     * bytes, the sign byte (0 unless the value is positive), then the unscaled magnitude.
+     * DECIMALN as JTurboStatement.encodeDecimal writes it: precision 38 and the scale, the sign
+     * byte (0 unless the value is positive), then the unscaled magnitude.
      */
     public static byte[] encode(BigDecimal d) {
         if (d == null) {
             return JTurboStatement.nullBytes;
         }
         byte[] mag = d.unscaledValue().abs().toByteArray();
-        byte[] b = header(106, 1 + mag.length, d.scale(), 3 + mag.length);
+        byte[] b = header(106, 1 + mag.length, 38, 3 + mag.length);
         b[5] = (byte) d.scale();
         b[6] = (byte) (1 + mag.length);
         b[7] = (byte) Math.max(d.signum(), 0);

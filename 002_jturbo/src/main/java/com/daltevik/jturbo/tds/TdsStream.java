@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class TdsStream {
    static final int HEADER_SIZE = 8;
@@ -55,8 +56,8 @@ public class TdsStream {
    }
 
    public void writeBytes(byte[] data) throws IOException {
-      this.writeBuffer = new byte[data.length + 8];
-      System.arraycopy(data, 0, this.writeBuffer, 8, data.length);
+      this.growBuffer(this.writePos + data.length);
+      System.arraycopy(data, 0, this.writeBuffer, this.writePos, data.length);
       this.writePos += data.length;
    }
 
@@ -109,13 +110,7 @@ public class TdsStream {
       int space = this.writeBuffer.length - this.writePos;
       value.getBytes(0, length, bytes, 0);
       if (length > space) {
-         System.arraycopy(bytes, 0, this.writeBuffer, this.writePos, space);
-         this.writePos = 0;
-         System.arraycopy(bytes, space, this.writeBuffer, this.writePos, length - space);
-         this.writePos = length - space;
-         if (!TdsException.enabled) {
-            return;
-         }
+         this.growBuffer(this.writePos + length);
       }
 
       System.arraycopy(bytes, 0, this.writeBuffer, this.writePos, length);
@@ -133,8 +128,8 @@ public class TdsStream {
    // Writes the string's bytes, then the padding byte up to the given length.
    public void writePaddedString(String value, int length, byte padding) throws IOException {
       boolean flag = TdsException.enabled;
-      byte[] bytes = new byte[length];
-      value.getBytes(0, length, bytes, 0);
+      byte[] bytes = new byte[Math.min(length, value.length())];
+      value.getBytes(0, bytes.length, bytes, 0);
       int pos = 0;
       int state;
       if (flag) {
@@ -362,7 +357,7 @@ public class TdsStream {
                // Only types 1, 2 and 4 are kept; any other type has its body skipped, so the
                // stream stays aligned, before UnknownPacketException is thrown.
                if (base != increment && type != 1 && type != 4) {
-                  this.in.skip((long)bodyLength);
+                  this.in.skipNBytes((long)bodyLength);
                   throw new UnknownPacketException(type, header);
                }
 
@@ -536,12 +531,24 @@ public class TdsStream {
    }
 
    private void putByte(int index, byte value) {
+      this.growBuffer(index + 1);
       this.writeBuffer[index] = value;
    }
 
    private void putShort(int index, short value) {
+      this.growBuffer(index + 2);
       this.writeBuffer[index] = (byte)(value >> 8 & 255);
       this.writeBuffer[index + 1] = (byte)(value & 255);
+   }
+
+   /**
+    * Makes room for size bytes in the write buffer, keeping what is in it; sendPacket splits the
+    * buffer into packets.
+    */
+   private void growBuffer(int size) {
+      if (size > this.writeBuffer.length) {
+         this.writeBuffer = Arrays.copyOf(this.writeBuffer, Math.max(size, 2 * this.writeBuffer.length));
+      }
    }
 
    private void writeIntBE(int value) throws IOException {
