@@ -213,7 +213,7 @@ public class CursorTest
 		c.close();
 	}
 
-	/** A timestamp keeps its milliseconds; bytes go as BIGVARBINARY under TDS 7.0. */
+	/** A timestamp keeps its milliseconds, also through updateObject; bytes go as BIGVARBINARY under TDS 7.0. */
 	@Test
 	public void updateTimestampAndBytesUnderTds70() throws Exception
 	{
@@ -226,10 +226,13 @@ public class CursorTest
 		rs.updateTimestamp(2,Timestamp.valueOf("2001-02-03 10:11:12.25"));
 		rs.updateBytes(3,new byte[] {10,-1});
 		rs.updateRow();
+		assertEquals(Timestamp.valueOf("2001-02-03 10:11:12.25"),rs.getTimestamp(2));
+		rs.updateObject(2,Timestamp.valueOf("2002-03-04 05:06:07.5"));
+		rs.updateRow();
 		rs.close();
 		ResultSet r=st.executeQuery("select t, b from cur_time");
 		assertTrue(r.next());
-		assertEquals(Timestamp.valueOf("2001-02-03 10:11:12.25"),r.getTimestamp(1));
+		assertEquals(Timestamp.valueOf("2002-03-04 05:06:07.5"),r.getTimestamp(1));
 		assertArrayEquals(new byte[] {10,-1},r.getBytes(2));
 		c.close();
 	}

@@ -64,6 +64,7 @@ public class ResultSetTest
 		assertEquals(70000L,rs.getLong("i"));
 		assertTrue(rs.getBoolean(4));
 		assertEquals(new BigDecimal(70000),rs.getBigDecimal(4));
+		assertEquals(new BigDecimal("70000.00"),rs.getBigDecimal(4,2));
 		assertEquals(5000000000L,rs.getLong(5));
 		assertEquals(new BigDecimal("5000000000"),rs.getObject(5));
 		assertEquals(new BigDecimal("-12.34"),rs.getBigDecimal(6));
@@ -152,6 +153,38 @@ public class ResultSetTest
 		assertEquals("6f9619ff-8b86-d011-b42d-00c04fc964ff",rs.getString(1));
 	}
 
+	/** Rows held in memory (no server cursor) scroll by row number, and report where they stand. */
+	@Test
+	public void scrollableRowsWithoutACursorMoveToTheAskedRow() throws Exception
+	{
+		Statement st=ServerFixture.connect(false).createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+		assertTrue(st.execute("select x from system_range(1, 5) order by x"));
+		ResultSet rs=st.getResultSet();
+		assertTrue(rs.next());
+		assertFalse(rs.isBeforeFirst());
+		assertEquals(1,rs.getRow());
+		assertTrue(rs.isFirst());
+		assertTrue(rs.absolute(4));
+		assertEquals(4,rs.getInt(1));
+		assertEquals(4,rs.getRow());
+		assertTrue(rs.absolute(-1));
+		assertEquals(5,rs.getInt(1));
+		assertTrue(rs.isLast());
+		assertTrue(rs.relative(-4));
+		assertEquals(1,rs.getInt(1));
+		assertTrue(rs.isFirst());
+		assertFalse(rs.relative(5));
+		assertTrue(rs.isAfterLast());
+		assertEquals(0,rs.getRow());
+		assertTrue(rs.previous());
+		assertEquals(5,rs.getRow());
+		assertFalse(rs.absolute(0));
+		assertTrue(rs.isBeforeFirst());
+		assertEquals(0,rs.getRow());
+		assertFalse(rs.absolute(6));
+		assertTrue(rs.isAfterLast());
+	}
+
 	private static byte[] read(InputStream in) throws Exception
 	{
 		return in.readAllBytes();
@@ -176,6 +209,8 @@ public class ResultSetTest
 			assertEquals(names[i],md.getColumnTypeName(i+1));
 			assertEquals(precisions[i],md.getPrecision(i+1));
 		}
+		ResultSetMetaData md70=ServerFixture.connect(true).createStatement().executeQuery("select t from rsmd").getMetaData();
+		assertEquals(Types.LONGNVARCHAR,md70.getColumnType(1));
 		assertEquals("n",md.getColumnName(5));
 		assertEquals(3,md.getScale(5));
 		assertTrue(md.isAutoIncrement(1));

@@ -158,7 +158,7 @@ public class ColumnMetaData implements ResultSetMetaData {
 				return Types.CHAR;
 
 			case nCharType:
-				return -8;	// no java.sql.Types constant for this code
+				return Types.NCHAR;
 
 			case decimalType:
 				return Types.DECIMAL;
@@ -176,7 +176,7 @@ public class ColumnMetaData implements ResultSetMetaData {
 				return Types.NVARCHAR;
 
 			case nTextType:
-				return -10;	// no java.sql.Types constant for this code
+				return Types.LONGNVARCHAR;
 
 			case sensitivityType:
 				return Types.NULL;

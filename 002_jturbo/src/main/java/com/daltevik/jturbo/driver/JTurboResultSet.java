@@ -128,8 +128,8 @@ public class JTurboResultSet implements ResultSet {
     }
 
     /**
-     * In cursor mode this asks the server for the row. In cache mode the row argument is not
-     * applied: only the current rowIndex is range-checked and clamped.
+     * In cursor mode this asks the server for the row. In cache mode rowIndex becomes row - 1,
+     * or count + row for a negative row, and is clamped.
      */
     public boolean absolute(int row)
         throws SQLException
@@ -140,17 +140,21 @@ public class JTurboResultSet implements ResultSet {
                     return fetchAt(row, 16);
                 }
                 else {
-                    // Clamping: at or below 0 resets to 0, past the end becomes size + 1. Both
-                    // cases return false.
+                    // Clamping: below 0 becomes before-first (-1), at or past the end after-last
+                    // (size). Both cases return false.
                     int size = rowCount();
-                    if (rowIndex <= 0) {
-                        rowIndex = 0;
+                    rowIndex = row < 0 ? size + row : row - 1;
+                    if (rowIndex < 0) {
+                        rowIndex = -1;
+                        currentRow = 0;
                         return (false);
                     }
-                    else if (rowIndex > size) {
-                        rowIndex = size + 1;
+                    else if (rowIndex >= size) {
+                        rowIndex = size;
+                        currentRow = size + 1;
                         return (false);
                     }
+                    currentRow = rowIndex + 1;
                     return (true);
                 }
             }
@@ -215,6 +219,7 @@ public class JTurboResultSet implements ResultSet {
                     currentRow = 0;
                 }
                 rowIndex = -1;
+                currentRow = 0;
             }
             else {
                 throw (new SQLException("[JTurbo Driver]: Method is supported only on scrollable ResultSet."));
@@ -386,6 +391,7 @@ public class JTurboResultSet implements ResultSet {
                     return (fetchAt(1, 1));
                 else {
                     rowIndex = 0;
+                    currentRow = 1;
                     return (rowCount() > 0);
                 }
             }
@@ -471,9 +477,8 @@ public class JTurboResultSet implements ResultSet {
         }
         else if (rawValue instanceof Number) {
             Number numObj = (Number)rawValue;
-            // valueOf(long, scale) treats the long as an unscaled value, so 1234 at scale 2
-            // becomes 12.34, not 1234.00.
-            result = BigDecimal.valueOf(numObj.longValue(), scale);
+            // The value is kept and only its scale set, so 1234 at scale 2 becomes 1234.00.
+            result = BigDecimal.valueOf(numObj.longValue()).setScale(scale, 4);
         }
         else if (rawValue instanceof String) {
             try {
@@ -950,9 +955,9 @@ public class JTurboResultSet implements ResultSet {
             // per type, and several types treat a zero-length array as SQL NULL.
             switch (metaData.getColumnType(columnIndex)) {
                 /* National character types */
-                case -10:
+                case -16:
+                case -15:
                 case -9:
-                case -8:
                     if (column.length != 0) {
                         // decodeString takes a character count, so the byte length is halved: 10
                         // bytes give 5 characters.
@@ -984,7 +989,8 @@ public class JTurboResultSet implements ResultSet {
                     lastWasNull = true;
                     return (new Integer(0));
                 case -5:
-                    /* left undecoded, reads as null */
+                    /* eight bytes, little-endian */
+                    rawValue = (Object) new Long(readLong(column));
                     break;
                 /* Binary types */
                 case -4:
@@ -1218,9 +1224,13 @@ public class JTurboResultSet implements ResultSet {
     }
 
     public int getRow()
+        throws SQLException
     {
-        // There is no current row after the last one (currentRow lastRow + 1 in cursor mode).
+        // There is no current row after the last one (currentRow lastRow + 1 in cursor mode, the
+        // row count + 1 in cache mode).
         if (cursorId != 0 && currentRow > lastRow)
+            return (0);
+        if (cursorId == 0 && !closed && currentRow > rowCount())
             return (0);
         return (currentRow);
     }
@@ -1571,7 +1581,7 @@ public class JTurboResultSet implements ResultSet {
                 if (cursorId != 0)
                     return (currentRow == 0);
                 else
-                    return (rowIndex <= 0);
+                    return (rowIndex < 0);
             }
             else {
                 throw (new SQLException("[JTurbo Driver]: Method is supported only on scrollable ResultSet."));
@@ -1587,8 +1597,7 @@ public class JTurboResultSet implements ResultSet {
     {
         if (closed != true) {
             if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
-                // Uses currentRow in both modes. In cache mode only last(), afterLast() and the
-                // cursor paths update it.
+                // Uses currentRow in both modes; every cache-mode move keeps it at rowIndex + 1.
                 if (currentRow != 1)
                     return (false);
                 return (true);
@@ -1788,6 +1797,7 @@ public class JTurboResultSet implements ResultSet {
             }
             else {
                 rowIndex++;
+                currentRow = rowIndex + 1;
                 if (rowIndex < rowCount())
                     return (true);
                 endReached = true;
@@ -1812,9 +1822,11 @@ public class JTurboResultSet implements ResultSet {
                 rowIndex--;
                 if (rowIndex < 0) {
                     rowIndex = 0;
+                    currentRow = 1;
                     return (false);
                 }
                 else {
+                    currentRow = rowIndex + 1;
                     return (true);
                 }
             }
@@ -1875,8 +1887,8 @@ public class JTurboResultSet implements ResultSet {
     }
 
     /**
-     * Cache mode clamps like absolute(): results at or below 0 reset to 0 and return false, and
-     * results past the end become size + 1.
+     * Cache mode clamps like absolute(): results below 0 become before-first (-1) and results at
+     * or past the end after-last (size), and both return false.
      */
     public boolean relative(int rel)
         throws SQLException
@@ -1888,14 +1900,17 @@ public class JTurboResultSet implements ResultSet {
 
                 int cacheSize = rowCount();
                 rowIndex += rel;
-                if (rowIndex <= 0) {
-                    rowIndex = 0;
+                if (rowIndex < 0) {
+                    rowIndex = -1;
+                    currentRow = 0;
                     return (false);
                 }
-                else if (rowIndex > cacheSize) {
-                    rowIndex = cacheSize + 1;
+                else if (rowIndex >= cacheSize) {
+                    rowIndex = cacheSize;
+                    currentRow = cacheSize + 1;
                     return (false);
                 }
+                currentRow = rowIndex + 1;
                 return (true);
             }
             else {
@@ -2219,9 +2234,9 @@ public class JTurboResultSet implements ResultSet {
                 case 58:
                 case 61:
                 case 111:
-                    // Expects a java.sql.Date. Other classes fail on the cast, and the error is
-                    // reported as SQLException.
-                    binBytes = statement.encodeDate((Date)objValue);
+                    // Expects a java.util.Date (also a Timestamp or Time). Other classes fail on the
+                    // cast, and the error is reported as SQLException.
+                    binBytes = statement.encodeDate((java.util.Date)objValue);
                     break;
                 case 59:
                 case 62:
@@ -2241,7 +2256,8 @@ public class JTurboResultSet implements ResultSet {
                 case 60:
                 case 110:
                 case 122:
-                    binBytes = statement.encodeMoney((Double)objValue);
+                    // Any Number, also the BigDecimal that getObject gives for a money column.
+                    binBytes = statement.encodeMoney(((Number)objValue).doubleValue());
                     break;
                 // DECIMAL and NUMERIC values go as DECIMALN.
                 case 106:
