@@ -96,6 +96,38 @@ public class CallableStatementTest
 	}
 
 	@Test
+	public void numberGettersReadANullTinyintAndValuesOfAnotherWidth() throws Exception
+	{
+		Connection c=ServerFixture.connect(false);
+		c.createStatement().executeUpdate("create procedure cs_w @a tinyint output, @b tinyint output, @f real output, @d float output"
+				+" as select @a = null, @b = 200, @f = 1.5, @d = 2.5");
+		CallableStatement cs=c.prepareCall("{call cs_w(?,?,?,?)}");
+		cs.registerOutParameter(1,Types.TINYINT);
+		cs.registerOutParameter(2,Types.TINYINT);
+		cs.registerOutParameter(3,Types.REAL);
+		cs.registerOutParameter(4,Types.FLOAT);
+		cs.execute();
+		assertEquals(0,cs.getByte(1));
+		assertTrue(cs.wasNull());
+		assertEquals(200,cs.getInt(2));
+		assertEquals(1.5,cs.getDouble(3),0);
+		assertEquals(2.5f,cs.getFloat(4),0);
+		c.close();
+	}
+
+	@Test
+	public void shortCallTextRuns() throws Exception
+	{
+		Connection c=ServerFixture.connect(false);
+		c.createStatement().executeUpdate("create procedure cs6 as select 6 as n");
+		CallableStatement cs=c.prepareCall("exec cs6");
+		ResultSet rs=cs.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(6,rs.getInt(1));
+		c.close();
+	}
+
+	@Test
 	public void datetimeOutputsKeepTheirMillisecondsInSummerAndRoundTheirTicks() throws Exception
 	{
 		TimeZone zone=TimeZone.getDefault();

@@ -99,8 +99,8 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
             }
         }
         
-        // a leading '?' marks a return-value parameter
-        if (sql.substring(9, sql.length()).trim().startsWith("?")) {
+        // the translated call starts with 1 when it has a '?' return value
+        if (sql.startsWith("1")) {
             hasReturnParam = true;
         }
 
@@ -162,7 +162,9 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
     }
 
     public byte getByte(int i) throws SQLException {
-        return (byte)((Integer)getTypedValue(i, Types.TINYINT)).intValue();
+        // SQL NULL gives 0; wasNull tells it from a real 0.
+        Object o = getTypedValue(i, Types.TINYINT);
+        return o == null ? 0 : (byte)((Integer)o).intValue();
     }
 
     public byte[] getBytes(int i) throws SQLException {
@@ -203,7 +205,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
             return (double)0.0;
         }
         else {
-            return ((Double)o).doubleValue();
+            return ((Number)o).doubleValue();
         }
     }
 
@@ -215,7 +217,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
             return (float)0.0;
         }
         else {
-            return ((Float)o).floatValue();
+            return ((Number)o).floatValue();
         }
     }
 
@@ -353,8 +355,8 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
                         int result = 0;
                         switch (b.length) {
                             case 1: {
-                                // A single byte is taken as signed here, unlike the TINYINT case.
-                                result = (int)b[0];
+                                // A single byte is a tinyint, unsigned as in the TINYINT case.
+                                result = ((int)b[0]) & 0xFF;
                                 break;
                             }
                             case 2: {
@@ -396,8 +398,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
                         o = null;
                     }
                     else {
-                        // A length of 8 gives a Double rather than a Float, so getFloat would fail
-                        // on the cast.
+                        // A length of 8 gives a Double rather than a Float; getFloat takes either.
                         switch (b.length) {
                             case 0: {
                                 o = null;

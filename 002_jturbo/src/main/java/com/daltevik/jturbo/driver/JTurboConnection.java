@@ -103,7 +103,7 @@ public class JTurboConnection implements Connection,PacketListener
 		this.user     		= user;
 		this.password 		= password;
 		this.workstation  	= wSID;
-		this.charset 		= null;
+		this.charset 		= charSet;
 		this.language 		= lang;
 		this.appName		= progName;
 		this.serviceName	= serviceName;
@@ -183,9 +183,7 @@ public class JTurboConnection implements Connection,PacketListener
 			if(JTurboStatement.dummyFlag != 0)
 			{
 				PacketFlags.flag=!(PacketFlags.flag);
-				// charset is always null at this point because the constructor never copies
-				// charSet into it. So this branch and the one below always turn useCharsetEncoding
-				// on.
+				// Without a charset given, the one the server names at login is used.
 				if(this.charset==null)
 				{
 					this.useCharsetEncoding=true;
@@ -194,10 +192,8 @@ public class JTurboConnection implements Connection,PacketListener
 		}
 		else
 		{
-			if(this.charset==null)
-			{
-				this.useCharsetEncoding=true;
-			}
+			// the charset given, or else the one the server names at login
+			this.useCharsetEncoding=true;
 		}
 		
 		//
@@ -628,10 +624,9 @@ public class JTurboConnection implements Connection,PacketListener
 		}
 		try
 		{
-			// After these two assignments, tdsSession stays null until the new login succeeds. A
-			// failed reconnect leaves the connection without a session.
-			this.tdsSession.connection=null;
-			this.tdsSession=null;		
+			// The broken session's socket is closed; the session stays until the new login
+			// succeeds, so a failed reconnect is tried again on the next call.
+			this.tdsSession.connection.close();
 			TdsLogin login=new TdsLogin(this,
 			new Socket(this.host,this.port),
 			this.host,
@@ -1341,8 +1336,7 @@ public class JTurboConnection implements Connection,PacketListener
 		}
 		try
 		{
-			this.tdsSession.connection=null;
-			this.tdsSession=null;		
+			this.tdsSession.connection.close();
 			TdsLogin login=new TdsLogin(this,
 			new Socket(this.host,this.port),
 			this.host,
@@ -1420,8 +1414,7 @@ public class JTurboConnection implements Connection,PacketListener
 		}
 		try
 		{
-			this.tdsSession.connection=null;
-			this.tdsSession=null;		
+			this.tdsSession.connection.close();
 			TdsLogin login=new TdsLogin(this,
 			new Socket(this.host,this.port),
 			this.host,
