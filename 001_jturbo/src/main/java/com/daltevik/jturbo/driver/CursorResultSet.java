@@ -914,9 +914,9 @@ public class CursorResultSet
             }
             switch(getMetaData().getColumnType(columnIndex))
             {
-            case -10:
+            case -16:
             case -9:
-            case -8:
+            case -15:
             {
                 byte[] data = (byte[])val;
                 if(data.length == 0)

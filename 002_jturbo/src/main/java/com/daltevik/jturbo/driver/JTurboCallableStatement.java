@@ -31,7 +31,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
     private java.util.Vector parameterList = new Vector();
 
     /**
-     * Set by the constructor when the text after the call keyword starts with '?';
+     * Set by the constructor when the translated call starts with the flag 1 of a '?' return value;
      * registerOutParameter then marks parameter 1 as the return value.
      */
     boolean hasReturnParam = false;

@@ -1515,7 +1515,6 @@ public class JTurboStatement implements Statement {
 
                 switch (type) {
                     case 34:
-                    case 37:
                     case 45:
                     case 165:
                     case 173:
@@ -1877,7 +1876,6 @@ public class JTurboStatement implements Statement {
 
                 switch (type) {
                     case 34:
-                    case 37:
                     case 45:
                     case 165:
                     case 173:
@@ -1916,13 +1914,12 @@ public class JTurboStatement implements Statement {
             }
             byte[] data = new byte[length + 11];
 
-            // Types 165, 45, 173, 34 and 37 are tagged 0x22; everything else is tagged 0x23.
+            // Types 165, 45, 173 and 34 are tagged 0x22; everything else is tagged 0x23.
             switch (type) {
                 case 165:
                 case 45:
                 case 173:
                 case 34:
-                case 37:
                     data[2] = (byte) 0x22;
                     break;
                 default:
