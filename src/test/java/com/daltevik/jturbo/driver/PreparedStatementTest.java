@@ -216,6 +216,11 @@ public class PreparedStatementTest
 		assertEquals("abc",rs.getString(1));
 		assertArrayEquals(new byte[] {1,2,3},rs.getBytes(2));
 		assertEquals("xyz",rs.getString(3));
+		rs=ps.executeQuery();
+		assertTrue(rs.next());
+		rs.updateObject(3,trickle(new byte[] {7,8,9}));
+		rs.updateRow();
+		assertArrayEquals(new byte[] {7,8,9},rs.getBytes(3));
 		c.close();
 	}
 

@@ -2024,7 +2024,7 @@ public class CursorResultSet
             case 34:
                 if(val instanceof InputStream){
                     byte[] barr = new byte[((InputStream)val).available()];
-                    ((InputStream)val).read(barr);
+                    ((InputStream)val).readNBytes(barr, 0, barr.length);
                     byVal = ParamBuffer.encodeBinary(barr);
                     break;
                 }

@@ -2186,10 +2186,10 @@ public class JTurboResultSet implements ResultSet {
                 case 165:
                 case 173:
                     if (objValue instanceof InputStream) {
-                        // Reads only available() bytes in one read() call. The length sent is
-                        // whatever was buffered at that moment.
+                        // Reads available() bytes, over as many read() calls as it takes. The
+                        // length sent is whatever was buffered at that moment.
                         byte inputBytes[] = new byte[((InputStream)objValue).available()];
-                        ((InputStream)objValue).read(inputBytes);
+                        ((InputStream)objValue).readNBytes(inputBytes, 0, inputBytes.length);
                         binBytes = statement.wrapLargeBinary(inputBytes);
                         break;
                     }
