@@ -2070,13 +2070,8 @@ public class CursorResultSet
 
                 if(val instanceof Float)
                     byVal = ParamBuffer.encode(((Float)val).floatValue());
-                else if(val instanceof Double)
-                {
-                    ParamBuffer.encode(((Double)val).doubleValue());
-                    byVal = ParamBuffer.encode((Double)val);
-                }
-                // Any Number goes as FLT8: a Double went as money (4 decimals), others as null.
-                if(val instanceof Number)
+                // Any other Number goes as FLT8, once.
+                else if(val instanceof Number)
                     byVal = ParamBuffer.encode(((Number)val).doubleValue());
                 break;
 
