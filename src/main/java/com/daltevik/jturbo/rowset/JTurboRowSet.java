@@ -183,8 +183,8 @@ public class JTurboRowSet implements RowSet, RowSetInternal, java.io.Serializabl
         return engine.getBigDecimal(i, scale);
     }
     
-    public java.math.BigDecimal getBigDecimal(String str) throws SQLException {
-        return engine.getBigDecimal(str);
+    public java.math.BigDecimal getBigDecimal(String columnName) throws SQLException {
+        return engine.getBigDecimal(columnName);
     }
     
     public java.math.BigDecimal getBigDecimal(String column, int scale) throws SQLException {
@@ -619,16 +619,16 @@ public class JTurboRowSet implements RowSet, RowSetInternal, java.io.Serializabl
     /**
      * The length is forwarded unchecked, so a negative or short length is handled by the engine.
      */
-    public void setAsciiStream(int index, java.io.InputStream strm, int i) throws SQLException{
-        engine.setAsciiStream(index, strm, i);
+    public void setAsciiStream(int index, java.io.InputStream strm, int length) throws SQLException{
+        engine.setAsciiStream(index, strm, length);
     }
     
     public void setBigDecimal(int index, BigDecimal decimal) throws SQLException{
         engine.setBigDecimal(index, decimal);
     }
     
-    public void setBinaryStream(int index, java.io.InputStream strm, int i) throws SQLException{
-        engine.setBinaryStream(index, strm, i);
+    public void setBinaryStream(int index, java.io.InputStream strm, int length) throws SQLException{
+        engine.setBinaryStream(index, strm, length);
     }
     
     public void setBlob(int index, java.sql.Blob blob) throws SQLException{
@@ -647,24 +647,24 @@ public class JTurboRowSet implements RowSet, RowSetInternal, java.io.Serializabl
         engine.setBytes(index, bytes);
     }
     
-    public void setCharacterStream(int index, java.io.Reader reader, int i) throws SQLException{
-        engine.setCharacterStream(index, reader, i);
+    public void setCharacterStream(int index, java.io.Reader reader, int length) throws SQLException{
+        engine.setCharacterStream(index, reader, length);
     }
     
     public void setClob(int index, java.sql.Clob clob) throws SQLException {
         engine.setClob(index, clob);
     }
     
-    public void setCommand(String str) throws SQLException{
-        engine.setCommand(str);
+    public void setCommand(String command) throws SQLException{
+        engine.setCommand(command);
     }
     
     public void setConcurrency(int concurrency) {
         engine.setConcurrency(concurrency);
     }
     
-    public void setDataSourceName(String str) {
-        engine.setDataSourceName(str);
+    public void setDataSourceName(String name) {
+        engine.setDataSourceName(name);
     }
     
     public void setDate(int index, java.sql.Date date) throws SQLException{
@@ -743,8 +743,8 @@ public class JTurboRowSet implements RowSet, RowSetInternal, java.io.Serializabl
         engine.setObject(index, obj, targetType, scale);
     }
     
-    public void setPassword(String str) {
-        engine.setPassword(str);
+    public void setPassword(String password) {
+        engine.setPassword(password);
     }
     
     public void setQueryTimeout(int timeout) throws SQLException{
@@ -795,24 +795,24 @@ public class JTurboRowSet implements RowSet, RowSetInternal, java.io.Serializabl
         engine.setTimestamp(index, t, c);
     }
     
-    public void setTransactionIsolation(int i) {
-        engine.setTransactionIsolation(i);
+    public void setTransactionIsolation(int level) {
+        engine.setTransactionIsolation(level);
     }
     
-    public void setType(int i) {
-        engine.setType(i);
+    public void setType(int type) {
+        engine.setType(type);
     }
     
     public void setTypeMap(java.util.Map map) {
         engine.setTypeMap(map);
     }
     
-    public void setUnicodeStream(int index, java.io.InputStream in, int i) throws SQLException {
-        engine.setUnicodeStream(index, in, i);
+    public void setUnicodeStream(int index, java.io.InputStream in, int length) throws SQLException {
+        engine.setUnicodeStream(index, in, length);
     }
     
-    public void setUrl(String str) throws SQLException {
-        engine.setUrl(str);
+    public void setUrl(String url) throws SQLException {
+        engine.setUrl(url);
     }
     
     public void setUsername(String username) {

@@ -46,8 +46,7 @@ class TrackedRowBuffer extends RowBuffer implements Serializable, java.lang.Clon
     // Returns false as soon as an unset column reports columnNoNulls (0): a NOT NULL column has no value.
     public boolean hasRequiredValues(RowSetMetaData metaData) throws SQLException {
         for(int i=0; i< columnCount; i++){
-            boolean b = setColumns.get(i);
-            if(!b){
+            if(!setColumns.get(i)){
                 // Metadata columns are 1-based while the bits are 0-based, hence i+1.
                 if(metaData.isNullable(i+1)==java.sql.ResultSetMetaData.columnNoNulls){
                     return false;
