@@ -71,7 +71,7 @@ public class JTurboConnection implements Connection,PacketListener
 		int maxConnections;
 	static int activeConnections=0;
 	boolean cursorMode=false;
-	boolean hasOutParams=false;
+	boolean hasReturnValue=false;
 	String serverVersion=null;
 	int serverMajorVersion=0;
 	int serverMinorVersion=0;
@@ -239,7 +239,7 @@ public class JTurboConnection implements Connection,PacketListener
 
 		public JTurboConnection(String host, short port, String catalog, String user, String password,
 											 String progName, String wsid, String slot, String language,
-											 String clientName, byte optionFlagsA, byte optionFlagsB,
+											 String serviceName, byte tdsMajor, byte tdsMinor,
 											 String licKey, boolean useCursor, Properties props) throws
 				SQLException, com.daltevik.jturbo.tds.TdsException {
 			this.host=null;
@@ -283,15 +283,14 @@ public class JTurboConnection implements Connection,PacketListener
 			this.charset = null;
 			this.language = language;
 			this.workstation = wsid;
-			this.serviceName = clientName;
-			this.tdsMajor = optionFlagsA;
-			this.tdsMinor = optionFlagsB;
+			this.serviceName = serviceName;
+			this.tdsMajor = tdsMajor;
+			this.tdsMinor = tdsMinor;
 			this.cursorMode=useCursor;
 			this.properties=props;
 
 			// Any value other than "true", ignoring case, leaves sql70 mode off.
-			String sql70ModeStr = props.getProperty("sql70", "false");
-			sql70=Boolean.valueOf(sql70ModeStr).booleanValue();
+			sql70=Boolean.valueOf(props.getProperty("sql70", "false")).booleanValue();
 
 			if ( sql70 ) {
 				unicodeStrings=true;
@@ -325,8 +324,8 @@ public class JTurboConnection implements Connection,PacketListener
 				com.daltevik.jturbo.tds.TdsLogin ln = new com.daltevik.jturbo.tds.TdsLogin(this,
 						this.host, 1, port, this.catalog, user,
 						this.password, progName, wsid,
-						charset, language, clientName, optionFlagsA,
-						optionFlagsB, buildSessionSetup(), props);
+						charset, language, serviceName, tdsMajor,
+						tdsMinor, buildSessionSetup(), props);
 				tdsSession = new com.daltevik.jturbo.tds.SessionHolder(ln);
 
 				serverVersion = ln.serverVersion;
@@ -376,18 +375,18 @@ public class JTurboConnection implements Connection,PacketListener
 		// Turns a date escape value into a dashless literal. For example, '2001-02-03' becomes
 		// '20010203'. Only the first two dashes are removed.
 		val=val.trim();
-		int slash=val.indexOf('-');
-		if (slash < 0) return val;//nothing to do
+		int dash=val.indexOf('-');
+		if (dash < 0) return val;//nothing to do
 		StringBuffer s=new StringBuffer(val.length());
-		s.append(val.substring(0,slash++));
-		int slash2=val.indexOf('-',slash);
-		if (slash2 < 0)
+		s.append(val.substring(0,dash++));
+		int dash2=val.indexOf('-',dash);
+		if (dash2 < 0)
 		{//only 1 dash
-			s.append(val.substring(slash));
+			s.append(val.substring(dash));
 		}else
 		{//2 dashes
-			s.append(val.substring(slash,slash2++));
-			s.append(val.substring(slash2));
+			s.append(val.substring(dash,dash2++));
+			s.append(val.substring(dash2));
 		}
 		char firstChar=s.charAt(0);
 		// A quoted value is limited to 23 chars, including both delimiters. Longer values are cut
@@ -768,7 +767,7 @@ public class JTurboConnection implements Connection,PacketListener
 	// Returns the index of the last session that is not in use,
 	// or -1 if there is none.
 	//***************************************************
-		private int findLastActiveSession()
+		private int findLastUnusedSession()
 	//***************************************************
 	{
 		// Scans from the end and returns the highest index whose session is not active. When all
@@ -876,7 +875,7 @@ public class JTurboConnection implements Connection,PacketListener
 				}
 			} else {
 				try {
-					// The named encoding is tried only when the platform encoding is in use. A failure falls
+					// The named encoding is tried only when useCharsetEncoding is set. A failure falls
 					// through to the deprecated getBytes, which keeps just the low eight bits of each char.
 					if ( useCharsetEncoding )
 						bytes = sql.getBytes( charset );
@@ -1012,7 +1011,7 @@ public class JTurboConnection implements Connection,PacketListener
 
 		String nativeSQLWithCallFlag(String sql) throws SQLException {
 			// The flag is reset on every call, so it describes only the most recently translated SQL.
-			hasOutParams = false;
+			hasReturnValue = false;
 
 			if (sql.indexOf('{') < 0) {
 				return sql;
@@ -1057,12 +1056,12 @@ public class JTurboConnection implements Connection,PacketListener
 								prefix.append(c[i]);
 							}
 
-							StringBuffer typeB = new StringBuffer();
+							StringBuffer typeBuf = new StringBuffer();
 							for (; i < c.length && ('a' <= c[i] && c[i] <= 'z' || 'A' <= c[i] &&
 									 c[i] <= 'Z'); i++) {
-								typeB.append(Character.toLowerCase(c[i]));
+								typeBuf.append(Character.toLowerCase(c[i]));
 							}
-							String type = new String(typeB);
+							String type = new String(typeBuf);
 
 							// The data runs to the next closing brace. Without one, it runs to the end of the SQL,
 							// and the loop's i++ steps past the brace.
@@ -1080,13 +1079,13 @@ public class JTurboConnection implements Connection,PacketListener
 							else if (type.equals("call")) {
 								for (int j = 0; j < prefix.length(); j++) {
 									if (prefix.charAt(j) == '?') {
-										hasOutParams = true;
+										hasReturnValue = true;
 									}
 								}
 
 								// The leading 1 or 0 tells the callable statement whether a return-value parameter
 								// was present.
-								if ( hasOutParams )
+								if ( hasReturnValue )
 									s.append("1 execute ");
 								else
 									s.append("0 execute ");
@@ -1143,8 +1142,8 @@ public class JTurboConnection implements Connection,PacketListener
 	{
 		//Parse jturbo escape function like {fn... }
 		//********************************************
-		this.hasOutParams=false;//reset
-		// hasOutParams and useServerCursor are reset on every call and set again only while the
+		this.hasReturnValue=false;//reset
+		// hasReturnValue and useServerCursor are reset on every call and set again only while the
 		// SQL is scanned.
 		jturboStat.useServerCursor = false;
 		
@@ -1207,22 +1206,22 @@ public class JTurboConnection implements Connection,PacketListener
 										//skip spaces
 										while(++i<buf.length && buf[i] == ' ');
 										//characters before the command name, e.g. "?=" of a call
-										StringBuffer cmdname=new StringBuffer();
+										StringBuffer prefixBuf=new StringBuffer();
 										
-										// Non-letter chars before the escape name are kept in cmd.
-										// For example, "?=" in "{?=call p(?)}" ends up in cmd.
+										// Non-letter chars before the escape name are kept in prefix.
+										// For example, "?=" in "{?=call p(?)}" ends up in prefix.
 										while (i< buf.length && !((buf[i]>='a' && buf[i]<='z') || (buf[i]>='A' && buf[i]<='Z')) )
 										{
-											cmdname.append(buf[i++]);
+											prefixBuf.append(buf[i++]);
 										}
-										String cmd=cmdname.toString();
+										String prefix=prefixBuf.toString();
 										//get function name
-										StringBuffer cmdlc=new StringBuffer();
+										StringBuffer nameBuf=new StringBuffer();
 										while (i< buf.length && ((buf[i]>='a' && buf[i]<='z') || (buf[i]>='A' && buf[i]<='Z')) )
 										{
-											cmdlc.append(Character.toLowerCase(buf[i++]));
+											nameBuf.append(Character.toLowerCase(buf[i++]));
 										}
-										String cmdlow=new String(cmdlc);
+										String name=new String(nameBuf);
 										// The escape value runs to the next '}' after the name, or
 										// to the end when none is found. Braces are not nested.
 										int j=sql.indexOf('}',i);//find end of escape sequence
@@ -1231,23 +1230,23 @@ public class JTurboConnection implements Connection,PacketListener
 										// i now points at the closing brace, and the loop
 										// increment steps past it, so the brace is never copied.
 										i += val.length();
-											if(cmdlow.equals("d") || cmdlow.equals("t")|| cmdlow.equals("ts"))	{
+											if(name.equals("d") || name.equals("t")|| name.equals("ts"))	{
 												s.append(formatDateValue(val));
-											}else if(cmdlow.equals("call"))		 
+											}else if(name.equals("call"))		 
 												{
 												// A '?' before "call" marks a return parameter. For
 												// example, "{?=call p(?)}" becomes "1 execute ?= p ?
 												// ".
-												for(int k = 0; k<cmd.length(); k++) {
-													if(cmd.charAt(k) == '?') {
-														hasOutParams=true;
+												for(int k = 0; k<prefix.length(); k++) {
+													if(prefix.charAt(k) == '?') {
+														hasReturnValue=true;
 													}         
 												}
-												if (this.hasOutParams)
+												if (this.hasReturnValue)
 														s.append("1 execute ");
 												else
 															s.append("0 execute ");
-												s.append(cmd);
+												s.append(prefix);
 												// Parentheses around call arguments become spaces,
 												// so the arguments follow the procedure name in
 												// execute syntax.
@@ -1256,20 +1255,20 @@ public class JTurboConnection implements Connection,PacketListener
 												s.append(val);
 												s.append(' ');
 											}
-											else if(cmdlow.equals("escape"))		 
+											else if(name.equals("escape"))		 
 											{
 												s.append(" escape ");
 												s.append(val);
-											}else if(cmdlow.equals("fn"))		 
+											}else if(name.equals("fn"))		 
 											{
 												s.append(EscapeFunctions.translate(val));
-											}else if(cmdlow.length()==0) {//a value with no command
+											}else if(name.length()==0) {//a value with no command
 												s.append(val);
 											}else
 											{
 												// Any escape name other than d, t, ts, call, escape
 												// or fn is rejected.
-												throw new SQLException("[TDS Driver]Unknown escape sequence '{ "+cmdlow+val+"}'");
+												throw new SQLException("[TDS Driver]Unknown escape sequence '{ "+name+val+"}'");
 											}
 										
 										continue;//skip the closing brace
@@ -1480,9 +1479,7 @@ public class JTurboConnection implements Connection,PacketListener
 	//*****************************************************
 	{
 		// Prepared statements reuse the current session without checking whether it is broken.
-		PreparedStatement stmt=new JTurboPreparedStatement(this,tdsSession,sql,cursorMode);
-		
-		return stmt;
+		return new JTurboPreparedStatement(this,tdsSession,sql,cursorMode);
 	}
 	
 
@@ -1508,7 +1505,7 @@ public class JTurboConnection implements Connection,PacketListener
 	//*****************************************************
 	{
 		JTurboPreparedStatement stmt=
-		(JTurboPreparedStatement)new JTurboPreparedStatement(this,tdsSession,sql,cursorMode);
+		new JTurboPreparedStatement(this,tdsSession,sql,cursorMode);
 		
 		stmt.resultSetType=resultSetType;
 		stmt.resultSetConcurrency=resultSetConcurrency;
@@ -1520,7 +1517,7 @@ public class JTurboConnection implements Connection,PacketListener
 	{
 	}
 
-		public void onTdsEvent(com.daltevik.jturbo.tds.TdsLogin message)
+		public void onTdsEvent(com.daltevik.jturbo.tds.TdsLogin session)
 				throws com.daltevik.jturbo.tds.PacketException {
 		}
 	
@@ -1671,9 +1668,9 @@ public class JTurboConnection implements Connection,PacketListener
 	
 	
 	//*************************************************
-		protected void setSessionName(String name_)
+		protected void setSessionName(String name)
 	{
-		this.sessionName=name_;
+		this.sessionName=name;
 	}
 	
 
@@ -1690,9 +1687,8 @@ public class JTurboConnection implements Connection,PacketListener
 	{
 		// This SQL is sent at login. It is built from the current isolation level and auto-commit
 		// mode, so a reconnect replays the session's latest settings.
-		String stmt=getSessionPrefix()+" "+getIsolationLevelSql()+
+		return getSessionPrefix()+" "+getIsolationLevelSql()+
 		" "+getImplicitTransactionSql();
-		return stmt;
 	}
 	
 	//
