@@ -202,7 +202,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
 
         // sybase server may return null, but we were expecting a double. Therefore, convert to zero
         if (o == null) {
-            return (double)0.0;
+            return 0.0;
         }
         else {
             return ((Number)o).doubleValue();
@@ -469,12 +469,12 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
                             case 4: {
                                 // days since 1900-01-01 and minutes of the day
                                 int days = readShort(b, 0);
-                                int timestamp = readShort(b, 2);
+                                int minutes = readShort(b, 2);
 
                                 // 25567 is the number of days from 1900-01-01 to 1970-01-01, which
                                 // shifts the count to the Java epoch. For example, days=25568 and
                                 // minutes=60 give 86400000 + 3600000 ms before the zone offset.
-                                long time = (days - 25567L)  * 86400000 + (timestamp * 60000L) - tz.getRawOffset();
+                                long time = (days - 25567L)  * 86400000 + (minutes * 60000L) - tz.getRawOffset();
                                 d = new java.sql.Timestamp(time);
                                 // In daylight time the stored value is one hour earlier.
                                 if (tz.inDaylightTime(d)) {
@@ -487,11 +487,11 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
                             case 8: {
                                 // days since 1900-01-01 and 1/300 seconds of the day
                                 int days = readInt(b, 0);
-                                int timestamp = readInt(b, 4);
+                                int ticks = readInt(b, 4);
 
                                 // Ticks of 1/300 s are turned into ms by *10/3, rounded to the
                                 // nearest. For example, 300 ticks give 1000 ms and 299 give 997.
-                                long time = (days - 25567L)  * 86400000 + (timestamp * 10L + 1) / 3 - tz.getRawOffset();
+                                long time = (days - 25567L)  * 86400000 + (ticks * 10L + 1) / 3 - tz.getRawOffset();
                                 d = new java.sql.Timestamp(time);
                                 if (tz.inDaylightTime(d)) {
                                     d.setTime(time - 3600 * 1000);
@@ -564,18 +564,17 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
      * bytes.
      */
     public int readInt (byte[] bin, int index) throws TdsException, IOException {
-        int result = (((int)bin[index++]) & 0xFF) |
+        return (((int)bin[index++]) & 0xFF) |
                      ((((int)bin[index++]) & 0xFF) << 8) |
                      ((((int)bin[index++]) & 0xFF) << 16) |
                      ((((int)bin[index++]) & 0xFF) << 24);
-        return result;
     }
 
     /**
      * Reads eight little-endian bytes from position 0.
      */
     public long readLong (byte[] bin) throws TdsException, IOException {
-        long result =  (((long)bin[0] & 0xFF) |
+        return (((long)bin[0] & 0xFF) |
                       ((((long)bin[1]) & 0xFF) << 8) |
                       ((((long)bin[2]) & 0xFF) << 16) |
                       ((((long)bin[3]) & 0xFF) << 24) |
@@ -583,17 +582,14 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
                       ((((long)bin[5]) & 0xFF) << 40) |
                       ((((long)bin[6]) & 0xFF) << 48) |
                       ((((long)bin[7]) & 0xFF) << 56));
-        return result;
     }
 
     /**
      * The result is unsigned, 0 to 65535, because the high byte is masked and not sign-extended.
      */
     public int readShort (byte[] bin, int index) throws TdsException, IOException {
-        int result = (((int)bin[index++]) & 0xFF) |
+        return (((int)bin[index++]) & 0xFF) |
                      ((((int)bin[index++]) & 0xFF) << 8);
-
-        return result;
     }
 
 	public Time getTime(int i) throws SQLException {
@@ -706,14 +702,14 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
 
         // the first parameter of a call with a leading '?' takes the return value
         if (hasReturnParam && i == 1) {
-            setOutParam(i, null, type, 1, strType, true);
+            setOutParam(i, null, type, ParameterMode.OUTPUT, strType, true);
         }
         else {
-            setOutParam(i, null, type, 1, strType, false);
+            setOutParam(i, null, type, ParameterMode.OUTPUT, strType, false);
         }
     }
 
-    public void registerOutParameter(int i, int type, String str) throws SQLException {
+    public void registerOutParameter(int i, int type, String typeName) throws SQLException {
         throw new SQLException("[JTurbo Driver]: registerOutParameter(int, int, str) Not supported");
     }
 
@@ -787,16 +783,16 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: getObject() not supported");
     }
 
-    public <T> T getObject(String parameterName, Class<T> x) throws SQLException {
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
         throw new SQLException("[JTurbo Driver]: getObject() not supported");
     }
 
-    public Object getObject(String parameterName, java.util.Map<String, Class<?>> x) throws SQLException {
+    public Object getObject(String parameterName, java.util.Map<String, Class<?>> map) throws SQLException {
         throw new SQLException("[JTurbo Driver]: getObject() not supported");
     }
 
-    public <T> T getObject(int parameterIndex, Class<T> x) throws SQLException {
-        return x.cast(getObject(parameterIndex));
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(parameterIndex));
     }
 
     public Ref getRef(String parameterName) throws SQLException {
@@ -811,7 +807,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setURL() not supported");
     }
 
-    public Timestamp getTimestamp(String parameterName, java.util.Calendar x) throws SQLException {
+    public Timestamp getTimestamp(String parameterName, java.util.Calendar cal) throws SQLException {
         throw new SQLException("[JTurbo Driver]: getTimestamp() not supported");
     }
 
@@ -827,7 +823,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: getBigDecimal() not supported");
     }
 
-    public Time getTime(String parameterName, java.util.Calendar x) throws SQLException {
+    public Time getTime(String parameterName, java.util.Calendar cal) throws SQLException {
         throw new SQLException("[JTurbo Driver]: getTime() not supported");
     }
 
@@ -835,7 +831,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: getTime() not supported");
     }
 
-    public void setTime(String parameterName, Time x, java.util.Calendar x2) throws SQLException {
+    public void setTime(String parameterName, Time x, java.util.Calendar cal) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setTime() not supported");
     }
 
@@ -843,7 +839,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setTime() not supported");
     }
 
-    public void setDate(String parameterName, Date x, java.util.Calendar x2) throws SQLException {
+    public void setDate(String parameterName, Date x, java.util.Calendar cal) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setDate() not supported");
     }
 
@@ -855,7 +851,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: getDate() not supported");
     }
 
-    public Date getDate(String parameterName, java.util.Calendar x) throws SQLException {
+    public Date getDate(String parameterName, java.util.Calendar cal) throws SQLException {
         throw new SQLException("[JTurbo Driver]: getDate() not supported");
     }
 
@@ -927,7 +923,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setString() not supported");
     }
 
-    public void setTimestamp(String parameterName, Timestamp x, java.util.Calendar x2) throws SQLException {
+    public void setTimestamp(String parameterName, Timestamp x, java.util.Calendar cal) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setTimestamp() not supported");
     }
 
@@ -943,7 +939,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setBytes() not supported");
     }
 
-    public void setNull(String parameterName, int x, String x2) throws SQLException {
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setNull() not supported");
     }
 
@@ -955,11 +951,11 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setObject() not supported");
     }
 
-    public void setObject(String parameterName, Object x, int x2, int x3) throws SQLException {
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setObject() not supported");
     }
 
-    public void setObject(String parameterName, Object x, int x2) throws SQLException {
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setObject() not supported");
     }
 
@@ -967,11 +963,11 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setAsciiStream() not supported");
     }
 
-    public void setAsciiStream(String parameterName, java.io.InputStream x, int x2) throws SQLException {
+    public void setAsciiStream(String parameterName, java.io.InputStream x, int length) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setAsciiStream() not supported");
     }
 
-    public void setAsciiStream(String parameterName, java.io.InputStream x, long x2) throws SQLException {
+    public void setAsciiStream(String parameterName, java.io.InputStream x, long length) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setAsciiStream() not supported");
     }
 
@@ -979,11 +975,11 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setBinaryStream() not supported");
     }
 
-    public void setBinaryStream(String parameterName, java.io.InputStream x, long x2) throws SQLException {
+    public void setBinaryStream(String parameterName, java.io.InputStream x, long length) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setBinaryStream() not supported");
     }
 
-    public void setBinaryStream(String parameterName, java.io.InputStream x, int x2) throws SQLException {
+    public void setBinaryStream(String parameterName, java.io.InputStream x, int length) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setBinaryStream() not supported");
     }
 
@@ -991,7 +987,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setBlob() not supported");
     }
 
-    public void setBlob(String parameterName, java.io.InputStream x, long x2) throws SQLException {
+    public void setBlob(String parameterName, java.io.InputStream x, long length) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setBlob() not supported");
     }
 
@@ -1003,11 +999,11 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setCharacterStream() not supported");
     }
 
-    public void setCharacterStream(String parameterName, java.io.Reader x, int x2) throws SQLException {
+    public void setCharacterStream(String parameterName, java.io.Reader x, int length) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setCharacterStream() not supported");
     }
 
-    public void setCharacterStream(String parameterName, java.io.Reader x, long x2) throws SQLException {
+    public void setCharacterStream(String parameterName, java.io.Reader x, long length) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setCharacterStream() not supported");
     }
 
@@ -1019,7 +1015,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setClob() not supported");
     }
 
-    public void setClob(String parameterName, java.io.Reader x, long x2) throws SQLException {
+    public void setClob(String parameterName, java.io.Reader x, long length) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setClob() not supported");
     }
 
@@ -1035,7 +1031,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setNCharacterStream() not supported");
     }
 
-    public void setNCharacterStream(String parameterName, java.io.Reader x, long x2) throws SQLException {
+    public void setNCharacterStream(String parameterName, java.io.Reader x, long length) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setNCharacterStream() not supported");
     }
 
@@ -1047,7 +1043,7 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setNClob() not supported");
     }
 
-    public void setNClob(String parameterName, java.io.Reader x, long x2) throws SQLException {
+    public void setNClob(String parameterName, java.io.Reader x, long length) throws SQLException {
         throw new SQLException("[JTurbo Driver]: setNClob() not supported");
     }
 
@@ -1055,15 +1051,15 @@ public class JTurboCallableStatement extends JTurboPreparedStatement implements 
         throw new SQLException("[JTurbo Driver]: setSQLXML() not supported");
     }
 
-    public void registerOutParameter(String parameterName, int x) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
         throw new SQLException("[JTurbo Driver]: registerOutParameter() not supported");
     }
 
-    public void registerOutParameter(String parameterName, int x, int x2) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
         throw new SQLException("[JTurbo Driver]: registerOutParameter() not supported");
     }
 
-    public void registerOutParameter(String parameterName, int x, String x2) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
         throw new SQLException("[JTurbo Driver]: registerOutParameter() not supported");
     }
 }

@@ -194,8 +194,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 				buff = buff.append(sql.charAt(a));
 			}
 		}
-		String ret = buff.toString();
-		return ret;
+		return buff.toString();
 	}
 
 	/**
@@ -248,8 +247,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 			}
 			buff.append(",");
 		}
-		String ret = buff.toString();
-		return ret;
+		return buff.toString();
 	}
 
 	/**
@@ -261,8 +259,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 			JTurboStatement stmt = (JTurboStatement) connection.createStatement();
 			for (int a = 0; a < procedures.size(); a++) {
 				ProcedureCall proc = (ProcedureCall) procedures.elementAt(a);
-				String sql = "drop proc " + proc.getName();
-				stmt.executeUpdate(sql);
+				stmt.executeUpdate("drop proc " + proc.getName());
 			}
 			stmt.close();
 		} catch (Exception e) {
@@ -282,7 +279,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 				// The procedure is recorded before the create request, so close() also tries to
 				// drop one whose creation failed.
 				procedures.addElement(match);
-				checkServerError(match);
+				createProcedure(match);
 			}
 			String paramValue = "";
 			if (params.length > 0) {
@@ -298,12 +295,10 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 					paramValue += (", " + params[a].value);
 				}
 			}
-			String sql = match.getName() + " " + paramValue;
-			super.executeResult = executeSql(sql);
+			super.executeResult = executeSql(match.getName() + " " + paramValue);
 		} else {
 			nativeSql = sql;
-			String sql = buildProcedureCall();
-			super.executeResult = executeSql(sql);
+			super.executeResult = executeSql(buildProcedureCall());
 		}
 		return super.executeResult;
 	}
@@ -328,12 +323,11 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 				if (match == null) {
 					match = new ProcedureCall(sql, params);
 					procedures.addElement(match);
-					checkServerError(match);
+					createProcedure(match);
 				}
 				success = runQuery(match.getName(), match.getParameters(), params);
 			} else {
-				String sql = buildSqlWithParams(this.sql, params);
-				success = executeSql(sql);
+				success = executeSql(buildSqlWithParams(this.sql, params));
 			}
 			if (!success) {
 				counts[a] = getUpdateCount();
@@ -402,13 +396,11 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		} else {
 			// The parameter cursor is reset after every run.
 			parameterIndex = 0;
-			boolean ret = getResultSet() != null;
-
-			return ret;
+			return getResultSet() != null;
 		}
 	}
 
-	protected void executeOnServer(String sql, Parameter[] returnedParams, Parameter[] params) throws SQLException {
+	protected void executeOnServer(String procName, Parameter[] returnedParams, Parameter[] params) throws SQLException {
 		try {
 			// Holding the connection lock keeps the timeout change, the request and the response
 			// reading together, so no other statement on this connection can interleave.
@@ -421,7 +413,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 					}
 				}
 				super.updateCount = -1;
-				tds.connection.sendProcedureCall(sql, returnedParams, params, this, super.queryTimeoutMs);
+				tds.connection.sendProcedureCall(procName, returnedParams, params, this, super.queryTimeoutMs);
 				processResponse(null, super.pending, false);
 			}
 		} catch (SQLException e) {
@@ -471,8 +463,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		} catch (Exception e) {
 			throw new SQLException(e.getMessage());
 		}
-		boolean ret = getResultSet() != null;
-		return ret;
+		return getResultSet() != null;
 	}
 
 	protected void executeTextQuery(String sql) throws SQLException {
@@ -524,8 +515,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	public int executeUpdate() throws SQLException {
 		updateMode = true;
 		execute();
-		int ret = getUpdateCount();
-		return ret;
+		return getUpdateCount();
 	}
 
 	/**
@@ -693,13 +683,13 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	}
 
 	public void setDate(int parameterIndex, Date x) throws SQLException {
-		String tmpStr = null;
+		String literal = null;
 		if (x == null) {
-			tmpStr = null;
+			literal = null;
 		} else {
-			tmpStr = "'" + x.toString() + "'";
+			literal = "'" + x.toString() + "'";
 		}
-		setParam(parameterIndex, tmpStr, Types.DATE);
+		setParam(parameterIndex, literal, Types.DATE);
 	}
 
 	public void setDate(int i, Date x, Calendar cal) throws SQLException {
@@ -758,8 +748,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		} else if (x instanceof byte[]) {
 			setBytes(parameterIndex, (byte[]) x);
 		} else if (x == null) {
-			// Type 0 is Types.NULL.
-			setNull(parameterIndex, 0);
+			setNull(parameterIndex, Types.NULL);
 		} else {
 			throw new SQLException(
 					"Driver does not support this function. setObject(" + parameterIndex + ',' + x.getClass() + ')');
@@ -854,7 +843,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	 * the type and the scale are taken from the value already stored.
 	 */
 	public void setOutParam(int parameterIndex, Object x, int sqlType, int paraDirection, String outParamType,
-			boolean hasMoreRS) {
+			boolean isReturnStatus) {
 		try {
 			if (DriverManager.getLogStream() != null)
 				DriverManager.println("setParam [index: " + parameterIndex + " ,value: " + x + " ,type: " + sqlType
@@ -874,7 +863,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 				params[parameterIndex].declaredType = "numeric(28," + scale + ")";
 			}
 		}
-		params[parameterIndex].isReturnStatus = hasMoreRS;
+		params[parameterIndex].isReturnStatus = isReturnStatus;
 	}
 
 	public void setRef(int i, Ref x) throws SQLException {
@@ -922,14 +911,14 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	}
 
 	public void setTime(int parameterIndex, Time x) throws SQLException {
-		String tmpStr = null;
+		String literal = null;
 		if (x == null) {
-			tmpStr = null;
+			literal = null;
 		} else {
-			tmpStr = "'" + x.toString() + "'";
+			literal = "'" + x.toString() + "'";
 		}
 		// Times are stored quoted and typed as TIMESTAMP.
-		setParam(parameterIndex, tmpStr, Types.TIMESTAMP);
+		setParam(parameterIndex, literal, Types.TIMESTAMP);
 	}
 
 	public void setTime(int i, Time x, Calendar cal) throws SQLException {
@@ -938,13 +927,13 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	}
 
 	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
-		String tmpStr = null;
+		String literal = null;
 		if (x == null) {
-			tmpStr = null;
+			literal = null;
 		} else {
-			tmpStr = "'" + x.toString() + "'";
+			literal = "'" + x.toString() + "'";
 		}
-		setParam(parameterIndex, tmpStr, Types.TIMESTAMP);
+		setParam(parameterIndex, literal, Types.TIMESTAMP);
 	}
 
 	public void setTimestamp(int i, Timestamp x, Calendar cal) throws SQLException {
@@ -987,13 +976,12 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		StringBuffer buff = new StringBuffer((2 * barray.length) + 2);
 		buff.append("0x");
 		for (int i = 0; i < barray.length; i++) {
-			byte abyte0 = barray[i];
-			char c = Character.forDigit(abyte0 & 0xf, 16);
-			buff.append(Character.forDigit((abyte0 >>> 4) & 0xf, 16));
+			byte b = barray[i];
+			char c = Character.forDigit(b & 0xf, 16);
+			buff.append(Character.forDigit((b >>> 4) & 0xf, 16));
 			buff.append(c);
 		}
-		String ret = new String(buff);
-		return ret;
+		return new String(buff);
 	}
 
 	/**
@@ -1083,42 +1071,42 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	 * Same expansion as buildProcedureCall, but for a given SQL text and parameter array, so each
 	 * batch row uses its own parameters.
 	 */
-	private String buildSqlWithParams(String s, Parameter aparameter[]) throws SQLException {
+	private String buildSqlWithParams(String sql, Parameter params[]) throws SQLException {
 		String retSql;
 		int start, pos;
 
 		try {
-			StatementHelper.validateParameters(s, aparameter);
+			StatementHelper.validateParameters(sql, params);
 
-			if (aparameter == null) {
-				return s;
+			if (params == null) {
+				return sql;
 			}
-			StringBuffer stringbuffer = new StringBuffer(256);
+			StringBuffer buff = new StringBuffer(256);
 
-			for (int i = 0; i < aparameter.length; i++) {
-				retSql = aparameter[i].declaredType;
+			for (int i = 0; i < params.length; i++) {
+				retSql = params[i].declaredType;
 				if (retSql != null && retSql.length() > 0) {
-					stringbuffer.append("DECLARE @PAR").append(i + 1).append(' ').append(retSql).append('\n');
-					if (aparameter[i].direction != JTurboPreparedStatement.PARAM_UNSET && aparameter[i].value != null)
-						stringbuffer.append("SELECT @PAR").append(i + 1).append(" = ").append(aparameter[i].value)
+					buff.append("DECLARE @PAR").append(i + 1).append(' ').append(retSql).append('\n');
+					if (params[i].direction != JTurboPreparedStatement.PARAM_UNSET && params[i].value != null)
+						buff.append("SELECT @PAR").append(i + 1).append(" = ").append(params[i].value)
 								.append('\n');
 				}
 			}
 
 			start = 0;
-			char[] sqlChars = s.toCharArray();
+			char[] sqlChars = sql.toCharArray();
 			pos = indexOfUnquoted(sqlChars, '?', start);
 
-			for (int param_index = 0; pos > 0; param_index++) {
+			for (int p = 0; pos > 0; p++) {
 				try {
-					retSql = aparameter[param_index].declaredType;
-					stringbuffer.append(s.substring(start, pos));
+					retSql = params[p].declaredType;
+					buff.append(sql.substring(start, pos));
 					if (retSql != null && retSql.length() > 0) {
-						stringbuffer.append("@PAR").append(param_index + 1);
-						if (param_index > 0 || !aparameter[param_index].isReturnStatus)
-							stringbuffer.append(" OUTPUT");
+						buff.append("@PAR").append(p + 1);
+						if (p > 0 || !params[p].isReturnStatus)
+							buff.append(" OUTPUT");
 					} else {
-						stringbuffer.append(aparameter[param_index].value);
+						buff.append(params[p].value);
 					}
 				} catch (ArrayIndexOutOfBoundsException er) {
 					throw new SQLException("Wrong number of parameters");
@@ -1127,8 +1115,8 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 				pos = indexOfUnquoted(sqlChars, '?', start);
 			}
 
-			stringbuffer.append(s.substring(start, s.length()));
-			retSql = new String(stringbuffer);
+			buff.append(sql.substring(start, sql.length()));
+			retSql = new String(buff);
 
 		} catch (Exception e) {
 			throw new SQLException(e.toString());
@@ -1141,14 +1129,13 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	 * Sends the procedure's create SQL. An ErrorPacket reply is turned into the thrown
 	 * server error, and any other reply counts as success.
 	 */
-	private void checkServerError(ProcedureCall pc) throws SQLException {
+	private void createProcedure(ProcedureCall proc) throws SQLException {
 		tds.active = true;
 		// The create SQL is encoded with the connection's encoding before it is sent.
-		com.daltevik.jturbo.packets.PacketFlags resp = tds.connection.sendRequest(connection.encodeString(pc.getCreateSql()));
+		com.daltevik.jturbo.packets.PacketFlags resp = tds.connection.sendRequest(connection.encodeString(proc.getCreateSql()));
 		if (resp instanceof com.daltevik.jturbo.packets.ErrorPacket) {
-			com.daltevik.jturbo.packets.ErrorPacket context = (com.daltevik.jturbo.packets.ErrorPacket) resp;
-			SQLException sqle = context.getError().toSQLException();
-			throw sqle;
+			com.daltevik.jturbo.packets.ErrorPacket errorPacket = (com.daltevik.jturbo.packets.ErrorPacket) resp;
+			throw errorPacket.getError().toSQLException();
 		}
 	}
 
@@ -1162,19 +1149,19 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		throw new SQLException("[JTurbo Driver]: setAsciiStream() not supported");
 	}
 
-	public void setAsciiStream(int parameterIndex, java.io.InputStream x, long x2) throws SQLException {
-		setAsciiStream(parameterIndex, x, (int)x2);
+	public void setAsciiStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
+		setAsciiStream(parameterIndex, x, (int)length);
 	}
 
 	public void setBinaryStream(int parameterIndex, java.io.InputStream x) throws SQLException {
 		throw new SQLException("[JTurbo Driver]: setBinaryStream() not supported");
 	}
 
-	public void setBinaryStream(int parameterIndex, java.io.InputStream x, long x2) throws SQLException {
-		setBinaryStream(parameterIndex, x, (int)x2);
+	public void setBinaryStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
+		setBinaryStream(parameterIndex, x, (int)length);
 	}
 
-	public void setBlob(int parameterIndex, java.io.InputStream x, long x2) throws SQLException {
+	public void setBlob(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
 		throw new SQLException("[JTurbo Driver]: setBlob() not supported");
 	}
 
@@ -1182,15 +1169,15 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		throw new SQLException("[JTurbo Driver]: setBlob() not supported");
 	}
 
-	public void setCharacterStream(int parameterIndex, java.io.Reader x, long x2) throws SQLException {
-		setCharacterStream(parameterIndex, x, (int)x2);
+	public void setCharacterStream(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+		setCharacterStream(parameterIndex, x, (int)length);
 	}
 
 	public void setCharacterStream(int parameterIndex, java.io.Reader x) throws SQLException {
 		throw new SQLException("[JTurbo Driver]: setCharacterStream() not supported");
 	}
 
-	public void setClob(int parameterIndex, java.io.Reader x, long x2) throws SQLException {
+	public void setClob(int parameterIndex, java.io.Reader x, long length) throws SQLException {
 		throw new SQLException("[JTurbo Driver]: setClob() not supported");
 	}
 
@@ -1214,11 +1201,11 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		throw new SQLException("[JTurbo Driver]: setNCharacterStream() not supported");
 	}
 
-	public void setNCharacterStream(int parameterIndex, java.io.Reader x, long x2) throws SQLException {
-		setCharacterStream(parameterIndex, x, (int)x2);
+	public void setNCharacterStream(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+		setCharacterStream(parameterIndex, x, (int)length);
 	}
 
-	public void setNClob(int parameterIndex, java.io.Reader x, long x2) throws SQLException {
+	public void setNClob(int parameterIndex, java.io.Reader x, long length) throws SQLException {
 		throw new SQLException("[JTurbo Driver]: setNClob() not supported");
 	}
 

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.util.TimeZone;
 
 /**
- * One class in two roles (001 named it ParamBuffer, 002 ValueEncoder).
+ * One class in two roles.
  * <p>
  * Instance: the row format of a result, read from its column header tokens: the names from 0xA0
  * (SessionRequestPacket) and the server type codes and lengths from 0xA1 (SessionPacket).
