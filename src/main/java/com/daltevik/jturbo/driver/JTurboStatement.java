@@ -29,6 +29,7 @@ import com.daltevik.jturbo.tds.PacketException;
 import com.daltevik.jturbo.tds.SessionHolder;
 import com.daltevik.jturbo.tds.TdsException;
 import com.daltevik.jturbo.tds.TdsProtocolException;
+import com.daltevik.jturbo.tds.TdsStream;
 
 /** A statement is an object that is used for executing an SQL statement and obtaining the results produced by it.
  *
@@ -236,10 +237,8 @@ public class JTurboStatement implements Statement {
             return;
         }
         resultIndex = 0;
-        Object rs;
         for(int i = 0; i < results.size(); i++) {
-            rs = results.elementAt(i);
-            ((ResultSet)rs).close();
+            ((ResultSet)results.elementAt(i)).close();
         }
         if (results.size() > 0) {
             // outputParams is cleared together with results; closeResults returns early before
@@ -250,7 +249,6 @@ public class JTurboStatement implements Statement {
     }
 
     protected void clearResults() throws SQLException {
-        CursorResultSet r = null;
         resultIndex = 0;
         Vector resultSets = results == null ? new Vector() : results;
         Vector returnValues = outputParams == null ? new Vector() : outputParams;
@@ -396,7 +394,7 @@ public class JTurboStatement implements Statement {
     }
 
     /**
-     * The 001 batch path: sends sql and reads the reply with processResponses, which collects
+     * Sends sql as one batch and reads the reply with processResponses, which collects
      * CursorResultSets. No JDBC entry point calls it; the statements run through sendQuery.
      */
     protected void executeCursorSql(String sql) throws SQLException {
@@ -537,7 +535,7 @@ public class JTurboStatement implements Statement {
             byte[] buf = out.toByteArray();
 
             synchronized (connection) {
-                tds.connection.sendPacket((byte)3, buf, 0, buf.length );
+                tds.connection.sendPacket(TdsStream.PACKET_TYPE_RPC, buf, 0, buf.length );
                 processResponse(null, pending, false);
             }
             JTurboResultSet resultSet = (JTurboResultSet)getResultSet();
@@ -696,7 +694,7 @@ public class JTurboStatement implements Statement {
         byte[] buf = b.toByteArray();
 
         try {
-            tds.connection.sendPacket((byte)3, buf, 0, buf.length);
+            tds.connection.sendPacket(TdsStream.PACKET_TYPE_RPC, buf, 0, buf.length);
         } catch (IOException e) {
             throw new SQLException("[JTurbo Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
         } catch (Exception e) {
@@ -705,10 +703,9 @@ public class JTurboStatement implements Statement {
     }
 
     void sendPacket(ByteArrayOutputStream packetData) throws SQLException {
-        SessionHolder tdsSession = this.tds;
         byte[] b = packetData.toByteArray();
         try {
-            tdsSession.protocol.sendPacket((byte) 3, b, 0, b.length);
+            tds.protocol.sendPacket(TdsStream.PACKET_TYPE_RPC, b, 0, b.length);
         } catch (Exception e) {
             throw new SQLException(e.toString());
         }
@@ -718,7 +715,7 @@ public class JTurboStatement implements Statement {
     void sendBytes(byte[] buf)
                 throws SQLException {
         try {
-            tds.connection.sendPacket((byte)3, buf, 0, buf.length);
+            tds.connection.sendPacket(TdsStream.PACKET_TYPE_RPC, buf, 0, buf.length);
         } catch (IOException e) {
             throw new SQLException("[JTurbo Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
         } catch (Exception e) {
@@ -828,15 +825,15 @@ public class JTurboStatement implements Statement {
     }
 
     /**
-     * Reads 4 bytes little-endian starting at end. For example, 01 02 00 00 gives 513.
+     * Reads 4 bytes little-endian starting at offset. For example, 01 02 00 00 gives 513.
      */
     public int readInt(byte[] b,
-                       int end)
+                       int offset)
                 throws TdsException, IOException {
-        int ch1 = (b[end++] & 0xff);
-        int ch2 = (b[end++] & 0xff) << 8;
-        int ch3 = (b[end++] & 0xff) << 16;
-        int ch4 = (b[end++] & 0xff) << 24;
+        int ch1 = (b[offset++] & 0xff);
+        int ch2 = (b[offset++] & 0xff) << 8;
+        int ch3 = (b[offset++] & 0xff) << 16;
+        int ch4 = (b[offset++] & 0xff) << 24;
 
         return ch4 | ch3 | ch2 | ch1;
     }
@@ -860,10 +857,10 @@ public class JTurboStatement implements Statement {
      * Reads 2 bytes little-endian. For example, 2C 01 gives 300.
      */
     public int readShort(byte[] b,
-                         int end)
+                         int offset)
                   throws TdsException, IOException {
-        int ch1 = b[end++] & 0xff;
-        int ch2 = (b[end++] & 0xff) << 8;
+        int ch1 = b[offset++] & 0xff;
+        int ch2 = (b[offset++] & 0xff) << 8;
 
         return ch1 | ch2;
     }
@@ -992,7 +989,7 @@ public class JTurboStatement implements Statement {
             outputParams = new Vector();
         }
         // result sets opened by the most recent compute format token
-        Vector rsRecord = null;
+        Vector computeResultSets = null;
 
         try {
             while (true) {
@@ -1018,10 +1015,10 @@ public class JTurboStatement implements Statement {
                             JTurboResultSet rs = new JTurboResultSet(tds, this, connection, null, null);
 
                             tds.connection.readComputeMetaData(rs);
-                            // A new compute format replaces rsRecord. Later compute rows can no
+                            // A new compute format replaces computeResultSets. Later compute rows can no
                             // longer reach result sets from earlier format tokens.
-                            rsRecord = new Vector();
-                            rsRecord.addElement(rs);
+                            computeResultSets = new Vector();
+                            computeResultSets.addElement(rs);
                             results.addElement(rs);
                         }
                     break;
@@ -1043,9 +1040,7 @@ public class JTurboStatement implements Statement {
                     case -89: // 0xA7
                         {
                             tds.connection.input.readByte();
-                            int ctlLength = tds.connection.input.readShort();
-
-                            tds.connection.input.skipBytes(ctlLength);
+                            tds.connection.input.skipBytes(tds.connection.input.readShort());
                         }
                     break;
                     case -88: // 0xA8
@@ -1053,8 +1048,8 @@ public class JTurboStatement implements Statement {
                             JTurboResultSet rs = new JTurboResultSet(tds, this, connection, null, null);
 
                             tds.connection.readComputeFormat(rs);
-                            rsRecord = new Vector();
-                            rsRecord.addElement(rs);
+                            computeResultSets = new Vector();
+                            computeResultSets.addElement(rs);
                             results.addElement(rs);
                         }
                     break;
@@ -1127,25 +1122,21 @@ public class JTurboStatement implements Statement {
                         // Got a row from the server
                         tds.connection.input.readByte();
                         // Each row value is read with the type and length recorded for its column,
-                        // in column order, and appended flat to rowData.
+                        // in column order, and appended flat to rows.
                         for(int i = 0; i < resultSet.metaData.columnTypes.length; i++) {
-                            byte[] buf = tds.connection.readColumnValue(resultSet.metaData.columnTypes[i], resultSet.metaData.columnDisplaySizes[i]);
-
-                            resultSet.rows.addElement(buf);
+                            resultSet.rows.addElement(tds.connection.readColumnValue(resultSet.metaData.columnTypes[i], resultSet.metaData.columnDisplaySizes[i]));
                         }
                     break;
                     case -45: // 0xD3
                         {
                             tds.connection.input.readByte();
-                            // The id read here is 1-based and picks a result set from rsRecord.
-                            // rsRecord holds only the set opened by the most recent compute format
+                            // The id read here is 1-based and picks a result set from computeResultSets.
+                            // computeResultSets holds only the set opened by the most recent compute format
                             // token, so only id 1 resolves.
-                            JTurboResultSet rs = (JTurboResultSet)rsRecord.elementAt(tds.connection.input.readShort() - 1);
+                            JTurboResultSet rs = (JTurboResultSet)computeResultSets.elementAt(tds.connection.input.readShort() - 1);
 
                             for(int i = 0; i < rs.metaData.columnTypes.length; i++) {
-                                byte[] buf = tds.connection.readColumnValue(rs.metaData.columnTypes[i], rs.metaData.columnDisplaySizes[i]);
-
-                                rs.rows.addElement(buf);
+                                rs.rows.addElement(tds.connection.readColumnValue(rs.metaData.columnTypes[i], rs.metaData.columnDisplaySizes[i]));
                             }
                         }
                     break;
@@ -1200,12 +1191,12 @@ public class JTurboStatement implements Statement {
                                     // past parameter 0 so returned values start at the next
                                     // parameter.
                                     byte[] arr = new byte[4];
-                                    int readInt = statusPack.getValue();
+                                    int returnStatus = statusPack.getValue();
 
-                                    arr[0] = (byte)(readInt & 0xff);
-                                    arr[1] = (byte)((readInt >> 8) & 0xff);
-                                    arr[2] = (byte)((readInt >> 16) & 0xff);
-                                    arr[3] = (byte)((readInt >> 24) & 0xff);
+                                    arr[0] = (byte)(returnStatus & 0xff);
+                                    arr[1] = (byte)((returnStatus >> 8) & 0xff);
+                                    arr[2] = (byte)((returnStatus >> 16) & 0xff);
+                                    arr[3] = (byte)((returnStatus >> 24) & 0xff);
                                     parameters[0].value = arr;
                                     parameterIndex = 1;
                                 }
@@ -1288,8 +1279,7 @@ public class JTurboStatement implements Statement {
         }
         Vector resultSets = results;
         Vector returnValues = outputParams;
-        SQLException e = null;
-        Vector runningResultSets = new Vector();
+        SQLException exception = null;
         Vector updateCounts = new Vector();
         try {
             while (true) {
@@ -1334,29 +1324,29 @@ public class JTurboStatement implements Statement {
                     case -85: {
                         MessagePacket mp = (MessagePacket) tdsSession.protocol.readPacket();
                         if (mp instanceof ErrorPacket) {
-                            SQLException se1 = mp.getInfo().toSQLException();
-                            if (e == null) {
-                                e = se1;
+                            SQLException error = mp.getInfo().toSQLException();
+                            if (exception == null) {
+                                exception = error;
                             } else {
-                                e.setNextException(se1);
+                                exception.setNextException(error);
                             }
                             break;
                         }
-                        SQLWarning se = mp.getInfo().toSQLWarning();
+                        SQLWarning warning = mp.getInfo().toSQLWarning();
                         // The first warning either starts the connection chain or is appended to
                         // it. Later warnings are appended to this statement's chain, which is
                         // linked into the connection's chain.
                         if (warnings == null) {
                             if (connection.warnings == null) {
-                                connection.warnings = se;
-                                warnings = se;
+                                connection.warnings = warning;
+                                warnings = warning;
                             } else {
-                                warnings = se;
+                                warnings = warning;
                                 connection.warnings.setNextWarning(warnings);
                             }
                         } else {
                             // warnings is already part of the connection's chain
-                            warnings.setNextWarning(se);
+                            warnings.setNextWarning(warning);
                         }
                         break;
                     }
@@ -1471,18 +1461,18 @@ public class JTurboStatement implements Statement {
                                 " or 0x" + Integer.toHexString(tdsSession.protocol.peekToken() & 0xff) + " packet");
                 }
             }
-        } catch (PacketException e1) {
-            throw new SQLException(e1.getMessage());
-        } catch (IOException ee) {
-            throw new SQLException(ee.getMessage());
-        } catch (Exception eee) {
-            throw new SQLException(eee.getMessage());
+        } catch (PacketException e) {
+            throw new SQLException(e.getMessage());
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage());
+        } catch (Exception e) {
+            throw new SQLException(e.getMessage());
         }
-        if (e != null) {
-            throw e;
+        if (exception != null) {
+            throw exception;
         }
 
-        // this.updateCounts is replaced only when at least one done token arrived; otherwise the
+        // this.updateCountArray is replaced only when at least one done token arrived; otherwise the
         // previous array is kept.
         if (updateCounts.size() > 0) {
             this.updateCountArray = new int[updateCounts.size()];
@@ -1498,17 +1488,17 @@ public class JTurboStatement implements Statement {
 
     /** Encodes length bytes read from the stream as a long binary or long text parameter.  A null stream gives the null parameter header.
      *
-     * @param local The java input stream to stream into the database
+     * @param stream The java input stream to stream into the database
      * @param length The number of bytes to read.
      * @param type The column type that decides between binary and text encoding.
      * @return The encoded parameter.
      */
-    byte[] encodeBinaryStream(InputStream local,
+    byte[] encodeBinaryStream(InputStream stream,
                             int length,
                             int type)
                      throws SQLException {
         try {
-            if (local != null) {
+            if (stream != null) {
                 // 11 header bytes come before the data; the length is stored little-endian in
                 // bytes 7 to 10.
                 byte[] buf = new byte[length + 11];
@@ -1529,7 +1519,7 @@ public class JTurboStatement implements Statement {
                         buf[10] = (byte)(length >>> 24);
                         // A single read may return fewer than length bytes. Any bytes not read
                         // because the stream ends early stay zero.
-                        local.readNBytes(buf, 11, length);
+                        stream.readNBytes(buf, 11, length);
                     break;
                     default:
                         if (connection.unicodeStrings) {
@@ -1540,7 +1530,7 @@ public class JTurboStatement implements Statement {
 
                             try {
                                 for(int i = 0; i < length; i++) {
-                                    char c = (char)local.read();
+                                    char c = (char)stream.read();
 
                                     sb.append(c);
                                     if (c == '\'') {
@@ -1561,7 +1551,7 @@ public class JTurboStatement implements Statement {
                         buf[8] = (byte)(length >>> 8);
                         buf[9] = (byte)(length >>> 16);
                         buf[10] = (byte)(length >>> 24);
-                        local.readNBytes(buf, 11, length);
+                        stream.readNBytes(buf, 11, length);
                 }
                 return buf;
             }
@@ -1638,13 +1628,13 @@ public class JTurboStatement implements Statement {
         return val;
     }
 
-    public byte[] encodeCharStream(Reader local,
+    public byte[] encodeCharStream(Reader reader,
                               int length) {
         // Reads until length chars are in or the reader ends; chars not read stay zero.
         char[] buf = new char[length];
 
         try {
-            for (int n = 0, r; n < length && (r = local.read(buf, n, length - n)) > 0; n += r) {
+            for (int n = 0, r; n < length && (r = reader.read(buf, n, length - n)) > 0; n += r) {
             }
         } catch (Exception e) {}
         return encodeString(new String(buf));
@@ -1665,10 +1655,10 @@ public class JTurboStatement implements Statement {
         }
         // The raw offset and the one-hour daylight shift are added so that the wire value carries
         // local wall-clock time rather than UTC.
-        TimeZone calendar = TimeZone.getDefault();
-        long timeInMillis = date.getTime() + calendar.getRawOffset();
+        TimeZone timeZone = TimeZone.getDefault();
+        long timeInMillis = date.getTime() + timeZone.getRawOffset();
         // getTime() of a Timestamp already holds the whole milliseconds of its nanos.
-        if (calendar.inDaylightTime(date)) {
+        if (timeZone.inDaylightTime(date)) {
             timeInMillis = timeInMillis + 3600 * 1000;
         }
         // Day count since the epoch plus 25567 gives days since 1900-01-01. For example,
@@ -1703,7 +1693,7 @@ public class JTurboStatement implements Statement {
         if (sign < 0) {
             sign = 0;
         }
-        int prec = decimal.scale();
+        int scale = decimal.scale();
         byte[] intData = decimal.unscaledValue().abs().toByteArray();
 
         byte[] decimalData = new byte[8 + intData.length];
@@ -1712,7 +1702,7 @@ public class JTurboStatement implements Statement {
         // gives 3.
         decimalData[3] = (byte) (1 + intData.length);
         decimalData[4] = (byte) 38;
-        decimalData[5] = (byte) prec;
+        decimalData[5] = (byte) scale;
         decimalData[6] = (byte) (1 + intData.length);
         decimalData[7] = (byte) sign;
         // toByteArray is big-endian, so the magnitude is reversed into little-endian order. For
@@ -1725,30 +1715,30 @@ public class JTurboStatement implements Statement {
     }
 
     byte[] encodeDouble(double x) {
-        byte[] lx = new byte[11];
+        byte[] data = new byte[11];
 
-        lx[2] = (byte)62;
-        long y = Double.doubleToLongBits(x);
+        data[2] = (byte)62;
+        long bits = Double.doubleToLongBits(x);
 
         // The double's IEEE bits are written little-endian after the 3 header bytes.
         for(int i = 3;i < 11;i++) {
-            lx[i] = (byte)y;
-            y >>>= 8;
+            data[i] = (byte)bits;
+            bits >>>= 8;
         }
-        return lx;
+        return data;
     }
 
     byte[] encodeFloat(float f) {
-        byte[] lx = new byte[7];
+        byte[] data = new byte[7];
 
-        lx[2] = (byte)59;
-        int y = Float.floatToIntBits(f);
+        data[2] = (byte)59;
+        int bits = Float.floatToIntBits(f);
 
         for(int i = 3;i < 7;i++) {
-            lx[i] = (byte)y;
-            y >>>= 8;
+            data[i] = (byte)bits;
+            bits >>>= 8;
         }
-        return lx;
+        return data;
     }
 
     /**
@@ -1777,17 +1767,17 @@ public class JTurboStatement implements Statement {
     }
 
     byte[] encodeOutputInt(int x) {
-        byte[] ix = new byte[7];
+        byte[] data = new byte[7];
 
         // The same as encodeInt except byte 1, which is set to 1 to mark the value as an output
         // parameter.
-        ix[1] = (byte)1;
-        ix[2] = (byte)56;
+        data[1] = (byte)1;
+        data[2] = (byte)56;
         for(int i = 3;i < 7;i++) {
-            ix[i] = (byte)x;
+            data[i] = (byte)x;
             x >>>= 8;
         }
-        return ix;
+        return data;
     }
 
     byte[] encodeIntParam(int i) {
@@ -1840,38 +1830,38 @@ public class JTurboStatement implements Statement {
         return val;
     }
 
-    byte[] encodeBoxedDouble(Double obj) {
-        if (obj == null) {
+    byte[] encodeBoxedDouble(Double value) {
+        if (value == null) {
             return nullBytes;
         }
-        // obj is non-null here, so the array is always 13 bytes.
-        byte[] data = obj != null ? new byte[13] : new byte[4];
+        // value is non-null here, so the array is always 13 bytes.
+        byte[] data = value != null ? new byte[13] : new byte[4];
         data[2] = 110;
         data[3] = (byte) 8;
-        if (obj == null) {
+        if (value == null) {
             return data;
         }
         data[4] = (byte) 8;
         // value in units of 1/10000: low four bytes go to 9..12, high four bytes to 5..8
 
-        long val = Math.round((double) obj * 10000.0);
+        long amount = Math.round(value * 10000.0);
         for (int index = 9; index < 13; index++) {
-            data[index] = (byte) val;
-            val >>>= 8;
+            data[index] = (byte) amount;
+            amount >>>= 8;
         }
         for (int index = 5; index < 9; index++) {
-            data[index] = (byte) val;
-            val >>>= 8;
+            data[index] = (byte) amount;
+            amount >>>= 8;
         }
         return data;
     }
 
-    byte[] encodeLongStream(InputStream local,
+    byte[] encodeLongStream(InputStream stream,
                             int length,
                             int type)
                      throws SQLException {
         try {
-            if (local != null) {
+            if (stream != null) {
                 byte[] buf = new byte[length + 11];
 
                 switch (type) {
@@ -1892,7 +1882,7 @@ public class JTurboStatement implements Statement {
                 buf[8] = (byte)(length >>> 8);
                 buf[9] = (byte)(length >>> 16);
                 buf[10] = (byte)(length >>> 24);
-                local.readNBytes(buf, 11, length);
+                stream.readNBytes(buf, 11, length);
                 return buf;
             }
             return JTurboConnection.headerTemplateC;
@@ -1946,9 +1936,9 @@ public class JTurboStatement implements Statement {
      * by it and go as text (encodeBytes).
      */
     byte[] encodeVarchar(String str) {
-        byte[] tds = connection.toWireBytes(str);
+        byte[] bytes = connection.toWireBytes(str);
 
-        int strlen = tds.length;
+        int strlen = bytes.length;
         if (connection.unicodeStrings) {
             byte[] b = new byte[strlen + 7];
             b[2] = (byte) 0xE7;
@@ -1956,17 +1946,17 @@ public class JTurboStatement implements Statement {
             b[4] = (byte) (strlen >>> 8);
             b[5] = (byte) strlen;
             b[6] = (byte) (strlen >>> 8);
-            System.arraycopy(tds, 0, b, 7, strlen);
+            System.arraycopy(bytes, 0, b, 7, strlen);
             return b;
         }
         if (strlen > 255) {
-            return encodeBytes(tds);
+            return encodeBytes(bytes);
         }
         byte[] data = new byte[strlen + 5];
         data[2] = (byte) 39;
         data[3] = (byte) strlen;
         data[4] = (byte) strlen;
-        System.arraycopy(tds, 0, data, 5, strlen);
+        System.arraycopy(bytes, 0, data, 5, strlen);
         return data;
     }
 
