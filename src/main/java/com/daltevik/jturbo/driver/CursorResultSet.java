@@ -20,6 +20,7 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
@@ -48,7 +49,7 @@ public class CursorResultSet
     implements ResultSet
 {
 
-    SessionHolder tdsSocket;
+    SessionHolder tdsSession;
     JTurboStatement statement;
     ParamBuffer rowBuffer;
     public ColumnMetaData metaData;
@@ -73,7 +74,7 @@ public class CursorResultSet
     /**
      * Next statement parameter to receive an output value in readResponse.
      */
-    int columnPos;
+    int outputIndex;
     int fetchOffset;
     /**
      * 1-based absolute row; 0 means before the first row.
@@ -94,10 +95,10 @@ public class CursorResultSet
      */
     boolean complete;
 
-    public CursorResultSet(SessionHolder tdsSocket, JTurboStatement statement, ParamBuffer rowBuffer, JTurboConnection connection, Vector returnValues, ColumnMetaData metaData)
+    public CursorResultSet(SessionHolder tdsSession, JTurboStatement statement, ParamBuffer rowBuffer, JTurboConnection connection, Vector returnValues, ColumnMetaData metaData)
         throws SQLException
     {
-        this.tdsSocket = null;
+        this.tdsSession = null;
         this.statement = null;
         this.rowBuffer = null;
         this.metaData = null;
@@ -109,15 +110,15 @@ public class CursorResultSet
         rowCount = 0;
         isClosed = false;
         pendingRows = new Vector();
-        columnPos = 0;
+        outputIndex = 0;
         fetchSize = 100;
         cursorId = 0;
         rows = new Vector();
-        this.tdsSocket = tdsSocket;
+        this.tdsSession = tdsSession;
         this.statement = statement;
         rows = new Vector();
         this.rowBuffer = rowBuffer;
-        // The statement's serverMessage is kept as the table name used by insertRow's DEFAULT
+        // The statement's serverInfo is kept as the table name used by insertRow's DEFAULT
         // VALUES statement.
         tableName = statement.serverInfo;
         atEnd = false;
@@ -169,11 +170,11 @@ public class CursorResultSet
             rowNumber++;
             return;
         }
-        int i = getRowCount();
-        if(i > 0)
+        int rowCount = getRowCount();
+        if(rowCount > 0)
         {
-            rowIndex = i;
-            rowNumber = i + 1;
+            rowIndex = rowCount;
+            rowNumber = rowCount + 1;
             return;
         }
         rowIndex = 0;
@@ -212,7 +213,7 @@ public class CursorResultSet
     {
         // A failure while closing the server cursor is held until local state is cleared and the
         // session released, then rethrown with only its message.
-        Object obj = null;
+        Exception failure = null;
         try{
             if(!atEnd)
                 atEnd = true;
@@ -222,7 +223,7 @@ public class CursorResultSet
                 cursorId = 0;
             }
         }catch(Exception e){
-            obj = e;
+            failure = e;
         }
 
         currentPacket = null;
@@ -231,10 +232,10 @@ public class CursorResultSet
         rowBuffer = null;
         statement = null;
         // The session is released even when closing the server cursor failed.
-        tdsSocket.active = false;
+        tdsSession.active = false;
         isClosed = true;
-        if(obj != null)
-            throw new SQLException(((Exception) (obj)).getMessage());
+        if(failure != null)
+            throw new SQLException(failure.getMessage());
         else
             return;
     }
@@ -246,12 +247,12 @@ public class CursorResultSet
         {
             if(cursorId == 0)
                 throw new SQLException("[JTurbo Driver]: ResultSet is read only.");
-            ByteArrayOutputStream bytearrayoutputstream = newCursorRequest("sp_cursor", 0);
-            bytearrayoutputstream.write(ParamBuffer.encode(34));
+            ByteArrayOutputStream request = newCursorRequest("sp_cursor", 0);
+            request.write(ParamBuffer.encode(34));
             // sp_cursor gets the 1-based position of the current row within the fetched block, not
             // its absolute row number.
-            bytearrayoutputstream.write(ParamBuffer.encode(rowIndex + 1));
-            sendRequest(bytearrayoutputstream);
+            request.write(ParamBuffer.encode(rowIndex + 1));
+            sendRequest(request);
         }
         catch(Exception exception)
         {
@@ -264,7 +265,7 @@ public class CursorResultSet
      * holding the connection lock. Any failure comes back as SQLException with the original
      * exception's text.
      */
-    void sendRequest(ByteArrayOutputStream byteArrayOutputStream)
+    void sendRequest(ByteArrayOutputStream request)
         throws SQLException
     {
         try
@@ -272,7 +273,7 @@ public class CursorResultSet
             synchronized(connection)
             {
                 statement.pending = true;
-                statement.sendPacket(byteArrayOutputStream);
+                statement.sendPacket(request);
                 statement.processResponses(this, true);
             }
         }
@@ -293,102 +294,102 @@ public class CursorResultSet
     {
         boolean cancelled = false;
         boolean gotRow;
-        SQLWarning sqlwarning = null;
+        SQLWarning error = null;
         try{
             clearWarnings();
             RowBuilder builder = new RowBuilder();
             builder.setFormat(rowBuffer);
             // consume packets until a row or the done packet is next
-            while(!tdsSocket.reader.nextIsDone() && !tdsSocket.reader.nextIsRow())
+            while(!tdsSession.reader.nextIsDone() && !tdsSession.reader.nextIsRow())
             {
-                if(tdsSocket.reader.nextIsIgnorable())
+                if(tdsSession.reader.nextIsIgnorable())
                 {
-                    tdsSocket.reader.readPacket();
+                    tdsSession.reader.readPacket();
                     continue;
                 }
-                if(tdsSocket.reader.nextIsReturnStatus())
+                if(tdsSession.reader.nextIsReturnStatus())
                 {
-                    ReturnStatusPacket returnstatuspacket = (ReturnStatusPacket)tdsSocket.reader.readPacket();
+                    ReturnStatusPacket returnstatuspacket = (ReturnStatusPacket)tdsSession.reader.readPacket();
                     // The return status goes to parameter 0 only when the statement has parameters
                     // and the first one is marked as the return status.
                     if(returnstatuspacket.hasStatus() && statement.parameters.length > 0 && statement.parameters[0].isReturnStatus)
                     {
                         // The status is stored as a 4-byte little-endian value.
-                        byte abyte0[] = new byte[4];
-                        abyte0[0] = (byte)returnstatuspacket.getStatus();
-                        abyte0[3] = (byte)(returnstatuspacket.getStatus() >> 24);
-                        abyte0[2] = (byte)(returnstatuspacket.getStatus() >> 16);
-                        abyte0[1] = (byte)(returnstatuspacket.getStatus() >> 8);
-                        statement.parameters[0].value = abyte0;
+                        byte statusBytes[] = new byte[4];
+                        statusBytes[0] = (byte)returnstatuspacket.getStatus();
+                        statusBytes[3] = (byte)(returnstatuspacket.getStatus() >> 24);
+                        statusBytes[2] = (byte)(returnstatuspacket.getStatus() >> 16);
+                        statusBytes[1] = (byte)(returnstatuspacket.getStatus() >> 8);
+                        statement.parameters[0].value = statusBytes;
                         // Output values that arrive later then start from parameter 1, so they do
                         // not overwrite the return-status slot.
-                        columnPos = 1;
+                        outputIndex = 1;
                     }
                     continue;
                 }
-                if(tdsSocket.reader.nextIsColumnHeader())
+                if(tdsSession.reader.nextIsColumnHeader())
                 {
                     // A column header comes as two packets that must be read back to back. Both
                     // buffers are merged so that rowBuffer and the row builder use the same format
                     // for the rows that follow.
-                    ParamBuffer parambuffer = ((SessionRequestPacket)tdsSocket.reader.readPacket()).getSession();
-                    ParamBuffer parambuffer1 = ((SessionPacket)tdsSocket.reader.readPacket()).getSession();
-                    if(parambuffer != null && parambuffer1 != null)
+                    ParamBuffer nameHalf = ((SessionRequestPacket)tdsSession.reader.readPacket()).getSession();
+                    ParamBuffer formatHalf = ((SessionPacket)tdsSession.reader.readPacket()).getSession();
+                    if(nameHalf != null && formatHalf != null)
                     {
-                        parambuffer.merge(parambuffer1);
-                        rowBuffer = parambuffer;
-                        builder.setFormat(parambuffer);
+                        nameHalf.merge(formatHalf);
+                        rowBuffer = nameHalf;
+                        builder.setFormat(nameHalf);
                     }
                     continue;
                 }
-                if(tdsSocket.reader.nextIsReturnValue())
+                if(tdsSession.reader.nextIsReturnValue())
                 {
-                    ParamPacket rowpacket = (ParamPacket)tdsSocket.reader.readPacket();
-                    // Each output value goes to the next parameter marked OUTPUT_TYPE at or after
-                    // columnPos. Input parameters in between are skipped, and values beyond the
+                    ParamPacket returnValuePacket = (ParamPacket)tdsSession.reader.readPacket();
+                    // Each value goes to the next OUTPUT or INPUT_OUTPUT parameter at or after
+                    // outputIndex. Input parameters in between are skipped, and values beyond the
                     // last parameter are dropped.
                     if(statement instanceof JTurboPreparedStatement)
                     {
                         // hand the value to the next output parameter
-                        while(columnPos < statement.parameters.length)
+                        while(outputIndex < statement.parameters.length)
                         {
-                            if(statement.parameters[columnPos].direction == ParameterMode.OUTPUT || statement.parameters[columnPos].direction == ParameterMode.INPUT_OUTPUT)
+                            if(statement.parameters[outputIndex].direction == ParameterMode.OUTPUT || statement.parameters[outputIndex].direction == ParameterMode.INPUT_OUTPUT)
                             {
-                                statement.parameters[columnPos].value = rowpacket.data;
-                                columnPos++;
+                                statement.parameters[outputIndex].value = returnValuePacket.data;
+                                outputIndex++;
                                 break;
                             }
-                            columnPos++;
+                            outputIndex++;
                         }
                     }
                     continue;
                 }
                 // Anything other than an error or info message at this point cannot be handled, so
                 // the packet type is reported in hex.
-                if(!tdsSocket.reader.nextIsError() && !tdsSocket.reader.nextIsInfo())
-                    throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSocket.reader.peekType() & 0xff) + " packet");
-                MessagePacket messagepacket = (MessagePacket)tdsSocket.reader.readPacket();
+                if(!tdsSession.reader.nextIsError() && !tdsSession.reader.nextIsInfo())
+                    throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSession.reader.peekType() & 0xff) + " packet");
+                MessagePacket messagepacket = (MessagePacket)tdsSession.reader.readPacket();
                 warning = messagepacket.getMessage().toWarning();
                 // Error messages are remembered, not thrown at once, so the loop keeps consuming
                 // packets up to the row or done packet and the session is not left mid-response.
                 if(messagepacket instanceof ErrorPacket)
-                    sqlwarning = warning;
+                    error = warning;
             }
             // The error is raised before the row or done packet is read. The last message of any
             // kind also stays in warning for getWarnings.
-            if(sqlwarning != null)
-                throw sqlwarning;
-            if(tdsSocket.reader.nextIsRow())
+            if(error != null)
+                throw error;
+            if(tdsSession.reader.nextIsRow())
             {
-                currentPacket = (CursorInfoPacket)tdsSocket.reader.read(builder);
+                currentPacket = (CursorInfoPacket)tdsSession.reader.read(builder);
                 rows.addElement(currentPacket);
                 gotRow = true;
             } else
-            if(tdsSocket.reader.nextIsDone())
+            if(tdsSession.reader.nextIsDone())
             {
                 // The done packet ends the result: atEnd is set, the update count is copied to the
                 // statement, and the statement is marked as no longer ready.
-                PacketFlags packet = tdsSocket.reader.read(builder);
+                PacketFlags packet = tdsSession.reader.read(builder);
                 currentPacket = null;
                 gotRow = false;
                 atEnd = true;
@@ -397,10 +398,10 @@ public class CursorResultSet
                 cancelled = ((DonePacket)packet).wasCancelled();
             } else
             {
-                throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSocket.reader.peekType() & 0xff) + " packet");
+                throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSession.reader.peekType() & 0xff) + " packet");
             }
-            if(sqlwarning != null)
-                throw sqlwarning;
+            if(error != null)
+                throw error;
         }
         catch (IOException ioexception)
         {
@@ -429,9 +430,9 @@ public class CursorResultSet
     public int findColumn(String columnName)
         throws SQLException
     {
-        for(int columnCount = 0; columnCount < metaData.columnNames.length; columnCount++)
-            if(metaData.columnNames[columnCount].equalsIgnoreCase(columnName))
-                return columnCount + 1;
+        for(int i = 0; i < metaData.columnNames.length; i++)
+            if(metaData.columnNames[i].equalsIgnoreCase(columnName))
+                return i + 1;
 
         throw new SQLException("No such column " + columnName);
     }
@@ -446,7 +447,7 @@ public class CursorResultSet
         return getRowCount() > 0;
     }
 
-    public Array getArray(int i)
+    public Array getArray(int columnIndex)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: getArray() not supported");
@@ -465,7 +466,7 @@ public class CursorResultSet
         if(obj == null)
             return null;
         if(obj instanceof StringInputStream)
-            return new ByteArrayInputStream(((StringInputStream)obj).toString().getBytes());
+            return new ByteArrayInputStream(obj.toString().getBytes());
         if(obj instanceof String)
             return new ByteArrayInputStream(((String)obj).getBytes());
         else
@@ -501,13 +502,13 @@ public class CursorResultSet
             // Floating values pass through the exact binary expansion of the double, then are
             // rounded half-up (mode 4) to scale.
             if(val instanceof Double)
-                ret = new BigDecimal(((Double)val).doubleValue()).setScale(scale, 4);
+                ret = new BigDecimal(((Double)val).doubleValue()).setScale(scale, BigDecimal.ROUND_HALF_UP);
             else if(val instanceof Float)
-                ret = new BigDecimal(((Float)val).doubleValue()).setScale(scale, 4);
+                ret = new BigDecimal(((Float)val).doubleValue()).setScale(scale, BigDecimal.ROUND_HALF_UP);
             else if(val instanceof BigDecimal)
                 ret = (BigDecimal)val;
             else if(val instanceof Number)
-                ret = BigDecimal.valueOf(((Number)val).longValue()).setScale(scale, 4);
+                ret = BigDecimal.valueOf(((Number)val).longValue()).setScale(scale, BigDecimal.ROUND_HALF_UP);
             else if(val instanceof String)
                 try{
                     ret = new BigDecimal((String)val);
@@ -547,7 +548,7 @@ public class CursorResultSet
         return getBinaryStream(findColumn(columnName));
     }
 
-    public Blob getBlob(int i)
+    public Blob getBlob(int columnIndex)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: getBlob() not supported");
@@ -632,8 +633,6 @@ public class CursorResultSet
     public byte[] getBytes(int columnIndex)
         throws SQLException
     {
-        byte[] ret;
-
         try{
             Object val = getObject(columnIndex);
 
@@ -646,12 +645,11 @@ public class CursorResultSet
 
             if(val instanceof byte[])
             {
-                ret = (byte[])val;
-                return ret;
+                return (byte[])val;
             }
 
             if(val instanceof StringInputStream)
-                return ((StringInputStream)val).toString().getBytes();
+                return val.toString().getBytes();
 
             throw new SQLException("Can't convert column " + columnIndex + " from " + val.getClass().getName() + " to byte[]");
         }catch(Exception e){
@@ -692,7 +690,7 @@ public class CursorResultSet
         return getCharacterStream(findColumn(columnName));
     }
 
-    public Clob getClob(int i)
+    public Clob getClob(int columnIndex)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: getClob() not supported");
@@ -726,7 +724,7 @@ public class CursorResultSet
             return null;
     }
 
-    public Date getDate(int i, Calendar calendar)
+    public Date getDate(int columnIndex, Calendar cal)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: getDate(int i, Calendar cal) not supported");
@@ -738,7 +736,7 @@ public class CursorResultSet
         return getDate(findColumn(columnName));
     }
 
-    public Date getDate(String s, Calendar calendar)
+    public Date getDate(String columnName, Calendar cal)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: getDate(String columnName, Calendar cal) not supported");
@@ -796,7 +794,7 @@ public class CursorResultSet
         throws SQLException
     {
         // Always reports ResultSet.FETCH_UNKNOWN.
-        return 1002;
+        return ResultSet.FETCH_UNKNOWN;
     }
 
     public int getFetchSize()
@@ -877,10 +875,10 @@ public class CursorResultSet
         }
     }
 
-    public long getLong(String s)
+    public long getLong(String columnName)
         throws SQLException
     {
-        return getLong(findColumn(s));
+        return getLong(findColumn(columnName));
     }
 
     public ResultSetMetaData getMetaData()
@@ -914,9 +912,9 @@ public class CursorResultSet
             }
             switch(getMetaData().getColumnType(columnIndex))
             {
-            case -16:
-            case -9:
-            case -15:
+            case Types.LONGNVARCHAR:
+            case Types.NVARCHAR:
+            case Types.NCHAR:
             {
                 byte[] data = (byte[])val;
                 if(data.length == 0)
@@ -932,7 +930,7 @@ public class CursorResultSet
 
             // For BIT, an empty value sets lastWasNull yet still returns Boolean false, not null.
             // TINYINT, INTEGER and SMALLINT below likewise return a zero object.
-            case -7:
+            case Types.BIT:
             case 104:
             {
                 byte[] val_byte = (byte[])val;
@@ -945,7 +943,7 @@ public class CursorResultSet
                 break;
             }
 
-            case -6:
+            case Types.TINYINT:
             {
                 byte[] data = (byte[])val;
                 if(data.length == 0)
@@ -958,15 +956,15 @@ public class CursorResultSet
                 break;
             }
 
-            case -5:
+            case Types.BIGINT:
                 if(!(val instanceof Long))
                     throw new SQLException("Internal error");
-                obj = (Long)val;
+                obj = val;
                 break;
 
-            case -4:
-            case -3:
-            case -2:
+            case Types.LONGVARBINARY:
+            case Types.VARBINARY:
+            case Types.BINARY:
             {
                 byte[] bytes = (byte[])val;
                 if(bytes.length == 0)
@@ -974,12 +972,12 @@ public class CursorResultSet
                     lastWasNull = true;
                     return null;
                 }
-                obj = (byte[])val;
+                obj = val;
                 break;
             }
 
             // For LONGVARCHAR an empty value sets lastWasNull but still returns an empty String.
-            case -1:
+            case Types.LONGVARCHAR:
             {
                 byte wireBytes[] = (byte[])val;
                 if(wireBytes.length == 0)
@@ -991,11 +989,11 @@ public class CursorResultSet
                 break;
             }
 
-            case 0:
+            case Types.NULL:
                 throw new SQLException("Not implemented");
 
-            case 1:
-            case 12:
+            case Types.CHAR:
+            case Types.VARCHAR:
             {
                 byte wireBytes[] = (byte[])val;
                 if(wireBytes.length == 0)
@@ -1013,15 +1011,15 @@ public class CursorResultSet
                 break;
             }
 
-            case 2:
-            case 3:
+            case Types.NUMERIC:
+            case Types.DECIMAL:
                 obj = val;
                 break;
 
-            case 4:
+            case Types.INTEGER:
             {
-                byte tmp_val[] = (byte[])val;
-                if(tmp_val.length == 0)
+                byte data[] = (byte[])val;
+                if(data.length == 0)
                 {
                     lastWasNull = true;
                     return new Integer(0);
@@ -1029,16 +1027,16 @@ public class CursorResultSet
 
                 // Four bytes, least significant first. Example: {0x01, 0x02, 0x00, 0x00} gives
                 // 513.
-                int int_val = tmp_val[0] & 0xff;
+                int int_val = data[0] & 0xff;
 
-                int_val |= (tmp_val[1] & 0xff) << 8;
-                int_val |= (tmp_val[2] & 0xff) << 16;
-                int_val |= (tmp_val[3] & 0xff) << 24;
+                int_val |= (data[1] & 0xff) << 8;
+                int_val |= (data[2] & 0xff) << 16;
+                int_val |= (data[3] & 0xff) << 24;
                 obj = new Integer(int_val);
                 break;
             }
 
-            case 5:
+            case Types.SMALLINT:
             {
                 byte bytes[] = (byte[])val;
                 if(bytes.length == 0)
@@ -1055,9 +1053,9 @@ public class CursorResultSet
                 break;
             }
 
-            case 6:
-            case 7:
-            case 8:
+            case Types.FLOAT:
+            case Types.REAL:
+            case Types.DOUBLE:
             {
                 byte[] floatval = (byte[])val;
                 Number number;
@@ -1124,16 +1122,16 @@ public class CursorResultSet
                 return rowguidstr.toString();
             }
 
-            case 91:
-            case 92:
-            case 93:
+            case Types.DATE:
+            case Types.TIME:
+            case Types.TIMESTAMP:
             {
                 // days since 1900-01-01; 25567 is the day count to 1970-01-01
                 TimeZone tz = TimeZone.getDefault();
-                byte bytes1[] = (byte[])val;
+                byte bytes[] = (byte[])val;
                 long ms;
-                java.sql.Timestamp ret1;
-                switch(bytes1.length){
+                java.sql.Timestamp timestamp;
+                switch(bytes.length){
                 case 0:
                     lastWasNull = true;
                     return null;
@@ -1142,38 +1140,38 @@ public class CursorResultSet
                 {
                     // Both halves are read unsigned, 0 to 65535: days since the base date and
                     // minutes since midnight.
-                    int days = readShortLE(bytes1, 0);
-                    int minutes = readShortLE(bytes1, 2);
+                    int days = readShortLE(bytes, 0);
+                    int minutes = readShortLE(bytes, 2);
                     // Example: days 25568 and minutes 90 give 86,400,000 + 5,400,000 = 91,800,000
                     // ms, 01:30 on the second day after the epoch, before the zone offset.
                     ms = -tz.getRawOffset() + ((days - 25567L) * 86400000L + minutes * 60000L);
-                    ret1 = new java.sql.Timestamp(ms);
+                    timestamp = new java.sql.Timestamp(ms);
                     // If the instant falls in daylight time, one more hour is taken off and the
                     // milliseconds are dropped. Example: ms 1,234,567 becomes 1,234,000 -
                     // 3,600,000.
-                    if(tz.inDaylightTime(ret1))
+                    if(tz.inDaylightTime(timestamp))
                     {
-                        java.util.Date d = ret1;
+                        java.util.Date d = timestamp;
                         d.setTime((ms / 1000L) * 1000L - 3600000L);
                     }
-                    return ret1;
+                    return timestamp;
                 }
 
                 case 8:
                 {
                     // time part is in 1/300 second ticks
-                    int dateval = readIntLE(bytes1, 0);
-                    int tickval = readIntLE(bytes1, 4);
+                    int dateval = readIntLE(bytes, 0);
+                    int tickval = readIntLE(bytes, 4);
                     // Example: 300 ticks give 1000 ms, 1 tick gives 3 ms and 299 ticks 997 ms,
                     // rounded to the nearest.
                     ms = -tz.getRawOffset() + ((dateval - 25567L) * 86400000L + (tickval * 10L + 1) / 3);
-                    ret1 = new java.sql.Timestamp(ms);
-                    if(tz.inDaylightTime(ret1))
+                    timestamp = new java.sql.Timestamp(ms);
+                    if(tz.inDaylightTime(timestamp))
                     {
-                        java.util.Date d = ret1;
+                        java.util.Date d = timestamp;
                         d.setTime(ms - 3600000L);
                     }
-                    return ret1;
+                    return timestamp;
                 }
 
                 default:
@@ -1181,7 +1179,7 @@ public class CursorResultSet
                 }
             }
 
-            case 1111:
+            case Types.OTHER:
                 throw new SQLException("Not implemented");
 
             default:
@@ -1201,7 +1199,7 @@ public class CursorResultSet
         return obj;
     }
 
-    public Object getObject(int i, Map map)
+    public Object getObject(int columnIndex, Map map)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: getObject(int i, Map map) not supported");
@@ -1219,7 +1217,7 @@ public class CursorResultSet
         return getObject(findColumn(columnName), map);
     }
 
-    public Ref getRef(int i)
+    public Ref getRef(int columnIndex)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: getRef() not supported");
@@ -1258,21 +1256,21 @@ public class CursorResultSet
     }
 
     /**
-     * Starts an RPC request for procedure s: its encoded name, the byte i, a zero byte, then the
+     * Starts an RPC request for procedure procName: its encoded name, the options byte, a zero byte, then the
      * cursorId parameter. Callers append further parameters. fetchAt passes 2; every other caller
      * passes 0.
      */
-    public ByteArrayOutputStream newCursorRequest(String s, int i)
+    public ByteArrayOutputStream newCursorRequest(String procName, int options)
         throws SQLException
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(256);
-            bytearrayoutputstream.write(ParamBuffer.encodeProcName(s));
-            bytearrayoutputstream.write(i);
-            bytearrayoutputstream.write(0);
-            bytearrayoutputstream.write(ParamBuffer.encode(cursorId));
-            return bytearrayoutputstream;
+            ByteArrayOutputStream request = new ByteArrayOutputStream(256);
+            request.write(ParamBuffer.encodeProcName(procName));
+            request.write(options);
+            request.write(0);
+            request.write(ParamBuffer.encode(cursorId));
+            return request;
         }
         catch(Exception exception)
         {
@@ -1300,53 +1298,53 @@ public class CursorResultSet
             return obj.toString();
     }
 
-    public String getString(String s)
+    public String getString(String columnName)
         throws SQLException
     {
-        return getString(findColumn(s));
+        return getString(findColumn(columnName));
     }
 
     /**
-     * Reads a 32-bit little-endian signed int at offset i.
+     * Reads a 32-bit little-endian signed int starting at offset.
      */
-    public int readIntLE(byte abyte0[], int i)
+    public int readIntLE(byte bytes[], int offset)
         throws PacketException, IOException
     {
-        int j = 0;
+        int value = 0;
 
-        j = abyte0[i++] & 0xff;
-        j |= (abyte0[i++] & 0xff) << 8;
-        j |= (abyte0[i++] & 0xff) << 16;
-        j |= (abyte0[i++] & 0xff) << 24;
-        return j;
+        value = bytes[offset++] & 0xff;
+        value |= (bytes[offset++] & 0xff) << 8;
+        value |= (bytes[offset++] & 0xff) << 16;
+        value |= (bytes[offset++] & 0xff) << 24;
+        return value;
     }
 
-    public long readLongLE(byte abyte0[])
+    public long readLongLE(byte bytes[])
         throws PacketException, IOException
     {
-        long l = 0L;
+        long value = 0L;
 
-        l = abyte0[0] & 255L;
-        l |= (abyte0[1] & 255L) << 8;
-        l |= (abyte0[2] & 255L) << 16;
-        l |= (abyte0[3] & 255L) << 24;
-        l |= (abyte0[4] & 255L) << 32;
-        l |= (abyte0[5] & 255L) << 40;
-        l |= (abyte0[6] & 255L) << 48;
-        l |= (abyte0[7] & 255L) << 56;
-        return l;
+        value = bytes[0] & 255L;
+        value |= (bytes[1] & 255L) << 8;
+        value |= (bytes[2] & 255L) << 16;
+        value |= (bytes[3] & 255L) << 24;
+        value |= (bytes[4] & 255L) << 32;
+        value |= (bytes[5] & 255L) << 40;
+        value |= (bytes[6] & 255L) << 48;
+        value |= (bytes[7] & 255L) << 56;
+        return value;
     }
 
     /**
      * Reads an unsigned 16-bit little-endian value, 0 to 65535.
      */
-    public int readShortLE(byte abyte0[], int i)
+    public int readShortLE(byte bytes[], int offset)
         throws PacketException, IOException
     {
         int val = 0;
 
-        val = abyte0[i++] & 0xff;
-        val |= (abyte0[i++] & 0xff) << 8;
+        val = bytes[offset++] & 0xff;
+        val |= (bytes[offset++] & 0xff) << 8;
         return val;
     }
 
@@ -1360,7 +1358,7 @@ public class CursorResultSet
             return null;
     }
 
-    public Time getTime(int i, Calendar calendar)
+    public Time getTime(int columnIndex, Calendar cal)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: getTime(int i, Calendar cal) not supported");
@@ -1372,7 +1370,7 @@ public class CursorResultSet
         return getTime(findColumn(columnName));
     }
 
-    public Time getTime(String s, Calendar calendar)
+    public Time getTime(String columnName, Calendar cal)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: getTime(String columnName, Calendar cal) not supported");
@@ -1400,7 +1398,7 @@ public class CursorResultSet
         }
     }
 
-    public Timestamp getTimestamp(int i, Calendar calendar)
+    public Timestamp getTimestamp(int columnIndex, Calendar cal)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: getTimestamp(int i, Calendar cal) not supported");
@@ -1428,20 +1426,20 @@ public class CursorResultSet
         throws SQLException
     {
         String s = getString(columnIndex);
-        byte abyte0[];
+        byte bytes[];
         if(s == null)
             return null;
         int length = s.length();
-        abyte0 = new byte[length * 2];
+        bytes = new byte[length * 2];
 
         // big-endian UTF-16
         for(int i = 0; i < length; i++)
         {
             char c = s.charAt(i);
-            abyte0[i * 2] = (byte)(c >> 8);
-            abyte0[i * 2 + 1] = (byte)c;
+            bytes[i * 2] = (byte)(c >> 8);
+            bytes[i * 2 + 1] = (byte)c;
         }
-        return new ByteArrayInputStream(abyte0);
+        return new ByteArrayInputStream(bytes);
     }
 
     public InputStream getUnicodeStream(String columnName)
@@ -1459,18 +1457,18 @@ public class CursorResultSet
     public void insertRow()
         throws SQLException
     {
-        ByteArrayOutputStream bytearrayoutputstream = null;
+        ByteArrayOutputStream request = null;
         try{
             if(cursorId == 0)
                 throw new SQLException("[JTurbo Driver] in insertRow(): ResultSet is read only.");
-            bytearrayoutputstream = newCursorRequest("sp_cursor", 0);
-            bytearrayoutputstream.write(ParamBuffer.encode(4));
-            bytearrayoutputstream.write(ParamBuffer.encode(1));
+            request = newCursorRequest("sp_cursor", 0);
+            request.write(ParamBuffer.encode(4));
+            request.write(ParamBuffer.encode(1));
             // Updated columns follow as named parameters. Each is written as a length byte of the
             // name length plus one (4 for "qty"), the byte 64, an extra zero byte when the
             // connection uses Unicode strings, the name, and then the encoded value without its
             // first byte.
-            bytearrayoutputstream.write(PARAM_TAIL);
+            request.write(PARAM_TAIL);
             if(updatedColumns != null)
             {
                 for(int i = 0; i < updatedColumns.length; i++)
@@ -1478,27 +1476,27 @@ public class CursorResultSet
                     if(updatedColumns[i])
                     {
                         String columnName = metaData.getColumnName(i + 1);
-                        bytearrayoutputstream.write(columnName.length() + 1);
-                        bytearrayoutputstream.write(64);
+                        request.write(columnName.length() + 1);
+                        request.write(64);
                         if(connection.unicodeStrings)
-                            bytearrayoutputstream.write(0);
-                        bytearrayoutputstream.write(connection.toWireBytes(columnName));
-                        byte abyte0[] = updatedValues[i];
-                        bytearrayoutputstream.write(abyte0, 1, abyte0.length - 1);
+                            request.write(0);
+                        request.write(connection.toWireBytes(columnName));
+                        byte value[] = updatedValues[i];
+                        request.write(value, 1, value.length - 1);
                     }
                 }
                 // The pending updates are dropped before sending, so they are gone even if the
                 // request fails. Afterwards the cache is cleared and the block refetched with the
                 // absolute fetch type.
                 updatedColumns = null;
-                sendRequest(bytearrayoutputstream);
+                sendRequest(request);
                 rows.removeAllElements();
                 fetchByPosition(0);
                 return;
             }
             // With no columns set, the row is inserted from table defaults through statement text.
-            bytearrayoutputstream.write(ParamBuffer.encodeString("INSERT " + tableName + " DEFAULT VALUES"));
-            sendRequest(bytearrayoutputstream);
+            request.write(ParamBuffer.encodeString("INSERT " + tableName + " DEFAULT VALUES"));
+            sendRequest(request);
             rows.removeAllElements();
             fetchByPosition(0);
         }
@@ -1513,9 +1511,9 @@ public class CursorResultSet
     {
         if(cursorId != 0)
             return rowNumber == totalRows + 1;
-        int i = getRowCount();
+        int rowCount = getRowCount();
         // Without a server cursor an empty result counts as after the last row.
-        return rowIndex >= i || i == 0;
+        return rowIndex >= rowCount || rowCount == 0;
     }
 
     public boolean isBeforeFirst()
@@ -1539,8 +1537,8 @@ public class CursorResultSet
     {
         if(cursorId != 0)
             return rowNumber == totalRows ? true : false;
-        int i = getRowCount();
-        return i > 0 && rowNumber == i;
+        int rowCount = getRowCount();
+        return rowCount > 0 && rowNumber == rowCount;
     }
 
     public boolean last()
@@ -1548,10 +1546,10 @@ public class CursorResultSet
     {
         if(cursorId != 0)
             return fetchAt(-1, 8);
-        int i = getRowCount();
-        rowIndex = i - 1;
-        rowNumber = i;
-        return i > 0;
+        int rowCount = getRowCount();
+        rowIndex = rowCount - 1;
+        rowNumber = rowCount;
+        return rowCount > 0;
     }
 
     private boolean fetchByPosition(int rowNumber)
@@ -1570,47 +1568,47 @@ public class CursorResultSet
         throws SQLException
     {
         try{
-            // This local and the rowNumber parameter shadow the fields of the same name, so the
-            // fields are reached only through "this.". Example: with fetchOffset 101 and 100
-            // cached rows, row 150 gives offset 49 and is served from rows.elementAt(49).
-            int fetchOffset = rowNumber - this.fetchOffset;
-            if(fetchOffset >= 0 && fetchOffset < getRowCount())
+            // In this method the rowNumber parameter shadows the field of the same name, so the
+            // field is reached only through "this.". Example: with fetchOffset 101 and 100
+            // cached rows, row 150 gives blockIndex 49 and is served from rows.elementAt(49).
+            int blockIndex = rowNumber - this.fetchOffset;
+            if(blockIndex >= 0 && blockIndex < getRowCount())
             {
                 this.rowNumber = rowNumber;
-                rowIndex = fetchOffset;
+                rowIndex = blockIndex;
                 return true;
             }
-            int storeRowNumber = rowNumber;
+            int startRow = rowNumber;
             // When moving backwards before the cached block, the fetch starts fetchSize - 1 rows
             // earlier so the requested row ends the new block. Example: fetchSize 100 and row 150
             // start the fetch at 51, covering 51..150. A start at or below 0 is clamped to 1.
-            if(storeRowNumber < this.fetchOffset && storeRowNumber > 0)
+            if(startRow < this.fetchOffset && startRow > 0)
             {
-                storeRowNumber += -fetchSize + 1;
-                if(storeRowNumber <= 0)
-                    storeRowNumber = 1;
+                startRow += -fetchSize + 1;
+                if(startRow <= 0)
+                    startRow = 1;
             }
             // RELATIVE (32) counts from the first row of the cached block (from the position
             // when no block is held: 0 before the first row, totalRows + 1 after the last).
             if(fetchType == 32)
-                storeRowNumber -= this.fetchOffset > 0 ? this.fetchOffset : this.rowNumber;
+                startRow -= this.fetchOffset > 0 ? this.fetchOffset : this.rowNumber;
 
             // Two procedure calls go out in one request. The first fetches rows with fetchType,
             // the start row and fetchSize. The second, after the separator byte, asks for cursor
             // information into two output parameters; their values are later read from
-            // returnValues.
-            ByteArrayOutputStream fieldData = newCursorRequest("sp_cursorfetch", 2);
-            fieldData.write(ParamBuffer.encode(fetchType));
-            fieldData.write(ParamBuffer.encode(storeRowNumber));
-            fieldData.write(ParamBuffer.encode(fetchSize));
-            fieldData.write(128);
-            fieldData.write(ParamBuffer.encodeProcName("sp_cursorfetch"));
-            fieldData.write(0);
-            fieldData.write(0);
-            fieldData.write(ParamBuffer.encode(cursorId));
-            fieldData.write(ParamBuffer.encode(256));
-            fieldData.write(ParamBuffer.outputParam());
-            fieldData.write(ParamBuffer.outputParam());
+            // outputParams.
+            ByteArrayOutputStream request = newCursorRequest("sp_cursorfetch", 2);
+            request.write(ParamBuffer.encode(fetchType));
+            request.write(ParamBuffer.encode(startRow));
+            request.write(ParamBuffer.encode(fetchSize));
+            request.write(128);
+            request.write(ParamBuffer.encodeProcName("sp_cursorfetch"));
+            request.write(0);
+            request.write(0);
+            request.write(ParamBuffer.encode(cursorId));
+            request.write(ParamBuffer.encode(256));
+            request.write(ParamBuffer.outputParam());
+            request.write(ParamBuffer.outputParam());
             // The cache is emptied before the round trip. If the fetch throws, rows stays empty,
             // so the next fetchAt misses the cache and asks the server again.
             rows.removeAllElements();
@@ -1622,7 +1620,7 @@ public class CursorResultSet
             // statement's traffic can interleave on the same session.
             synchronized(connection)
             {
-                jturboStatement.sendPacket(fieldData);
+                jturboStatement.sendPacket(request);
                 jturboStatement.processResponses(this, true);
             }
             String s = "declare @P3 int\ndeclare @P4 int\nexec sp_cursorfetch " + cursorId + ", 256, @P3 output, @p4 output\n";
@@ -1760,23 +1758,23 @@ public class CursorResultSet
         fetchAt(rowNumber, 128);
     }
 
-    public boolean relative(int rowNumber)
+    public boolean relative(int offset)
         throws SQLException
     {
         if(cursorId != 0)
-            return fetchAt(this.rowNumber + rowNumber, 32);
-        int i = getRowCount();
-        rowIndex += rowNumber;
+            return fetchAt(this.rowNumber + offset, 32);
+        int rowCount = getRowCount();
+        rowIndex += offset;
         if(rowIndex < 0)
         {
             rowIndex = -1;
             this.rowNumber = 0;
             return false;
         }
-        if(rowIndex >= i)
+        if(rowIndex >= rowCount)
         {
-            rowIndex = i;
-            this.rowNumber = i + 1;
+            rowIndex = rowCount;
+            this.rowNumber = rowCount + 1;
             return false;
         } else
         {
@@ -1803,7 +1801,7 @@ public class CursorResultSet
         return false;
     }
 
-    public void setFetchDirection(int i)
+    public void setFetchDirection(int direction)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: setFetchDirection() not supported");
@@ -1814,16 +1812,16 @@ public class CursorResultSet
         fetchSize = rows;
     }
 
-    public void updateAsciiStream(int columnIndex, InputStream inputStream, int i)
+    public void updateAsciiStream(int columnIndex, InputStream inputStream, int length)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, i, metaData.columnTypes[metaData.indexOf(columnIndex)]));
+        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, length, metaData.columnTypes[metaData.indexOf(columnIndex)]));
     }
 
-    public void updateAsciiStream(String s, InputStream inputStream, int i)
+    public void updateAsciiStream(String columnName, InputStream inputStream, int length)
         throws SQLException
     {
-        updateAsciiStream(findColumn(s), inputStream, i);
+        updateAsciiStream(findColumn(columnName), inputStream, length);
     }
 
     public void updateBigDecimal(int columnIndex, BigDecimal decimal)
@@ -1832,70 +1830,70 @@ public class CursorResultSet
         setColumnBytes(columnIndex, ParamBuffer.encode(decimal));
     }
 
-    public void updateBigDecimal(String s, BigDecimal decimal)
+    public void updateBigDecimal(String columnName, BigDecimal decimal)
         throws SQLException
     {
-        updateBigDecimal(findColumn(s), decimal);
+        updateBigDecimal(findColumn(columnName), decimal);
     }
 
-    public void updateBinaryStream(int columnIndex, InputStream inputStream, int i)
+    public void updateBinaryStream(int columnIndex, InputStream inputStream, int length)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, i, metaData.columnTypes[metaData.indexOf(columnIndex)]));
+        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, length, metaData.columnTypes[metaData.indexOf(columnIndex)]));
     }
 
-    public void updateBinaryStream(String s, InputStream inputStream, int i)
+    public void updateBinaryStream(String columnName, InputStream inputStream, int length)
         throws SQLException
     {
-        updateBinaryStream(findColumn(s), inputStream, i);
+        updateBinaryStream(findColumn(columnName), inputStream, length);
     }
 
-    public void updateBoolean(int columnIndex, boolean flag)
+    public void updateBoolean(int columnIndex, boolean x)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(flag));
+        setColumnBytes(columnIndex, ParamBuffer.encode(x));
     }
 
-    public void updateBoolean(String s, boolean flag)
+    public void updateBoolean(String columnName, boolean x)
         throws SQLException
     {
-        updateBoolean(findColumn(s), flag);
+        updateBoolean(findColumn(columnName), x);
     }
 
-    public void updateByte(int columnIndex, byte byte0)
+    public void updateByte(int columnIndex, byte x)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(byte0));
+        setColumnBytes(columnIndex, ParamBuffer.encode(x));
     }
 
-    public void updateByte(String s, byte byte0)
+    public void updateByte(String columnName, byte x)
         throws SQLException
     {
-        updateByte(findColumn(s), byte0);
+        updateByte(findColumn(columnName), x);
     }
 
-    public void updateBytes(int columnIndex, byte abyte0[])
+    public void updateBytes(int columnIndex, byte x[])
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encodeBinary(abyte0));
+        setColumnBytes(columnIndex, ParamBuffer.encodeBinary(x));
     }
 
-    public void updateBytes(String s, byte abyte0[])
+    public void updateBytes(String columnName, byte x[])
         throws SQLException
     {
-        updateBytes(findColumn(s), abyte0);
+        updateBytes(findColumn(columnName), x);
     }
 
-    public void updateCharacterStream(int i, Reader reader, int j)
+    public void updateCharacterStream(int columnIndex, Reader reader, int length)
         throws SQLException
     {
         throw new SQLException("[JTurbo Driver]: updateCharacterStream() not supported");
     }
 
-    public void updateCharacterStream(String s, Reader reader, int i)
+    public void updateCharacterStream(String columnName, Reader reader, int length)
         throws SQLException
     {
-        updateCharacterStream(findColumn(s), reader, i);
+        updateCharacterStream(findColumn(columnName), reader, length);
     }
 
     public void updateDate(int columnIndex, Date date)
@@ -1904,58 +1902,58 @@ public class CursorResultSet
         setColumnBytes(columnIndex, ParamBuffer.encode(date));
     }
 
-    public void updateDate(String s, Date date)
+    public void updateDate(String columnName, Date date)
         throws SQLException
     {
-        updateDate(findColumn(s), date);
+        updateDate(findColumn(columnName), date);
     }
 
-    public void updateDouble(int columnIndex, double d)
+    public void updateDouble(int columnIndex, double x)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(d));
+        setColumnBytes(columnIndex, ParamBuffer.encode(x));
     }
 
-    public void updateDouble(String s, double d)
+    public void updateDouble(String columnName, double x)
         throws SQLException
     {
-        updateDouble(findColumn(s), d);
+        updateDouble(findColumn(columnName), x);
     }
 
-    public void updateFloat(int columnIndex, float f)
+    public void updateFloat(int columnIndex, float x)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(f));
+        setColumnBytes(columnIndex, ParamBuffer.encode(x));
     }
 
-    public void updateFloat(String s, float f)
+    public void updateFloat(String columnName, float x)
         throws SQLException
     {
-        updateFloat(findColumn(s), f);
+        updateFloat(findColumn(columnName), x);
     }
 
-    public void updateInt(int columnIndex, int i)
+    public void updateInt(int columnIndex, int x)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(i));
+        setColumnBytes(columnIndex, ParamBuffer.encode(x));
     }
 
-    public void updateInt(String s, int i)
+    public void updateInt(String columnName, int x)
         throws SQLException
     {
-        updateInt(findColumn(s), i);
+        updateInt(findColumn(columnName), x);
     }
 
-    public void updateLong(int columnIndex, long l)
+    public void updateLong(int columnIndex, long x)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(l));
+        setColumnBytes(columnIndex, ParamBuffer.encode(x));
     }
 
-    public void updateLong(String s, long l)
+    public void updateLong(String columnName, long x)
         throws SQLException
     {
-        updateLong(findColumn(s), l);
+        updateLong(findColumn(columnName), x);
     }
 
     public void updateNull(int columnIndex)
@@ -1988,10 +1986,10 @@ public class CursorResultSet
         }
     }
 
-    public void updateNull(String s)
+    public void updateNull(String columnName)
         throws SQLException
     {
-        updateNull(findColumn(s));
+        updateNull(findColumn(columnName));
     }
 
     public void updateObject(int columnIndex, Object val)
@@ -2105,10 +2103,10 @@ public class CursorResultSet
         }
     }
 
-    public void updateObject(int i, Object obj, int j)
+    public void updateObject(int columnIndex, Object val, int scale)
         throws SQLException
     {
-        updateObject(i, obj);
+        updateObject(columnIndex, val);
     }
 
     public void updateObject(String columnName, Object val)
@@ -2117,10 +2115,10 @@ public class CursorResultSet
         updateObject(findColumn(columnName), val);
     }
 
-    public void updateObject(String columnName, Object val, int i)
+    public void updateObject(String columnName, Object val, int scale)
         throws SQLException
     {
-        updateObject(findColumn(columnName), val, i);
+        updateObject(findColumn(columnName), val, scale);
     }
 
     public void updateRow()
@@ -2130,10 +2128,10 @@ public class CursorResultSet
             if(cursorId == 0)
                 throw new SQLException("[JTurbo Driver]: ResultSet is read only.");
             getRowCount();
-            ByteArrayOutputStream bytearrayoutputstream = newCursorRequest("sp_cursor", 0);
-            bytearrayoutputstream.write(ParamBuffer.encode(33));
-            bytearrayoutputstream.write(ParamBuffer.encode(rowIndex + 1));
-            bytearrayoutputstream.write(PARAM_TAIL);
+            ByteArrayOutputStream request = newCursorRequest("sp_cursor", 0);
+            request.write(ParamBuffer.encode(33));
+            request.write(ParamBuffer.encode(rowIndex + 1));
+            request.write(PARAM_TAIL);
             // With no updated columns, the method returns before anything is sent.
             if(updatedColumns == null)
                 return;
@@ -2142,17 +2140,17 @@ public class CursorResultSet
                 if(updatedColumns[i])
                 {
                     String columnName = metaData.getColumnName(i + 1);
-                    bytearrayoutputstream.write(columnName.length() + 1);
-                    bytearrayoutputstream.write(64);
+                    request.write(columnName.length() + 1);
+                    request.write(64);
                     if(connection.unicodeStrings)
-                        bytearrayoutputstream.write(0);
-                    bytearrayoutputstream.write(connection.toWireBytes(columnName));
-                    byte abyte1[] = updatedValues[i];
-                    bytearrayoutputstream.write(abyte1, 1, abyte1.length - 1);
+                        request.write(0);
+                    request.write(connection.toWireBytes(columnName));
+                    byte value[] = updatedValues[i];
+                    request.write(value, 1, value.length - 1);
                 }
             }
             updatedColumns = null;
-            sendRequest(bytearrayoutputstream);
+            sendRequest(request);
             // The cached block is dropped and the current row refetched, so getters see the update.
             rows.removeAllElements();
             fetchByPosition(rowNumber);
@@ -2163,28 +2161,28 @@ public class CursorResultSet
         }
     }
 
-    public void updateShort(int columnIndex, short word0)
+    public void updateShort(int columnIndex, short x)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(word0));
+        setColumnBytes(columnIndex, ParamBuffer.encode(x));
     }
 
-    public void updateShort(String s, short word0)
+    public void updateShort(String columnName, short x)
         throws SQLException
     {
-        updateShort(findColumn(s), word0);
+        updateShort(findColumn(columnName), x);
     }
 
-    public void updateString(int columnIndex, String s)
+    public void updateString(int columnIndex, String x)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encodeString(s));
+        setColumnBytes(columnIndex, ParamBuffer.encodeString(x));
     }
 
-    public void updateString(String s, String s1)
+    public void updateString(String columnName, String x)
         throws SQLException
     {
-        updateString(findColumn(s), s1);
+        updateString(findColumn(columnName), x);
     }
 
     public void updateTime(int columnIndex, Time time)
@@ -2193,10 +2191,10 @@ public class CursorResultSet
         setColumnBytes(columnIndex, ParamBuffer.encode(time));
     }
 
-    public void updateTime(String s, Time time)
+    public void updateTime(String columnName, Time time)
         throws SQLException
     {
-        updateTime(findColumn(s), time);
+        updateTime(findColumn(columnName), time);
     }
 
     public void updateTimestamp(int columnIndex, Timestamp timestamp)
@@ -2205,10 +2203,10 @@ public class CursorResultSet
         setColumnBytes(columnIndex, ParamBuffer.encode(timestamp));
     }
 
-    public void updateTimestamp(String s, Timestamp timestamp)
+    public void updateTimestamp(String columnName, Timestamp timestamp)
         throws SQLException
     {
-        updateTimestamp(findColumn(s), timestamp);
+        updateTimestamp(findColumn(columnName), timestamp);
     }
 
 
@@ -2217,7 +2215,7 @@ public class CursorResultSet
      * arrays are created on first use with one slot per column. A later call for the same column
      * replaces the earlier value.
      */
-    private void setColumnBytes(int columnIndex, byte abyte0[])
+    private void setColumnBytes(int columnIndex, byte value[])
         throws SQLException
     {
         if(columnIndex <= 0 || columnIndex > metaData.getColumnCount())
@@ -2231,7 +2229,7 @@ public class CursorResultSet
                 updatedValues = new byte[updatedColumns.length][];
             }
             updatedColumns[i] = true;
-            updatedValues[i] = abyte0;
+            updatedValues[i] = value;
         }
         catch(ArrayIndexOutOfBoundsException arrayindexoutofboundsexception)
         {
