@@ -32,7 +32,7 @@ import java.util.Vector;
  * sp_cursor* calls, and rows holds only the current fetch window.
  */
 public class JTurboResultSet implements ResultSet {
-    com.daltevik.jturbo.tds.SessionHolder connection = null;
+    com.daltevik.jturbo.tds.SessionHolder tds = null;
     JTurboStatement statement = null;
     ParamBuffer parser = null;
     public ColumnMetaData metaData = null;
@@ -64,7 +64,7 @@ public class JTurboResultSet implements ResultSet {
     Vector buffer = new Vector();
     String tableName;
     String label;
-    JTurboConnection session;
+    JTurboConnection connection;
     int pending = 0;
     /**
      * 1-based server row number of the first row in the current fetch window. It is only
@@ -113,10 +113,10 @@ public class JTurboResultSet implements ResultSet {
      * A new result set is positioned before its first row: rowIndex starts at
      * -1 so that the first next() lands on row 0.
      */
-    public JTurboResultSet(com.daltevik.jturbo.tds.SessionHolder netConn, JTurboStatement statement, JTurboConnection session, Vector resultData, ColumnMetaData inMetaData)
+    public JTurboResultSet(com.daltevik.jturbo.tds.SessionHolder tds, JTurboStatement statement, JTurboConnection connection, Vector resultData, ColumnMetaData inMetaData)
         throws SQLException
     {
-        this.connection = netConn;
+        this.tds = tds;
         this.statement = statement;
         rows = new Vector();
         tableName = statement.serverInfo;
@@ -124,7 +124,7 @@ public class JTurboResultSet implements ResultSet {
         // -1 means before the first cached row; next() increments before it reads.
         rowIndex = -1;
         metaData = new ColumnMetaData(this);
-        this.session = session;
+        this.connection = connection;
     }
 
     /**
@@ -174,7 +174,7 @@ public class JTurboResultSet implements ResultSet {
     public void afterLast()
         throws SQLException
     {
-        int rowCache;
+        int cachedRowCount;
         // The static flag is read once into a local so that every early return below sees the same
         // value.
         int localDummyFlag = JTurboStatement.dummyFlag;
@@ -188,9 +188,9 @@ public class JTurboResultSet implements ResultSet {
                 }
                 // Cache mode: currentRow becomes count + 1, the after-last position that
                 // isAfterLast() tests. With 5 cached rows, rowIndex = 5 and currentRow = 6.
-                if ((rowCache = rowCount()) > 0) {
-                    rowIndex = rowCache;
-                    currentRow = rowCache + 1;
+                if ((cachedRowCount = rowCount()) > 0) {
+                    rowIndex = cachedRowCount;
+                    currentRow = cachedRowCount + 1;
                     if (localDummyFlag == 0)
                         return;
                 }
@@ -237,15 +237,15 @@ public class JTurboResultSet implements ResultSet {
     static String bytesToHex(byte[] data)
     {
         StringBuffer hexBuf = new StringBuffer(2 * data.length);
-        byte localByte;
+        byte b;
         char loNibble;
         char hiNibble;
         for (int i = 0; i < data.length; i++) {
-            localByte = data[i];
-            loNibble = (char)HEX_DIGITS[localByte & 0xF];
+            b = data[i];
+            loNibble = (char)HEX_DIGITS[b & 0xF];
             // The byte is masked after the shift, so negative bytes still give a single digit:
             // (byte)0xF0 gives 'F' then '0'.
-            hiNibble = (char)HEX_DIGITS[(byte)(localByte >>> 4) & 0xF];
+            hiNibble = (char)HEX_DIGITS[(byte)(b >>> 4) & 0xF];
             hexBuf.append(hiNibble);
             hexBuf.append(loNibble);
         }
@@ -266,7 +266,7 @@ public class JTurboResultSet implements ResultSet {
 
     /**
      * Resources are released even if closing the server cursor fails. The saved exception is
-     * rethrown only after the fields are cleared and the connection is marked inactive.
+     * rethrown only after the fields are cleared and the session is marked inactive.
      */
     public void close()
         throws SQLException
@@ -295,7 +295,7 @@ public class JTurboResultSet implements ResultSet {
         metaData = null;
         parser = null;
         statement = null;
-        connection.active = false;
+        tds.active = false;
         if (exception != null) {
             throw (new SQLException(exception.getMessage()));
         }
@@ -330,7 +330,7 @@ public class JTurboResultSet implements ResultSet {
     }
 
     /**
-     * Holds the session monitor across send and response, so no other statement can interleave
+     * Holds the connection monitor across send and response, so no other statement can interleave
      * traffic on the same connection between the two. Any failure is rewrapped as SQLException
      * with the original's toString() text.
      */
@@ -338,7 +338,7 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         try {
-            synchronized (session) {
+            synchronized (connection) {
                 statement.pending = true;
                 statement.sendStream(messageBuffer);
                 statement.processResponse(this, true, true);
@@ -350,16 +350,16 @@ public class JTurboResultSet implements ResultSet {
     }
 
     /**
-     * Same locking rule as sendRequest. The text is encoded with the session's string encoder
+     * Same locking rule as sendRequest. The text is encoded with the connection's string encoder
      * before sending.
      */
     void sendQuery(String queryText)
         throws SQLException
     {
         try {
-            synchronized (session) {
+            synchronized (connection) {
                 statement.pending = true;
-                statement.tds.connection.sendQuery(session.encodeString(queryText), statement, statement.queryTimeoutMs);
+                statement.tds.connection.sendQuery(connection.encodeString(queryText), statement, statement.queryTimeoutMs);
                 statement.processResponse(this, true, true);
             }
         }
@@ -465,20 +465,17 @@ public class JTurboResultSet implements ResultSet {
             if (JTurboStatement.dummyFlag == 0)
                 return null;
         if (rawValue instanceof Double) {
-            Double dblVal = (Double)rawValue;
-            result = new BigDecimal(dblVal.doubleValue()).setScale(scale, 4);
+            result = new BigDecimal(((Double)rawValue).doubleValue()).setScale(scale, BigDecimal.ROUND_HALF_UP);
         }
         else if (rawValue instanceof Float) {
-            Float fltVal = (Float)rawValue;
-            result = new BigDecimal(fltVal.doubleValue()).setScale(scale, 4);
+            result = new BigDecimal(((Float)rawValue).doubleValue()).setScale(scale, BigDecimal.ROUND_HALF_UP);
         }
         else if (rawValue instanceof BigDecimal) {
             result = (BigDecimal)rawValue;
         }
         else if (rawValue instanceof Number) {
-            Number numObj = (Number)rawValue;
             // The value is kept and only its scale set, so 1234 at scale 2 becomes 1234.00.
-            result = BigDecimal.valueOf(numObj.longValue()).setScale(scale, 4);
+            result = BigDecimal.valueOf(((Number)rawValue).longValue()).setScale(scale, BigDecimal.ROUND_HALF_UP);
         }
         else if (rawValue instanceof String) {
             try {
@@ -583,7 +580,7 @@ public class JTurboResultSet implements ResultSet {
                 if (!(rawValue instanceof String))
                     throw (new SQLException("Internal error"));
                 /* the appended "n" makes an empty string read as false */
-                convStr = new StringBuffer(String.valueOf((String)rawValue)).append("n").toString();
+                convStr = new StringBuffer(String.valueOf(rawValue)).append("n").toString();
                 // Only the first character counts: "yes" and "True" give true, "no", "1" and ""
                 // give false.
                 char c = convStr.charAt(0);
@@ -607,7 +604,7 @@ public class JTurboResultSet implements ResultSet {
     public byte getByte(int columnIndex)
         throws SQLException
     {
-        return ((byte)(int)getLong(columnIndex));
+        return ((byte)getLong(columnIndex));
     }
 
     public byte getByte(String columnName)
@@ -641,7 +638,7 @@ public class JTurboResultSet implements ResultSet {
                     return (result);
             }
             if (rawValue instanceof com.daltevik.jturbo.tds.TdsText) {
-                result = ((com.daltevik.jturbo.tds.TdsText)rawValue).toString().getBytes();
+                result = rawValue.toString().getBytes();
                 if (localDummyFlag == 0)
                     return (result);
             }
@@ -669,8 +666,7 @@ public class JTurboResultSet implements ResultSet {
         Object rawValue = getObject(columnIndex);
         if (rawValue == null)
             return (null);
-        ByteArrayInputStream byteStream = new ByteArrayInputStream((byte[])rawValue);
-        return (new InputStreamReader(byteStream));
+        return (new InputStreamReader(new ByteArrayInputStream((byte[])rawValue)));
     }
 
     public Reader getCharacterStream(int columnIndex)
@@ -750,7 +746,7 @@ public class JTurboResultSet implements ResultSet {
     public double getDouble(int columnIndex)
         throws SQLException
     {
-        double longVal;
+        double doubleVal;
         int localDummyFlag = JTurboStatement.dummyFlag;
         Object rawValue = getObject(columnIndex);
         if (rawValue == null)
@@ -762,30 +758,30 @@ public class JTurboResultSet implements ResultSet {
                 case -6:
                 case 4:
                 case 5:
-                    longVal = getLong(columnIndex);
-                    return (longVal);
+                    doubleVal = getLong(columnIndex);
+                    return (doubleVal);
                 case -5:
-                    longVal = ((Long)rawValue).doubleValue();
-                    return (longVal);
+                    doubleVal = ((Long)rawValue).doubleValue();
+                    return (doubleVal);
                 case 2:
                 case 3:
-                    longVal = ((BigDecimal)rawValue).doubleValue();
-                    return (longVal);
+                    doubleVal = ((BigDecimal)rawValue).doubleValue();
+                    return (doubleVal);
                 case 7:
-                    longVal = ((Float)rawValue).doubleValue();
-                    return (longVal);
+                    doubleVal = ((Float)rawValue).doubleValue();
+                    return (doubleVal);
                 case 6:
                 case 8:
                     // Auto-unboxing; a null here would raise NullPointerException rather than
                     // ClassCastException.
-                    longVal = (Double)rawValue;
-                    return (longVal);
+                    doubleVal = (Double)rawValue;
+                    return (doubleVal);
                 case -1:
                 case 1:
                 case 12:
                     try {
-                        longVal = (new Double((String)rawValue)).doubleValue();
-                        return (longVal);
+                        doubleVal = (new Double((String)rawValue)).doubleValue();
+                        return (doubleVal);
                     }
                     catch (NumberFormatException nfe) {
                         throw (new SQLException(nfe.getMessage()));
@@ -794,8 +790,8 @@ public class JTurboResultSet implements ResultSet {
                     throw (new SQLException(new StringBuffer("Internal error. Don't know how to convert from java.sql.Types.").append(getMetaData().getColumnType(columnIndex)).append(" to an Dboule").toString()));
             }
         }
-        catch (ClassCastException nfe) {
-            throw (new SQLException(new StringBuffer("Couldn't convert column ").append(columnIndex).append(" to an ").append("long").append(".  ").append(nfe.getMessage()).toString()));
+        catch (ClassCastException cce) {
+            throw (new SQLException(new StringBuffer("Couldn't convert column ").append(columnIndex).append(" to an ").append("long").append(".  ").append(cce.getMessage()).toString()));
         }
     }
 
@@ -877,7 +873,7 @@ public class JTurboResultSet implements ResultSet {
                     if (rawValue instanceof Number)
                         result = ((Number)rawValue).longValue();
                     else
-                        result = (long)Long.parseLong(rawValue.toString());
+                        result = Long.parseLong(rawValue.toString());
                     return (result);
                 case 5:
                     result = ((Short)rawValue).shortValue();
@@ -900,8 +896,8 @@ public class JTurboResultSet implements ResultSet {
                     throw (new SQLException(new StringBuffer("Internal error. Don't know how to convert from java.sql.Types.").append(getMetaData().getColumnType(columnIndex)).append(" to an ").append("long").toString()));
             }
         }
-        catch (ClassCastException nfe) {
-            throw (new SQLException(new StringBuffer("Couldn't convert column ").append(columnIndex).append(" to an ").append("long").append(".  ").append(nfe.getMessage()).toString()));
+        catch (ClassCastException cce) {
+            throw (new SQLException(new StringBuffer("Couldn't convert column ").append(columnIndex).append(" to an ").append("long").append(".  ").append(cce.getMessage()).toString()));
         }
     }
 
@@ -961,7 +957,7 @@ public class JTurboResultSet implements ResultSet {
                     if (column.length != 0) {
                         // decodeString takes a character count, so the byte length is halved: 10
                         // bytes give 5 characters.
-                        rawValue = (Object)decodeString(column, 0, column.length / 2);
+                        rawValue = decodeString(column, 0, column.length / 2);
                         break;
                     }
                     lastWasNull = true;
@@ -970,9 +966,9 @@ public class JTurboResultSet implements ResultSet {
                 case 104:
                     if (column.length != 0) {
                         if (column[0] != 0) {
-                            rawValue = (Object)Boolean.TRUE;
+                            rawValue = Boolean.TRUE;
                         } else {
-                            rawValue = (Object)Boolean.FALSE;
+                            rawValue = Boolean.FALSE;
                         }
                         break;
                     }
@@ -983,21 +979,21 @@ public class JTurboResultSet implements ResultSet {
                 case -6:
                     if (column.length != 0) {
                         // Masked to 0..255, so byte 0xFF reads as 255, not -1.
-                        rawValue = (Object) new Integer(column[0] & 0xFF);
+                        rawValue = new Integer(column[0] & 0xFF);
                         break;
                     }
                     lastWasNull = true;
                     return (new Integer(0));
                 case -5:
                     /* eight bytes, little-endian */
-                    rawValue = (Object) new Long(readLong(column));
+                    rawValue = new Long(readLong(column));
                     break;
                 /* Binary types */
                 case -4:
                 case -3:
                 case -2:
                     if (column.length != 0) {
-                        rawValue = (Object)column;
+                        rawValue = column;
                         break;
                     }
                     lastWasNull = true;
@@ -1006,25 +1002,25 @@ public class JTurboResultSet implements ResultSet {
                     if (column.length == 0)
                         lastWasNull = true;
 
-                    if (session.useCharsetEncoding == true) {
-                        rawValue = (Object)new String(column, session.charset);
+                    if (connection.useCharsetEncoding == true) {
+                        rawValue = new String(column, connection.charset);
                         break;
                     }
 
                     // This String constructor takes the byte array and a hibyte of 0, so each byte
                     // becomes one character in the range 0..255.
-                    rawValue = (Object)new String(column, 0);
+                    rawValue = new String(column, 0);
                     break;
                 case 0:
                     throw (new SQLException("Not implemented"));
                 case 1:
                 case 12:
-                    if (session.useCharsetEncoding == true) {
-                        rawValue = (Object)new String(column, session.charset);
+                    if (connection.useCharsetEncoding == true) {
+                        rawValue = new String(column, connection.charset);
                         break;
                     }
 
-                    rawValue = (Object)new String(column, 0);
+                    rawValue = new String(column, 0);
                     break;
                 case 2:
                 case 3:
@@ -1044,22 +1040,22 @@ public class JTurboResultSet implements ResultSet {
                         // Raw 123456 becomes 1234 here and then 12.34 at scale 2. A length other
                         // than 4 or 8 leaves bigInt null and fails on this line.
                         bigInt = bigInt.divide(BigInteger.valueOf(100L));
-                        rawValue = (Object) new BigDecimal(bigInt, 2);
+                        rawValue = new BigDecimal(bigInt, 2);
                         break;
                     }
 
                     /* Decimal: sign byte followed by the magnitude in little-endian order */
                     byte[] decimalRaw = new byte[column.length - 1];
                     for (int j = 0; j < decimalRaw.length; j++) {
-                        decimalRaw[j] = (byte) column[column.length - j - 1];
+                        decimalRaw[j] = column[column.length - j - 1];
                     }
-                    byte sign = (byte)column[0];
+                    byte sign = column[0];
                     // Sign byte 0 means negative, anything else positive. signum 1 with an
                     // all-zero magnitude still gives zero.
                     if (sign == 0)
                         sign = -1;
                     BigInteger bi = new BigInteger(sign, decimalRaw);
-                    rawValue = (Object) new BigDecimal(bi, metaData.columnScales[columnIndex - 1]);
+                    rawValue = new BigDecimal(bi, metaData.columnScales[columnIndex - 1]);
                     break;
                 case 4:
                     // Little-endian four bytes. There is no empty-array check, so a zero-length
@@ -1068,14 +1064,14 @@ public class JTurboResultSet implements ResultSet {
                     intVal |= (column[1] & 0xFF) << 8;
                     intVal |= (column[2] & 0xFF) << 16;
                     intVal |= (column[3] & 0xFF) << 24;
-                    rawValue = (Object) new Integer(intVal);
+                    rawValue = new Integer(intVal);
                     // Returns directly instead of breaking, but the result is the same value.
                     return (rawValue);
                 case 5:
                     if (column.length != 0) {
                         int shortInt = column[0] & 0xFF;
                         shortInt |= (column[1] & 0xFF) << 8;
-                        rawValue = (Object) new Short((short)shortInt);
+                        rawValue = new Short((short)shortInt);
                         break;
                     }
                     lastWasNull = true;
@@ -1093,12 +1089,10 @@ public class JTurboResultSet implements ResultSet {
                             // Four bytes are a REAL and eight bytes a FLOAT, whatever the declared
                             // code among 6, 7 and 8. getLong and getDouble take a Float as well as a
                             // Double.
-                            int fltVal = readInt(column, 0);
-                            rawValue = (Object) new Float(Float.intBitsToFloat(fltVal));
+                            rawValue = new Float(Float.intBitsToFloat(readInt(column, 0)));
                             break;
                         case 8:
-                            long dblVal = readLong(column);
-                            rawValue = (Object) new Double(Double.longBitsToDouble(dblVal));
+                            rawValue = new Double(Double.longBitsToDouble(readLong(column)));
                             break;
                         default:
                             throw (new SQLException("Unexpected data received from database."));
@@ -1130,14 +1124,14 @@ public class JTurboResultSet implements ResultSet {
                         uuidBuf.append(Integer.toHexString(column[s] >> 4 & 0xF));
                         uuidBuf.append(Integer.toHexString(column[s] & 0xF));
                     }
-                    for (int tmp = 8; tmp < column.length; tmp++) {
-                        if (tmp == 8 || tmp == 10)
+                    for (int i = 8; i < column.length; i++) {
+                        if (i == 8 || i == 10)
                             uuidBuf.append('-');
 
-                        uuidBuf.append(Integer.toHexString(column[tmp] >> 4 & 0xF));
-                        uuidBuf.append(Integer.toHexString(column[tmp] & 0xF));
+                        uuidBuf.append(Integer.toHexString(column[i] >> 4 & 0xF));
+                        uuidBuf.append(Integer.toHexString(column[i] & 0xF));
                     }
-                    rawValue = (Object)uuidBuf.toString();
+                    rawValue = uuidBuf.toString();
                     break;
                 case 1111:
                     throw (new SQLException("Not implemented"));
@@ -1146,7 +1140,7 @@ public class JTurboResultSet implements ResultSet {
                 case 93:
                     java.util.Date timeObj = null;
                     TimeZone tz = TimeZone.getDefault();
-                    long loVal;
+                    long millis;
 
                     /* day count shifted to the Unix epoch, plus the time of day */
                     switch (column.length) {
@@ -1157,27 +1151,27 @@ public class JTurboResultSet implements ResultSet {
                             // Four bytes: unsigned day count, then minutes since midnight. 25567
                             // is the day number of 1970-01-01, so day 25567 at minute 90 gives
                             // 5,400,000 ms before the zone shift.
-                            loVal = (readShort(column, 0) - 25567L) * 86400000L + readShort(column, 2) * 60000L;
-                            timeObj = new Timestamp(loVal - tz.getRawOffset());
+                            millis = (readShort(column, 0) - 25567L) * 86400000L + readShort(column, 2) * 60000L;
+                            timeObj = new Timestamp(millis - tz.getRawOffset());
                             if (tz.inDaylightTime(timeObj)) {
                                 // In daylight time one hour is taken off after the raw-offset shift.
-                                timeObj.setTime(loVal - tz.getRawOffset() - 3600000L);
+                                timeObj.setTime(millis - tz.getRawOffset() - 3600000L);
                             }
                             break;
                         case 8:
                             // Eight bytes: day count, then time in 1/300-second ticks. The *10/3
                             // turns ticks into milliseconds, rounded to the nearest, so 300 ticks
                             // give 1000 ms and 299 ticks 997 ms.
-                            loVal = (readInt(column, 0) - 25567L) * 86400000L + (readInt(column, 4) * 10L + 1) / 3;
-                            timeObj = new Timestamp(loVal - tz.getRawOffset());
+                            millis = (readInt(column, 0) - 25567L) * 86400000L + (readInt(column, 4) * 10L + 1) / 3;
+                            timeObj = new Timestamp(millis - tz.getRawOffset());
                             if (tz.inDaylightTime(timeObj)) {
-                                timeObj.setTime(loVal - tz.getRawOffset() - 3600000L);
+                                timeObj.setTime(millis - tz.getRawOffset() - 3600000L);
                             }
                             break;
                         default:
                             throw (new SQLException("Unexpected data received from database."));
                     }
-                    rawValue = (Object)(timeObj);
+                    rawValue = timeObj;
                     break;
                 default:
                     throw (new SQLException(new StringBuffer("Unknown datatype ").append(getMetaData().getColumnType(columnIndex)).toString()));
@@ -1247,7 +1241,7 @@ public class JTurboResultSet implements ResultSet {
     public short getShort(int columnIndex)
         throws SQLException
     {
-        return ((short)(int)getLong(columnIndex));
+        return ((short)getLong(columnIndex));
     }
 
     public short getShort(String columnName)
@@ -1330,8 +1324,7 @@ public class JTurboResultSet implements ResultSet {
     public int readInt(byte[] buffer, int offset)
         throws com.daltevik.jturbo.tds.TdsException, IOException
     {
-        int result = (buffer[offset] & 255) + ((buffer[offset + 1] & 255) << 8) + ((buffer[offset + 2] & 255) << 16) + ((buffer[offset + 3] & 255) << 24);
-        return (result);
+        return ((buffer[offset] & 255) + ((buffer[offset + 1] & 255) << 8) + ((buffer[offset + 2] & 255) << 16) + ((buffer[offset + 3] & 255) << 24));
     }
 
     /**
@@ -1370,8 +1363,7 @@ public class JTurboResultSet implements ResultSet {
         throws com.daltevik.jturbo.tds.TdsException, IOException
     {
         // Little-endian two bytes, unsigned: FF FF gives 65535.
-        int shortVal = buffer[pos++] & 255 | (buffer[pos++] & 255) << 8;
-        return (shortVal);
+        return (buffer[pos++] & 255 | (buffer[pos++] & 255) << 8);
     }
 
     public Time getTime(int columnIndex)
@@ -1516,10 +1508,10 @@ public class JTurboResultSet implements ResultSet {
                             // The length byte counts one more than the name's character length.
                             insertBuffer.write(label.length() + 1);
                             insertBuffer.write(64);
-                            if (session.unicodeStrings) {
+                            if (connection.unicodeStrings) {
                                 insertBuffer.write(0);
                             }
-                            insertBuffer.write(session.encodeString(label));
+                            insertBuffer.write(connection.encodeString(label));
 
                             // Byte 0 of each encoded value is skipped; only the rest is copied
                             // into the request.
@@ -1711,27 +1703,27 @@ public class JTurboResultSet implements ResultSet {
             fetchBuffer.write(0);
             fetchBuffer.write(encodeInt(cursorId));
             fetchBuffer.write(encodeInt(256));
-            fetchBuffer.write(endMarker());
-            fetchBuffer.write(endMarker());
+            fetchBuffer.write(outputParam());
+            fetchBuffer.write(outputParam());
             // The old rows are dropped before the reply arrives. If the fetch fails, the set is
             // left with an empty cache.
             rows.removeAllElements();
             // The reply is parsed by a separate statement so that its result list and output
             // parameters do not mix with this statement's state.
-            JTurboStatement specialStmt = (JTurboStatement) session.createStatement();
-            specialStmt.pending = true;
-            synchronized (session) {
-                specialStmt.sendStream(fetchBuffer);
-                specialStmt.processResponse(this, true, false);
+            JTurboStatement fetchStmt = (JTurboStatement) connection.createStatement();
+            fetchStmt.pending = true;
+            synchronized (connection) {
+                fetchStmt.sendStream(fetchBuffer);
+                fetchStmt.processResponse(this, true, false);
             }
-            JTurboResultSet tmpRs = (JTurboResultSet) specialStmt.results.elementAt(0);
-            metaData = tmpRs.metaData;
-            rows = tmpRs.rows;
-            // tmpRs is this set: the helper lets go of it, or its finalizer would close the cursor.
-            specialStmt.results.removeAllElements();
+            JTurboResultSet fetchedSet = (JTurboResultSet) fetchStmt.results.elementAt(0);
+            metaData = fetchedSet.metaData;
+            rows = fetchedSet.rows;
+            // fetchedSet is this set: the helper lets go of it, or its finalizer would close the cursor.
+            fetchStmt.results.removeAllElements();
             // Output parameter 2 is taken as the first row number of the returned window, and 3 as
             // the last row.
-            fetchStart = (Integer) specialStmt.outputParams.elementAt(2);
+            fetchStart = (Integer) fetchStmt.outputParams.elementAt(2);
             if (targetRow < 0) {
                 // A negative target means counting from the end, so the position becomes the last
                 // row of the returned window.
@@ -1751,7 +1743,7 @@ public class JTurboResultSet implements ResultSet {
                 currentRow = fetchStart;
                 rowIndex = 0;
             }
-            lastRow = (Integer)specialStmt.outputParams.elementAt(3);
+            lastRow = (Integer)fetchStmt.outputParams.elementAt(3);
             // An empty window past the end is the after-last position (lastRow + 1) that afterLast()
             // sets and isAfterLast() tests, not the before-first position 0.
             if (fetchStart <= 0 && targetRow > lastRow)
@@ -1759,9 +1751,9 @@ public class JTurboResultSet implements ResultSet {
             // Success needs a positive window start and output parameter 0 equal to 0 or 2. An
             // empty reply therefore reports false.
             result = fetchStart > 0
-                    && (((Integer) specialStmt.outputParams.elementAt(0)).intValue() == 0
-                    ||  ((Integer) specialStmt.outputParams.elementAt(0)).intValue() == 2);
-            specialStmt.close();
+                    && (((Integer) fetchStmt.outputParams.elementAt(0)).intValue() == 0
+                    ||  ((Integer) fetchStmt.outputParams.elementAt(0)).intValue() == 2);
+            fetchStmt.close();
 
             return (result);
         }
@@ -1842,7 +1834,7 @@ public class JTurboResultSet implements ResultSet {
      */
     String decodeString(byte[] buf, int offset, int rlen)
     {
-        if (session.protocolVersion == 2) {
+        if (connection.protocolVersion == 2) {
             /* two bytes per character, low byte first */
             StringBuffer result = new StringBuffer(rlen);
 
@@ -1859,8 +1851,8 @@ public class JTurboResultSet implements ResultSet {
         }
 
         try {
-            if (session.useCharsetEncoding == true)
-                return (new String(buf, offset, rlen, session.charset));
+            if (connection.useCharsetEncoding == true)
+                return (new String(buf, offset, rlen, connection.charset));
         }
         catch (Throwable t) {
             /* fall back to the plain byte decoding below */
@@ -2118,44 +2110,44 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         int localDummyFlag = JTurboStatement.dummyFlag;
-        byte nullp[];
+        byte nullValue[];
 
         switch (metaData.columnTypes[metaData.typeIndex(columnIndex)]) {
             case 34:
             case 45:
-                nullp = JTurboConnection.headerTemplateF;
+                nullValue = JTurboConnection.headerTemplateF;
                 if (localDummyFlag != 0) {
-                    nullp = JTurboConnection.headerTemplateC;
+                    nullValue = JTurboConnection.headerTemplateC;
                     break;
                 }
-                setUpdateValue(columnIndex, nullp);
+                setUpdateValue(columnIndex, nullValue);
                 return;
             case 35:
             case 39:
             case 47:
-                nullp = JTurboConnection.headerTemplateD;
+                nullValue = JTurboConnection.headerTemplateD;
                 if (localDummyFlag != 0) {
-                    nullp = JTurboConnection.headerTemplateC;
+                    nullValue = JTurboConnection.headerTemplateC;
                     break;
                 }
-                setUpdateValue(columnIndex, nullp);
+                setUpdateValue(columnIndex, nullValue);
                 return;
             case 58:
             case 61:
             case 111:
-                nullp = JTurboConnection.headerTemplateE;
+                nullValue = JTurboConnection.headerTemplateE;
                 if (localDummyFlag != 0) {
-                    nullp = JTurboConnection.headerTemplateC;
+                    nullValue = JTurboConnection.headerTemplateC;
                     break;
                 }
-                setUpdateValue(columnIndex, nullp);
+                setUpdateValue(columnIndex, nullValue);
                 return;
             default:
                 break;
         }
 
-        nullp = JTurboConnection.headerTemplateC;
-        setUpdateValue(columnIndex, nullp);
+        nullValue = JTurboConnection.headerTemplateC;
+        setUpdateValue(columnIndex, nullValue);
 
     }
 
@@ -2315,9 +2307,9 @@ public class JTurboResultSet implements ResultSet {
                                 String label = metaData.getColumnName(i + 1);
                                 updateBuffer.write(label.length() + 1);
                                 updateBuffer.write(64);
-                                if (session.unicodeStrings)
+                                if (connection.unicodeStrings)
                                     updateBuffer.write(0);
-                                updateBuffer.write(session.encodeString(label));
+                                updateBuffer.write(connection.encodeString(label));
                                 updateBuffer.write(dataVal, 1, dataVal.length - 1);
                             }
                         }
@@ -2441,29 +2433,29 @@ public class JTurboResultSet implements ResultSet {
         return result;
     }
 
-    byte[] endMarker() {
+    byte[] outputParam() {
         return (JTurboConnection.headerTemplateB);
     }
 
     /**
      * The length prefix counts characters, not encoded bytes. It is two bytes little-endian when
-     * unicodeNames is set, otherwise one byte.
+     * unicodeStrings is set, otherwise one byte.
      */
     byte[] encodeName(String name) {
-        byte prefix[] = session.encodeString(name);
+        byte nameBytes[] = connection.encodeString(name);
         int len = name.length();
         byte result[];
-        if (session.unicodeStrings) {
-            result = new byte[2 + prefix.length];
+        if (connection.unicodeStrings) {
+            result = new byte[2 + nameBytes.length];
             result[0] = (byte)len;
             result[1] = (byte)(len >>> 8);
-            System.arraycopy(prefix, 0, result, 2, prefix.length);
+            System.arraycopy(nameBytes, 0, result, 2, nameBytes.length);
             if (JTurboStatement.dummyFlag == 0)
                 return result;
         }
-        result = new byte[1 + prefix.length];
+        result = new byte[1 + nameBytes.length];
         result[0] = (byte)len;
-        System.arraycopy(prefix, 0, result, 1, prefix.length);
+        System.arraycopy(nameBytes, 0, result, 1, nameBytes.length);
         return result;
     }
 
