@@ -55,13 +55,13 @@ public class ColumnMetaData implements ResultSetMetaData {
 	public int[] columnDisplaySizes;
 	public int[] columnScales;
 	public int[] columnPrecisions;
-	JTurboResultSet connection;
+	JTurboResultSet resultSet;
 
-	public ColumnMetaData(JTurboResultSet connection) {
-		this.connection = connection;
+	public ColumnMetaData(JTurboResultSet resultSet) {
+		this.resultSet = resultSet;
 	}
 
-	/** The cursor result set this describes when it was built for one (001's TdsMetaData). */
+	/** The cursor result set this describes when it was built for one. */
 	CursorResultSet cursorSet;
 
 	public ColumnMetaData(CursorResultSet cursorSet) {
@@ -102,10 +102,10 @@ public class ColumnMetaData implements ResultSetMetaData {
 	 * about. Index validation still accepts that column's number.
 	 */
 	public int getColumnCount() throws SQLException {
-		if(connection==null)
+		if(resultSet==null)
 			return (cursorSet==null || cursorSet.cursorId==0) ? columnNames.length : columnNames.length-1;
 		// unless cursorId is 0, the last column is not reported
-		if(connection.cursorId==0)
+		if(resultSet.cursorId==0)
 			return columnNames.length;
 		return columnNames.length-1;
 	}
@@ -571,7 +571,7 @@ public class ColumnMetaData implements ResultSetMetaData {
 		// Bit 0x0001 of the column flags marks a nullable column. The result 1 or 0 matches
 		// ResultSetMetaData.columnNullable and columnNoNulls; columnNullableUnknown is never
 		// returned.
-		return ((columnFlags[idx] & 0x0001) > 0) ? 1 : 0;
+		return ((columnFlags[idx] & 0x0001) > 0) ? columnNullable : columnNoNulls;
 	}
 
 	public boolean isReadOnly(int column) throws SQLException {

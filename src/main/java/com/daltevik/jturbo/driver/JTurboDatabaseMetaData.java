@@ -11,9 +11,9 @@ import java.sql.Types;
 import java.util.Vector;
 
 /**
- * Information about the database behind a JTurboConnection (the 001 part calls this class
- * TdsDatabaseMetaData). The plain answers come from the connection's own fields (product name and
- * version from the server's LOGINACK) or are those of SQL Server 7. The methods that return rows
+ * Information about the database behind a JTurboConnection. The plain answers come from the
+ * connection's own fields (product name and version from the server's LOGINACK) or are those of
+ * SQL Server 7. The methods that return rows
  * run the server's catalog procedures (sp_tables, sp_columns, ...) through the connection's own
  * prepared statements, with every name and pattern passed as a parameter, and hand back the
  * driver's result set with its columns renamed to the names JDBC gives. Where JDBC wants a column

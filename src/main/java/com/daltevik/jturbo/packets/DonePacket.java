@@ -38,7 +38,7 @@ public class DonePacket extends PacketFlags
     {
     	boolean active=MessagePacket.active;
 
-		String s="token type- "+  Integer.toHexString((int)getType()&0xff) +
+		String s="token type- "+  Integer.toHexString(getType()&0xff) +
 			", rowCount- "+ getRowCount() +
 			", moreResults- "+ isMoreResults()+
 			", wasCanceled- "+ isCancelled()+

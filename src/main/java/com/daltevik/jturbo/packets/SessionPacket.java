@@ -4,17 +4,17 @@ import com.daltevik.jturbo.driver.ParamBuffer;
 
 public class SessionPacket extends PacketFlags
 {
-	ParamBuffer session=null;
+	ParamBuffer format=null;
 
-	public SessionPacket(ParamBuffer session)
+	public SessionPacket(ParamBuffer format)
 	{
 		// 0xa1 differs from SessionRequestPacket's 0xa0, so the two are told apart by type.
 		super((byte)0xa1);
-		this.session=session;
+		this.format=format;
 	}
 	public ParamBuffer getSession()
 	{
-		return this.session;
+		return this.format;
 	}
 
 }

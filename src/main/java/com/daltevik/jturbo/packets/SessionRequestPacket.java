@@ -4,17 +4,17 @@ import com.daltevik.jturbo.driver.ParamBuffer;
 
 public class SessionRequestPacket extends PacketFlags
 {
-	ParamBuffer session=null;
+	ParamBuffer format=null;
 	
-	public SessionRequestPacket(ParamBuffer session)
+	public SessionRequestPacket(ParamBuffer format)
 	{
 		// Shares type code 0xa0 with ColumnNamesPacket, so type alone cannot tell them apart.
 		super((byte)0xa0);
-		this.session=session;
+		this.format=format;
 	}
 	public ParamBuffer getSession()
 	{
-		return session;
+		return format;
 	}
 
 }

@@ -43,9 +43,9 @@ public class FlowControl {
     public synchronized void awaitWindow(TdsStream stream) throws IOException {
         if ( pending ) {
           // The flow state is cleared before the status is set and the packet is flushed.
-          stream.packetStatus = 0;
+          stream.packetType = 0;
           // The status must be set before flush so the packet goes out with it in its header.
-          stream.setPacketStatus(6);
+          stream.setPacketStatus(TdsStream.PACKET_TYPE_ATTENTION);
           // Make sure that the packet is flushed with the new header status.
           stream.flush();
           // Counted before waiting, so sentCount greater than ackCount means an acknowledgement is
@@ -98,13 +98,13 @@ public class FlowControl {
 	/**
 	 * Acts only when pending: sends an empty type-6 packet, then waits up to 300 ms for signal.
 	 */
-	public synchronized void sendAndWait( TdsStream out ) throws IOException
+	public synchronized void sendAndWait( TdsStream stream ) throws IOException
 	{
 		if( pending )
 		{
-			out.packetStatus=(byte)0x00;
-			out.startPacket((byte)6);
-			out.resetPacket();
+			stream.packetType=(byte)0x00;
+			stream.startPacket(TdsStream.PACKET_TYPE_ATTENTION);
+			stream.resetPacket();
 			
 			sentCount++;
 			// wait for the matching acknowledgement, retrying if interrupted
@@ -118,12 +118,12 @@ public class FlowControl {
 		}
 	}
 	/**
-	 * nofin leaves the pending flag set; pk counts an acknowledgement and wakes the waiter.
+	 * moreWindows leaves the pending flag set; acknowledged counts an acknowledgement and wakes the waiter.
 	 */
-	public void release(boolean pk,boolean nofin)
+	public void release(boolean acknowledged,boolean moreWindows)
 	{
-		if( !nofin ) clearPending();
-		if( pk == true ) signal();
+		if( !moreWindows ) clearPending();
+		if( acknowledged == true ) signal();
 	}
 	private synchronized void signal()
 	{ackCount++;notify();}

@@ -6,7 +6,7 @@ package com.daltevik.jturbo.tds;
 public class SessionHolder {
    public boolean active = false;
    public TdsLogin connection = null;
-   /** The same login, under the names the cursor result set and the 001 statement code use. */
+   /** The same login, under the names the cursor result set and the statements use. */
    public TdsLogin protocol = null;
    public TdsLogin reader = null;
 

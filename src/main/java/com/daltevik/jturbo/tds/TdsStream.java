@@ -16,12 +16,12 @@ public class TdsStream {
    public static final byte PACKET_TYPE_REPLY = 4;
    public static final byte PACKET_TYPE_ATTENTION = 6;
    private static final int DEFAULT_PACKET_SIZE = 512;
-   int packetSize = 512;
+   int packetSize = DEFAULT_PACKET_SIZE;
    public BufferedOutputStream out = null;
    public BufferedInputStream in = null;
    byte[] writeBuffer;
    int writePos = 0;
-   int packetStatus = 0;
+   int packetType = 0;
    public int lastPacketType = 0;
    byte[] readBuffer;
    public int readPos = 0;
@@ -67,14 +67,14 @@ public class TdsStream {
     */
    public void writeDouble(Double value) throws IOException {
       long bits = Double.doubleToLongBits(value);
-      this.writeByte((byte)((int)(bits & 255L)));
-      this.writeByte((byte)((int)(bits >> 8 & 255L)));
-      this.writeByte((byte)((int)(bits >> 16 & 255L)));
-      this.writeByte((byte)((int)(bits >> 24 & 255L)));
-      this.writeByte((byte)((int)(bits >> 32 & 255L)));
-      this.writeByte((byte)((int)(bits >> 40 & 255L)));
-      this.writeByte((byte)((int)(bits >> 48 & 255L)));
-      this.writeByte((byte)((int)(bits >> 56 & 255L)));
+      this.writeByte((byte)(bits & 255L));
+      this.writeByte((byte)(bits >> 8 & 255L));
+      this.writeByte((byte)(bits >> 16 & 255L));
+      this.writeByte((byte)(bits >> 24 & 255L));
+      this.writeByte((byte)(bits >> 32 & 255L));
+      this.writeByte((byte)(bits >> 40 & 255L));
+      this.writeByte((byte)(bits >> 48 & 255L));
+      this.writeByte((byte)(bits >> 56 & 255L));
    }
 
    /**
@@ -91,14 +91,14 @@ public class TdsStream {
     * Most significant byte first, the reverse of readLong.
     */
    public void writeLong(long value) throws IOException {
-      this.writeByte((byte)((int)(value >> 56 & 255L)));
-      this.writeByte((byte)((int)(value >> 48 & 255L)));
-      this.writeByte((byte)((int)(value >> 40 & 255L)));
-      this.writeByte((byte)((int)(value >> 32 & 255L)));
-      this.writeByte((byte)((int)(value >> 24 & 255L)));
-      this.writeByte((byte)((int)(value >> 16 & 255L)));
-      this.writeByte((byte)((int)(value >> 8 & 255L)));
-      this.writeByte((byte)((int)(value & 255L)));
+      this.writeByte((byte)(value >> 56 & 255L));
+      this.writeByte((byte)(value >> 48 & 255L));
+      this.writeByte((byte)(value >> 40 & 255L));
+      this.writeByte((byte)(value >> 32 & 255L));
+      this.writeByte((byte)(value >> 24 & 255L));
+      this.writeByte((byte)(value >> 16 & 255L));
+      this.writeByte((byte)(value >> 8 & 255L));
+      this.writeByte((byte)(value & 255L));
    }
 
    /**
@@ -198,7 +198,7 @@ public class TdsStream {
          throw new Exception("[JTurbo Driver]: Connection is closed");
       } else {
          // A packet size of zero falls back to 512, and the chunk never exceeds the buffer length.
-         int chunkSize = this.packetSize != 0 ? this.packetSize : 512;
+         int chunkSize = this.packetSize != 0 ? this.packetSize : DEFAULT_PACKET_SIZE;
          if (this.writeBuffer.length < this.packetSize) {
             chunkSize = this.writeBuffer.length;
          }
@@ -327,7 +327,7 @@ public class TdsStream {
    // Reads the 8-byte packet header, then the packet body into the read buffer.
    private void fillReadBuffer() throws TdsException, IOException {
       boolean flag = TdsException.enabled;
-      byte[] header = new byte[8];
+      byte[] header = new byte[HEADER_SIZE];
       int headerRead = 0;
       int state;
       if (flag) {
@@ -340,16 +340,16 @@ public class TdsStream {
          int base;
          int increment;
          if (state != 0) {
-            if (headerRead < 8) {
+            if (headerRead < HEADER_SIZE) {
                state = 0;
                continue;
             }
 
             byte type = header[0];
             this.lastPacketType = type;
-            int bodyLength = readShortBE(header, 2) - 8;
+            int bodyLength = readShortBE(header, 2) - HEADER_SIZE;
             if (bodyLength < 0) {
-               throw new IOException("[JTurbo Driver]: Invalid packet length " + (bodyLength + 8));
+               throw new IOException("[JTurbo Driver]: Invalid packet length " + (bodyLength + HEADER_SIZE));
             }
             base = type;
             increment = 2;
@@ -398,7 +398,7 @@ public class TdsStream {
          } else {
             base = headerRead;
             // The header is read in a loop for the same reason: a short read is legal.
-            increment = this.in.read(header, headerRead, 8 - headerRead);
+            increment = this.in.read(header, headerRead, HEADER_SIZE - headerRead);
             if (increment < 0) {
                throw new IOException("[JTurbo Driver]: Connection is closed");
             }
@@ -474,7 +474,7 @@ public class TdsStream {
       try {
          this.sendBuffered(true);
          this.writePos = 0;
-         this.packetStatus = 0;
+         this.packetType = 0;
       } catch (IOException e) {
          throw e;
       } catch (Exception e) {
@@ -483,7 +483,7 @@ public class TdsStream {
    }
 
    private void sendBuffered(boolean flush) throws IOException {
-      if (this.packetStatus == PACKET_TYPE_ATTENTION) {
+      if (this.packetType == PACKET_TYPE_ATTENTION) {
          // An attention is a header-only packet, sent while another thread may be reading the
          // reply, so it goes out at once and no input is skipped or read here.
          this.out.write(new byte[]{PACKET_TYPE_ATTENTION, 1, 0, 8, 0, 0, 0, 0});
@@ -493,7 +493,7 @@ public class TdsStream {
       this.in.skip((long)this.in.available());
 
       try {
-         this.sendPacket((byte)(this.packetStatus & 255), this.writeBuffer, 0, this.writePos);
+         this.sendPacket((byte)(this.packetType & 255), this.writeBuffer, 0, this.writePos);
       } catch (Exception e) {
          throw new IOException(e.toString());
       }
@@ -519,15 +519,15 @@ public class TdsStream {
    }
 
    public boolean hasStatusFlag() {
-      return this.packetStatus != 0;
+      return this.packetType != 0;
    }
 
    /**
     * writePos starts at 8 to leave room for the header that sendPacket writes itself.
     */
-   public void startPacket(int status) {
-      this.packetStatus = status;
-      this.writePos = 8;
+   public void startPacket(int type) {
+      this.packetType = type;
+      this.writePos = HEADER_SIZE;
    }
 
    private void putByte(int index, byte value) {
@@ -566,8 +566,8 @@ public class TdsStream {
    /**
     * Starts a packet of the given type, as startPacket does; FlowControl.awaitWindow uses it.
     */
-   public void setPacketStatus(int status) {
-      this.startPacket(status);
+   public void setPacketStatus(int type) {
+      this.startPacket(type);
    }
 
    /**

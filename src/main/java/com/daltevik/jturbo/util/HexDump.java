@@ -23,27 +23,27 @@ static String padHex (int i, int padLen, char padChar) {
 
        /* Generate Hex representation of integer i and put it in hex	*/
        String hexRep = "";
-       String charRep;
+       String hexDigit;
 
-       int tmp = i;
+       int rest = i;
 
        // Zero would skip the digit loop, so it is written as one digit that counts toward the pad
        // width.
-       if (tmp == 0) {
+       if (rest == 0) {
            hexRep = "0";
            padLen -= 1;
        }
        
        // stop at padLen digits so negative values (sign extended) terminate
-       while (tmp != 0 && padLen > 0) {
+       while (rest != 0 && padLen > 0) {
 
-         int temp1 = tmp & 0x0f;
+         int nibble = rest & 0x0f;
 
-         charRep = Integer.toHexString(temp1);
+         hexDigit = Integer.toHexString(nibble);
 
-         hexRep = charRep + hexRep;
+         hexRep = hexDigit + hexRep;
 
-         tmp = tmp>>4;
+         rest = rest>>4;
 
          padLen -= 1;
        }
@@ -73,7 +73,7 @@ public static String hexDump (byte [] ba, int len) {
    int i;                   // current data offset
    int offset;             // line offset
    String retString = "";            /* hex represantation		    */
-   Character tmpChar;       /* temporary character		    */
+   Character printable;       /* temporary character		    */
    
    int ALIGNMENT = 16;
    
@@ -102,8 +102,8 @@ public static String hexDump (byte [] ba, int len) {
 	       // Masking with 0xff maps bytes 0x80 and up to 128..255, so only 32..126 appear as
 	       // themselves.
 	       if ((ba[i] & 0xff) > 31 && (ba[i] & 0xff) < 127) {
-		       tmpChar = new Character ( (char)ba[i]);
-		       retString += tmpChar;
+		       printable = new Character ( (char)ba[i]);
+		       retString += printable;
 	       }
 	       else
            retString += ("."); // make dots for control characters and higher ascii
@@ -125,9 +125,9 @@ public static String hexDump (byte [] ba, int len) {
         return toPaddedHex( b, 2, '0' );
     }
 
-    public static String toHex( byte[] hex ) {
+    public static String toHex( byte[] bytes ) {
         // Dumps the whole array. A null array throws here.
-        return ( hexDump( hex, hex.length ) );
+        return ( hexDump( bytes, bytes.length ) );
     }
 
     // Hex digits are cut to width; shorter values are filled on the left with fillby
@@ -145,7 +145,7 @@ public static String hexDump (byte [] ba, int len) {
             width--;
         }
         while( width > 0 ){
-            result = ( ( char )fillby ) + result;
+            result = fillby + result;
             width--;
         }
         if( PacketFlags.flag )
