@@ -300,16 +300,16 @@ public class CursorResultSet
             RowBuilder builder = new RowBuilder();
             builder.setFormat(rowBuffer);
             // consume packets until a row or the done packet is next
-            while(!tdsSession.reader.nextIsDone() && !tdsSession.reader.nextIsRow())
+            while(!tdsSession.connection.nextIsDone() && !tdsSession.connection.nextIsRow())
             {
-                if(tdsSession.reader.nextIsIgnorable())
+                if(tdsSession.connection.nextIsIgnorable())
                 {
-                    tdsSession.reader.readPacket();
+                    tdsSession.connection.readPacket();
                     continue;
                 }
-                if(tdsSession.reader.nextIsReturnStatus())
+                if(tdsSession.connection.nextIsReturnStatus())
                 {
-                    ReturnStatusPacket returnstatuspacket = (ReturnStatusPacket)tdsSession.reader.readPacket();
+                    ReturnStatusPacket returnstatuspacket = (ReturnStatusPacket)tdsSession.connection.readPacket();
                     // The return status goes to parameter 0 only when the statement has parameters
                     // and the first one is marked as the return status.
                     if(returnstatuspacket.hasStatus() && statement.parameters.length > 0 && statement.parameters[0].isReturnStatus)
@@ -327,13 +327,13 @@ public class CursorResultSet
                     }
                     continue;
                 }
-                if(tdsSession.reader.nextIsColumnHeader())
+                if(tdsSession.connection.nextIsColumnHeader())
                 {
                     // A column header comes as two packets that must be read back to back. Both
                     // buffers are merged so that rowBuffer and the row builder use the same format
                     // for the rows that follow.
-                    ParamBuffer nameHalf = ((SessionRequestPacket)tdsSession.reader.readPacket()).getSession();
-                    ParamBuffer formatHalf = ((SessionPacket)tdsSession.reader.readPacket()).getSession();
+                    ParamBuffer nameHalf = ((SessionRequestPacket)tdsSession.connection.readPacket()).getSession();
+                    ParamBuffer formatHalf = ((SessionPacket)tdsSession.connection.readPacket()).getSession();
                     if(nameHalf != null && formatHalf != null)
                     {
                         nameHalf.merge(formatHalf);
@@ -342,9 +342,9 @@ public class CursorResultSet
                     }
                     continue;
                 }
-                if(tdsSession.reader.nextIsReturnValue())
+                if(tdsSession.connection.nextIsReturnValue())
                 {
-                    ParamPacket returnValuePacket = (ParamPacket)tdsSession.reader.readPacket();
+                    ParamPacket returnValuePacket = (ParamPacket)tdsSession.connection.readPacket();
                     // Each value goes to the next OUTPUT or INPUT_OUTPUT parameter at or after
                     // outputIndex. Input parameters in between are skipped, and values beyond the
                     // last parameter are dropped.
@@ -366,9 +366,9 @@ public class CursorResultSet
                 }
                 // Anything other than an error or info message at this point cannot be handled, so
                 // the packet type is reported in hex.
-                if(!tdsSession.reader.nextIsError() && !tdsSession.reader.nextIsInfo())
-                    throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSession.reader.peekType() & 0xff) + " packet");
-                MessagePacket messagepacket = (MessagePacket)tdsSession.reader.readPacket();
+                if(!tdsSession.connection.nextIsError() && !tdsSession.connection.nextIsInfo())
+                    throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSession.connection.peekType() & 0xff) + " packet");
+                MessagePacket messagepacket = (MessagePacket)tdsSession.connection.readPacket();
                 warning = messagepacket.getMessage().toWarning();
                 // Error messages are remembered, not thrown at once, so the loop keeps consuming
                 // packets up to the row or done packet and the session is not left mid-response.
@@ -379,17 +379,17 @@ public class CursorResultSet
             // kind also stays in warning for getWarnings.
             if(error != null)
                 throw error;
-            if(tdsSession.reader.nextIsRow())
+            if(tdsSession.connection.nextIsRow())
             {
-                currentPacket = (CursorInfoPacket)tdsSession.reader.read(builder);
+                currentPacket = (CursorInfoPacket)tdsSession.connection.read(builder);
                 rows.addElement(currentPacket);
                 gotRow = true;
             } else
-            if(tdsSession.reader.nextIsDone())
+            if(tdsSession.connection.nextIsDone())
             {
                 // The done packet ends the result: atEnd is set, the update count is copied to the
                 // statement, and the statement is marked as no longer ready.
-                PacketFlags packet = tdsSession.reader.read(builder);
+                PacketFlags packet = tdsSession.connection.read(builder);
                 currentPacket = null;
                 gotRow = false;
                 atEnd = true;
@@ -398,7 +398,7 @@ public class CursorResultSet
                 cancelled = ((DonePacket)packet).wasCancelled();
             } else
             {
-                throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSession.reader.peekType() & 0xff) + " packet");
+                throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSession.connection.peekType() & 0xff) + " packet");
             }
             if(error != null)
                 throw error;

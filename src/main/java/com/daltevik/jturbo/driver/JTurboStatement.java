@@ -415,15 +415,15 @@ public class JTurboStatement implements Statement {
         // interleave.
         try {
             synchronized (connection) {
-                if (tdsSession.protocol.socket != null) {
-                    if (tdsSession.protocol.socket.getSoTimeout() != queryTimeout) {
-                        tdsSession.protocol.socket.setSoTimeout(queryTimeout);
+                if (tdsSession.connection.socket != null) {
+                    if (tdsSession.connection.socket.getSoTimeout() != queryTimeout) {
+                        tdsSession.connection.socket.setSoTimeout(queryTimeout);
                     }
                 }
                 if (escapeProcessing) {
                     sql = connection.nativeSQL(sql);
                 }
-                tdsSession.protocol.sendQuery(connection.toWireBytes(sql), this, queryTimeout);
+                tdsSession.connection.sendQuery(connection.toWireBytes(sql), this, queryTimeout);
 
                 processResponses(null, cursorOpened);
             }
@@ -705,7 +705,7 @@ public class JTurboStatement implements Statement {
     void sendPacket(ByteArrayOutputStream packetData) throws SQLException {
         byte[] b = packetData.toByteArray();
         try {
-            tds.protocol.sendPacket(TdsStream.PACKET_TYPE_RPC, b, 0, b.length);
+            tds.connection.sendPacket(TdsStream.PACKET_TYPE_RPC, b, 0, b.length);
         } catch (Exception e) {
             throw new SQLException(e.toString());
         }
@@ -936,7 +936,7 @@ public class JTurboStatement implements Statement {
         boolean done = false;
         PacketFlags responsePacket;
         do {
-            responsePacket = tdsSession.protocol.readPacket();
+            responsePacket = tdsSession.connection.readPacket();
 
             // if this is the last done, no more responses
             done = (responsePacket instanceof DonePacket) && (!((DonePacket) responsePacket).hasMore());
@@ -1283,10 +1283,10 @@ public class JTurboStatement implements Statement {
         Vector updateCounts = new Vector();
         try {
             while (true) {
-                if (tdsSession.protocol.input.isAtEnd() && tdsSession.protocol.input.endOfMessage) {
+                if (tdsSession.connection.input.isAtEnd() && tdsSession.connection.input.endOfMessage) {
                     break;
                 }
-                int packetType = tdsSession.protocol.peekToken();
+                int packetType = tdsSession.connection.peekToken();
                 switch (packetType) {
                     // Column metadata and column names both create the pending result set on first
                     // sight. Rows then append to it, and a done token moves it to resultSets.
@@ -1295,7 +1295,7 @@ public class JTurboStatement implements Statement {
                             trs = new CursorResultSet(tdsSession, this, paramBuffer, connection, null, null);
                         }
                         hasResults = true;
-                        tdsSession.protocol.readColumnMetadata(trs);
+                        tdsSession.connection.readColumnMetadata(trs);
                         break;
 
                     case -96:
@@ -1303,26 +1303,26 @@ public class JTurboStatement implements Statement {
                             trs = new CursorResultSet(tdsSession, this, paramBuffer, connection, null, null);
                         }
                         hasResults = true;
-                        tdsSession.protocol.readColumnNames(trs);
+                        tdsSession.connection.readColumnNames(trs);
                         break;
 
                     case -95:
                         break;
 
                     case -92:
-                        tdsSession.protocol.input.readByte();
-                        serverInfo = tdsSession.protocol.readTableName().getName();
+                        tdsSession.connection.input.readByte();
+                        serverInfo = tdsSession.connection.readTableName().getName();
                         break;
 
                     case -91:
                     case -87:
                     case -82:
-                        tdsSession.protocol.readPacket();
+                        tdsSession.connection.readPacket();
                         break;
 
                     case -86:
                     case -85: {
-                        MessagePacket mp = (MessagePacket) tdsSession.protocol.readPacket();
+                        MessagePacket mp = (MessagePacket) tdsSession.connection.readPacket();
                         if (mp instanceof ErrorPacket) {
                             SQLException error = mp.getInfo().toSQLException();
                             if (exception == null) {
@@ -1352,7 +1352,7 @@ public class JTurboStatement implements Statement {
                     }
 
                     case -84: {
-                        ParamPacket outParam = (ParamPacket) tdsSession.protocol.readPacket();
+                        ParamPacket outParam = (ParamPacket) tdsSession.connection.readPacket();
                         // In cursor mode, output values go to returnValues. openCursor reads
                         // element 1 as the cursor handle, so the order in which they arrive
                         // matters.
@@ -1374,10 +1374,10 @@ public class JTurboStatement implements Statement {
                     }
 
                     case -47: {
-                        tdsSession.protocol.input.readByte();
+                        tdsSession.connection.input.readByte();
                         // Rows assume metadata has already created trs. A row token arriving
                         // before any metadata would dereference null.
-                        CursorInfoPacket cp = tdsSession.protocol.readRow(trs.metaData);
+                        CursorInfoPacket cp = tdsSession.connection.readRow(trs.metaData);
                         trs.rows.addElement(cp);
                         hasResults = true;
                         break;
@@ -1385,7 +1385,7 @@ public class JTurboStatement implements Statement {
 
                     case -3:
                     case -2: {
-                        DonePacket donePacket = tdsSession.protocol.readDone(tdsSession.protocol.input.readByte());
+                        DonePacket donePacket = tdsSession.connection.readDone(tdsSession.connection.input.readByte());
 
                         if (trs != null) {
                             trs.complete = true;
@@ -1403,7 +1403,7 @@ public class JTurboStatement implements Statement {
                     }
 
                     case -1: {
-                        StatusPacket rsp = (StatusPacket) tdsSession.protocol.readPacket();
+                        StatusPacket rsp = (StatusPacket) tdsSession.connection.readPacket();
                         if (rsp.hasValue()) {
                             if (cursor) {
                                 returnValues.addElement(new Integer(rsp.getValue()));
@@ -1427,8 +1427,8 @@ public class JTurboStatement implements Statement {
                     }
 
                     case 121: {
-                        tdsSession.protocol.input.readByte();
-                        ReturnStatusPacket returnValuePacket = tdsSession.protocol.readReturnStatus();
+                        tdsSession.connection.input.readByte();
+                        ReturnStatusPacket returnValuePacket = tdsSession.connection.readReturnStatus();
                         if (cursor) {
                             returnValues.addElement(new Integer(returnValuePacket.getValue()));
                             break;
@@ -1449,16 +1449,16 @@ public class JTurboStatement implements Statement {
                     // This token's packet is read first; then the same byte-and-environment-change
                     // read as token -29 follows.
                     case 124:
-                        tdsSession.protocol.readPacket();
+                        tdsSession.connection.readPacket();
                         // falls through
                     case -29:
-                        tdsSession.protocol.input.readByte();
-                        tdsSession.protocol.readEnvChange();
+                        tdsSession.connection.input.readByte();
+                        tdsSession.connection.readEnvChange();
                         break;
 
                     default:
                         throw new SQLException("Protocol confusion.  Got a " + packetType +
-                                " or 0x" + Integer.toHexString(tdsSession.protocol.peekToken() & 0xff) + " packet");
+                                " or 0x" + Integer.toHexString(tdsSession.connection.peekToken() & 0xff) + " packet");
                 }
             }
         } catch (PacketException e) {
