@@ -369,7 +369,7 @@ public class CursorResultSet
                 if(!tdsSession.connection.nextIsError() && !tdsSession.connection.nextIsInfo())
                     throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSession.connection.peekType() & 0xff) + " packet");
                 MessagePacket messagepacket = (MessagePacket)tdsSession.connection.readPacket();
-                warning = messagepacket.getMessage().toWarning();
+                warning = messagepacket.getMessage().toSQLWarning();
                 // Error messages are remembered, not thrown at once, so the loop keeps consuming
                 // packets up to the row or done packet and the session is not left mid-response.
                 if(messagepacket instanceof ErrorPacket)

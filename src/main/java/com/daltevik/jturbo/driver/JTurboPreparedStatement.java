@@ -1135,7 +1135,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		com.daltevik.jturbo.packets.PacketFlags resp = tds.connection.sendRequest(connection.encodeString(proc.getCreateSql()));
 		if (resp instanceof com.daltevik.jturbo.packets.ErrorPacket) {
 			com.daltevik.jturbo.packets.ErrorPacket errorPacket = (com.daltevik.jturbo.packets.ErrorPacket) resp;
-			throw errorPacket.getError().toSQLException();
+			throw errorPacket.getMessage().toSQLException();
 		}
 	}
 

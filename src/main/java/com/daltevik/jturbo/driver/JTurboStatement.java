@@ -1063,7 +1063,7 @@ public class JTurboStatement implements Statement {
 
                             // Build an exception list from all the individual exceptions returned by the server.
                             if (pkt instanceof ErrorPacket) {
-                                SQLException exc = pkt.getMessage().toException();
+                                SQLException exc = pkt.getMessage().toSQLException();
 
                                 if (exception == null) {
                                     exception = exc;
@@ -1072,7 +1072,7 @@ public class JTurboStatement implements Statement {
                                 }
                                 break;
                             }
-                            SQLWarning wrn = pkt.getMessage().toWarning();
+                            SQLWarning wrn = pkt.getMessage().toSQLWarning();
 
                             // The warning is appended to the statement's chain, and a copy of it to
                             // the connection's chain.
@@ -1081,7 +1081,7 @@ public class JTurboStatement implements Statement {
                             } else {
                                 warnings.setNextWarning(wrn);
                             }
-                            wrn = pkt.getMessage().toWarning();
+                            wrn = pkt.getMessage().toSQLWarning();
                             if (connection.warnings == null) {
                                 connection.warnings = wrn;
                             } else {
@@ -1324,7 +1324,7 @@ public class JTurboStatement implements Statement {
                     case -85: {
                         MessagePacket mp = (MessagePacket) tdsSession.connection.readPacket();
                         if (mp instanceof ErrorPacket) {
-                            SQLException error = mp.getInfo().toSQLException();
+                            SQLException error = mp.getMessage().toSQLException();
                             if (exception == null) {
                                 exception = error;
                             } else {
@@ -1332,7 +1332,7 @@ public class JTurboStatement implements Statement {
                             }
                             break;
                         }
-                        SQLWarning warning = mp.getInfo().toSQLWarning();
+                        SQLWarning warning = mp.getMessage().toSQLWarning();
                         // The first warning either starts the connection chain or is appended to
                         // it. Later warnings are appended to this statement's chain, which is
                         // linked into the connection's chain.

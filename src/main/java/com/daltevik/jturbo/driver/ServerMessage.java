@@ -41,17 +41,6 @@ public class ServerMessage {
   }
 
 
-    /** Same as toSQLException(). */
-    public SQLException toException() {
-        return toSQLException();
-    }
-
-    /** Same as toSQLWarning(). */
-    public SQLWarning toWarning() {
-        return toSQLWarning();
-    }
-
-
     /**
      *  Format the SqlServerMessage into a human readable string.
      */

@@ -8,12 +8,8 @@ import com.daltevik.jturbo.driver.ServerMessage;
 public class ErrorPacket extends MessagePacket
 {
 
-	public ErrorPacket(byte type,ServerMessage context)
+	public ErrorPacket(byte type,ServerMessage message)
 	{
-		super(type,context);
-	}
-	public ServerMessage getError()
-	{
-		return getContext();
+		super(type,message);
 	}
 }

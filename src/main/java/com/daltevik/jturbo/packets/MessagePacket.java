@@ -4,27 +4,18 @@ import com.daltevik.jturbo.driver.ServerMessage;
 
 public class MessagePacket extends PacketFlags
 {
-	private ServerMessage context=null;
+	private ServerMessage message=null;
 	/**
 	 * Package-wide flag, flipped by StatusPacket.toString when enabled is set.
 	 */
 	static boolean active;
-	public MessagePacket(byte type,ServerMessage context)
+	public MessagePacket(byte type,ServerMessage message)
 	{
 		super(type);
-		this.context=context;
+		this.message=message;
 	}
-	public ServerMessage getContext()
-	{
-		return context;
-	}
-	/** Same as getContext(): the server message the token carried. */
 	public ServerMessage getMessage()
 	{
-		return context;
-	}
-	public ServerMessage getInfo()
-	{
-		return context;
+		return message;
 	}
 }
