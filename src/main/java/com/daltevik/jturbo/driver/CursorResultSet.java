@@ -393,9 +393,9 @@ public class CursorResultSet
                 currentPacket = null;
                 gotRow = false;
                 atEnd = true;
-                statement.updateCount = ((DonePacket)packet).getCount();
+                statement.updateCount = ((DonePacket)packet).getRowCount();
                 statement.readyFlag = false;
-                cancelled = ((DonePacket)packet).wasCancelled();
+                cancelled = ((DonePacket)packet).isCancelled();
             } else
             {
                 throw new SQLException("Protocol confusion.  Got a 0x" + Integer.toHexString(tdsSession.connection.peekType() & 0xff) + " packet");
@@ -903,7 +903,7 @@ public class CursorResultSet
 
             // A rowIndex outside rows makes Vector.elementAt throw ArrayIndexOutOfBoundsException;
             // the catch below turns it into "Cursor not in ResultSet Proximity".
-            Object val = ((CursorInfoPacket)rows.elementAt(rowIndex)).getValue(columnIndex);
+            Object val = ((CursorInfoPacket)rows.elementAt(rowIndex)).getItem(columnIndex);
             lastWasNull = false;
 
             if(val == null){

@@ -323,7 +323,7 @@ public class JTurboStatement implements Statement {
             if (escapeProcessing) {
                 sql = connection.nativeSQL(sql);
             }
-            tds.connection.sendSql(this.connection.toBytes(sql), this, queryTimeoutMs);
+            tds.connection.sendQuery(this.connection.toBytes(sql), this, queryTimeoutMs);
             processResponse(null, false, false);
         } catch (Exception e) {
             tdsExcept = e;
@@ -380,7 +380,7 @@ public class JTurboStatement implements Statement {
                 }
 				this.updateCount = -1;
 
-                tds.connection.sendSql(this.connection.toBytes(sql), this, this.queryTimeoutMs);
+                tds.connection.sendQuery(this.connection.toBytes(sql), this, this.queryTimeoutMs);
                 processResponse(null, pending, false);
             }
         } catch (SQLException e) {
@@ -641,7 +641,7 @@ public class JTurboStatement implements Statement {
                         DriverManager.println(sb.toString());
                     }
                 } catch (Exception e) {}
-                tds.connection.sendSql(this.connection.toBytes(sb.toString()), this, queryTimeoutMs);
+                tds.connection.sendQuery(this.connection.toBytes(sb.toString()), this, queryTimeoutMs);
                 processResponse(null, pending, false);
             }
             JTurboResultSet resultSet = (JTurboResultSet)this.getResultSet();
@@ -674,7 +674,7 @@ public class JTurboStatement implements Statement {
 							DriverManager.println(sb.toString());
 					}catch(Exception e){}
 
-					tds.connection.sendSql(this.connection.toBytes(sb.toString()), this, queryTimeoutMs);
+					tds.connection.sendQuery(this.connection.toBytes(sb.toString()), this, queryTimeoutMs);
 					processResponse(null, pending, false);
 			    }
 				resultSet.cursorName = cursorName;
@@ -939,7 +939,7 @@ public class JTurboStatement implements Statement {
             responsePacket = tdsSession.connection.readPacket();
 
             // if this is the last done, no more responses
-            done = (responsePacket instanceof DonePacket) && (!((DonePacket) responsePacket).hasMore());
+            done = (responsePacket instanceof DonePacket) && (!((DonePacket) responsePacket).isMoreResults());
         } while (!done);
     }
 
@@ -999,7 +999,7 @@ public class JTurboStatement implements Statement {
                 if (tds.connection.input.isAtEnd() && tds.connection.input.endOfMessage) {
                     break;
                 }
-                int type = tds.connection.nextToken();
+                int type = tds.connection.peekToken();
 
                 switch(type) {
                     // Column metadata may arrive before any row, so the result set is created here
@@ -1032,7 +1032,7 @@ public class JTurboStatement implements Statement {
                         continue;
                     case -92: // 0xA4
                         tds.connection.input.readByte();
-                        serverInfo = tds.connection.readInfoPacket().getText();
+                        serverInfo = tds.connection.readTableName().getText();
                     break;
                     case -91: // 0xA5
                         tds.connection.readPacket();
@@ -1182,16 +1182,16 @@ public class JTurboStatement implements Statement {
                         {
                             StatusPacket statusPack = (StatusPacket)tds.connection.readPacket();
 
-                            if (statusPack.hasValue()) {
+                            if (statusPack.isRetStatSet()) {
                                 if (pending) {
-                                    outputParams.addElement(new Integer(statusPack.getValue()));
+                                    outputParams.addElement(new Integer(statusPack.getRetStat()));
                                 } else if ((parameters.length > 0) && (parameters[0].isReturnStatus)) {
                                     // The return status is stored as 4 little-endian bytes. For
                                     // example, 258 becomes 02 01 00 00. parameterIndex then moves
                                     // past parameter 0 so returned values start at the next
                                     // parameter.
                                     byte[] arr = new byte[4];
-                                    int returnStatus = statusPack.getValue();
+                                    int returnStatus = statusPack.getRetStat();
 
                                     arr[0] = (byte)(returnStatus & 0xff);
                                     arr[1] = (byte)((returnStatus >> 8) & 0xff);
@@ -1243,7 +1243,7 @@ public class JTurboStatement implements Statement {
                         // Any token not listed stops processing. The message shows the type and
                         // peeks one more token byte in hex.
                         throw new SQLException("Protocol confusion.  Got a " + type
-                                                   + " or 0x" + Integer.toHexString(tds.connection.nextToken() & 0xff) + " packet");
+                                                   + " or 0x" + Integer.toHexString(tds.connection.peekToken() & 0xff) + " packet");
                 }
             }
         } catch (TdsException e) {
@@ -1295,7 +1295,7 @@ public class JTurboStatement implements Statement {
                             trs = new CursorResultSet(tdsSession, this, paramBuffer, connection, null, null);
                         }
                         hasResults = true;
-                        tdsSession.connection.readColumnMetadata(trs);
+                        tdsSession.connection.readColumnMetaData(trs);
                         break;
 
                     case -96:
@@ -1311,7 +1311,7 @@ public class JTurboStatement implements Statement {
 
                     case -92:
                         tdsSession.connection.input.readByte();
-                        serverInfo = tdsSession.connection.readTableName().getName();
+                        serverInfo = tdsSession.connection.readTableName().getText();
                         break;
 
                     case -91:
@@ -1404,11 +1404,11 @@ public class JTurboStatement implements Statement {
 
                     case -1: {
                         StatusPacket rsp = (StatusPacket) tdsSession.connection.readPacket();
-                        if (rsp.hasValue()) {
+                        if (rsp.isRetStatSet()) {
                             if (cursor) {
-                                returnValues.addElement(new Integer(rsp.getValue()));
+                                returnValues.addElement(new Integer(rsp.getRetStat()));
                             } else if (parameters.length > 0 && parameters[0].isReturnStatus) {
-                                int returnStatus = rsp.getValue();
+                                int returnStatus = rsp.getRetStat();
                                 byte[] data = new byte[4];
                                 data[0] = (byte) (returnStatus & 0xFF);
                                 data[1] = (byte) ((returnStatus >> 8) & 0xFF);
@@ -1428,18 +1428,18 @@ public class JTurboStatement implements Statement {
 
                     case 121: {
                         tdsSession.connection.input.readByte();
-                        ReturnStatusPacket returnValuePacket = tdsSession.connection.readReturnStatus();
+                        ReturnStatusPacket returnStatusPacket = tdsSession.connection.readReturnStatus();
                         if (cursor) {
-                            returnValues.addElement(new Integer(returnValuePacket.getValue()));
+                            returnValues.addElement(new Integer(returnStatusPacket.getStatus()));
                             break;
                         }
                         if (parameters.length > 0 && parameters[0].isReturnStatus) {
-                            int returnValue = returnValuePacket.getValue();
+                            int returnStatus = returnStatusPacket.getStatus();
                             byte[] data = new byte[4];
-                            data[0] = (byte) (returnValue & 0xFF);
-                            data[1] = (byte) ((returnValue >> 8) & 0xFF);
-                            data[2] = (byte) ((returnValue >> 16) & 0xFF);
-                            data[3] = (byte) ((returnValue >> 24) & 0xFF);
+                            data[0] = (byte) (returnStatus & 0xFF);
+                            data[1] = (byte) ((returnStatus >> 8) & 0xFF);
+                            data[2] = (byte) ((returnStatus >> 16) & 0xFF);
+                            data[3] = (byte) ((returnStatus >> 24) & 0xFF);
                             parameters[0].value = data;
                             parameterIndex = 1;
                         }

@@ -29,10 +29,4 @@ public class CursorInfoPacket extends PacketFlags
 		items.setElementAt(o,pos-1);
 
 	}
-
-	/** Same as getItem: the value of the 1-based column. */
-	public Object getValue(int column) throws TdsException
-	{
-		return getItem(column);
-	}
 }

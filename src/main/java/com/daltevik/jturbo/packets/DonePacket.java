@@ -27,10 +27,6 @@ public class DonePacket extends PacketFlags
 	public void setRetStat(int retStat) { this.retStat=retStat; retStatSet=true; }
 
 
-	/** Same as isMoreResults(): another result follows. */
-	public boolean hasMore() { return isMoreResults(); }
-	public int getCount() { return getRowCount(); }
-	public boolean wasCancelled() { return isCancelled(); }
 	/** Status bit 0x10: the row count is valid. */
 	public boolean hasCount() { return (statusBits & 0x10)!=0; }
 

@@ -30,9 +30,6 @@ public class StatusPacket extends PacketFlags
 	public void setRetStat(int retStat) { this.retStat=retStat; retStatSet=true; }
 
 
-	/** Same as isRetStatSet(): a return status came with the token. */
-	public boolean hasValue() { return isRetStatSet(); }
-	public int getValue() { return getRetStat(); }
 	/** Status bit 0x10: the row count is valid. */
 	public boolean hasCount() { return (statusBits & 0x10)!=0; }
 

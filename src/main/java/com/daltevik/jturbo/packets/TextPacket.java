@@ -14,10 +14,4 @@ public class TextPacket extends PacketFlags
 	{
 		return text;
 	}
-
-	/** Same as getText(): the table name the token carried. */
-	public String getName()
-	{
-		return text;
-	}
 }

@@ -331,16 +331,11 @@ public class TdsLogin implements TokenConstants
 	// Requests
 	//***********************************************************
 
-	public void sendSql(byte[] sql,JTurboStatement st,int timeoutMs) throws IOException
+	public void sendQuery(byte[] sql,JTurboStatement st,int timeoutMs) throws IOException
 	{
 		prepareSend();
 		startCanceller(st,timeoutMs);
 		send(TdsStream.PACKET_TYPE_QUERY,sql);
-	}
-
-	public void sendQuery(byte[] sql,JTurboStatement st,int timeoutMs) throws IOException
-	{
-		sendSql(sql,st,timeoutMs);
 	}
 
 	/**
@@ -463,7 +458,7 @@ public class TdsLogin implements TokenConstants
 	/**
 	 * The next token's type byte, signed, without consuming it.
 	 */
-	public int nextToken() throws TdsException,IOException
+	public int peekToken() throws TdsException,IOException
 	{
 		try
 		{
@@ -472,11 +467,6 @@ public class TdsLogin implements TokenConstants
 		{
 			throw fail(e);
 		}
-	}
-
-	public int peekToken() throws TdsException,IOException
-	{
-		return nextToken();
 	}
 
 	/**
@@ -506,7 +496,7 @@ public class TdsLogin implements TokenConstants
 				case TOKEN_79:
 					return readReturnStatus();
 				case TOKEN_A4:
-					return readInfoPacket();
+					return readTableName();
 				case TOKEN_A9:
 					input.skipBytes(input.readUnsignedShort());
 					return new AckPacket();
@@ -586,7 +576,7 @@ public class TdsLogin implements TokenConstants
 		current=readColumnMetaData(rs.metaData);
 	}
 
-	public void readColumnMetadata(CursorResultSet rs) throws TdsException,IOException
+	public void readColumnMetaData(CursorResultSet rs) throws TdsException,IOException
 	{
 		input.readByte();
 		current=readColumnMetaData(rs.metaData);
@@ -825,18 +815,13 @@ public class TdsLogin implements TokenConstants
 	/**
 	 * TABNAME (the token already consumed): the name of the table the result comes from.
 	 */
-	public TextPacket readInfoPacket() throws TdsException,IOException
+	public TextPacket readTableName() throws TdsException,IOException
 	{
 		int length=input.readUnsignedShort();
 		byte[] b=input.readBytes(length);
 		int n=tds70 ? (b[0]&0xff)|(b[1]&0xff)<<8 : b[0]&0xff;
 		int start=tds70 ? 2 : 1;
 		return new TextPacket(decode(b,start,Math.min(tds70 ? 2*n : n,b.length-start)));
-	}
-
-	public TextPacket readTableName() throws TdsException,IOException
-	{
-		return readInfoPacket();
 	}
 
 	/**
@@ -949,13 +934,13 @@ public class TdsLogin implements TokenConstants
 
 	public boolean nextIsDone() throws TdsException,IOException
 	{
-		int t=nextToken();
+		int t=peekToken();
 		return t==TOKEN_FD || t==TOKEN_FE;
 	}
 
 	public boolean nextIsRow() throws TdsException,IOException
 	{
-		return nextToken()==TOKEN_D1;
+		return peekToken()==TOKEN_D1;
 	}
 
 	/**
@@ -963,38 +948,38 @@ public class TdsLogin implements TokenConstants
 	 */
 	public boolean nextIsIgnorable() throws TdsException,IOException
 	{
-		int t=nextToken();
+		int t=peekToken();
 		return t==TOKEN_A5 || t==TOKEN_A9 || t==TOKEN_AE || t==TOKEN_7C || t==TOKEN_E3 || t==TOKEN_A4 || t==TOKEN_FF;
 	}
 
 	public boolean nextIsReturnStatus() throws TdsException,IOException
 	{
-		return nextToken()==TOKEN_79;
+		return peekToken()==TOKEN_79;
 	}
 
 	public boolean nextIsColumnHeader() throws TdsException,IOException
 	{
-		return nextToken()==TOKEN_A0;
+		return peekToken()==TOKEN_A0;
 	}
 
 	public boolean nextIsReturnValue() throws TdsException,IOException
 	{
-		return nextToken()==TOKEN_AC;
+		return peekToken()==TOKEN_AC;
 	}
 
 	public boolean nextIsError() throws TdsException,IOException
 	{
-		return nextToken()==TOKEN_AA;
+		return peekToken()==TOKEN_AA;
 	}
 
 	public boolean nextIsInfo() throws TdsException,IOException
 	{
-		return nextToken()==TOKEN_AB;
+		return peekToken()==TOKEN_AB;
 	}
 
 	public byte peekType() throws TdsException,IOException
 	{
-		return (byte)nextToken();
+		return (byte)peekToken();
 	}
 
 	/**
@@ -1002,7 +987,7 @@ public class TdsLogin implements TokenConstants
 	 */
 	public PacketFlags read(RowBuilder builder) throws TdsException,IOException
 	{
-		if(nextToken()!=TOKEN_D1) return readPacket();
+		if(peekToken()!=TOKEN_D1) return readPacket();
 		input.readByte();
 		ParamBuffer f=builder.getFormat();
 		Object[] values=new Object[f.columnCount()];
