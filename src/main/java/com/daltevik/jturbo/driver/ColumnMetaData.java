@@ -83,16 +83,6 @@ public class ColumnMetaData implements ResultSetMetaData {
 		return idx - 1;
 	}
 
-	/** validateColumnIndex under the name JTurboResultSet uses. */
-	int typeIndex(int idx) throws SQLException {
-		return validateColumnIndex(idx);
-	}
-
-	/** validateColumnIndex under the name CursorResultSet uses. */
-	int indexOf(int idx) throws SQLException {
-		return validateColumnIndex(idx);
-	}
-
 	public String getColumnClassName(int column) throws SQLException {
 		throw new SQLException("[JTurbo Driver]: Function not supported");
 	}

@@ -332,8 +332,8 @@ public class CursorResultSet
                     // A column header comes as two packets that must be read back to back. Both
                     // buffers are merged so that rowBuffer and the row builder use the same format
                     // for the rows that follow.
-                    ParamBuffer nameHalf = ((SessionRequestPacket)tdsSession.connection.readPacket()).getSession();
-                    ParamBuffer formatHalf = ((SessionPacket)tdsSession.connection.readPacket()).getSession();
+                    ParamBuffer nameHalf = ((SessionRequestPacket)tdsSession.connection.readPacket()).getFormat();
+                    ParamBuffer formatHalf = ((SessionPacket)tdsSession.connection.readPacket()).getFormat();
                     if(nameHalf != null && formatHalf != null)
                     {
                         nameHalf.merge(formatHalf);
@@ -1815,7 +1815,7 @@ public class CursorResultSet
     public void updateAsciiStream(int columnIndex, InputStream inputStream, int length)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, length, metaData.columnTypes[metaData.indexOf(columnIndex)]));
+        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, length, metaData.columnTypes[metaData.validateColumnIndex(columnIndex)]));
     }
 
     public void updateAsciiStream(String columnName, InputStream inputStream, int length)
@@ -1839,7 +1839,7 @@ public class CursorResultSet
     public void updateBinaryStream(int columnIndex, InputStream inputStream, int length)
         throws SQLException
     {
-        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, length, metaData.columnTypes[metaData.indexOf(columnIndex)]));
+        setColumnBytes(columnIndex, ParamBuffer.encode(inputStream, length, metaData.columnTypes[metaData.validateColumnIndex(columnIndex)]));
     }
 
     public void updateBinaryStream(String columnName, InputStream inputStream, int length)
@@ -1961,7 +1961,7 @@ public class CursorResultSet
     {
         // The NULL encoding depends on the column's server type code. Types not listed use the
         // generic null stream.
-        switch(metaData.columnTypes[metaData.indexOf(columnIndex)])
+        switch(metaData.columnTypes[metaData.validateColumnIndex(columnIndex)])
         {
         case 34:
         case 45:
@@ -2001,7 +2001,7 @@ public class CursorResultSet
             if(val == null)
                 return;
 
-            int sqlType = metaData.columnTypes[metaData.indexOf(columnIndex)];
+            int sqlType = metaData.columnTypes[metaData.validateColumnIndex(columnIndex)];
             byte[] byVal = null;
 
             switch(sqlType){

@@ -892,13 +892,6 @@ public class JTurboConnection implements Connection,PacketListener
 			return bytes;
 		}
 
-	/**
-	 * Same as encodeString: the wire bytes of a string for this session.
-	 */
-	byte [] toBytes(String val)
-	{
-		return encodeString(val);
-	}
 	//
 	//*****************************************************
 		public DatabaseMetaData getMetaData()

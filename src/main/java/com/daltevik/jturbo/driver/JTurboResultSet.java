@@ -1949,7 +1949,7 @@ public class JTurboResultSet implements ResultSet {
     public void updateAsciiStream(int columnIndex, InputStream x, int length)
         throws SQLException
     {
-        byte[] strBytes = statement.encodeBinaryStream(x, length, metaData.columnTypes[metaData.typeIndex(columnIndex)]);
+        byte[] strBytes = statement.encodeBinaryStream(x, length, metaData.columnTypes[metaData.validateColumnIndex(columnIndex)]);
         setUpdateValue(columnIndex, strBytes);
     }
 
@@ -1975,7 +1975,7 @@ public class JTurboResultSet implements ResultSet {
     public void updateBinaryStream(int columnIndex, InputStream x, int length)
         throws SQLException
     {
-        byte[] bsBytes = statement.encodeLongStream(x, length, metaData.columnTypes[metaData.typeIndex(columnIndex)]);
+        byte[] bsBytes = statement.encodeLongStream(x, length, metaData.columnTypes[metaData.validateColumnIndex(columnIndex)]);
         setUpdateValue(columnIndex, bsBytes);
     }
 
@@ -2112,7 +2112,7 @@ public class JTurboResultSet implements ResultSet {
         int localDummyFlag = JTurboStatement.dummyFlag;
         byte nullValue[];
 
-        switch (metaData.columnTypes[metaData.typeIndex(columnIndex)]) {
+        switch (metaData.columnTypes[metaData.validateColumnIndex(columnIndex)]) {
             case 34:
             case 45:
                 nullValue = JTurboConnection.headerTemplateF;
@@ -2168,7 +2168,7 @@ public class JTurboResultSet implements ResultSet {
             if (objValue == null)
                 return;
 
-            int type = metaData.columnTypes[metaData.typeIndex(columnIndex)];
+            int type = metaData.columnTypes[metaData.validateColumnIndex(columnIndex)];
             byte binBytes[] = null;
 
             switch(type) {

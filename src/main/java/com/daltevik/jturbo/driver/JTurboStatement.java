@@ -323,7 +323,7 @@ public class JTurboStatement implements Statement {
             if (escapeProcessing) {
                 sql = connection.nativeSQL(sql);
             }
-            tds.connection.sendQuery(this.connection.toBytes(sql), this, queryTimeoutMs);
+            tds.connection.sendQuery(this.connection.encodeString(sql), this, queryTimeoutMs);
             processResponse(null, false, false);
         } catch (Exception e) {
             tdsExcept = e;
@@ -380,7 +380,7 @@ public class JTurboStatement implements Statement {
                 }
 				this.updateCount = -1;
 
-                tds.connection.sendQuery(this.connection.toBytes(sql), this, this.queryTimeoutMs);
+                tds.connection.sendQuery(this.connection.encodeString(sql), this, this.queryTimeoutMs);
                 processResponse(null, pending, false);
             }
         } catch (SQLException e) {
@@ -469,12 +469,12 @@ public class JTurboStatement implements Statement {
         // other combination opens a cursor.
         if ((resultSetType == ResultSet.TYPE_FORWARD_ONLY) && (resultSetConcurrency == ResultSet.CONCUR_READ_ONLY)) {
             if (cursorName != null) {
-                return openCursor(connection.toBytes(sql));
+                return openCursor(connection.encodeString(sql));
             }
             sendQuery(sql);
             return getResultSet();
         }
-        return openCursor(connection.toBytes(sql));
+        return openCursor(connection.encodeString(sql));
     }
 
     /** Send the sql statement to the database to open the cursor.  This method sets the output parameters of the cursor storedproc to variables so that the handle of the cursor can be returned.
@@ -492,7 +492,7 @@ public class JTurboStatement implements Statement {
             if (connection.unicodeStrings) {
                 out.write(0);
             }
-            out.write(connection.toBytes("sp_cursoropen"));
+            out.write(connection.encodeString("sp_cursoropen"));
             out.write(0);
             out.write(0);
             out.write(nullParameter());
@@ -641,7 +641,7 @@ public class JTurboStatement implements Statement {
                         DriverManager.println(sb.toString());
                     }
                 } catch (Exception e) {}
-                tds.connection.sendQuery(this.connection.toBytes(sb.toString()), this, queryTimeoutMs);
+                tds.connection.sendQuery(this.connection.encodeString(sb.toString()), this, queryTimeoutMs);
                 processResponse(null, pending, false);
             }
             JTurboResultSet resultSet = (JTurboResultSet)this.getResultSet();
@@ -674,7 +674,7 @@ public class JTurboStatement implements Statement {
 							DriverManager.println(sb.toString());
 					}catch(Exception e){}
 
-					tds.connection.sendQuery(this.connection.toBytes(sb.toString()), this, queryTimeoutMs);
+					tds.connection.sendQuery(this.connection.encodeString(sb.toString()), this, queryTimeoutMs);
 					processResponse(null, pending, false);
 			    }
 				resultSet.cursorName = cursorName;
@@ -1927,7 +1927,7 @@ public class JTurboStatement implements Statement {
     }
 
     byte[] encodeString(String x) {
-        return encodeBytes(connection.toBytes(x));
+        return encodeBytes(connection.encodeString(x));
     }
 
     /**
@@ -2020,7 +2020,7 @@ public class JTurboStatement implements Statement {
     }
 
     byte[] encodeUnicodeString(String x) {
-        byte[] buf = connection.toBytes(x);
+        byte[] buf = connection.encodeString(x);
         // The prefix holds the character count of x, not the byte count of buf. It is 2 bytes on
         // tds70 and 1 byte otherwise, so it wraps above 65535 or 255 characters.
         int length = x.length();

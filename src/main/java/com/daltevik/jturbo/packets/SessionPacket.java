@@ -12,7 +12,7 @@ public class SessionPacket extends PacketFlags
 		super((byte)0xa1);
 		this.format=format;
 	}
-	public ParamBuffer getSession()
+	public ParamBuffer getFormat()
 	{
 		return this.format;
 	}

@@ -12,7 +12,7 @@ public class SessionRequestPacket extends PacketFlags
 		super((byte)0xa0);
 		this.format=format;
 	}
-	public ParamBuffer getSession()
+	public ParamBuffer getFormat()
 	{
 		return format;
 	}

@@ -37,16 +37,16 @@ public class FlowControl {
     }
 
     /**
-     * If a window is pending, sets the packet status and flushes the stream, then waits
+     * If a window is pending, sets the packet type and flushes the stream, then waits
      * for the acknowledgement to the packet.
      */
     public synchronized void awaitWindow(TdsStream stream) throws IOException {
         if ( pending ) {
-          // The flow state is cleared before the status is set and the packet is flushed.
+          // The flow state is cleared before the type is set and the packet is flushed.
           stream.packetType = 0;
-          // The status must be set before flush so the packet goes out with it in its header.
-          stream.setPacketStatus(TdsStream.PACKET_TYPE_ATTENTION);
-          // Make sure that the packet is flushed with the new header status.
+          // The type must be set before flush so the packet goes out with it in its header.
+          stream.startPacket(TdsStream.PACKET_TYPE_ATTENTION);
+          // Make sure that the packet is flushed with the new header type.
           stream.flush();
           // Counted before waiting, so sentCount greater than ackCount means an acknowledgement is
           // still owed.

@@ -518,7 +518,7 @@ public class TdsStream {
       this.readPos += count;
    }
 
-   public boolean hasStatusFlag() {
+   public boolean hasPacketType() {
       return this.packetType != 0;
    }
 
@@ -561,13 +561,6 @@ public class TdsStream {
    private void writeShortBE(short value) throws IOException {
       this.out.write(value >> 8);
       this.out.write(value);
-   }
-
-   /**
-    * Starts a packet of the given type, as startPacket does; FlowControl.awaitWindow uses it.
-    */
-   public void setPacketStatus(int type) {
-      this.startPacket(type);
    }
 
    /**
