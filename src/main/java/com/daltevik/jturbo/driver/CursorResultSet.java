@@ -118,9 +118,8 @@ public class CursorResultSet
         this.statement = statement;
         rows = new Vector();
         this.rowBuffer = rowBuffer;
-        // The statement's serverInfo is kept as the table name used by insertRow's DEFAULT
-        // VALUES statement.
-        tableName = statement.serverInfo;
+        // The statement's table name is kept for insertRow's DEFAULT VALUES statement.
+        tableName = statement.tableName;
         atEnd = false;
         // Escape processing is turned off on the owning statement for the rest of its use.
         this.statement.escapeProcessing = false;

@@ -119,7 +119,7 @@ public class JTurboResultSet implements ResultSet {
         this.tds = tds;
         this.statement = statement;
         rows = new Vector();
-        tableName = statement.serverInfo;
+        tableName = statement.tableName;
         endReached = false;
         // -1 means before the first cached row; next() increments before it reads.
         rowIndex = -1;

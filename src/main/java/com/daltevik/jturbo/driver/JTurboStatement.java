@@ -73,7 +73,7 @@ public class JTurboStatement implements Statement {
     /** Concurrency type for the current select request.
      */
     protected int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
-    String serverInfo;
+    String tableName;
     CursorInfoPacket pendingPacket;
 
     /** Holds the current location in the parameter array
@@ -1032,7 +1032,7 @@ public class JTurboStatement implements Statement {
                         continue;
                     case -92: // 0xA4
                         tds.connection.input.readByte();
-                        serverInfo = tds.connection.readTableName().getText();
+                        tableName = tds.connection.readTableName().getText();
                     break;
                     case -91: // 0xA5
                         tds.connection.readPacket();
@@ -1311,7 +1311,7 @@ public class JTurboStatement implements Statement {
 
                     case -92:
                         tdsSession.connection.input.readByte();
-                        serverInfo = tdsSession.connection.readTableName().getText();
+                        tableName = tdsSession.connection.readTableName().getText();
                         break;
 
                     case -91:
