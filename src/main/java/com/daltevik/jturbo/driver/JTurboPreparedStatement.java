@@ -52,10 +52,6 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 
 	public static int PARAM_UNSET = 0;
 
-	public static int PARAM_IN = 1;
-
-	public static int PARAM_OUT = 2;
-
 	private boolean updateMode = false;
 
 	public JTurboPreparedStatement(JTurboConnection connection, SessionHolder tds, String sql, boolean useProcedure)
@@ -825,13 +821,13 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 		}
 		parameterIndex--;
 		params[parameterIndex].sqlType = sqlType;
-		if (params[parameterIndex].direction == JTurboPreparedStatement.PARAM_IN && sqlType == Types.NUMERIC) {
+		if (params[parameterIndex].direction == ParameterMode.OUTPUT && sqlType == Types.NUMERIC) {
 			// the scale of a decimal stored before; an output value returned by a run is bytes
 			if (params[parameterIndex].value instanceof BigDecimal) {
 				int scale = ((BigDecimal) params[parameterIndex].value).scale();
 				params[parameterIndex].declaredType = "numeric(28," + scale + ")";
 			}
-			params[parameterIndex].direction = JTurboPreparedStatement.PARAM_OUT;
+			params[parameterIndex].direction = ParameterMode.INPUT_OUTPUT;
 		}
 
 		params[parameterIndex].isSet = true;
@@ -876,7 +872,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 
 	/**
 	 * Strings are stored already quoted, with inner quotes doubled, and length is the quoted
-	 * length: "ab" becomes "'ab'" with length 4. An IN parameter is switched to PARAM_OUT, as
+	 * length: "ab" becomes "'ab'" with length 4. An OUTPUT parameter is switched to INPUT_OUTPUT, as
 	 * NUMERIC is in setParam.
 	 */
 	public void setString(int parameterIndex, String x) throws SQLException {
@@ -902,8 +898,8 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 			}
 		}
 
-		if (params[parameterIndex].direction == JTurboPreparedStatement.PARAM_IN)
-			params[parameterIndex].direction = JTurboPreparedStatement.PARAM_OUT;
+		if (params[parameterIndex].direction == ParameterMode.OUTPUT)
+			params[parameterIndex].direction = ParameterMode.INPUT_OUTPUT;
 
 		params[parameterIndex].sqlType = Types.LONGVARCHAR;
 		params[parameterIndex].isSet = true;
