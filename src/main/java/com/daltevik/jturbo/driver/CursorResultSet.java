@@ -1964,7 +1964,7 @@ public class CursorResultSet
         {
         case 34:
         case 45:
-            setColumnBytes(columnIndex, JTurboStatement.unicodeHeader);
+            setColumnBytes(columnIndex, JTurboStatement.binaryHeader);
             break;
 
         case 35:

@@ -32,12 +32,11 @@ import java.util.concurrent.Executor;
 
 public class JTurboConnection implements Connection,PacketListener
 {
-	static final byte [] headerTemplateA={(byte)0x00,(byte)0x00,(byte)0x26,(byte)0x04,(byte)0x00};
-	static final byte [] headerTemplateB={(byte)0x00,(byte)0x01,(byte)0x26,(byte)0x04,(byte)0x00};
-	static final byte [] headerTemplateC={(byte)0x00,(byte)0x00,(byte)0x26,(byte)0x04,(byte)0x00};
-	static final byte [] headerTemplateD={(byte)0x00,(byte)0x00,(byte)0x27,(byte)0x00,(byte)0x00};
-	static final byte [] headerTemplateE={(byte)0x00,(byte)0x00,(byte)0x6f,(byte)0x08,(byte)0x00};
-	static final byte [] headerTemplateF={(byte)0x00,(byte)0x00,(byte)0x2d,(byte)0x00,(byte)0x00};
+	static final byte [] outputIntHeader={(byte)0x00,(byte)0x01,(byte)0x26,(byte)0x04,(byte)0x00};
+	static final byte [] intHeader={(byte)0x00,(byte)0x00,(byte)0x26,(byte)0x04,(byte)0x00};
+	static final byte [] varCharHeader={(byte)0x00,(byte)0x00,(byte)0x27,(byte)0x00,(byte)0x00};
+	static final byte [] datetimeHeader={(byte)0x00,(byte)0x00,(byte)0x6f,(byte)0x08,(byte)0x00};
+	static final byte [] binaryHeader={(byte)0x00,(byte)0x00,(byte)0x2d,(byte)0x00,(byte)0x00};
 	private char [] forUpdateChars="for update".toCharArray();
 	Socket socket;
 	String host=null;

@@ -2104,7 +2104,7 @@ public class JTurboResultSet implements ResultSet {
 
     /**
      * Chooses a NULL marker by the column's TDS type. When the static flag is non-zero, every type
-     * falls through to headerTemplateC.
+     * falls through to intHeader.
      */
     public void updateNull(int columnIndex)
         throws SQLException
@@ -2115,9 +2115,9 @@ public class JTurboResultSet implements ResultSet {
         switch (metaData.columnTypes[metaData.validateColumnIndex(columnIndex)]) {
             case 34:
             case 45:
-                nullValue = JTurboConnection.headerTemplateF;
+                nullValue = JTurboConnection.binaryHeader;
                 if (localDummyFlag != 0) {
-                    nullValue = JTurboConnection.headerTemplateC;
+                    nullValue = JTurboConnection.intHeader;
                     break;
                 }
                 setUpdateValue(columnIndex, nullValue);
@@ -2125,9 +2125,9 @@ public class JTurboResultSet implements ResultSet {
             case 35:
             case 39:
             case 47:
-                nullValue = JTurboConnection.headerTemplateD;
+                nullValue = JTurboConnection.varCharHeader;
                 if (localDummyFlag != 0) {
-                    nullValue = JTurboConnection.headerTemplateC;
+                    nullValue = JTurboConnection.intHeader;
                     break;
                 }
                 setUpdateValue(columnIndex, nullValue);
@@ -2135,9 +2135,9 @@ public class JTurboResultSet implements ResultSet {
             case 58:
             case 61:
             case 111:
-                nullValue = JTurboConnection.headerTemplateE;
+                nullValue = JTurboConnection.datetimeHeader;
                 if (localDummyFlag != 0) {
-                    nullValue = JTurboConnection.headerTemplateC;
+                    nullValue = JTurboConnection.intHeader;
                     break;
                 }
                 setUpdateValue(columnIndex, nullValue);
@@ -2146,7 +2146,7 @@ public class JTurboResultSet implements ResultSet {
                 break;
         }
 
-        nullValue = JTurboConnection.headerTemplateC;
+        nullValue = JTurboConnection.intHeader;
         setUpdateValue(columnIndex, nullValue);
 
     }
@@ -2234,7 +2234,7 @@ public class JTurboResultSet implements ResultSet {
                 case 62:
                 case 109:
                     if (objValue == null) {
-                        binBytes = JTurboConnection.headerTemplateC;
+                        binBytes = JTurboConnection.intHeader;
                         break;
                     }
                     if (objValue instanceof Float) {
@@ -2434,7 +2434,7 @@ public class JTurboResultSet implements ResultSet {
     }
 
     byte[] outputParam() {
-        return (JTurboConnection.headerTemplateB);
+        return (JTurboConnection.outputIntHeader);
     }
 
     /**

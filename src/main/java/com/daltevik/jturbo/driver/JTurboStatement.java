@@ -114,11 +114,11 @@ public class JTurboStatement implements Statement {
     boolean readyFlag = true;
     boolean hasResults = false;
     static final byte[] nullBytes;
-    static final byte[] cursorPrefix;
+    static final byte[] outputIntHeader;
     static final byte[] nullStream;
     static final byte[] varCharHeader;
     static final byte[] datetimeHeader;
-    static final byte[] unicodeHeader;
+    static final byte[] binaryHeader;
 
     static {
         byte[] buf = new byte[5];
@@ -131,7 +131,7 @@ public class JTurboStatement implements Statement {
         buf[1] = (byte) 1;
         buf[2] = (byte) 38;
         buf[3] = (byte) 4;
-        cursorPrefix = buf;
+        outputIntHeader = buf;
 
         buf = new byte[5];
         //prefix
@@ -151,7 +151,7 @@ public class JTurboStatement implements Statement {
 
         buf = new byte[5];
         buf[2] = 45;
-        unicodeHeader = buf;
+        binaryHeader = buf;
     }
 
     /** Update counts of the last batch run by the cursor path (processResponses), one per done token. */
@@ -1555,7 +1555,7 @@ public class JTurboStatement implements Statement {
                 }
                 return buf;
             }
-            return JTurboConnection.headerTemplateC;
+            return JTurboConnection.intHeader;
         } catch (Exception e) {
             throw new SQLException(e.getMessage());
         }
@@ -1743,7 +1743,7 @@ public class JTurboStatement implements Statement {
 
     /**
      * encodeInt and encodeIntParam differ only in byte 1, which is 1 for encodeIntParam, the same
-     * flag cursorPrefix sets. The value is stored little-endian, e.g. 4 is written as 04 00 00 00
+     * flag outputIntHeader sets. The value is stored little-endian, e.g. 4 is written as 04 00 00 00
      * in bytes 3..6.
      */
     byte[] encodeInt(int i) {
@@ -1759,11 +1759,11 @@ public class JTurboStatement implements Statement {
     }
 
     byte[] nullParameter() {
-        return JTurboConnection.headerTemplateB;
+        return JTurboConnection.outputIntHeader;
     }
 
     byte[] getCursorHeader() {
-        return cursorPrefix;
+        return outputIntHeader;
     }
 
     byte[] encodeOutputInt(int x) {
@@ -1805,7 +1805,7 @@ public class JTurboStatement implements Statement {
 
     byte[] encodeMoney(Double value) {
         if (value == null) {
-            return JTurboConnection.headerTemplateA;
+            return JTurboConnection.intHeader;
         }
         byte[] val = value != null ? new byte[13] : new byte[4];
 
@@ -1885,7 +1885,7 @@ public class JTurboStatement implements Statement {
                 stream.readNBytes(buf, 11, length);
                 return buf;
             }
-            return JTurboConnection.headerTemplateC;
+            return JTurboConnection.intHeader;
         } catch (Exception e) {
             throw new SQLException(e.getMessage());
         }

@@ -149,7 +149,7 @@ public class ParamBuffer {
     /** VARBINARY up to 255 bytes, IMAGE above, as JTurboStatement.wrapLargeBinary. */
     public static byte[] encodeBinary(byte[] data) {
         if (data == null) {
-            return JTurboStatement.unicodeHeader;
+            return JTurboStatement.binaryHeader;
         }
         return data.length > 255 ? large(34, data) : small(37, 255, data);
     }
@@ -174,7 +174,7 @@ public class ParamBuffer {
 
     /** An INTN(4) OUTPUT parameter without a value, which the server fills in. */
     public static byte[] outputParam() {
-        return JTurboStatement.cursorPrefix;
+        return JTurboStatement.outputIntHeader;
     }
 
     /** Name length 0, status 0, the type, two type-info bytes, room for size more bytes. */
