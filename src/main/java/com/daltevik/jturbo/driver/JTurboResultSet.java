@@ -135,7 +135,7 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         if (closed != true) {
-            if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
+            if (statement.resultSetType != TYPE_FORWARD_ONLY) {
                 if (cursorId != 0) {
                     return fetchAt(row, 16);
                 }
@@ -179,7 +179,7 @@ public class JTurboResultSet implements ResultSet {
         // value.
         int localDummyFlag = JTurboStatement.dummyFlag;
         if (closed != true) {
-            if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
+            if (statement.resultSetType != TYPE_FORWARD_ONLY) {
                 if (cursorId != 0) {
                     last();
                     next();
@@ -211,7 +211,7 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         if (closed != true) {
-            if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
+            if (statement.resultSetType != TYPE_FORWARD_ONLY) {
                 // Refetches from row 1 so the window starts at the top, then sets currentRow to 0
                 // so isBeforeFirst() holds.
                 if (cursorId != 0) {
@@ -386,7 +386,7 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         if (closed != true) {
-            if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
+            if (statement.resultSetType != TYPE_FORWARD_ONLY) {
                 if (cursorId != 0)
                     return (fetchAt(1, 1));
                 else {
@@ -1548,7 +1548,7 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         if (closed != true) {
-            if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
+            if (statement.resultSetType != TYPE_FORWARD_ONLY) {
                 // After-last in cursor mode is exactly one past the server's last row.
                 if (cursorId != 0)
                     return (currentRow == lastRow + 1);
@@ -1569,7 +1569,7 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         if (closed != true) {
-            if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
+            if (statement.resultSetType != TYPE_FORWARD_ONLY) {
                 if (cursorId != 0)
                     return (currentRow == 0);
                 else
@@ -1588,7 +1588,7 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         if (closed != true) {
-            if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
+            if (statement.resultSetType != TYPE_FORWARD_ONLY) {
                 // Uses currentRow in both modes; every cache-mode move keeps it at rowIndex + 1.
                 if (currentRow != 1)
                     return (false);
@@ -1609,7 +1609,7 @@ public class JTurboResultSet implements ResultSet {
         boolean result = false;
 
         if (closed != true) {
-            if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
+            if (statement.resultSetType != TYPE_FORWARD_ONLY) {
                 if (cursorId != 0) {
                     if (currentRow == lastRow)
                         result = true;
@@ -1634,7 +1634,7 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         if (closed != true) {
-            if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
+            if (statement.resultSetType != TYPE_FORWARD_ONLY) {
                 if (cursorId != 0) {
                     return (fetchAt(-1, 8));
                 }
@@ -1865,7 +1865,7 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         if (closed != true) {
-            if (statement.resultSetConcurrency != CONCUR_READ_ONLY_CODE) {
+            if (statement.resultSetConcurrency != CONCUR_READ_ONLY) {
                 rows.removeAllElements();
                 fetchAt(currentRow, 128);
             }
@@ -1886,7 +1886,7 @@ public class JTurboResultSet implements ResultSet {
         throws SQLException
     {
         if (closed != true) {
-            if (statement.resultSetType != TYPE_FORWARD_ONLY_CODE) {
+            if (statement.resultSetType != TYPE_FORWARD_ONLY) {
                 if (cursorId != 0)
                     return (fetchAt(currentRow + rel, 32));
 
