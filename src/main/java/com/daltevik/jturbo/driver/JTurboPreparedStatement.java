@@ -267,7 +267,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 	public boolean execute() throws SQLException {
 		closeResults();
 		updateCount = -2;
-		StatementHelper.prepareParameters(params);
+		StatementHelper.validateParameters(params);
 		if (useProcedure) {
 			ProcedureCall match = findMatchingProcedure(params);
 			if (match == null) {
@@ -313,7 +313,7 @@ public class JTurboPreparedStatement extends JTurboStatement implements Prepared
 			params = (Parameter[]) batches.elementAt(a);
 			closeResults();
 			updateCount = -2;
-			StatementHelper.prepareParameters(params);
+			StatementHelper.validateParameters(params);
 			if (useProcedure) {
 				ProcedureCall match = findMatchingProcedure(params);
 				if (match == null) {

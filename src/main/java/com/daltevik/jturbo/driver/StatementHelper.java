@@ -42,19 +42,6 @@ public class StatementHelper
 	}
 
 	/**
-	 * Every parameter must have been set, or registered as an output parameter, before the
-	 * statement runs.
-	 */
-	public static void prepareParameters(Parameter[] params) throws SQLException
-	{
-		for(int i=0;params!=null && i<params.length;i++)
-		{
-			if(!params[i].isSet)
-				throw new SQLException("[JTurbo Driver]: Parameter #"+(i+1)+" has not been set","07001");
-		}
-	}
-
-	/**
 	 * The SQL must have one placeholder for each parameter, and each parameter must be set.
 	 */
 	public static void validateParameters(String sql,Parameter[] params) throws SQLException
@@ -62,14 +49,19 @@ public class StatementHelper
 		int count=countParameters(sql);
 		if(count!=(params==null ? 0 : params.length))
 			throw new SQLException("[JTurbo Driver]: The SQL has "+count+" parameters, "+params.length+" were given","07001");
-		prepareParameters(params);
+		validateParameters(params);
 	}
 
 	/**
-	 * A call's parameters must each be set or registered.
+	 * Every parameter must have been set, or registered as an output parameter, before the
+	 * statement runs.
 	 */
 	public static void validateParameters(Parameter[] params) throws SQLException
 	{
-		prepareParameters(params);
+		for(int i=0;params!=null && i<params.length;i++)
+		{
+			if(!params[i].isSet)
+				throw new SQLException("[JTurbo Driver]: Parameter #"+(i+1)+" has not been set","07001");
+		}
 	}
 }
