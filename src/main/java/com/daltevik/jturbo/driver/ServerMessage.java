@@ -42,7 +42,7 @@ public class ServerMessage {
 
 
     /**
-     *  Format the SqlServerMessage into a human readable string.
+     *  Format the ServerMessage into a human readable string.
      */
     public String toString() {
 

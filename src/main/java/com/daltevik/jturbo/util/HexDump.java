@@ -73,7 +73,7 @@ public static String hexDump (byte [] ba, int len) {
    int i;                   // current data offset
    int offset;             // line offset
    String retString = "";            /* hex represantation		    */
-   Character printable;       /* temporary character		    */
+   Character printable;       /* printable character		    */
    
    int ALIGNMENT = 16;
    
