@@ -21,6 +21,7 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
@@ -951,9 +952,9 @@ public class JTurboResultSet implements ResultSet {
             // per type, and several types treat a zero-length array as SQL NULL.
             switch (metaData.getColumnType(columnIndex)) {
                 /* National character types */
-                case -16:
-                case -15:
-                case -9:
+                case Types.LONGNVARCHAR:
+                case Types.NCHAR:
+                case Types.NVARCHAR:
                     if (column.length != 0) {
                         // decodeString takes a character count, so the byte length is halved: 10
                         // bytes give 5 characters.
@@ -962,7 +963,7 @@ public class JTurboResultSet implements ResultSet {
                     }
                     lastWasNull = true;
                     return (null);
-                case -7:
+                case Types.BIT:
                 case 104:
                     if (column.length != 0) {
                         if (column[0] != 0) {
@@ -976,7 +977,7 @@ public class JTurboResultSet implements ResultSet {
                     // An empty BIT reports wasNull() true, yet returns Boolean.FALSE rather than
                     // null.
                     return (new Boolean(false));
-                case -6:
+                case Types.TINYINT:
                     if (column.length != 0) {
                         // Masked to 0..255, so byte 0xFF reads as 255, not -1.
                         rawValue = new Integer(column[0] & 0xFF);
@@ -984,21 +985,21 @@ public class JTurboResultSet implements ResultSet {
                     }
                     lastWasNull = true;
                     return (new Integer(0));
-                case -5:
+                case Types.BIGINT:
                     /* eight bytes, little-endian */
                     rawValue = new Long(readLong(column));
                     break;
                 /* Binary types */
-                case -4:
-                case -3:
-                case -2:
+                case Types.LONGVARBINARY:
+                case Types.VARBINARY:
+                case Types.BINARY:
                     if (column.length != 0) {
                         rawValue = column;
                         break;
                     }
                     lastWasNull = true;
                     return (null);
-                case -1:
+                case Types.LONGVARCHAR:
                     if (column.length == 0)
                         lastWasNull = true;
 
@@ -1011,10 +1012,10 @@ public class JTurboResultSet implements ResultSet {
                     // becomes one character in the range 0..255.
                     rawValue = new String(column, 0);
                     break;
-                case 0:
+                case Types.NULL:
                     throw (new SQLException("Not implemented"));
-                case 1:
-                case 12:
+                case Types.CHAR:
+                case Types.VARCHAR:
                     if (connection.useCharsetEncoding == true) {
                         rawValue = new String(column, connection.charset);
                         break;
@@ -1022,8 +1023,8 @@ public class JTurboResultSet implements ResultSet {
 
                     rawValue = new String(column, 0);
                     break;
-                case 2:
-                case 3:
+                case Types.NUMERIC:
+                case Types.DECIMAL:
                     // The TDS type code tells a NUMERIC/DECIMAL column (106, 108) apart from the
                     // money layouts that share the same JDBC codes.
                     if (metaData.columnTypes[columnIndex - 1] != 108 && metaData.columnTypes[columnIndex - 1] != 106) {
@@ -1057,7 +1058,7 @@ public class JTurboResultSet implements ResultSet {
                     BigInteger bi = new BigInteger(sign, decimalRaw);
                     rawValue = new BigDecimal(bi, metaData.columnScales[columnIndex - 1]);
                     break;
-                case 4:
+                case Types.INTEGER:
                     // Little-endian four bytes. There is no empty-array check, so a zero-length
                     // column fails with an index error reported as out of proximity.
                     int intVal = column[0] & 0xFF;
@@ -1067,7 +1068,7 @@ public class JTurboResultSet implements ResultSet {
                     rawValue = new Integer(intVal);
                     // Returns directly instead of breaking, but the result is the same value.
                     return (rawValue);
-                case 5:
+                case Types.SMALLINT:
                     if (column.length != 0) {
                         int shortInt = column[0] & 0xFF;
                         shortInt |= (column[1] & 0xFF) << 8;
@@ -1077,9 +1078,9 @@ public class JTurboResultSet implements ResultSet {
                     lastWasNull = true;
                     return (new Short((short)0));
                 /* Floating types */
-                case 6:
-                case 7:
-                case 8:
+                case Types.FLOAT:
+                case Types.REAL:
+                case Types.DOUBLE:
                     switch (column.length) {
                         case 0:
                             rawValue = null;
@@ -1133,11 +1134,11 @@ public class JTurboResultSet implements ResultSet {
                     }
                     rawValue = uuidBuf.toString();
                     break;
-                case 1111:
+                case Types.OTHER:
                     throw (new SQLException("Not implemented"));
-                case 91:
-                case 92:
-                case 93:
+                case Types.DATE:
+                case Types.TIME:
+                case Types.TIMESTAMP:
                     java.util.Date timeObj = null;
                     TimeZone tz = TimeZone.getDefault();
                     long millis;
